@@ -1,0 +1,523 @@
+package adblock.rule;
+
+import adblock.AdblockUtils;
+import adblock.ContentType;
+import adblock.ObjectBox;
+import adblock.Suffix;
+import adblock.box.PortBox;
+import adblock.util.CharArrays;
+import adblock.webkit.MoeWebRequest;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import utils.List;
+import utils.MLog;
+
+/**
+ * Rule with a URL pattern plus a comma-separated option list. Any unsupported option sets error,
+ * so the rule never matches and getUrlBlock returns null.
+ */
+public class SuffixUrlBlock extends Rule {
+	private Rule mUrlBlock;
+	private boolean content;
+	private boolean shide;
+	private boolean important;
+	private boolean generichide;
+	private boolean error;
+	private String redirect;
+	private byte[] returnData;
+	private int type_match, type_nomatch, actionTypeMatch, actionTypeMatchNot;
+	private ObjectBox<Suffix, Object>[] suffix;
+
+	@SuppressWarnings("unchecked")
+	public SuffixUrlBlock(char[] rule, int offset, int index) {
+		// The pattern is the chars from offset up to index. The options start one character after
+		// index, which is why index is pre-incremented below.
+		this.mUrlBlock = getBlock(CharArrays.subChars(rule, offset, index));
+		List<ObjectBox<Suffix, Object>> tmp = new List<>();
+		rule:
+		for (String i : CharArrays.split(rule, ++index, ',')) {
+			switch (i) {
+				case "stealth":
+				case "inline-font":
+				case "inline-script":
+				case "cname":
+				case "jsinject":
+				case "extension":
+				case "network":
+					error = true;
+					// Leaving the labelled loop stops parsing at once. suffix stays null, and
+					// matches returns null for every request.
+					break rule;
+				case "urlblock":
+					break;
+				case "important":
+					important = true;
+					break;
+				case "script":
+				case "css":
+				case "image":
+				case "stylesheet":
+				case "object":
+				case "document":
+				case "doc":
+				case "font":
+				case "media":
+				case "other":
+					type_match |= ContentType.Type.getType(i).getBitMask();
+					break;
+				case "match-case":
+				case "object-subrequest":
+					break;
+				case "~script":
+				case "~css":
+				case "~image":
+				case "~stylesheet":
+				case "~object":
+				case "~document":
+				case "~doc":
+				case "~font":
+				case "~media":
+				case "~other":
+					type_nomatch |= ContentType.Type.getType(i).getBitMask();
+					break;
+				case "popup":
+				case "webrtc":
+				case "sw":
+				case "ping":
+				case "xmlhttprequest":
+				case "websocket":
+				case "serviceworker":
+				case "xhr":
+				case "ws":
+					// Action types are kept apart from content types because suffix compares them
+					// by exact equality with the accumulated mask, not by a bit test.
+					actionTypeMatch |= ContentType.Type.getType(i).getBitMask();
+					break;
+				case "~popup":
+				case "~webrtc":
+				case "~sw":
+				case "~ping":
+				case "~xmlhttprequest":
+				case "~websocket":
+				case "~serviceworker":
+				case "~xhr":
+					actionTypeMatchNot |= ContentType.Type.getType(i).getBitMask();
+					break;
+				case "rewrite":
+				case "redirect-rule":
+				case "redirect":
+				case "empty":
+					// redirect is overwritten by each redirect-style option, so the last one in
+					// the list wins.
+					redirect = "empty";
+					break;
+				case "mp4":
+					redirect = "noop-1s.mp4";
+					break;
+				case "content":
+					content = true;
+					break;
+				case "genericblock":
+				case "generichide":
+					generichide = true;
+					break;
+				case "ehide":
+				case "elemhide":
+					content = true;
+					break;
+				case "ghide":
+					generichide = true;
+					break;
+				case "shide":
+				case "specifichide":
+					shide = true;
+					break;
+				case "all":
+					break;
+				default:
+					int s = i.indexOf("=");
+					if (s != -1) {
+						String name = i.substring(0, s);
+						String val = i.substring(s + 1);
+						switch (name) {
+							case "cookie":
+							case "removeparam":
+							case "app":
+							case "replace":
+							case "dnstype":
+								error = true;
+								break rule;
+							case "port":
+							case "~port":
+								// data[0] is the PortBox that checkSuffix reads for PORT and
+								// NOT_PORT.
+								tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{new PortBox(val)}));
+								break;
+							case "denyallow":
+							case "domain":
+								// Empty entries are skipped. A leading '~' marks an excluded host
+								// and is stripped. For "~a.com|b.*" the result is data[0]=[b.*]
+								// and data[1]=[a.com]. For denyallow, checkSuffix reads data[0] as
+								// hosts that veto a match and a non-empty data[1] as the only
+								// hosts allowed.
+								String[] s1 = AdblockUtils.splitWorker(val, '|', false);
+								List<Host> domains = new List<>();
+								List<Host> denyDomains = new List<>();
+								for (int u = 0; u < s1.length; u++) {
+									Host d = new Host();
+									if (!TextUtils.isEmpty(s1[u])) {
+										d.flag = s1[u].charAt(0) == '~';
+										d.host = s1[u].substring(d.flag ? 1 : 0);
+										if (s1[u].contains("*")) {
+											// Wildcard hosts are split on '*' into pieces that
+											// checkHost passes to hostEndsWith instead of the
+											// plain host.
+											d.prefix = AdblockUtils.splitWorker(d.host, '*', false);
+										}
+										if (d.flag) {
+											denyDomains.add(d);
+										} else {
+											domains.add(d);
+										}
+									}
+								}
+								tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{
+										domains.toArray(new Host[domains.size()]),
+										denyDomains.toArray(new Host[denyDomains.size()])}));
+								break;
+							case "return":
+								if (val.startsWith("base64:")) {
+									// substring(7) drops the "base64:" prefix. Any other value is
+									// stored as its bytes in the platform default charset.
+									returnData = Base64.decode(val.substring(7), Base64.DEFAULT);
+								} else {
+									returnData = val.getBytes();
+								}
+								break;
+							case "redirect":
+							case "rewrite":
+							case "redirect-rule":
+								// map resource aliases to the bundled resource names
+								switch (val) {
+									case "noopframe":
+										self("noop.html");
+										break;
+									case "1x1-transparent.gif":
+										self("1x1.gif");
+										break;
+									case "2x2-transparent.png":
+									case "abp-resource:2x2-transparent-png":
+										self("2x2.png");
+										break;
+									case "3x2-transparent.png":
+									case "abp-resource:3x2-transparent-png":
+										self("3x2.png");
+										break;
+									case "32x32-transparent.png":
+									case "abp-resource:32x32-transparent-png":
+										self("32x32.png");
+										break;
+									case "abp-resource:blank-mp3":
+									case "noopmp3-0.1":
+										self("noop-0.1s.mp3");
+										break;
+									case "noopmp4-1s":
+										self("noop-1s.mp4");
+										break;
+									case "noopcss":
+									case "abp-resource:blank-css":
+										self("noop.css");
+										break;
+									case "nooptext":
+										self("noop.txt");
+										break;
+									case "abp-resource:blank-text":
+										self("empty");
+										break;
+									case "noopjs":
+									case "abp-resource:blank-js":
+										self("noop.js");
+										break;
+									case "abp-resource:blank-html":
+										self("noop.html");
+										break;
+									case "popads.net.js":
+										self("popads.js");
+										break;
+									case "silent-noeval.js":
+										self("noeval-silent.js");
+										break;
+									case "noopvmap-1.0":
+										self("noop-vmap1.0.xml");
+										break;
+									case "abp-resource:1x1-transparent-gif":
+										self("1x1.gif");
+										break;
+									case "google-analytics.com/analytics.js":
+									case "googletagmanager.com/gtm.js":
+									case "googletagmanager_gtm.js":
+										self("google-analytics_analytics.js");
+										break;
+									case "googletagservices.com/gpt.js":
+										self("googletagservices_gpt.js");
+										break;
+									case "googlesyndication.com/adsbygoogle.js":
+										self("googlesyndication_adsbygoogle.js");
+										break;
+									case "scorecardresearch.com/beacon.js":
+										self("scorecardresearch_beacon.js");
+										break;
+									case "google-analytics.com/ga.js":
+										self("google-analytics_ga.js");
+										break;
+									case "google-analytics.com/cx/api.js":
+										self("google-analytics_cx_api.js");
+										break;
+									case "widgets.outbrain.com/outbrain.js":
+										self("outbrain-widget.js");
+										break;
+									case "amazon-adsystem.com/aax2/amzn_ads.js":
+										self("amazon_ads.js");
+										break;
+									case "addthis.com/addthis_widget.js":
+										self("addthis_widget.js");
+										break;
+									case "doubleclick.net/instream/ad_status.js":
+										self("doubleclick_instream_ad_status.js");
+										break;
+									case "google-analytics.com/inpage_linkid.js":
+										self("google-analytics_inpage_linkid.js");
+										break;
+									case "static.chartbeat.com/chartbeat.js":
+										self("chartbeat.js");
+										break;
+									case "ligatus.com/*/angular-tag.js":
+										self("ligatus_angular-tag.js");
+										break;
+									case "d3pkae9owd2lcf.cloudfront.net/mb105.js":
+										self("monkeybroker.js");
+										break;
+									case "nowoif.js":
+										self("window.open-defuser.js");
+										break;
+									case "ampproject.org/v0.js":
+										self("ampproject_v0.js");
+										break;
+									case "bab-defuser.js":
+										self("nobab.js");
+										break;
+									case "fuckadblock.js-3.2.0":
+										self("nofab.js");
+										break;
+									default:
+										self(val);
+								}
+								break;
+							default:
+								// Unknown name=value options are still stored with their value.
+								// checkSuffix has no case for kinds it does not list, so such a
+								// rule never matches.
+								MLog.log(i);
+								tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{val}));
+						}
+					} else {
+						// A token is skipped only when it both starts and ends with '_'.
+						// Everything else becomes a value-less suffix.
+						if (!i.startsWith("_") || !i.endsWith("_")) {
+							tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(i), new Object[0]));
+						}
+					}
+			}
+		}
+		if (!error) {
+			suffix = tmp.toArray(new ObjectBox[tmp.size()]);
+		}
+	}
+
+	@Override
+	public boolean isghide() {
+		// The hide flags count only for whitelist rules.
+		return isWhite() && generichide;
+	}
+
+	@Override
+	public boolean isImportant() {
+		return important;
+	}
+
+	@Override
+	public boolean isehide() {
+		return isWhite() && content;
+	}
+
+	@Override
+	public boolean isshide() {
+		return isWhite() && shide;
+	}
+
+	@Override
+	public Rule getUrlBlock() {
+		return error ? null : this;
+	}
+
+	@Override
+	public int getChain() {
+		// With no URL pattern there is no chain, so 0 is returned.
+		return mUrlBlock != null ? mUrlBlock.getChain() : 0;
+	}
+
+	@Override
+	public Result matches(MoeWebRequest url) {
+		if (error) {
+			return null;
+		}
+		// A null pattern means the options alone decide the match.
+		if (mUrlBlock != null && !mUrlBlock.matches(url.getStringUrl(), url.getHost())) {
+			return null;
+		}
+		if (suffix(url)) {
+			return new Result(url.getStringUrl(), this, true).setData(returnData).setRedirect(redirect);
+		}
+		return null;
+	}
+
+	private boolean suffix(final MoeWebRequest req) {
+		if (suffix != null && suffix.length > 0) {
+			if (!checkSuffix(req, req.getUrl().getHost(), req.getMainHost(), req.getPort(), req.isForMainFrame())) {
+				return false;
+			}
+		}
+		// Content types are tested as sets. type_match must contain every bit of the request type,
+		// and type_nomatch must not contain it. A mask of 0 means no constraint.
+		int type = req.getType().getBitMask();
+		if (type_match != 0 && !checkType(type_match, type)) {
+			return false;
+		}
+		if (type_nomatch != 0 && checkType(type_nomatch, type)) {
+			return false;
+		}
+		type = req.getActionType().getBitMask();
+		// A request passes when actionTypeMatch is 0 or equals its mask exactly, and when
+		// actionTypeMatchNot is 0 or differs from it.
+		if (actionTypeMatch != 0 && type != actionTypeMatch) {
+			return false;
+		}
+		return actionTypeMatchNot == 0 || type != actionTypeMatchNot;
+	}
+
+	/**
+	 * True when every bit of type is in types. With types = image|script, image passes and
+	 * image|font does not. A type of 0 always passes.
+	 */
+	private boolean checkType(int types, int type) {
+		return (types & type) == type;
+	}
+
+	/**
+	 * Every stored suffix must pass. The first failing one rejects the request.
+	 */
+	private boolean checkSuffix(final MoeWebRequest req, final String subHost, final String mainHost, int port, boolean isForMainFrame) {
+		for (ObjectBox<Suffix, Object> i : suffix) {
+			Object[] data = i.getData();
+			switch (i.getKey()) {
+				case DOMAIN:
+					// an empty include list means only the excluded domains apply
+					if (((Host[]) data[0]).length > 0 && !checkHost(mainHost, (Host[]) data[0])) {
+						return false;
+					}
+					if (checkHost(mainHost, (Host[]) data[1])) {
+						return false;
+					}
+					break;
+				case DENYALLOW:
+					if (checkHost(subHost, (Host[]) data[0])) {
+						return false;
+					}
+					if (((Host[]) data[1]).length > 0 && !checkHost(subHost, (Host[]) data[1])) {
+						return false;
+					}
+					break;
+				case NOT_THIRD_PARTY:
+				case FIRST_PARTY:
+					if (req.isFirstParty()) {
+						break;
+					}
+					return false;
+				case THIRD_PARTY:
+					// With no main host known, third-party always passes.
+					if (mainHost != null && req.isFirstParty()) {
+						return false;
+					}
+					break;
+				case STRICT1P:
+					if (!AdblockUtils.equals(subHost, mainHost)) {
+						return false;
+					}
+					break;
+				case STRICT3P:
+					if (AdblockUtils.equals(subHost, mainHost)) {
+						return false;
+					}
+					break;
+				case PORT:
+					if (!((PortBox) data[0]).matches(port)) {
+						return false;
+					}
+					break;
+				case NOT_PORT:
+					if (((PortBox) data[0]).matches(port)) {
+						return false;
+					}
+					break;
+				case FRAME:
+					if (req.isFromMain()) {
+						return false;
+					}
+					break;
+				case NOT_FRAME:
+					if (!req.isFromMain()) {
+						return false;
+					}
+					break;
+				// Suffix kinds without a case here reject every request.
+				default:
+					return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean checkHost(String host, Host[] domain) {
+		// A null host matches nothing.
+		if (host == null) {
+			return false;
+		}
+		for (Host d : domain) {
+			if (d != null && !TextUtils.isEmpty(d.host)) {
+				if (d.prefix != null) {
+					if (AdblockUtils.hostEndsWith(host, d.prefix)) {
+						return true;
+					}
+				} else if (AdblockUtils.hostEndsWith(host, d.host)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private void self(String log) {
+		redirect = log;
+	}
+
+	/**
+	 * flag is true for '~' (excluded) entries. prefix is set only for hosts containing '*'.
+	 */
+	class Host {
+		String host;
+		boolean flag;
+		String[] prefix;
+	}
+}

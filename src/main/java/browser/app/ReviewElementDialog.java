@@ -1,0 +1,496 @@
+package browser.app;
+
+import adblock.AdBlockManager;
+
+import android.app.AlertDialog;
+import android.app.FragmentManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Layout;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
+import android.widget.ActionMenuView;
+import android.widget.EditText;
+
+import browser.BrowserActivity;
+import browser.fragment.DialogFragment;
+import browser.utils.BackReport;
+import browser.webkit.MoeWebView;
+import browser.widget.ScrollView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Locale;
+
+import moe.app.Promise;
+import moe.browser.R;
+
+import provider.DataStore;
+
+import utils.StringUtils;
+
+public class ReviewElementDialog extends DialogFragment implements
+        ActionMenuView.OnMenuItemClickListener,BackReport,View.OnTouchListener,GestureDetector.OnGestureListener {
+    private MoeWebView view;
+    private EditText textarea;
+    private View group,block;
+    private String mark;
+    private WebMessagePort[] ports;
+    private MenuItem edit;
+    private GestureDetector gesture;
+    private boolean longPress;
+    @Override
+    public boolean cancelableOnTouchOutside() {
+        return false;
+    }
+
+    @Override
+    public View onCreateDialogView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.browser_review_view,parent,false);
+    }
+
+    @Override
+    public void onDialogViewCreated(View view,Bundle savedInstanceState) {
+        super.onDialogViewCreated(view,savedInstanceState);
+        textarea= (EditText) view.findViewById(R.id.textarea);
+        group=view;
+        ((ScrollView)view.findViewById(R.id.scroll)).setMaxHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,256,view.getResources().getDisplayMetrics()));
+        browser.widget.ActionMenuView av=(browser.widget.ActionMenuView)view.findViewById(R.id.toolbar);
+        getActivity().getMenuInflater().inflate(R.menu.reviewele_toolbar,av.getMenu());
+        getActivity().getMenuInflater().inflate(R.menu.menu_block,av.getMenu());
+        getActivity().getMenuInflater().inflate(R.menu.menu_edit,av.getMenu());
+        block=av.findViewById(R.id.block);
+        block.setOnTouchListener(this);
+        gesture=new GestureDetector(getContext(),this);
+        gesture.setIsLongpressEnabled(true);
+        av.setOnMenuItemClickListener(this);
+        edit=av.getMenu().findItem(R.id.edit);
+        view.getBackground().setAlpha(0);
+        textarea.setTextColor(getResources().getColor(R.color.title));
+        textarea.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
+    }
+
+    @Override
+    public void onViewCreated(View view1, Bundle savedInstanceState) {
+        super.onViewCreated(view1, savedInstanceState);
+        view1.setClickable(false);
+    }
+
+    @Override
+    public boolean useSystemBackground() {
+        return false;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setDimBehiend(0.05f);
+        try{
+            InputStream inputStream=getResources().openRawResource(R.raw.mark);
+            mark=StringUtils.getString(inputStream);
+            inputStream.close();
+        }catch (IOException e){}
+        if(view!=null){
+            // The raw mark script is injected before the channel is posted.
+            view.evaluateJavascript(mark);
+            // ports[1] is handed to the page with "moe_init". ports[0] stays here and delivers
+            // each element's HTML to onElementChanged.
+            ports=view.createWebMessageChannel();
+            view.postWebMessage(new WebMessage("moe_init",new WebMessagePort[]{ports[1]}), Uri.parse("*"));
+            ports[0].setWebMessageCallback(new WebMessageCallback());
+        }
+        BrowserActivity act= (BrowserActivity) getActivity();
+        Bitmap bitmap=act.getBackgroundBitmap();
+        if (bitmap!=null){
+            group.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(group,bitmap));
+        }else {
+            group.setBackground(new ColorDrawable(getResources().getColor(R.color.background)));
+        }
+        // Runs after the channel is set up, so the first selected element is reported over the
+        // port.
+        reset();
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // Without a page there is nothing to act on, so any item just closes the dialog.
+        if (view==null){
+            dismiss();
+            return true;
+        }
+        switch (item.getItemId()){
+            case R.id.block:
+                if (view!=null)this.block();
+                break;
+            case R.id.full:
+                view.evaluateJavascript("window.mask.full();");
+                // Re-requests the HTML so an open editor shows the element after the change.
+                if (textarea.getVisibility()==View.VISIBLE)edit();
+                break;
+            case R.id.full_exit:
+                view.evaluateJavascript("window.mask.exit();");
+                if (textarea.getVisibility()==View.VISIBLE)edit();
+                break;
+            case R.id.edit:
+                // Second press of edit: pushes the edited HTML back to the page and hides the
+                // editor.
+                if (textarea.getVisibility()==View.VISIBLE){
+                    // Tabs and newlines come from format() and are removed before the text goes
+                    // back to the page. Escaping order matches the rule dialog, so the text fits
+                    // in a single-quoted JS literal.
+                    view.evaluateJavascript(String.format("window.mask.setValue('%s');",textarea.getText().toString().replaceAll("\t","").replaceAll("\n","").replace("\\","\\\\").replace("'","\\'")));
+                    textarea.clearFocus();
+                    textarea.setVisibility(View.GONE);
+                    edit.setIcon(R.drawable.edit);
+                }else {
+                    edit.setIcon(R.drawable.check);
+                    edit();
+                }
+                break;
+            case R.id.exit:
+                // First press closes the editor; only when it is hidden does exit leave the
+                // dialog.
+                if (textarea.getVisibility()==View.VISIBLE){
+                    textarea.clearFocus();
+                    textarea.setVisibility(View.GONE);
+                    edit.setIcon(R.drawable.edit);
+                }else {
+                    getActivity().onBackPressed();
+                }
+                break;
+        }
+        return true;
+    }
+
+    private void edit(){
+        // setTimeout 0 lets any script queued just before run first.
+        if (view!=null)view.evaluateJavascript("setTimeout(function(){window.mask.edit();},0);");
+    }
+
+    private void check(String source){
+        textarea.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Pretty-prints element HTML with each tag on its own line, indented four tabs per nesting
+     * level. Input over 1000 chars is returned unchanged. Example: "<div><p>hi</p></div>" gives
+     * "<div>", then "<p>" at 4 tabs, "hi" at 8, "</p>" at 4 and "</div>" at 0.
+     */
+    private String format(String html){
+        if (html.length()>1000)return html;
+        StringBuilder builder=new StringBuilder();
+        int i1;
+        int i2;
+        int i3=0;
+        while (true){
+            i1=html.indexOf("<");
+            if (i1==-1){
+                builder.append(html);
+                break;
+            }else {
+                // With no closing '>', the rest of the string is appended as is and the loop ends.
+                i2=html.indexOf(">",i1+1);
+                if (i2!=-1){
+                    // Self-closing, br, img, source, input, comment, meta and link tags are
+                    // printed without changing the depth.
+                    if (
+                            html.charAt(i2-1)=='/'||(html.charAt(i1+1)=='b'&&html.charAt(i1+2)=='r')||html.indexOf("<img ",i1)==i1||
+                                    html.indexOf("<source ",i1)==i1||html.indexOf("<input ",i1)==i1||
+                                    html.indexOf("<!--",i1)==i1||html.indexOf("<meta ",i1)==i1||html.indexOf("<link ",i1)==i1
+                    ){
+                        if(i1!=0){
+                            String str=html.substring(0,i1).trim();
+                            if (str.length()>0){
+                                appendSpace(builder,i3);
+                                builder.append(str).append("\n");
+                            }
+                        }
+                        if (i1<i2+1){
+                            appendSpace(builder,i3);
+                            builder.append(html.substring(i1,i2+1)).append("\n");
+                        }
+                        html=html.substring(i2+1);
+                    }else if (html.charAt(i1+1)=='/'){
+                        if(i1!=0){
+                            String str=html.substring(0,i1).trim();
+                            if (str.length()>0){
+                                appendSpace(builder,i3);
+                                builder.append(str).append("\n");
+                            }
+                        }
+                        i3--;
+                        if (i1<i2+1){
+                            appendSpace(builder,i3);
+                            builder.append(html.substring(i1,i2+1)).append("\n");
+                        }
+                        html=html.substring(i2+1);
+                    }else {
+                        if(i1!=0){
+                            String str=html.substring(0,i1).trim();
+                            if (str.length()>0){
+                                appendSpace(builder,i3);
+                                builder.append(str).append("\n");
+                            }
+                        }
+                        if (i1<i2+1){
+                            appendSpace(builder,i3);
+                            builder.append(html.substring(i1,i2+1)).append("\n");
+                        }
+                        html=html.substring(i2+1);
+                        // An opening tag raises the depth only after it is printed, so its
+                        // children indent one level further.
+                        i3++;
+                    }
+                }else {
+                    builder.append(html);
+                    break;
+                }
+            }
+        }
+        return builder.toString();
+    }
+
+    private void appendSpace(StringBuilder html,int length){
+        // A depth of zero or below appends nothing, so unbalanced closing tags just lose their
+        // indent.
+        int loo=length*4;
+        for (int i=0;i<loo;i++){
+            html.append("\t");
+        }
+    }
+
+    public void show(MoeWebView view , FragmentManager manager, boolean currentpoint){
+        this.view=view;
+        // Registered with the WebView before showing, and cleared again in onDestroyView.
+        this.view.setDialogFragment(this);
+        super.show(manager);
+    }
+
+    public void reset(){
+        PointF pointF=view.getClickPoint();
+        // Locale.US keeps '.' as the decimal separator in %f, otherwise the injected JS would not
+        // parse in comma locales.
+        view.evaluateJavascript(
+                String.format(Locale.US,
+                        "window.mask.reset();"+
+                                "try{"+
+                                " let sx =document.documentElement.scrollLeft||document.body.scrollLeft;"+
+                                "let sy =document.documentElement.scrollTop||document.body.scrollTop;"+
+                                "let dom =  document.elementFromPoint(%f-sx, %f-sy);"+
+                                "if(dom){window.mask.set(dom);}else{alert('未找到元素');};"+
+                                "}catch(e){alert(e);};"
+                        ,(pointF.x+view.getScrollX())/view.getScale(),(pointF.y+view.getScrollY())/view.getScale()
+                ),null
+        );
+        if (textarea!=null&&textarea.getVisibility()==View.VISIBLE){
+            edit();
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes our end of the channel and clears the page highlight. Also detaches from the
+        // WebView so it stops pointing at this fragment.
+        if (ports!=null)ports[0].close();
+        if (view!=null){
+            view.evaluateJavascript("window.mask.reset();",null);
+            view.setDialogFragment(null);
+            view=null;
+        }
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Back is consumed while the editor is open and only closes it.
+        if (textarea!=null&&textarea.getVisibility()==View.VISIBLE){
+            textarea.clearFocus();
+            textarea.setVisibility(View.GONE);
+            edit.setIcon(R.drawable.edit);
+            return true;
+        }
+        return false;
+    }
+
+    class WebMessageCallback extends WebMessagePort.WebMessageCallback{
+        @Override
+        public void onMessage(WebMessagePort port, WebMessage message) {
+            onElementChanged(message.getData());
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // On up or cancel the button drawable returns to normal. Preview is ended only if a long
+        // press started it.
+        if ((event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_UP ||
+                (event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_CANCEL){
+            block.getBackground().setState(new int[]{android.R.attr.state_enabled});
+            if(view!=null&&longPress)view.evaluateJavascript("window.mask.preview(false);");
+        }
+        return gesture.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        // Returning true from onDown is what lets the detector see the rest of the gesture.
+        longPress=false;
+        block.getBackground().setState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed});
+        return true;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent e) {
+
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        longPress=true;
+        if (view!=null)view.evaluateJavascript("window.mask.preview(true);");
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        block();
+        return true;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    private void block(){
+        if (view!=null)view.evaluateJavascript("(function(){return window.mask.block();})();", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                // evaluateJavascript returns the value JSON-encoded. The outer quotes are cut and
+                // all backslashes removed, e.g. "\"div.ad\"" becomes div.ad. An empty selector
+                // opens no dialog.
+                String str=value.substring(1,value.length()-1).trim().replaceAll("\\\\","");
+                if (str.isEmpty())return;
+                final EditText editText=new EditText(getContext());
+                editText.setText(str);
+                AlertDialog alertDialog=new AlertDialog.Builder(getActivity())
+                        .setTitle("修改拦截规则")
+                        .setView(editText)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Backslashes are doubled before quotes are escaped. Otherwise the
+                                // backslash added before each quote would itself be doubled. This
+                                // keeps the rule valid inside the single-quoted CSS string.
+                                view.evaluateJavascript(String.format("javascript:(function(){" +
+                                        "try{" +
+                                        "var css=document.createElement('style');" +
+                                        "css.innerHTML = '%s{display:none!important;z-index: -1000!important;visibility: hidden!important;transform: scale(0,0)!important;width: 0px!important;height: 0px!important;max-width: 0px!important;max-height: 0px!important;}';" +
+                                        " document.head.appendChild(css);" +
+                                        "}catch(e){}"+
+                                        "})();",editText.getText().toString().trim().replace("\\","\\\\").replace("'","\\'")),null);
+                                ContentValues cv=new ContentValues();
+                                // Stored as host##selector, e.g. a rule div.ad on a page of host h
+                                // becomes "h##div.ad". The same string goes to the content
+                                // provider and to the in-memory blocker.
+                                cv.put("pattern",StringUtils.concat(Uri.parse(view.getUrl()).getHost(),"##",editText.getText().toString().trim()));
+                                getActivity().getContentResolver().insert(DataStore.AD.CONTENT_URI,cv);
+                                AdBlockManager.getInstance(getContext()).add(cv.getAsString("pattern"));
+                                textarea.setVisibility(View.GONE);
+                                getActivity().onBackPressed();
+                                // Let the dialog close again
+                                try {
+                                    Field field=dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+                                    field.setAccessible(true);
+                                    field.set(dialog,true);
+                                }catch (Exception e){
+                                    e.printStackTrace();
+                                }
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                try {
+                                    Field field=dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+                                    field.setAccessible(true);
+                                    field.set(dialog,true);
+                                }catch (Exception e){
+                                    e.printStackTrace();
+                                }
+                            }
+                        })
+                        .setNeutralButton("精准选中", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // The neutral button never re-arms closing, so the dialog stays
+                                // open. A second press strips a trailing ":nth-child" part, or
+                                // asks the page for a more precise selector if there is none. At
+                                // index 0 it is not stripped.
+                                int k=editText.getText().toString().lastIndexOf(":nth-child");
+                                if (k>0){
+                                    editText.getEditableText().delete(k,editText.getText().length());
+                                }else {
+                                    view.evaluateJavascript("(function(){return window.mask.precise();})();", new ValueCallback<String>() {
+                                        @Override
+                                        public void onReceiveValue(String value) {
+                                            String s=value.substring(1,value.length()-1).trim().replaceAll("\\\\","");
+                                            if (s.isEmpty())return;
+                                            editText.setText(s);
+                                        }
+                                    });
+                                }
+                            }
+                        }).create();
+                alertDialog.show();
+                // Mark the dialog as not showing so button clicks don't dismiss it
+                try {
+                    // getSuperclass() is used because the field is looked up on the class above
+                    // the AlertDialog's own class. If the lookup fails, the trace is printed and
+                    // every button closes the dialog as usual.
+                    Field field=alertDialog.getClass().getSuperclass().getDeclaredField("mShowing");
+                    field.setAccessible(true);
+                    field.set(alertDialog,false);
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void onElementChanged(final String data){
+        // Formatting happens here and only the view update is posted, so the textarea is shown and
+        // filled from the posted runnable.
+        final String str=format(data);
+        Promise.postIdle(new Runnable() {
+            @Override
+            public void run() {
+                textarea.setVisibility(View.VISIBLE);
+                textarea.setText(str);
+            }
+        });
+    }
+}

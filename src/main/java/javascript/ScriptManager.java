@@ -1,0 +1,498 @@
+package javascript;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Message;
+import android.util.Base64;
+
+import browser.utils.FileUtils;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import moe.app.Promise;
+import moe.velsania.Settings;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import utils.MLog;
+import utils.Md5Utils;
+import utils.OkHttp;
+import utils.StringUtils;
+
+public class ScriptManager implements ScriptSource.Callback {
+    private LinkedHashMap<String, ScriptSource> map = new LinkedHashMap<>();
+    private Object lock = new Object();
+
+    private File path;
+    private Context mContext;
+    private static ScriptManager sm;
+
+    private ScriptManager(final Context context) {
+        mContext = context;
+        path = context.getExternalFilesDir("script");
+        if (path.isFile()) {
+            path.delete();
+        }
+        if (!path.exists()) {
+            path.mkdirs();
+        }
+        FileUtils.deleteDir(new File(path, "cache"), true);
+        if (!path.exists()) {
+            path.mkdir();
+        }
+        Promise.async(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    File[] files = path.listFiles(new FileFilter() {
+                        @Override
+                        public boolean accept(File pathname) {
+                            return pathname.isFile() && pathname.getName().length() == 32;
+                        }
+                    });
+                    if (files == null) return;
+                    Arrays.sort(files, new Comparator<File>() {
+                        @Override
+                        public int compare(File o1, File o2) {
+                            return Long.compare(o1.lastModified(), o2.lastModified());
+                        }
+                    });
+                    for (File f : files) {
+                        try {
+                            ScriptSource ss = new ScriptSource(f.getAbsolutePath(), ScriptManager.this);
+                            addScript(ss);
+                        } catch (Exception e) {
+                            MLog.log(e);
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void installMonkey(final String url, final ScriptSource data, final Message msg) {
+        Promise.async(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final ScriptSource ss = data;
+                    final ScriptManager sm = getInstance(getContext());
+                    String updateUrl = ss.getDownloadUrl();
+                    final String uuid = Md5Utils.md5(updateUrl == null ? url : updateUrl);
+                    Promise.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (sm.has(uuid)) {
+                                ScriptSource old = ScriptManager.this.getScript(uuid);
+                                new AlertDialog.Builder(ScriptManager.this.getContext())
+                                        .setTitle(data.getTitle())
+                                        .setMessage(old.getVersion() + ">>" + data.getVersion())
+                                        .setPositiveButton("更新", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                sm.install(ss, uuid, url, msg);
+                                            }
+                                        })
+                                        .show();
+                            } else {
+                                new AlertDialog.Builder(ScriptManager.this.getContext())
+                                        .setTitle(data.getTitle())
+                                        .setMessage(data.getDescription())
+                                        .setPositiveButton("安装", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                sm.install(ss, uuid, url, msg);
+                                            }
+                                        })
+                                        .show();
+                            }
+                        }
+                    });
+
+
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public String getSource(String id) {
+        ScriptSource ss = getScript(id);
+        if (ss != null)
+            return ss.getSource();
+        else
+            return null;
+    }
+
+    /**
+     * find installed script
+     * check if url is install url(uuid+".url",url) or download url(ScriptSource.getDownloadUrl)
+     *
+     * @param url url to installed script
+     * @return script source
+     */
+    public ScriptSource findScript(String url) {
+        for (ScriptSource s : getAllScript()) {
+            if (url.equals(s.getDownloadUrl()) || url.equals(s.getInstallUrl()))
+                return s;
+        }
+        return null;
+    }
+
+    public void enable(String id) {
+        new File(getPath(), id + ".disable").delete();
+    }
+
+    public void disable(String id) {
+        try {
+            new File(getPath(), id + ".disable").createNewFile();
+        } catch (IOException e) {
+        }
+    }
+
+    public File getPath() {
+        return path;
+    }
+
+    public void install(ScriptSource ss, String uuid, String url, Message call) {
+        ScriptSource old = getScript(uuid);
+        if (old != null) {
+            uninstallWithoutData(uuid);
+        }
+        installScript(ss, uuid, url, call);
+    }
+
+    public void uninstallWithoutData(String id) {
+        removeScript(id);
+
+        new File(path, id).delete();
+        new File(path, id + ".disable").delete();
+        FileUtils.deleteDir(new File(path, id + ".res"), true);
+    }
+
+    public void uninstall(String id) {
+        removeScript(id);
+
+        new File(path, id).delete();
+        new File(path, id + ".disable").delete();
+        new File(path, id + ".url").delete();
+        FileUtils.deleteDir(new File(path, id + ".res"), true);
+        Settings.clearMonkey(id);
+    }
+
+    private boolean cache(String id, String url) {
+        if (!url.startsWith("http")) return false;
+        String mName = Md5Utils.md5(url);
+        File file = new File(path, id + ".res");
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        file = new File(file, mName);
+        Response r = null;
+        ObjectOutputStream oos = null;
+        InputStream is = null;
+        int eta = url.indexOf("#");
+        byte[] check = null;
+        MessageDigest mDigest = null;
+        if (eta != -1) {
+            int be = url.indexOf("-", eta + 1);
+            if (be == -1)
+                be = url.indexOf("=", eta + 1);
+            switch (url.substring(eta + 1, be)) {
+                case "md5":
+                    try {
+                        mDigest = MessageDigest.getInstance("MD5");
+                    } catch (NoSuchAlgorithmException e) {
+                    }
+                    check = StringUtils.hex2Byte(url.substring(be + 1));
+                    break;
+                case "sha256":
+                    try {
+                        mDigest = MessageDigest.getInstance("SHA-256");
+                    } catch (NoSuchAlgorithmException e) {
+                    }
+                    check = Base64.decode(url.substring(be + 1), 0);
+                    break;
+                case "sha384":
+                    try {
+                        mDigest = MessageDigest.getInstance("SHA-384");
+                    } catch (NoSuchAlgorithmException e) {
+                    }
+                    check = Base64.decode(url.substring(be + 1), 0);
+                    break;
+                case "sha512":
+                    try {
+                        mDigest = MessageDigest.getInstance("SHA-512");
+                    } catch (NoSuchAlgorithmException e) {
+                    }
+                    check = Base64.decode(url.substring(be + 1), 0);
+                    break;
+            }
+            if (mDigest == null) return false;
+            url = url.substring(0, eta);
+        }
+        try {
+            Request request = new Request.Builder().url(url).build();
+            r = OkHttp.execute(request);
+            if (!r.isSuccessful()) {
+                throw new IOException(r.toString());
+            }
+            oos = new ObjectOutputStream(new FileOutputStream(file));
+            String contenttype = r.header("Content-Type", "");
+            int end = contenttype.indexOf(";");
+            contenttype = contenttype.substring(0, end == -1 ? contenttype.length() : end);
+            oos.writeUTF(contenttype);
+            byte[] buff = new byte[512];
+            is = r.body().byteStream();
+            int len;
+            while ((len = is.read(buff)) != -1) {
+                oos.write(buff, 0, len);
+                if (mDigest != null)
+                    mDigest.update(buff, 0, len);
+            }
+            oos.flush();
+            is.close();
+            if (mDigest != null && !Arrays.equals(check, mDigest.digest())) {
+                file.delete();
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            if (oos != null)
+                try {
+                    oos.close();
+                } catch (IOException e) {
+                }
+            if (r != null) try {
+                r.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private String getCacheString(String id, String url) {
+        String name = Md5Utils.md5(url);
+        File file = new File(path, id + ".res/" + name);
+        if (!file.exists()) {
+            return null;
+        }
+        ObjectInputStream ois = null;
+        String data = null;
+        try {
+            ois = new ObjectInputStream(new FileInputStream(file));
+            // skip the stored content type
+            ois.readUTF();
+            StringBuilder str = new StringBuilder();
+            byte[] buff = new byte[512];
+            int len = 0;
+            while ((len = ois.read(buff)) != -1) {
+                str.append(new String(buff, 0, len));
+            }
+            data = str.toString();
+        } catch (IOException e) {
+        } finally {
+            if (ois != null)
+                try {
+                    ois.close();
+                } catch (IOException e) {
+                }
+        }
+        return data;
+    }
+
+    private String getCacheData(String id, String url) {
+        String name = Md5Utils.md5(url);
+        File file = new File(path, id + ".res/" + name);
+        if (!file.exists()) {
+            return null;
+        }
+        ObjectInputStream ois = null;
+        String contenttype = null, data = null;
+        try {
+            ois = new ObjectInputStream(new FileInputStream(file));
+            contenttype = ois.readUTF();
+            data = Base64.encodeToString(StringUtils.getByte(ois), 0);
+        } catch (IOException e) {
+        } finally {
+            if (ois != null)
+                try {
+                    ois.close();
+                } catch (IOException e) {
+                }
+        }
+        return "data:" + contenttype + ";base64," + data;
+    }
+
+    public String getResource(String id, String url, boolean isBase64) {
+        return getCacheData(id, url);
+    }
+
+    @Override
+    public String getRequire(String id, String url) {
+        return getCacheString(id, url);
+    }
+
+    public Collection<ScriptSource> getAllScript() {
+        return map.values();
+    }
+
+    public static ScriptManager getInstance(Context context) {
+        if (sm == null) {
+            synchronized (ScriptManager.class) {
+                if (sm == null) {
+                    sm = new ScriptManager(context);
+                }
+            }
+        }
+        return sm;
+    }
+
+    public void release() {
+        map.clear();
+        sm = null;
+    }
+
+    private void installScript(final ScriptSource ss, final String uuid, final String url, final Message call) {
+        Promise.async(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    for (String req : ss.getRequires()) {
+                        if (!ScriptManager.this.cache(uuid, req))
+                            throw new IOException(req + "缓存失败");
+                    }
+                    for (String res : ss.getResource()) {
+                        if (!ScriptManager.this.cache(uuid, res))
+                            throw new IOException(res + "缓存失败");
+                    }
+                    File file = new File(path, uuid);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(file);
+                        fos.write(ss.toString().getBytes());
+                        fos.close();
+                    } catch (IOException e) {
+                        throw e;
+                    } finally {
+                        if (fos != null)
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                            }
+                    }
+                    if (url != null) {
+                        File urlFile = new File(path, uuid + ".url");
+                        try {
+                            fos = new FileOutputStream(urlFile);
+                            fos.write(url.getBytes());
+                            fos.close();
+                        } catch (IOException e) {
+                            throw e;
+                        } finally {
+                            if (fos != null)
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                }
+                        }
+                    }
+                    ss.setPath(file.getAbsolutePath());
+                    addScript(ss);
+                    if (call != null) {
+                        call.obj = ss.getTitle() + "安装成功";
+                        call.sendToTarget();
+                    }
+                } catch (Exception e) {
+                    uninstall(uuid);
+                    if (call != null) {
+                        call.obj = e.getMessage() + Arrays.toString(e.getStackTrace());
+                        call.sendToTarget();
+                    }
+                }
+            }
+        });
+    }
+
+    public void addScript(ScriptSource ss) {
+        synchronized (lock) {
+            map.put(ss.getId(), ss);
+        }
+    }
+
+    public void removeScript(String id) {
+        synchronized (lock) {
+            map.remove(id);
+        }
+    }
+
+    public ScriptSource getScript(String id) {
+        return map.get(id);
+    }
+
+    public boolean has(String uuid) {
+        return map.containsKey(uuid);
+    }
+
+    public ScriptSource getScriptWithId(int id) {
+        for (String uuid : map.keySet()) {
+            if (uuid.hashCode() == id) {
+                return getScript(uuid);
+            }
+        }
+        return null;
+    }
+
+    public String[] checkContextMenu(String u) {
+        final String url = u;
+        List<String> matched = new ArrayList<String>();
+        synchronized (lock) {
+            for (ScriptSource ss : map.values().toArray(new ScriptSource[0])) {
+                if ("context-menu".equals(ss.getRunAt()) && ss.check(url)) {
+                    matched.add(ss.getId());
+                }
+            }
+        }
+        return matched.toArray(new String[matched.size()]);
+    }
+
+    public String[] getRuntime(String u, int state) {
+        final String url = u;
+        List<String> matched = new ArrayList<String>();
+        synchronized (lock) {
+            for (ScriptSource ss : map.values().toArray(new ScriptSource[0])) {
+                if (ss.check(url) && ss.checkRunAt(state))
+                    matched.add(ss.getRuntime());
+            }
+        }
+        return matched.toArray(new String[matched.size()]);
+    }
+}

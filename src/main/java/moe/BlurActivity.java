@@ -1,0 +1,253 @@
+package moe;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PaintFlagsDrawFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import moe.browser.R;
+
+public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeListener{
+	private ImageView mImageView;
+	private SeekBar blur,light;
+	private Bitmap image, blurImage;
+	private Canvas canvas = new Canvas();
+	private Matrix matrix = new Matrix();
+	private Paint paint = new Paint();
+	private ColorMatrix scaleMatrix = new ColorMatrix();
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		setContentView(R.layout.blur_view);
+		mImageView = findViewById(R.id.blur_image);
+		blur = findViewById(R.id.blur_blur);
+		blur.setOnSeekBarChangeListener(this);
+		blur.setMax(500);
+		light = findViewById(R.id.blur_light);
+		light.setOnSeekBarChangeListener(this);
+		light.setMax(1000);
+		light.setProgress(250);
+		// Every draw through the shared canvas gets anti-aliasing and dithering, which smooths the
+		// scaling.
+		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
+		new LoadThread().start();
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0,0,0,R.string.save_state).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(1,1,1,R.string.save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()){
+			case 0:
+				// The blur becomes the new base image. The identity check keeps a bitmap that is
+				// both image and blurImage from being recycled.
+				if(blurImage != null && blurImage != image && !blurImage.isRecycled()){
+					if(!image.isRecycled())	image.recycle();
+					image = blurImage;
+					blurImage = null;
+					blur.setProgress(0);
+					light.setProgress(250);
+				}
+				break;
+			case 1:
+				// A title longer than two characters is taken as the processing label, so a second
+				// tap while saving is ignored.
+				if(item.getTitle().length() > 2)	break;
+				item.setTitle(R.string.processing);
+				new SaveThread().start();
+				break;
+		}
+		return true;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(blurImage != null && !blurImage.isRecycled())	blurImage.recycle();
+		if(image != null && !image.isRecycled())	image.recycle();
+	}
+	
+	@Override public void onProgressChanged(SeekBar p1, int p2,boolean p3) {}
+	@Override public void onStartTrackingTouch(SeekBar p1) {}
+	@Override
+	public void onStopTrackingTouch(final SeekBar p1) {
+		new Thread(){
+			@Override
+			public void run() {
+				// Runs started from the same bar are serialized, so one recycle and replace
+				// finishes before the next begins.
+				synchronized (p1) {
+					if (blurImage != null && !blurImage.isRecycled()) {
+						blurImage.recycle();
+					}
+					blurImage = blur(image, blur.getProgress());
+					blurImage = light(blurImage, light.getProgress());
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							mImageView.setImageBitmap(blurImage);
+						}
+					});
+				}
+			}
+		}.start();
+	}
+
+	public Bitmap blur(Bitmap srcBitmap, int progress){
+		// Zero skips the blur, since the intrinsic needs a radius above zero. It still returns a
+		// new copy, so the caller can recycle blurImage without touching image.
+		if (progress == 0) {
+			return createBitmap(srcBitmap, 1f);
+		} else {
+			// Progress 0..500 maps to a scale of 1..about 0.02, and the radius below is (1 -
+			// scale) * 25. Progress 255 gives scale 0.5 and radius 12.5; progress 500 gives radius
+			// about 24.5, inside the 25 limit of ScriptIntrinsicBlur.
+			float blur = 1f - progress / 510f;
+			Bitmap distBitmap = createBitmap(srcBitmap, blur);//长宽向缩小
+			RenderScript rs = RenderScript.create(this);
+			Allocation input = Allocation.createFromBitmap(rs, distBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+			Allocation output = Allocation.createTyped(rs, input.getType());
+			ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+			script.setRadius((1f - blur) * 25f);
+			script.setInput(input);
+			script.forEach(output);
+			output.copyTo(distBitmap);
+			input.destroy();
+			output.destroy();
+			script.destroy();
+			rs.destroy();
+			// Scales back to the source size, so the shown and saved image keeps the original
+			// dimensions.
+			Bitmap final_bitmap = createBitmap(distBitmap, srcBitmap.getWidth(), srcBitmap.getHeight());//恢复大小
+			distBitmap.recycle();
+			return final_bitmap;
+		}
+    }
+	
+	private Bitmap createBitmap(Bitmap src, float scale){
+		// The sizes are truncated to whole pixels.
+		Bitmap dst = Bitmap.createBitmap((int)(src.getWidth() * scale),(int)(src.getHeight() * scale),Bitmap.Config.ARGB_8888);
+		canvas.setBitmap(dst);
+		matrix.setScale(scale,scale);
+		canvas.drawBitmap(src,matrix,null);
+		return dst;
+	}
+	
+	private Bitmap createBitmap(Bitmap src, int width,int height){
+		Bitmap dst = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		canvas.setBitmap(dst);
+		matrix.setScale(width / (float)(src.getWidth()),height / (float)(src.getHeight()));
+		canvas.drawBitmap(src,matrix,null);
+		return dst;
+	}
+
+	private Bitmap light (Bitmap src, int light){
+		// Progress 250 gives scale 1 and leaves colors unchanged. Progress 1000 multiplies RGB by
+		// 4; alpha always stays at 1.
+		float scale = light / 250f;
+		scaleMatrix.setScale(scale, scale, scale, 1f);
+		canvas.setBitmap(src);
+		paint.setColorFilter(new ColorMatrixColorFilter(scaleMatrix));
+		// Draws the bitmap onto itself through the filter, so the change is in place and the same
+		// bitmap is returned.
+		canvas.drawBitmap(src, 0f, 0f, paint);
+		return src;
+	}
+	
+	/**
+	 * Does the same recycle, blur, light and display steps as onStopTrackingTouch, with the
+	 * activity and bar passed in.
+	 */
+	static class BlurThread extends Thread{
+		private final BlurActivity activity;
+		private final SeekBar seekBar;
+		@Override
+		public void run() {
+			synchronized (seekBar) {
+				if (activity.blurImage != null && !activity.blurImage.isRecycled()) {
+					activity.blurImage.recycle();
+				}
+				activity.blurImage = activity.blur(activity.image, activity.blur.getProgress());
+				activity.blurImage = activity.light(activity.blurImage, activity.light.getProgress());
+				activity.runOnUiThread(new BlurShowTask());
+			}
+				
+		}
+
+		BlurThread(BlurActivity activity, SeekBar bar) {
+			this.activity = activity;
+			this.seekBar = bar;
+		}
+		class BlurShowTask implements Runnable{
+			private final BlurThread thread = BlurThread.this;
+			@Override
+			public void run() {
+				thread.activity.mImageView.setImageBitmap(thread.activity.blurImage);
+			}
+		}
+	}
+	
+	class LoadThread extends Thread{
+		private final BlurActivity activity = BlurActivity.this;
+		@Override
+		public void run() {
+			try {
+				activity.image = BitmapFactory.decodeFileDescriptor(activity.getContentResolver().openFileDescriptor(activity.getIntent().getData(), "rw").getFileDescriptor());
+				activity.runOnUiThread(new ShowImageTask());
+			} catch (FileNotFoundException e) {}
+		}
+		class ShowImageTask implements Runnable{
+			private final LoadThread loader = LoadThread.this;
+			@Override
+			public void run() {
+				loader.activity.mImageView.setImageBitmap(loader.activity.image);
+			}
+				
+		}
+		
+	}
+
+	class SaveThread extends Thread{
+		private final BlurActivity activity = BlurActivity.this;
+		@Override
+		public void run() {
+			// With no adjustment applied, the original image is saved.
+			if(activity.blurImage == null)	activity.blurImage = activity.image;
+			try {
+				OutputStream stream;
+				stream = activity.getContentResolver().openOutputStream((Uri) activity.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+				activity.blurImage.compress(Bitmap.CompressFormat.WEBP, 90, stream);
+				stream.flush();
+				stream.close();
+			} catch (IOException e) {}
+			activity.setResult(RESULT_OK);
+			activity.finishAndRemoveTask();
+		}
+	}
+}

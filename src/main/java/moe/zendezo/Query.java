@@ -1,0 +1,228 @@
+package moe.zendezo;
+
+import android.net.Uri;
+import android.os.Message;
+import android.text.TextUtils;
+import android.webkit.URLUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import m3u.M3u;
+
+import moe.zendezo.util.IoUtils;
+import moe.zendezo.util.SslSocketUtils;
+
+/**
+ * Probes a URL on its own thread and posts a QueryResult, or the Exception that stopped it,
+ * through the Message.
+ */
+public class Query extends Thread {
+
+    // "#EXTM3U"
+    private static final byte[] M3UHEADER = new byte[]{ 0x23, 0x45, 0x58, 0x54, 0x4D, 0x33, 0x55 };
+
+
+    private Map<String, String> header;
+
+    private String url;
+
+    private String referer;
+
+    private Message callback;
+
+    private boolean m3u8;
+
+    public Query(String url, boolean m3u8, Map<String, String> header, String referer, Message callback) {
+        super();
+        this.url = url;
+        this.header = header;
+        this.callback = callback;
+        this.m3u8 = m3u8;
+
+        this.referer = TextUtils.isEmpty(referer) ? null : referer;
+    }
+
+    private Query mQuery;
+
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        // Passes the interrupt to the 403 retry as well.
+        if (this.mQuery != null) this.mQuery.interrupt();
+    }
+
+    @Override
+    public void run() {
+        HttpURLConnection conn = null;
+        try {
+
+            final URL u = new URL(url);
+            conn = (HttpURLConnection) u.openConnection();
+            if (conn instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conn).setSSLSocketFactory(SslSocketUtils.getSSLSocketFactory());
+            }
+
+            conn.setConnectTimeout(15 * 1000);
+            // Redirects are followed by hand so each hop gets a new Query with the previous URL as
+            // Referer.
+            conn.setInstanceFollowRedirects(false);
+            if (header != null) {
+                for (Map.Entry<String, String> e : header.entrySet()) {
+                    if (TextUtils.isEmpty(e.getKey()) || TextUtils.isEmpty(e.getValue())) continue;
+                    conn.setRequestProperty(e.getKey(), e.getValue());
+                }
+            }
+
+            if (referer != null) conn.setRequestProperty("Referer", referer);
+            conn.setRequestProperty("Connection", "Close");
+            // Identity encoding keeps the reported length equal to the body size.
+            conn.setRequestProperty("Accept-Encoding", "identity");
+            conn.setRequestProperty("Accept", "*/*");
+            // Asking for an open range makes servers that support it answer 206 with a
+            // Content-Range carrying the total size.
+            conn.setRequestProperty("Range", "bytes=0-");
+            conn.setUseCaches(false);
+            int code = conn.getResponseCode();
+            if (isInterrupted()) return;
+
+            String type = conn.getContentType();
+            switch (code) {
+                // Falls through on purpose: 200 and 206 share the same handling.
+                case 200: {
+                }
+                case 206: {
+                    if (type != null) type = type.split(";")[0];
+                    long l = -1;
+                    if (code == 200) {
+                        l = conn.getContentLengthLong();
+                    }
+
+                    final String lines = conn.getHeaderField("Content-Range");
+                    // Takes the total after the slash, e.g. "bytes 0-999/1000" gives 1000.
+                    if (lines != null) l = Long.parseLong(lines.substring(lines.indexOf("/") + 1));
+
+
+                    final QueryResult r = new QueryResult();
+                    if (m3u8 || (type != null && type.matches(
+                            "(?i).*?(application/octet-stream-m3u8|application/vnd\\.apple\\.mpegURL|audio/x-mpegurl|application/x-mpegURL).*?"))) {
+                        InputStream ins = conn.getInputStream();
+                        if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))ins = new GZIPInputStream(ins);
+                        r.m3u = M3u.parse(conn.getURL().toString(), ins, this.header, false);
+                        r.contenttype = "application/x-mpegURL";
+                    } else if (l == -1 || l > 0x7) {
+                        // sniff the first bytes for a playlist header
+                        InputStream ins = conn.getInputStream();
+                        if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))ins = new GZIPInputStream(ins);
+                        if (Arrays.equals(IoUtils.readBytesFromInputStream(ins, 7), M3UHEADER)) {
+                            // Parsing continues on the same stream the sniff has already read
+                            // from.
+                            r.m3u = M3u.parse(conn.getURL().toString(), ins, this.header, true);
+                            r.contenttype = "application/x-mpegURL";
+                        }
+                    }
+
+                    conn.disconnect();
+
+                    String fn = null;
+                    final String cd = conn.getHeaderField("Content-Disposition");
+                    if (cd != null) {
+                        String[] ls = cd.split(";");
+                        for (int i = 0; i < ls.length; i++) {
+                            final String str = ls[i];
+                            int j = str.indexOf("filename=");
+                            if (j == -1)continue;
+                            // E.g. `filename="a.mp4"` gives a.mp4 with the quotes stripped.
+                            fn = Uri.decode(str.substring(j + 9)).replaceAll("\"", "");
+                            if (!Charset.forName("gbk").newEncoder().canEncode(fn))fn=new String(fn.getBytes(),"gbk");
+                            break;
+                        }
+                    }
+                    if (TextUtils.isEmpty(fn)) {
+                        final String _Path = conn.getURL().getPath();
+                        if (_Path != null) {
+                            fn = Uri.decode(_Path);
+                            int i = fn.lastIndexOf("/");
+                            if (i != -1)fn = fn.substring(i + 1);
+                            if (fn != null) {
+                                // Keeps the first run of allowed characters ending in a 1–5
+                                // character extension, e.g. "[HD]clip.mp4" gives "clip.mp4"; no
+                                // match clears the name.
+                                final Matcher m = Pattern.compile("(?i)([\u4e00-\u9fa5a0-9a-zA-Z\\-_\\s\\.\\(\\)]*\\.[0-9a-zA-Z]{1,5})").matcher(fn);
+                                if (m.find()) {
+                                    fn = m.group(1);
+                                }else fn = null;
+                            }
+                        }
+                    }
+
+                    if (TextUtils.isEmpty(fn)) fn = URLUtil.guessFileName(referer, cd, type);
+                    r.url = conn.getURL().toString();
+                    r.fileName = fn;
+                    r.length = l;
+                    r.code = code;
+                    r.md5 = conn.getHeaderField("Content-MD5");
+                    r.contenttype = type;
+                    r.referer = referer;
+                    if (callback != null) {
+                        callback.obj = r;
+                        callback.sendToTarget();
+                    }
+                    break;
+                }
+                case 301:
+                case 302:
+                case 307:
+                case 308: {
+                    final String l = conn.getHeaderField("Location");
+                    String nu = l;
+                    if (l.startsWith("//")) {
+                        nu = new StringBuffer().append(u.getProtocol()).append(":").append(l).toString();
+                    } else if (l.startsWith("/")) {
+                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getHost()).append(l).toString();
+                    } else if (!l.matches("http(s|)://.*")) {
+                        final String s = u.getPath().substring(0, u.getPath().lastIndexOf("/"));
+                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getHost()).append(s).append(l).toString();
+                    }
+                    new Query(nu, m3u8, this.header, this.url, this.callback).start();
+                    break;
+                }
+                // The retry has a null referer, so a second 403 reaches default and fails; there
+                // is at most one retry.
+                case 403: {
+                    // retry once without the referer, otherwise report the error
+                    if (referer != null) {
+                        this.mQuery= new Query(this.url, this.m3u8, this.header, null, this.callback);
+                        this.mQuery.start();
+                        break;
+                    }
+                }
+
+                default: {
+                    throw new IOException(code + "");
+                }
+            }
+
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.obj = e;
+                callback.sendToTarget();
+            }
+        } finally {
+            if (conn != null) conn.disconnect();
+            // Drops the Message once this thread is done; by then it has been sent or handed to a
+            // follow-up Query.
+            this.callback = null;
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package moe.zendezo.adapter;
+
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.util.SparseIntArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import moe.zendezo.Downloader;
+import moe.zendezo.R;
+import moe.zendezo.entity.Download;
+import moe.zendezo.entity.Item;
+import moe.zendezo.util.FlowUtil;
+
+public class DownloadItemAdapter extends BaseAdapter {
+
+	
+	private List<String> state=new ArrayList<>();
+	/**
+	 * Labels are indexed by the Download state code, so their order must match the codes used in
+	 * getView (0 done, 1 error … 10 test).
+	 */
+	private void initStates(){
+		state.add("完成");
+		state.add("错误");
+		state.add("下载中");
+		state.add("创建临时文件");
+		state.add("合并文件");
+		state.add("队列中");
+        state.add("空间不足");
+        state.add("已暂停");
+		state.add("正在暂停");
+		state.add("正在转码");
+		state.add("测试");
+	}
+	
+	private List<Download> list;
+	private Callback mCallback;
+	private SparseIntArray selected;
+	public DownloadItemAdapter(List<Download> list,Callback callback,SparseIntArray selected){
+		initStates();
+		this.list=list;
+		this.mCallback=callback;
+		this.selected=selected;
+	}
+	
+	
+	public static interface Callback{
+		public void onCheckedChange(int position, CompoundButton buttonView, boolean isChecked);
+		public Downloader getDownloader();
+	}
+	
+	
+	class CheckListener implements CompoundButton.OnCheckedChangeListener{
+
+		CheckListener(){}
+		
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if(mCallback!=null){
+				mCallback.onCheckedChange((int)buttonView.getTag(), buttonView, isChecked);
+			}
+
+		}
+		
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return list.get(position).getId();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if(convertView==null){
+			convertView=LayoutInflater.from(parent.getContext()).inflate(R.layout.download_item_view, parent,false);
+			View v=convertView.findViewById(R.id.stateCheck); // checkbox
+            // The listener is stored once per inflated row under a keyed tag. The plain tag is
+            // kept for the row position.
+            v.setTag(R.id.stateCheck,new CheckListener());
+		}
+
+        // Rows are recycled, so the position must be refreshed on every bind. CheckListener reads
+        // it to report which row changed.
+        convertView.findViewById(R.id.stateCheck).setTag(new Integer(position));
+
+		// 初始化
+		Download item=list.get(position);
+		SpannableStringBuilder desp=new SpannableStringBuilder(state.get(item.getState()));
+		((TextView)convertView.findViewById(R.id.title)).setText(item.getName());
+
+        if(item.getState()==0){
+            desp.clear(); // 完成，只显示文件大小
+            desp.append(FlowUtil.getSize(item.getLength()));
+        }else{
+            List<Item> subs=item.getItems();
+            long finished=item.getFinished();
+            int finish=0;
+
+			if(subs!=null)
+			for(Item s:subs){
+				if(s.isFinished()){
+				    finish++;
+				}
+			}
+
+            // The span is set before the prefix is inserted at 0. The exclusive span then shifts
+            // rather than grows, so only the state label is coloured.
+            desp.setSpan(new ForegroundColorSpan(0xff66ccff),0,desp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            
+            if(item.isM3u()){
+                // Gives "finished/total parts|downloaded size|" followed by the state label.
+                desp.insert(0,new StringBuffer().append(finish).append("/").append(item.getItems().size()).append("|").append(FlowUtil.getSize(finished)).append("|").toString());
+            }else{
+                // Gives "downloaded size/total size|" followed by the state label.
+                desp.insert(0,new StringBuffer().append(FlowUtil.getSize(finished)).append("/").append(FlowUtil.getSize(item.getLength())).append("|").toString());
+            }
+        }
+
+
+        // 显示状态
+		CheckBox check=(CheckBox)convertView.findViewById(R.id.stateCheck);// checkbox
+		// Detached before setChecked so the programmatic change isn't reported to the callback.
+		check.setOnCheckedChangeListener(null);
+        check.setVisibility(View.VISIBLE);
+
+		switch(item.getState()){
+		    case 0: //完成
+                check.setVisibility(View.INVISIBLE);
+                if(!new File(item.getPath()).exists()){
+                    desp.append("文件已删除");
+                    // 5 is the length of "文件已删除", so only that appended text is coloured.
+                    desp.setSpan(new ForegroundColorSpan(0xff66ccff),desp.length()-5,desp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+                break;
+		    case 1: //错误
+            case 6:// 空间不足
+            case 7:// 已暂停
+            case 8:// 正在暂停
+            case 10: //测试
+		        // Stopped states are unchecked. Active states fall to default and are checked.
+		        check.setChecked(false);
+		        break;
+
+		    case 4://合并文件
+            case 9://正在转码
+                // If the progress lookup fails, the percent is simply left out. There is no break,
+                // so these states fall through to default and are checked.
+                try {
+                    //get the percent of item, get the downloader
+                    desp.append(new StringBuffer().append(mCallback.getDownloader().getProgress(item.getDid())).append("%").toString());
+                }catch (Exception e){}
+
+			default:
+		        check.setChecked(true);
+		}
+
+		check.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)check.getTag(R.id.stateCheck));
+		
+		// The adapter must be attached to a ListView, since parent is cast to one.
+		ListView lv=(ListView)parent;
+		
+
+		if(lv.getChoiceMode()==ListView.CHOICE_MODE_MULTIPLE){ //多选模式
+			// selected is keyed by position and is only used for highlighting in multiple-choice
+			// mode.
+			if(selected.indexOfKey(position)>=0){
+				convertView.setBackgroundColor(0x30000000);
+			}else{
+				convertView.setBackgroundColor(0);
+			}
+		}else{
+			convertView.setBackgroundColor(0);
+		}
+		
+		((TextView)convertView.findViewById(R.id.size)).setText(desp);
+		return convertView;
+	}
+	
+	
+}
