@@ -1,7 +1,11 @@
 package android.content;
 
+import android.os.Handler;
+import android.os.ServiceManager.ServiceNotFoundException;
+
 public class Clipboard extends ClipboardManager {
-    Clipboard() {
+    Clipboard(Context context, Handler handler) throws ServiceNotFoundException {
+        super(context, handler);
     }
 
     /**
