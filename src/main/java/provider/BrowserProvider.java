@@ -138,7 +138,15 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     }
 
     private SQLiteDatabase onCreateSettings(){
-        return null;
+        SQLiteDatabase sql_settings=sql.get("settings");
+        if(sql_settings!=null)return sql_settings;
+        sql_settings=SQLiteDatabase.openOrCreateDatabase(getContext().getDatabasePath("settings").getAbsolutePath(),null,this);
+        sql.put("settings",sql_settings);
+        if(sql_settings.getVersion()==0)
+            sql_settings.execSQL("CREATE TABLE "+DataStore.Settings.TABLE_NAME+"("+DataStore.Settings._ID+" INTEGER PRIMARY KEY,"+DataStore.Settings.KEY+" TEXT UNIQUE NOT NULL,"+DataStore.Settings.VALUE+" TEXT)");
+        sql_settings.setVersion(1);
+        sql_settings.disableWriteAheadLogging();
+        return sql_settings;
     }
 
     private SQLiteDatabase onCreateSql(){

@@ -31,7 +31,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import moe.utils.AnimatorListener;
+import utils.AnimatorListener;
 import moe.utils.BitmapUtils;
 
 /**

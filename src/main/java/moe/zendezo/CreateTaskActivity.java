@@ -56,8 +56,8 @@ import moe.zendezo.content.Settings;
 import moe.zendezo.net.NetQuery;
 import moe.zendezo.net.Query;
 import moe.zendezo.net.SourceQuery;
-import moe.zendezo.util.FlowUtil;
-import moe.zendezo.util.Md5Utils;
+import utils.FlowUtil;
+import utils.Md5Utils;
 import moe.zendezo.util.SortedItem;
 import moe.zendezo.util.SortedList;
 

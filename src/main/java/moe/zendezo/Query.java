@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import m3u.M3u;
 
-import moe.zendezo.util.IoUtils;
+import utils.BytesUtil;
 import moe.zendezo.util.SslSocketUtils;
 
 /**
@@ -124,7 +124,7 @@ public class Query extends Thread {
                         // sniff the first bytes for a playlist header
                         InputStream ins = conn.getInputStream();
                         if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))ins = new GZIPInputStream(ins);
-                        if (Arrays.equals(IoUtils.readBytesFromInputStream(ins, 7), M3UHEADER)) {
+                        if (Arrays.equals(BytesUtil.readBytesFromInputStream(ins, 7), M3UHEADER)) {
                             // Parsing continues on the same stream the sniff has already read
                             // from.
                             r.m3u = M3u.parse(conn.getURL().toString(), ins, this.header, true);

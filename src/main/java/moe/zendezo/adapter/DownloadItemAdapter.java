@@ -21,7 +21,7 @@ import moe.zendezo.Downloader;
 import moe.zendezo.R;
 import moe.zendezo.entity.Download;
 import moe.zendezo.entity.Item;
-import moe.zendezo.util.FlowUtil;
+import utils.FlowUtil;
 
 public class DownloadItemAdapter extends BaseAdapter {
 

@@ -1,0 +1,15 @@
+package moe.app;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Shared objects looked up by name.
+ */
+public class MoeServiceManager {
+    private static final Map<String, Object> services = new ConcurrentHashMap<>();
+
+    public static Object getService(String name) {
+        return services.get(name);
+    }
+}
