@@ -91,8 +91,8 @@ public class SuffixUrlBlock extends Rule {
 				case "serviceworker":
 				case "xhr":
 				case "ws":
-					// Action types are kept apart from content types because suffix compares them
-					// by exact equality with the accumulated mask, not by a bit test.
+					// Action types are kept apart from content types: a request has at most one,
+					// which suffix tests against the accumulated mask.
 					actionTypeMatch |= ContentType.Type.getType(i).getBitMask();
 					break;
 				case "~popup":
@@ -103,6 +103,7 @@ public class SuffixUrlBlock extends Rule {
 				case "~websocket":
 				case "~serviceworker":
 				case "~xhr":
+				case "~ws":
 					actionTypeMatchNot |= ContentType.Type.getType(i).getBitMask();
 					break;
 				case "rewrite":
@@ -399,12 +400,12 @@ public class SuffixUrlBlock extends Rule {
 			return false;
 		}
 		type = req.getActionType().getBitMask();
-		// A request passes when actionTypeMatch is 0 or equals its mask exactly, and when
-		// actionTypeMatchNot is 0 or differs from it.
-		if (actionTypeMatch != 0 && type != actionTypeMatch) {
+		// A request passes when actionTypeMatch is 0 or holds its action type, and when
+		// actionTypeMatchNot does not hold it.
+		if (actionTypeMatch != 0 && (type & actionTypeMatch) == 0) {
 			return false;
 		}
-		return actionTypeMatchNot == 0 || type != actionTypeMatchNot;
+		return (type & actionTypeMatchNot) == 0;
 	}
 
 	/**

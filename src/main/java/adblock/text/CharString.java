@@ -6,16 +6,17 @@ import java.util.BitSet;
  * A view over the range [start, end) of a shared char array. Sub-strings share the array and are
  * not copied. In search patterns, '^' stands for one char from the xor set.
  */
-final class CharString {
+public final class CharString {
 	private static final BitSet xor;
 
 	static {
-		// The chars a '^' in a pattern may stand for: '.', ASCII letters, digits, '_', '-' and
-		// '%'.
+		// The chars a '^' in a pattern may stand for, the separators: every char but '.', ASCII
+		// letters, digits, '_', '-' and '%'.
 		xor = new BitSet();
 		for (char c : ".abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_-%".toCharArray()) {
 			xor.set(c);
 		}
+		xor.flip(0, Character.MAX_VALUE + 1);
 	}
 
 	private char[] value;

@@ -1,6 +1,6 @@
 package browser.content;
 
-import adblock.UrlBlock;
+import adblock.rule.Rule;
 
 import android.animation.ObjectAnimator;
 import android.animation.TypeEvaluator;
@@ -486,7 +486,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
                 listView.setId(R.id.listview);
                 // The log is copied once, and the adapter list is built from it in the same order,
                 // so a list position indexes the matching Result in BlockItemClick.
-                List<UrlBlock.Result> result=new ArrayList<UrlBlock.Result>(mWebViewManager.getWebView().getBlockLog());
+                List<Rule.Result> result=new ArrayList<Rule.Result>(mWebViewManager.getWebView().getBlockLog());
                 List<String> blockList=new ArrayList<>();
                 result.forEach(new BlockCollector(blockList));
                 listView.setAdapter(new SimpleTextAdapter(blockList,R.layout.list_item_view));
@@ -1001,21 +1001,21 @@ public class BottomBox implements BackReport, View.OnClickListener,
         }
     }
     class BlockItemClick implements AdapterView.OnItemClickListener{
-        private final List<UrlBlock.Result> blockList;
+        private final List<Rule.Result> blockList;
         @Override
         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-            UrlBlock.Result res=blockList.get(position);
+            Rule.Result res=blockList.get(position);
             if(res!=null)new AlertDialog.Builder(mWebViewManager.getContext())
                 .setMessage(res.toString())
                 .setPositiveButton(android.R.string.copy,new CopyBlockClick(res))
                 .show();
         }
 
-        BlockItemClick(List<UrlBlock.Result> blockList){
+        BlockItemClick(List<Rule.Result> blockList){
             this.blockList=blockList;
         }
         class CopyBlockClick implements DialogInterface.OnClickListener{
-            private final UrlBlock.Result block;
+            private final Rule.Result block;
             @Override
             public void onClick(DialogInterface dialog, int which){
                 ClipboardManager cp=(ClipboardManager)mWebViewManager.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1023,12 +1023,12 @@ public class BottomBox implements BackReport, View.OnClickListener,
                 cp.setPrimaryClip(data);
                 Toast.makeText(mWebViewManager.getContext(),R.string.copyed,Toast.LENGTH_SHORT).show();
             }
-            CopyBlockClick(UrlBlock.Result result){
+            CopyBlockClick(Rule.Result result){
                 block=result;
             }
         }
     }
-    class BlockCollector implements Consumer<UrlBlock.Result> {
+    class BlockCollector implements Consumer<Rule.Result> {
 
         private final List<String> urls;
 
@@ -1037,7 +1037,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
         }
 
         @Override
-        public void accept(UrlBlock.Result result) {
+        public void accept(Rule.Result result) {
             urls.add(result.getUrl());
         }
     }

@@ -1,0 +1,1 @@
+(function(){var f=function(){};window.pSUPERFLY={activity:f,virtualPage:f};})();

@@ -1,0 +1,1 @@
+(function(){window.google_ad_status=1;})();

@@ -1,0 +1,1 @@
+(function(){window._gaq=window._gaq||{push:function(){}};})();

@@ -1,0 +1,1 @@
+(function(){window.adsbygoogle={loaded:true,push:function(){}};})();

@@ -1,0 +1,1 @@
+(function(){self.adProtect=true;})();

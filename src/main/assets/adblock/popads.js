@@ -1,0 +1,1 @@
+(function(){window.PopAds=null;Object.defineProperty(window,"PopAds",{value:null,writable:false});})();

@@ -1,0 +1,1 @@
+(function(){window.COMSCORE={beacon:function(){},purge:function(){}};})();

@@ -1,0 +1,1 @@
+(function(){window.open=function(){return null;};})();
