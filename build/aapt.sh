@@ -1,6 +1,6 @@
 #!/bin/sh
 # Run by Maven before compiling: Debian's aapt makes moe.browser.R (final ids) and the resource package
-# Robolectric reads; the classes of the AARs that Maven copied to target/aar go into target/classes,
+# Robolectric reads, Debian's aidl the Binder interfaces; the classes of the AARs that Maven copied to target/aar go into target/classes,
 # and their resources to aapt, which makes an R for each of their packages too.
 set -e
 cd "$(dirname "$0")/.."
@@ -27,6 +27,10 @@ aapt package -f -m --auto-add-overlay ${packages:+--extra-packages ${packages#:}
 	-M src/main/AndroidManifest.xml $res $(test -d src/main/assets && echo -A src/main/assets) \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J $t/generated-sources/r -F $t/resources.ap_
+# Binder interfaces from src/main/aidl, with Debian's aidl
+for f in $(find src/main/aidl -name '*.aidl'); do
+	aidl --lang=java -I src/main/aidl -o $t/generated-sources/r "$f"
+done
 mkdir -p $t/test-classes/com/android/tools
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_

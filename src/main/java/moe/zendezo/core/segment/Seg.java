@@ -7,12 +7,13 @@ import java.util.List;
 import moe.zendezo.core.thread.DownloadRunnable;
 import moe.zendezo.entity.Download;
 import moe.zendezo.entity.Item;
+import moe.zendezo.entity.RangeItem;
 
 import okhttp3.OkHttpClient;
 
 /**
  * One unit of download work run by the pool. The callback supplies the shared client, the download
- * and the output file channel.
+ * and the file channel an item is written to.
  */
 public interface Seg extends DownloadRunnable {
 	Item getItem();
@@ -40,6 +41,6 @@ public interface Seg extends DownloadRunnable {
 
 		Download getDownload();
 
-		FileChannel getFileChannel() throws IOException;
+		FileChannel getFileChannel(RangeItem item) throws IOException;
 	}
 }

@@ -108,7 +108,7 @@ public class Segment implements Seg {
 		}
 
 		running = true;
-		Request.Builder req_b = new Request.Builder().url(call.getDownload().getUrl());
+		Request.Builder req_b = new Request.Builder().url(item.getUrl() != null ? item.getUrl() : call.getDownload().getUrl());
 		List<String> headers = getHeaders();
 		for (int i = 0; i < headers.size(); ) {
 			String key = headers.get(i++);
@@ -121,8 +121,8 @@ public class Segment implements Seg {
 				req_b.addHeader(key, val);
 			}
 		}
-		// Start 100, 40 finished and end 199 request bytes=140-199.
-		req_b.header("Range", String.format("bytes=%d-%d", item.getStart() + item.getFinished(), item.getEnd()));
+		// Start 100, 40 finished and end 199 request bytes=140-199; an end of -1 asks for the rest.
+		req_b.header("Range", String.format("bytes=%d-%s", item.getStart() + item.getFinished(), item.getEnd() < 0 ? "" : item.getEnd()));
 		try {
 			response = call.getClient().newCall(req_b.build()).execute();
 			if (isCancel()) {
@@ -133,10 +133,9 @@ public class Segment implements Seg {
 					break;
 				case HttpURLConnection.HTTP_OK:
 					// A 200 without Content-Range means the Range was ignored. This is accepted
-					// only for item 0 when its finished count equals the download length, and then
-					// it restarts from 0.
+					// only for a piece that starts at 0, and then it restarts from 0.
 					if (response.header("Content-Range") == null) {
-						if (item.getIndex() == 0 && call.getDownload().getLength() == item.getFinished()) {
+						if (item.getStart() == 0) {
 							item.setFinished(0);
 						} else {
 							throw new IOException("任务不支持断点续传");
@@ -151,8 +150,11 @@ public class Segment implements Seg {
 				default:
 					throw new ErrorCodeException(response.code());
 			}
+			if (item.getEnd() < 0) {
+				item.updateEnd(call.getDownload().getProvider(), item.getStart() + item.getFinished() + response.body().contentLength() - 1);
+			}
 			loading = true;
-			onResponse(response.body().source(), call.getFileChannel());
+			onResponse(response.body().source(), call.getFileChannel(item));
 			if (isCancel()) {
 				return;
 			}

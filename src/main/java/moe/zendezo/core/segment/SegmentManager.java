@@ -258,8 +258,8 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 		return download;
 	}
 
-	public FileChannel getFileChannel() throws IOException {
-		return call.getFileChannel();
+	public FileChannel getFileChannel(RangeItem item) throws IOException {
+		return call.getFileChannel(item);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 
 		OkHttpClient getClient();
 
-		FileChannel getFileChannel() throws IOException;
+		FileChannel getFileChannel(RangeItem item) throws IOException;
 
 	}
 

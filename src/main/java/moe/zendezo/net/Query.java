@@ -1,4 +1,4 @@
-package moe.zendezo;
+package moe.zendezo.net;
 
 import android.net.Uri;
 import android.os.Message;
@@ -18,16 +18,16 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import m3u.M3u;
+import m3u.M3u8;
 
 import utils.BytesUtil;
 import moe.zendezo.util.SslSocketUtils;
 
 /**
- * Probes a URL on its own thread and posts a QueryResult, or the Exception that stopped it,
- * through the Message.
+ * Probes a URL on its own thread, started by the constructor, and posts a NetQuery.Result, or the
+ * Exception that stopped it, through the Message.
  */
-public class Query extends Thread {
+public class Query extends NetQuery {
 
     // "#EXTM3U"
     private static final byte[] M3UHEADER = new byte[]{ 0x23, 0x45, 0x58, 0x54, 0x4D, 0x33, 0x55 };
@@ -51,15 +51,16 @@ public class Query extends Thread {
         this.m3u8 = m3u8;
 
         this.referer = TextUtils.isEmpty(referer) ? null : referer;
+        start();
     }
 
     private Query mQuery;
 
     @Override
-    public void interrupt() {
-        super.interrupt();
-        // Passes the interrupt to the 403 retry as well.
-        if (this.mQuery != null) this.mQuery.interrupt();
+    public void cancel() {
+        super.cancel();
+        // Passes the cancel to the redirect hop or the 403 retry as well.
+        if (this.mQuery != null) this.mQuery.cancel();
     }
 
     @Override
@@ -113,12 +114,12 @@ public class Query extends Thread {
                     if (lines != null) l = Long.parseLong(lines.substring(lines.indexOf("/") + 1));
 
 
-                    final QueryResult r = new QueryResult();
+                    final Result r = new Result();
                     if (m3u8 || (type != null && type.matches(
                             "(?i).*?(application/octet-stream-m3u8|application/vnd\\.apple\\.mpegURL|audio/x-mpegurl|application/x-mpegURL).*?"))) {
                         InputStream ins = conn.getInputStream();
                         if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))ins = new GZIPInputStream(ins);
-                        r.m3u = M3u.parse(conn.getURL().toString(), ins, this.header, false);
+                        r.m3u = M3u8.parse(conn.getURL().toString(), ins, this.header, false);
                         r.contenttype = "application/x-mpegURL";
                     } else if (l == -1 || l > 0x7) {
                         // sniff the first bytes for a playlist header
@@ -127,7 +128,7 @@ public class Query extends Thread {
                         if (Arrays.equals(BytesUtil.readBytesFromInputStream(ins, 7), M3UHEADER)) {
                             // Parsing continues on the same stream the sniff has already read
                             // from.
-                            r.m3u = M3u.parse(conn.getURL().toString(), ins, this.header, true);
+                            r.m3u = M3u8.parse(conn.getURL().toString(), ins, this.header, true);
                             r.contenttype = "application/x-mpegURL";
                         }
                     }
@@ -166,7 +167,7 @@ public class Query extends Thread {
                         }
                     }
 
-                    if (TextUtils.isEmpty(fn)) fn = URLUtil.guessFileName(referer, cd, type);
+                    if (TextUtils.isEmpty(fn)) fn = URLUtil.guessFileName(conn.getURL().toString(), cd, type);
                     r.url = conn.getURL().toString();
                     r.fileName = fn;
                     r.length = l;
@@ -191,10 +192,10 @@ public class Query extends Thread {
                     } else if (l.startsWith("/")) {
                         nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getHost()).append(l).toString();
                     } else if (!l.matches("http(s|)://.*")) {
-                        final String s = u.getPath().substring(0, u.getPath().lastIndexOf("/"));
+                        final String s = u.getPath().substring(0, u.getPath().lastIndexOf("/") + 1);
                         nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getHost()).append(s).append(l).toString();
                     }
-                    new Query(nu, m3u8, this.header, this.url, this.callback).start();
+                    this.mQuery = new Query(nu, m3u8, this.header, this.url, this.callback);
                     break;
                 }
                 // The retry has a null referer, so a second 403 reaches default and fails; there
@@ -203,7 +204,6 @@ public class Query extends Thread {
                     // retry once without the referer, otherwise report the error
                     if (referer != null) {
                         this.mQuery= new Query(this.url, this.m3u8, this.header, null, this.callback);
-                        this.mQuery.start();
                         break;
                     }
                 }

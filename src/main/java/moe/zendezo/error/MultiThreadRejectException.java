@@ -1,0 +1,7 @@
+package moe.zendezo.error;
+
+/**
+ * The server refuses several connections at once.
+ */
+public class MultiThreadRejectException extends Exception {
+}
