@@ -38,7 +38,7 @@ import android.widget.Toolbar;
 import browser.PlayerActivity;
 import browser.adapter.DownloadItemAdapter;
 import browser.utils.BackReport;
-import browser.webkit.MimeTypes;
+import browser.utils.MimeTypes;
 
 import download.adapter.DownloadInfo;
 

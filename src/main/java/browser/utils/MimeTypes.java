@@ -1,5 +1,7 @@
 package browser.utils;
 
+import android.webkit.MimeTypeMap;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,5 +35,17 @@ public class MimeTypes {
 	public static String isMedia(String url) {
 		Matcher matcher = mPattern.matcher(url);
 		return matcher.find() ? matcher.group(0).replaceAll("[^a-zA-Z0-9]", "") : null;
+	}
+
+	/**
+	 * The MIME type the file name's extension tells, or application/octet-stream.
+	 */
+	public static String getTypeFromPath(String path) {
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase());
+		return type == null ? "application/octet-stream" : type;
+	}
+
+	public static boolean isImage(String name) {
+		return getTypeFromPath(name).startsWith("image/");
 	}
 }

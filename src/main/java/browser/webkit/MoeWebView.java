@@ -45,6 +45,7 @@ import browser.app.ReviewElementDialog;
 import browser.content.IntentInfo;
 import browser.empty.MediaEmpty;
 import browser.fragment.DialogFragment;
+import browser.utils.MimeTypes;
 import browser.utils.TitleUtil;
 
 import java.io.File;

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import browser.empty.MediaEmpty;
+import browser.utils.MimeTypes;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -37,6 +37,7 @@ import app.AppManager;
 
 import browser.BrowserActivity;
 import browser.app.WebviewDialog;
+import browser.empty.MediaEmpty;
 import browser.empty.SimpleEmpty;
 import browser.fragment.HomeFragment;
 import browser.list.HomePageList;
@@ -46,6 +47,7 @@ import browser.utils.FragmentUtils;
 import browser.utils.WebViewSettingProxy;
 import browser.widget.Scroller;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -64,6 +66,8 @@ import java.util.function.Consumer;
 import javascript.ScriptSource;
 import javascript.WebViewWindow;
 
+import m3u.M3u8;
+
 import moe.app.Promise;
 import moe.browser.R;
 import moe.velsania.Settings;
@@ -75,6 +79,7 @@ import org.json.JSONObject;
 
 import provider.DataStore;
 
+import utils.DataUrl;
 import utils.HostUtils;
 
 public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Callback, Settings.OnChangedListener, BackReport, Scroller.OnScrollListener {
@@ -964,9 +969,23 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
                     return;
             }
 
+            MediaEmpty me = new MediaEmpty(url);
+            me.type = type;
+            me.title = name;
+            me.request = headers;
+            try {
+                String base = headers != null && headers.get("Referer") != null ? headers.get("Referer") : getWebView().getUrl();
+                me.m3u = M3u8.parse(base, new ByteArrayInputStream(DataUrl.parse(url).decode()), headers, false);
+            } catch (Exception e) {
+            }
+            if (me.m3u == null) {
+                Toast.makeText(mContext, "解析失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-
-            intent.putExtra("m3u8", url);
+            Bundle b = new Bundle();
+            b.putBinder("data", me.asBinder());
+            intent.putExtra("m3u8", b);
             if (name != null) {
                 intent.putExtra("name", name);
             }

@@ -614,6 +614,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
             case "base64":
                 FileOutputStream fos = null;
                 try {
+                    path.getParentFile().mkdirs();
                     fos = new FileOutputStream(path);
                     fos.write(Base64.decode(url.substring(end + 1), Base64.DEFAULT));
                     fos.flush();

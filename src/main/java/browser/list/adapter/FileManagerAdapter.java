@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import browser.empty.FileEmpty;
-import browser.webkit.MimeTypes;
+import browser.utils.MimeTypes;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package moe.zendezo.adapter;
+package browser.adapter;
 
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -19,8 +19,8 @@ import java.util.List;
 
 import moe.zendezo.Downloader;
 import moe.zendezo.R;
-import moe.zendezo.entity.Download;
 import moe.zendezo.entity.Item;
+import moe.zendezo.entity.TaskInfo;
 import utils.FlowUtil;
 
 public class DownloadItemAdapter extends BaseAdapter {
@@ -45,10 +45,10 @@ public class DownloadItemAdapter extends BaseAdapter {
 		state.add("测试");
 	}
 	
-	private List<Download> list;
+	private List<TaskInfo> list;
 	private Callback mCallback;
 	private SparseIntArray selected;
-	public DownloadItemAdapter(List<Download> list,Callback callback,SparseIntArray selected){
+	public DownloadItemAdapter(List<TaskInfo> list,Callback callback,SparseIntArray selected){
 		initStates();
 		this.list=list;
 		this.mCallback=callback;
@@ -106,7 +106,7 @@ public class DownloadItemAdapter extends BaseAdapter {
         convertView.findViewById(R.id.stateCheck).setTag(new Integer(position));
 
 		// 初始化
-		Download item=list.get(position);
+		TaskInfo item=list.get(position);
 		SpannableStringBuilder desp=new SpannableStringBuilder(state.get(item.getState()));
 		((TextView)convertView.findViewById(R.id.title)).setText(item.getName());
 

@@ -1,0 +1,3 @@
+package m3u;
+
+parcelable M3u8;

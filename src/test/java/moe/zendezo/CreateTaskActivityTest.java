@@ -1,0 +1,101 @@
+package moe.zendezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import moe.zendezo.content.DownloadProvider;
+import moe.zendezo.entity.Download;
+import moe.zendezo.entity.Item;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+import utils.FlowUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateTaskActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void probesTheLinkAndRecordsTheTaskAndItsPieces() throws Exception {
+        final byte[] body = new byte[3 * 1024 * 1024 + 5];
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(206).setHeader("Content-Type", "video/mp4")
+                        .setHeader("Content-Range", "bytes 0-" + (body.length - 1) + "/" + body.length)
+                        .setBody(new Buffer().write(body));
+            }
+        });
+        server.start();
+        try {
+            String url = server.url("/files/clip.mp4").toString();
+            CreateTaskActivity activity = Robolectric.buildActivity(CreateTaskActivity.class,
+                    new Intent(context, CreateTaskActivity.class).setData(Uri.parse(url))).setup().get();
+            TextView size = activity.findViewById(R.id.size);
+            await(() -> size.length() > 0);
+
+            assertEquals("bytes=0-", server.takeRequest().getHeader("Range"));
+            assertEquals("clip.mp4", ((TextView) activity.findViewById(R.id.filename)).getText().toString());
+            assertEquals(FlowUtil.getSize(body.length) + "|video/mp4", size.getText().toString());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.threads_layout).getVisibility());
+            assertEquals("3", ((TextView) activity.findViewById(R.id.threadstips)).getText().toString());
+
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.start));
+            await(activity::isFinishing);
+
+            DownloadProvider provider = DownloadProvider.getInstance(context);
+            String did = provider.checkName("clip.mp4");
+            assertNotNull(did);
+            Download task = provider.query(did);
+            assertEquals(5, task.getState());
+            assertEquals(3, task.getThread());
+            assertEquals(body.length, task.getLength());
+            assertEquals(url, task.getUrl());
+            assertTrue(task.isResume());
+            assertFalse(task.isM3u());
+            assertTrue(task.getPath().endsWith("MDM/clip.mp4"));
+            long seq = body.length / 3;
+            List<Item> items = task.getItems();
+            assertEquals(3, items.size());
+            for (int i = 0; i < 3; i++) {
+                assertEquals(i * seq, items.get(i).getStart());
+                assertEquals(i == 2 ? body.length - 1 : (i + 1) * seq - 1, items.get(i).getEnd());
+            }
+            Intent service = shadowOf(activity).getNextStartedService();
+            assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+        } finally {
+            server.shutdown();
+        }
+    }
+}
