@@ -56,8 +56,10 @@ import browser.utils.BackReport;
 import browser.utils.FragmentUtils;
 import browser.utils.QrCodeUtils;
 import browser.webkit.MoeWebFramework;
-import browser.webkit.MoeWebInterface;
-import browser.webkit.MoeWebRequest;
+import adblock.util.DisorderList;
+import browser.content.bottom.Bottom;
+import browser.webkit.MoeWeb;
+import adblock.webkit.MoeWebRequest;
 import browser.webkit.MoeWebView;
 import browser.webkit.WebViewManager;
 import browser.widget.FastScrollLayout;
@@ -85,7 +87,7 @@ import moe.velsania.Settings;
  * Bottom toolbar controller: address field, action menus, progress, media tip and status-bar
  * colour, reacting to page and focus events.
  */
-public class BottomBox implements BackReport, View.OnClickListener,
+public class BottomBox implements Bottom, BackReport, View.OnClickListener,
         ActionMenuView.OnMenuItemClickListener,
         View.OnFocusChangeListener, TextView.OnEditorActionListener, SearchView.OnDoubleClickListener,
         View.OnLongClickListener, ValueAnimator.AnimatorUpdateListener,MenuItem.OnActionExpandListener,View.OnTouchListener {
@@ -115,7 +117,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
 
 
     public void setInputBoxVisible(boolean visible){
-        inputBoxVisible=!visible;
+        inputBoxVisible=visible;
         // While the field has focus its visibility is left alone. onFocusChange applies the stored
         // flag when focus is lost.
         if(!mToolbarSearchView.hasFocus())
@@ -227,7 +229,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
         autoTransition.setDuration(510);
         TransitionManager.beginDelayedTransition(vp,autoTransition);
     }
-    private void show(){
+    public void show(){
         pinlayout.show();
     }
     public void show(boolean anime){
@@ -256,17 +258,17 @@ public class BottomBox implements BackReport, View.OnClickListener,
     public void onConfigurationChanged(Configuration newConfig) {
 
     }
-    public void onWebToggled(WebView view) {
+    public void onWebToggled(MoeWeb view) {
         setUrl(mWebViewManager.getWebView().isHome(view.getUrl())?mContext.getResources().getString(R.string.home):view.getUrl());
 		// A progress strictly between 0 and 100 means loading, so the button becomes stop. At 0 or
 		// 100 it is forward, matching what the goForward click does.
 		goForward.setIcon(view.getProgress()>0&&view.getProgress()<100?R.drawable.close:R.drawable.chevron_right);
 		onProgressChanged(view.getProgress());
-        onReceivedMediaMeta(((MoeWebView)view).getMediaSize());
+        onReceivedMediaMeta(view, view.getMediaSize());
         show();
         notifyScriptMenuChanged();
         onOpenApp((MoeWebView)view);
-        mWebViewManager.loadHome(mWebViewManager.getWebView(),view.getUrl());
+        mWebViewManager.loadHome(view.getUrl());
     }
     public void setUrl(String url){
 
@@ -294,8 +296,31 @@ public class BottomBox implements BackReport, View.OnClickListener,
         }
         setUrl(mWebViewManager.getWebView().isHome(url)?mContext.getResources().getString(R.string.home):url);
     }
-    public void clearFocus() {
+    public void closeSearch() {
         mToolbarSearchView.clearFocus();
+    }
+
+    /**
+     * Tabs may be switched by swiping the bar while the address field isn't being edited.
+     */
+    public boolean canScroll() {
+        return !mToolbarSearchView.hasFocus();
+    }
+
+    /**
+     * Asks for a tab file to import; WebViewManager opens it as a new tab.
+     */
+    public void showMessage() {
+        mCallback.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 6791);
+    }
+
+    /**
+     * The app the page's address opens in, if one was found for it.
+     */
+    private IntentInfo getIntentInfo(MoeWeb web) {
+        DisorderList<DisorderList.Entry<String, IntentInfo>> list = web.getIntentInfo();
+        int index = list.indexOfKey(web.getUrl());
+        return index == -1 ? null : list.<String, IntentInfo>getValue(index);
     }
     public void onProgressStart(String url) {
 		// The bar starts at 10 so it is visible before the first progress report arrives.
@@ -303,26 +328,26 @@ public class BottomBox implements BackReport, View.OnClickListener,
         onPageStarted(url);
     }
     public void onPageStarted(String url) {
-        onReceivedMediaMeta(0);
+        onReceivedMediaMeta(null, 0);
 		if(goForward!=null)
 			goForward.setIcon(R.drawable.close);
 		setUrl(mWebViewManager.getWebView().isHome(url)?mContext.getResources().getString(R.string.home):url);
         show();
     }
-    public void onPageStoped(String url,MoeWebFramework webView) {
+    public void onPageStoped(String url,MoeWeb webView) {
 		if(goForward!=null)
 			goForward.setIcon(R.drawable.chevron_right);
 		setUrl(mWebViewManager.getWebView().isHome(url)?mContext.getResources().getString(R.string.home):url);
 		if(mProgressBar!=null)
 			mProgressBar.setProgress(100);
-        onReceivedMediaMeta(webView.getMediaSize());
+        onReceivedMediaMeta(webView, webView.getMediaSize());
     }
     public void onProgressChanged(int newProgress) {
 		if(mProgressBar!=null)
 			mProgressBar.setProgress(newProgress>=80?100:newProgress);
     }
 
-    public void onReceivedMediaMeta(final int newSize) {
+    public void onReceivedMediaMeta(MoeWeb view, final int newSize) {
         if(mediaView!=null)
             mediaView.post(new MediaSizeUpdate(newSize));
     }
@@ -340,10 +365,10 @@ public class BottomBox implements BackReport, View.OnClickListener,
         if(goForward!=null)
             goForward.setIcon(view.isLoading()?R.drawable.close:R.drawable.chevron_right);
         if(mWebViewManager!=null)
-            mWebViewManager.loadHome(view,view.getUrl());
+            mWebViewManager.loadHome(view.getUrl());
 		notifyScriptMenuChanged();
 		onOpenApp((MoeWebView)view.getWebView());
-        onReceivedMediaMeta(view.getMediaSize());
+        onReceivedMediaMeta(view, view.getMediaSize());
         show();
     }
 
@@ -413,7 +438,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
                     view.home();
                 break;
             case R.id.qrcode:
-                mCallback.onQrcode();
+                mCallback.qrcodeScan();
                 mToolbarSearchView.clearFocus();
                 break;
             case R.id.search_from_page:
@@ -439,7 +464,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
                     // A loading page is stopped, otherwise it moves forward if it can. The icon
                     // returns to forward in both cases.
                     if(lo.isLoading())
-                        lo.stopLoading();
+                        ((MoeWebView) lo.getWebView()).stopLoading();
                     else if(lo.canGoForward())
                         lo.goForward();
                     goForward.setIcon(R.drawable.chevron_right);
@@ -450,8 +475,9 @@ public class BottomBox implements BackReport, View.OnClickListener,
                 break;
             case R.id.app:
                 // setFlags replaces any flags the intent already carried with NEW_TASK alone.
-                Intent intent= mWebViewManager.getWebView().getIntentInfo().intent;
-                if(intent==null)break;
+                IntentInfo info= getIntentInfo(mWebViewManager.getWebView());
+                if(info==null)break;
+                Intent intent=info.intent;
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {mContext.startActivity(intent);}catch(Exception e){
                     Toast.makeText(mContext,"启动失败",Toast.LENGTH_SHORT).show();
@@ -529,7 +555,8 @@ public class BottomBox implements BackReport, View.OnClickListener,
             case R.id.allow_background://switch
                 // The checked state is flipped by hand and then applied to the current page.
                 item.setChecked(!item.isChecked());
-                mWebViewManager.getWebView().setAllowBackground(item.isChecked());
+                if(item.isChecked())mWebViewManager.getWebView().addFlags(MoeWebFramework.ALLOW_BACKGROUND);
+                else mWebViewManager.getWebView().clearFlags(MoeWebFramework.ALLOW_BACKGROUND);
                 break;
             case R.id.install_script:
                 if(mCallback!=null)
@@ -561,7 +588,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
         toolbox.getMenu().findItem(R.id.toolbox).setVisible(!focus);
         action_menu.getMenu().findItem(R.id.search).setVisible(focus);
         // The open-app button appears only when not editing and the page resolved an intent.
-        action_menu.getMenu().findItem(R.id.app).setVisible(!focus&&framework!=null&&framework.getIntentInfo()!=null);
+        action_menu.getMenu().findItem(R.id.app).setVisible(!focus&&framework!=null&&getIntentInfo(framework)!=null);
         action_menu.getMenu().findItem(R.id.script).setVisible(!focus&&mScriptMenu.hasVisibleItems());
         if (focus) {
             // The windows button is hidden while editing and restored from the setting afterwards.
@@ -699,7 +726,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
                 MoeWebFramework app = mWebViewManager.getWebView();
                 if (app == null)
                     break;
-                IntentInfo intentInfo= app.getIntentInfo();
+                IntentInfo intentInfo= getIntentInfo(app);
                 if(intentInfo==null)break;
                 Intent intent = new Intent(intentInfo.intent);
                 // Clearing the package lets the intent resolve against every app that handles it,
@@ -788,27 +815,9 @@ public class BottomBox implements BackReport, View.OnClickListener,
         }
     }
 
-    /**
-     * Host hooks for the panels and dialogs the toolbar opens.
-     */
-    public interface Callback {
-        public void showRecents(int layout);
-        public void showMenu();
-        public boolean isSearchListShown();
-        public String getSearchKey();
-        public void onFocusChange(boolean hasFocus);
-        public void showSearchList();
-        public void changeSearchEngine();
-        public void onQrcode();
-        public void refreshSearchList(String key);
-        public void buildQrCode(Bitmap code,String title,String text);
-        public void showMedia(View anchor);
-        public void addonScript(String url);
-    }
-
-    public void onOpenApp(MoeWebView view) {
+    public void onOpenApp(MoeWeb view) {
         if(view!=null){
-            final IntentInfo info=view.getIntentInfo();
+            final IntentInfo info=getIntentInfo(view);
             app.setVisible(info!=null);
             if (info != null){
                 app.setIntent(info.intent);
@@ -851,13 +860,13 @@ public class BottomBox implements BackReport, View.OnClickListener,
     }
 
     public void notifyScriptMenuChanged(){
-        MoeWebInterface web=mWebViewManager.getWebView();
+        MoeWeb web=mWebViewManager.getWebView();
         if(mScriptMenu!=null){
             // The menu is rebuilt from scratch for the current page each time. Scripts no longer
             // known to ScriptManager are skipped, and the parent item is hidden when nothing
             // remains.
             mScriptMenu.clear();
-            for(Map.Entry<String,HashMap<String,String>> entry:web.getScriptMenu().entrySet()){
+            for(Map.Entry<String,Map<String,String>> entry:web.getScriptMenu().entrySet()){
                 String key=entry.getKey();
                 ScriptSource source=ScriptManager.getInstance(mContext).getScript(key);
                 if(source==null)continue;
@@ -875,7 +884,7 @@ public class BottomBox implements BackReport, View.OnClickListener,
     public void onDoubleClick(View view) {
         MoeWebFramework framework = mWebViewManager.getWebView();
         if (framework != null)
-            framework.pageUp(true);
+            framework.pageTop();
     }
 
     /**

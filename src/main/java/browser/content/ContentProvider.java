@@ -74,8 +74,6 @@ import browser.adapter.SearchHistoryAdapter;
 import browser.adapter.SimpleTextAdapter;
 import browser.app.ExoPlayerDialog;
 import browser.content.bottom.Bottom;
-import browser.content.bottom.ButtomBar;
-import browser.content.bottom.SearchBar;
 import browser.empty.MediaEmpty;
 import browser.fragment.DialogFragment;
 import browser.fragment.Fragment;
@@ -1150,7 +1148,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						File temp=File.createTempFile(UUID.randomUUID().toString(), ".apk", mContext.getExternalCacheDir());
 						FileUtils.copy(pfd, new FileOutputStream(temp));
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setDataAndType(FileProvider.getUriForFile(temp), "application/vnd.android.package-archive");
+						i.setDataAndType(FileProvider.getUriForFile(mContext, FileProvider.AUTHORITY, temp), "application/vnd.android.package-archive");
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						mActivity.startActivity(i);
@@ -1252,11 +1250,9 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		video_layout.setId(R.id.video);
 		content.addView(video_layout, new FrameLayout.LayoutParams(-1, -1));
 
-		if (Settings.getBoolean("hide_input_box")) {
-			mBottomBox = new ButtomBar(view, mWebViewManager, this);
-		} else {
-			mBottomBox = new SearchBar(view, mWebViewManager, mHandler, this);
-		}
+		BottomBox bottomBox = new BottomBox(getFragmentManager(), view, mWebViewManager, mHandler, this);
+		bottomBox.setInputBoxVisible(!Settings.getBoolean("hide_input_box"));
+		mBottomBox = bottomBox;
 
 		mContextBox=new ContextBox(this,getFragmentManager(),mWebViewManager);
 		mSwipeRefreshLayout = (OverScrollRefreshLayout) view.findViewById(R.id.over_refresh);

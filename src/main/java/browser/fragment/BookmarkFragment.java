@@ -2,6 +2,7 @@ package browser.fragment;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -117,6 +118,7 @@ public class BookmarkFragment extends ListFragment implements
 		getToolbar().inflateMenu(R.menu.menu_search);
 		getToolbar().inflateMenu(R.menu.menu_add);
 		getToolbar().inflateMenu(R.menu.menu_close);
+		refresh();
     }
 	
 	private void closeMulti(){
@@ -179,22 +181,26 @@ public class BookmarkFragment extends ListFragment implements
     }
 
     private void refresh() {
+		// Also called, through onHiddenChanged(false), on a screen just removed, which has no
+		// activity any more; the resolver is taken here, as the query runs later on another thread.
+		if (getActivity() == null) return;
+		final ContentResolver resolver = getActivity().getContentResolver();
         Promise.supply(new Supplier<List<SimpleEmpty>>(){
 					@Override
 					public List<SimpleEmpty> get() {
 						ArrayList<SimpleEmpty> list = new ArrayList<SimpleEmpty>();
 						Cursor cursor;
 						if (query == null) {
-							cursor = getActivity().getContentResolver().query(
+							cursor = resolver.query(
 								DataStore.Bookmarks.CONTENT_URI, null,
 								DataStore.Bookmarks.PARENT + (parent.isEmpty() ? " is null" : " = ?"),
-								parent.isEmpty() ? null : new String[] {parent.peek()}, "time asc");
+								parent.isEmpty() ? null : new String[] {parent.peek()}, "ifnull(ordernum, time) asc");
 						} else {
 							String like = "%" + (query == null ? "" : query) + "%";
-							cursor = getActivity().getContentResolver().query(
+							cursor = resolver.query(
 								DataStore.Bookmarks.CONTENT_URI, null,
 								"type=0 and (title like ? or url like ?)",
-								new String[] {like, like}, "time asc");
+								new String[] {like, like}, "ifnull(ordernum, time) asc");
 
 						}
 						if (cursor != null) {

@@ -195,7 +195,8 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
      */
     private void refresh() {
         list.clear();
-        MoeWebFramework wv = wvm.getWebView();
+        // Restored by the FragmentManager, the fragment has no manager until the next show: empty.
+        MoeWebFramework wv = wvm == null ? null : wvm.getWebView();
         if (wv != null) {
             int width = (wv.getRight() - wv.getLeft());
             int height = (wv.getBottom() - wv.getTop());

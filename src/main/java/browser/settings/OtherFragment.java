@@ -66,7 +66,7 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
         search.setDefaultValue(getActivity().getResources().getStringArray(R.array.search_engine_list)[0]);
         search.setPersistent(true);
         search=findPreference("homepage");
-        search.setDefaultValue(getActivity().getResources().getStringArray(R.array.values)[0]);
+        search.setDefaultValue(getActivity().getResources().getStringArray(R.array.home_page_v)[0]);
         search.setPersistent(true);
         ListPreference tag_layout=(ListPreference) findPreference("tag_layout");
         // The stored tag_layout value is used as an index into the list entries. Persistence is
@@ -474,7 +474,7 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                                                       File dir = context.getExternalFilesDir(null);
                                                       File file = new File(dir, name);
                                                       // entries pointing outside the files directory are skipped
-                                                      if (dir == null || file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                                                      if (dir != null && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                                                           if (!file.getParentFile().exists()) {
                                                               file.getParentFile().mkdirs();
                                                           }

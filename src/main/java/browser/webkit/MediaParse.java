@@ -24,7 +24,7 @@ import moe.zendezo.util.SslSocketUtils;
 
 /**
  * Turns an intercepted WebView request into zero, one or several MediaEmpty callbacks, worked out
- * off the caller's thread through Promise.post.
+ * off the caller's thread through Promise.async.
  */
 public class MediaParse {
     public interface Callback {
@@ -56,7 +56,7 @@ public class MediaParse {
         empty.name = title + "." + ("m3u".equals(e) ? "mp4" : e);
 
         // LengthTask writes length into the same object handed to the callback.
-        if (!empty.name.endsWith(".m3u")) Promise.post(new LengthTask(_url, userAgent, referer, origin, empty));
+        if (!empty.name.endsWith(".m3u")) Promise.async(new LengthTask(_url, userAgent, referer, origin, empty));
         callback.onLoadMedia(empty);
     }
 
@@ -191,6 +191,6 @@ public class MediaParse {
     }
 
     public static void parse(String fromTitle, Callback callback, WebResourceRequest req) {
-        Promise.post(new ParseTask(req, fromTitle, callback));
+        Promise.async(new ParseTask(req, fromTitle, callback));
     }
 }

@@ -503,7 +503,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 			return null;
 		}
 		if (!isvtt)
-			me = MediaParser.parse(request);
+			MediaParse.parse(null, this::onLoad, request);
 		if (me != null)
 			request.setType(ContentType.Type.MEDIA);
 		else if (request.getType() == ContentType.Type.XHR &&
@@ -603,7 +603,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		@Override
 		public void run() {
 			if (isLoading())
-				mCallback.onProgressStart(view, request.getStringUrl());
+				mCallback.onProgressChanged((MoeWeb) view, 10);
 		}
 		ProgressStartRunnable(WebView view,MoeWebRequest request) {
 			this.view
@@ -613,9 +613,14 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		}
 	}
 	class LoadMediaRunnable implements Runnable {
+		private final MediaEmpty me;
+
 		@Override
 		public void run() {
-			mCallback.onLoadMedia(null, resources.size());
+			mCallback.onLoadMedia(me);
+		}
+		LoadMediaRunnable(MediaEmpty me) {
+			this.me = me;
 		}
 	}
 	class VisualCallback extends WebView.VisualStateCallback {

@@ -40,7 +40,6 @@ import browser.app.WebviewDialog;
 import browser.empty.MediaEmpty;
 import browser.empty.SimpleEmpty;
 import browser.fragment.HomeFragment;
-import browser.list.HomePageList;
 import browser.utils.BackReport;
 import browser.utils.FileUtils;
 import browser.utils.FragmentUtils;
@@ -1220,12 +1219,12 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
 
         FragmentManager fm = call.getChildFragmentManager();
-        HomePageList home = (HomePageList) fm.findFragmentByTag("home");
+        HomeFragment home = (HomeFragment) fm.findFragmentByTag("home");
         // "moe:home" is drawn by a fragment over the tab, with the WebView hidden through alpha 0.
         // Any other URL removes that fragment and shows the WebView again.
         if ("moe:home".equals(url)) {
             if (home == null) {
-                home = new HomePageList();
+                home = new HomeFragment();
             }
             if (!home.isAdded())
                 FragmentUtils.commit(fm.beginTransaction().add(R.id.home, home, "home").show(home));

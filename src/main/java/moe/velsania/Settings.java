@@ -90,6 +90,10 @@ public class Settings {
         return getBoolean(null, key, false);
     }
 
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getBoolean(null, key, defaultValue);
+    }
+
     public static int getInt(ContentResolver cr, String key, int defaultValue) {
         String value = getString(cr, key, null);
         return value == null ? defaultValue : Integer.parseInt(value);

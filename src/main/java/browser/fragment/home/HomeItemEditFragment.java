@@ -62,11 +62,6 @@ public class HomeItemEditFragment extends AnimeFragment implements
 
         icon = (CircleImageView) view.findViewById(R.id.icon);
         ((ViewGroup) icon.getParent()).setOnClickListener(this);
-
-        // setData may run before the view exists. The entry is kept and shown here.
-        if (empty != null) {
-            setData(empty);
-        }
     }
 
     public void setData(HomeEmpty he) {
@@ -87,6 +82,11 @@ public class HomeItemEditFragment extends AnimeFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         onHiddenChanged(isHidden());
+        // setData may run before the view exists. The entry is kept and shown here, after
+        // onHiddenChanged has cleared the fields.
+        if (empty != null) {
+            setData(empty);
+        }
     }
 
     @Override

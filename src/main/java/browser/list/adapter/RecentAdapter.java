@@ -33,7 +33,7 @@ public class RecentAdapter extends BaseAdapter<RecentAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecentAdapter.ViewHolder vh, int position) {
-        MoeWebFramework view = manager.getWebView(vh.getAdapterPosition());
+        MoeWebFramework view = manager.getWebView(position);
         vh.title.setText(view.getTitle());
         vh.summary.setText(Uri.decode(view.getUrl()));
         // The current page is tinted with the accent colour at reduced alpha. For example,
