@@ -199,21 +199,7 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                 case 2: {
                     Promise<JSONObject> p = (Promise<JSONObject>) msg.obj;
                     Uri uri = (Uri) p.context;
-                    // getApp re-enters this lock and cannot block, because message 0 was queued
-                    // first and already set inited.
-                    JSONObject old = getApp(uri.getHost());
-                    // With no installed copy, version stays 0, so any package version passes the
-                    // version check.
-                    int version = 0;
-                    if (old != null) {
-                        try {
-                            if (old.has("version")) {
-                                version = old.getInt("version");
-                            }
-                        } catch (JSONException e) {
-                        }
-                    }
-                    JSONObject result = _install(uri, version);
+                    JSONObject result = _install(uri);
                     if (result.has("info")) {
                         try {
                             JSONObject info = result.getJSONObject("info");
@@ -248,7 +234,9 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                     break;
                 }
                 case 3: {
+                    // Takes "moe://<package>" or the bare package name the moe bridge passes.
                     String packageName = Uri.parse(msg.obj.toString()).getHost();
+                    if (packageName == null) packageName = msg.obj.toString();
                     File file = new File(app, packageName);
                     if (file.exists() && isInside(app, file)) {
                         FileUtils.deleteDir(file, true);
@@ -312,7 +300,7 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
      * Two passes over the uri: the first reads only info.json, the second extracts everything.
      * Checks run in order version, minSdk, then package directory.
      */
-    private JSONObject _install(Uri uri, int version) {
+    private JSONObject _install(Uri uri) {
         JSONObject result = new JSONObject();
         ZipInputStream zis = null;
         JSONObject info = null;
@@ -353,6 +341,12 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
             }
             return result;
         }
+        // The installed copy of the same package, looked up by the package the zip names.
+        // getApp re-enters this lock and cannot block, because message 0 was queued first and
+        // already set inited. With no installed copy, version stays 0, so any package version
+        // passes the version check.
+        JSONObject old = getApp(info.optString("package"));
+        int version = old == null ? 0 : old.optInt("version");
         try {
             // An equal version passes, so reinstalling the same version is allowed; a missing
             // "version" skips this check.
@@ -437,6 +431,7 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                 result.put("info", info);
                 result.put("msg", title + "安装成功");
             } catch (IOException e) {
+                result.put("msg", "解压失败：" + e.getMessage());
             } finally {
                 if (zis != null) {
                     try {

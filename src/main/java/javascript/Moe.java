@@ -318,6 +318,14 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
         return mCallback.showContextMenu(params);
     }
 
+    /**
+     * The userscript runtime reports each script's run here.
+     */
+    @JavascriptInterface
+    public void log(String msg) {
+        MLog.log(msg);
+    }
+
     @JavascriptInterface
     public void toast(final String msg) {
         mCallback.runAtUi(new Runnable() {
@@ -927,13 +935,13 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
             if (object.has("done")) {
                 intent.putExtra("done", object.getString("id"));
             }
-            PendingIntent content = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.setFullScreenIntent(content, true);
+            PendingIntent content = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(content);
         }
 
         if (object.has("done")) {
             Intent intent = new Intent(mCallback.getContext().getPackageName() + ".Script").addCategory(this.toString()).putExtra("done", object.getString("id"));
-            PendingIntent content = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent content = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(content);
         }
 

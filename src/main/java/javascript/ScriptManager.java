@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class ScriptManager implements ScriptSource.Callback {
 
     private File path;
     private Context mContext;
+    private String api;
     private static ScriptManager sm;
 
     private ScriptManager(final Context context) {
@@ -176,11 +178,11 @@ public class ScriptManager implements ScriptSource.Callback {
         return path;
     }
 
+    /**
+     * An update replaces the stored copy only once the new one is complete, so a failed update
+     * keeps the old script and its values.
+     */
     public void install(ScriptSource ss, String uuid, String url, Message call) {
-        ScriptSource old = getScript(uuid);
-        if (old != null) {
-            uninstallWithoutData(uuid);
-        }
         installScript(ss, uuid, url, call);
     }
 
@@ -202,10 +204,13 @@ public class ScriptManager implements ScriptSource.Callback {
         Settings.clearMonkey(id);
     }
 
-    private boolean cache(String id, String url) {
+    /**
+     * Fetches url into dir, checking its #md5= or #sha256-/#sha384-/#sha512- hash if it has one.
+     */
+    private boolean cache(File dir, String url) {
         if (!url.startsWith("http")) return false;
         String mName = Md5Utils.md5(url);
-        File file = new File(path, id + ".res");
+        File file = dir;
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -311,13 +316,8 @@ public class ScriptManager implements ScriptSource.Callback {
             ois = new ObjectInputStream(new FileInputStream(file));
             // skip the stored content type
             ois.readUTF();
-            StringBuilder str = new StringBuilder();
-            byte[] buff = new byte[512];
-            int len = 0;
-            while ((len = ois.read(buff)) != -1) {
-                str.append(new String(buff, 0, len));
-            }
-            data = str.toString();
+            // decoded as a whole: a character must not be split between reads
+            data = new String(StringUtils.getByte(ois), StandardCharsets.UTF_8);
         } catch (IOException e) {
         } finally {
             if (ois != null)
@@ -361,6 +361,22 @@ public class ScriptManager implements ScriptSource.Callback {
         return getCacheString(id, url);
     }
 
+    /**
+     * The page-side API the compiled runtimes call (MoeScript, the GM_* and GM.* functions on the
+     * moe bridge), read once from assets/moe_script.js.
+     */
+    public String getApi() {
+        if (api == null) {
+            try {
+                api = StringUtils.getString(mContext.getAssets().open("moe_script.js"));
+            } catch (IOException e) {
+                MLog.log(e);
+                api = "";
+            }
+        }
+        return api;
+    }
+
     public Collection<ScriptSource> getAllScript() {
         return map.values();
     }
@@ -381,20 +397,29 @@ public class ScriptManager implements ScriptSource.Callback {
         sm = null;
     }
 
+    /**
+     * The script and its @require/@resource files are first written to cache/ and moved into
+     * place at the end; a failure leaves the installed copy (if any) as it was.
+     */
     private void installScript(final ScriptSource ss, final String uuid, final String url, final Message call) {
+        final boolean update = new File(path, uuid).exists();
         Promise.async(new Runnable() {
             @Override
             public void run() {
+                File file = new File(path, "cache/" + uuid);
+                File resDir = new File(path, "cache/" + uuid + ".res");
+                File target = new File(path, uuid);
                 try {
+                    FileUtils.deleteDir(resDir, true);
+                    file.getParentFile().mkdirs();
                     for (String req : ss.getRequires()) {
-                        if (!ScriptManager.this.cache(uuid, req))
+                        if (!ScriptManager.this.cache(resDir, req))
                             throw new IOException(req + "缓存失败");
                     }
                     for (String res : ss.getResource()) {
-                        if (!ScriptManager.this.cache(uuid, res))
+                        if (!ScriptManager.this.cache(resDir, res))
                             throw new IOException(res + "缓存失败");
                     }
-                    File file = new File(path, uuid);
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(file);
@@ -409,6 +434,10 @@ public class ScriptManager implements ScriptSource.Callback {
                             } catch (IOException e) {
                             }
                     }
+                    uninstallWithoutData(uuid);
+                    resDir.renameTo(new File(path, uuid + ".res"));
+                    if (!file.renameTo(target))
+                        throw new IOException(target + "");
                     if (url != null) {
                         File urlFile = new File(path, uuid + ".url");
                         try {
@@ -425,14 +454,17 @@ public class ScriptManager implements ScriptSource.Callback {
                                 }
                         }
                     }
-                    ss.setPath(file.getAbsolutePath());
+                    ss.setPath(target.getAbsolutePath());
                     addScript(ss);
                     if (call != null) {
                         call.obj = ss.getTitle() + "安装成功";
                         call.sendToTarget();
                     }
                 } catch (Exception e) {
-                    uninstall(uuid);
+                    FileUtils.deleteDir(resDir, true);
+                    file.delete();
+                    if (!update)
+                        uninstall(uuid);
                     if (call != null) {
                         call.obj = e.getMessage() + Arrays.toString(e.getStackTrace());
                         call.sendToTarget();

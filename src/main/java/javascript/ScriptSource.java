@@ -362,7 +362,9 @@ public class ScriptSource
      */
     private String toDo(Callback mCallback) {
         StringBuilder sb = new StringBuilder();
-        sb.append("console.time();")
+        // the page-side API (MoeScript) comes first, so the runtime also works where it is run alone
+        sb.append(sm.getApi())
+                .append("console.time();")
                 .append("!function(){")
                 .append("try{")
                 .append("window['")
@@ -373,9 +375,9 @@ public class ScriptSource
                 .append("with(window['").append(getId()).append("']){")
                 .append(getSource())
                 .append("}")
-                .append("moe.log('").append(getTitle()).append("✓');")
+                .append("moe.log(").append(JSONObject.quote(getTitle() + "✓")).append(");")
                 .append("}catch(e){")
-                .append("moe.log('").append(getTitle()).append("X');")
+                .append("moe.log(").append(JSONObject.quote(getTitle() + "X")).append(");")
                 .append("console.error(e);")
                 .append("}}();console.timeEnd();");
         return sb.toString();
@@ -393,7 +395,11 @@ public class ScriptSource
         return sb.toString();
     }
 
+    /**
+     * Compiles on the caller's thread when the background compile has not run yet.
+     */
     public String getRuntime() {
+        compileScript(sm);
         return compileScript;
     }
 
@@ -560,6 +566,8 @@ public class ScriptSource
         {
             index = source.indexOf(p, index);
             if (index == -1) return false;
+            // the next part is looked for after this one, not inside it
+            index += p.length();
         }
         return true;
     }

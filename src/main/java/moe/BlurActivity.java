@@ -100,9 +100,9 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		new Thread(){
 			@Override
 			public void run() {
-				// Runs started from the same bar are serialized, so one recycle and replace
-				// finishes before the next begins.
-				synchronized (p1) {
+				// Runs started from either bar are serialized, since they share the canvas, matrix,
+				// paint and blurImage, so one recycle and replace finishes before the next begins.
+				synchronized (BlurActivity.this) {
 					if (blurImage != null && !blurImage.isRecycled()) {
 						blurImage.recycle();
 					}
@@ -218,7 +218,7 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		@Override
 		public void run() {
 			try {
-				activity.image = BitmapFactory.decodeFileDescriptor(activity.getContentResolver().openFileDescriptor(activity.getIntent().getData(), "rw").getFileDescriptor());
+				activity.image = BitmapFactory.decodeFileDescriptor(activity.getContentResolver().openFileDescriptor(activity.getIntent().getData(), "r").getFileDescriptor());
 				activity.runOnUiThread(new ShowImageTask());
 			} catch (FileNotFoundException e) {}
 		}

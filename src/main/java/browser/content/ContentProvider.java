@@ -73,7 +73,9 @@ import browser.adapter.MediaAdapter;
 import browser.adapter.SearchHistoryAdapter;
 import browser.adapter.SimpleTextAdapter;
 import browser.app.ExoPlayerDialog;
+import browser.app.ImageViewDialog;
 import browser.content.bottom.Bottom;
+import browser.empty.ImageInfo;
 import browser.empty.MediaEmpty;
 import browser.fragment.DialogFragment;
 import browser.fragment.Fragment;
@@ -120,6 +122,7 @@ import m3u.M3u8;
 import m3u.Tag;
 import m3u.TagInf;
 
+import moe.app.MoeServiceManager;
 import moe.app.Promise;
 import moe.browser.R;
 import moe.velsania.Settings;
@@ -335,6 +338,11 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 				case SUCCESS:
 					Toast.makeText(mContext, msg.obj.toString(), 0).show();
 					break;
+				case 10:
+					// a page's images, sent by moe.viewImage through the "handler" service
+					ImageViewDialog images = (ImageViewDialog) getFragmentManager().findFragmentByTag(ImageViewDialog.class.getName());
+					(images == null ? new ImageViewDialog() : images).show(getFragmentManager(), (List<ImageInfo>) msg.obj);
+					break;
 					
 			}
 		}
@@ -423,6 +431,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 				wrf = new WebViewRecentsFragment();
 			wrf.setWebViewMnager(mWebViewManager);
 			wrf.show(getFragmentManager());
+			tags.push(WebViewRecentsFragment.class.getName());
 		}
 	}
 
@@ -1077,12 +1086,20 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			return true;
 		}
 		LinkedList<String> tags = this.tags;
+		// a dialog shown over the main screen without a tag (DialogFragment.show) closes first
+		android.app.Fragment top = getFragmentManager().findFragmentById(android.R.id.content);
+		if (top instanceof DialogFragment && top.isVisible() && !tags.contains(top.getTag())) {
+			if (!(top instanceof BackReport) || !((BackReport) top).onBackPressed())
+				((DialogFragment) top).dismiss();
+			return true;
+		}
 		if (tags != null) {
 			android.app.Fragment fragment = getFragmentManager().findFragmentByTag(tags.peek());
 			if (fragment instanceof DialogFragment) {
 				if (fragment instanceof BackReport) {
 					if (((BackReport) fragment).onBackPressed()) return true;
 				}
+				tags.pop();
 				((DialogFragment)fragment).dismiss();
 				return true;
 			} else if (tags.size() > 0) {
@@ -1237,6 +1254,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	public void onViewCreated(final View view, Bundle state) {
 		mView=view;
 		mContext = mActivity.getApplicationContext();
+		MoeServiceManager.addService("handler", mHandler);
 		Settings.registerOnChangedListener(this);
 		WebView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1499,6 +1517,8 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		final MoeWebFramework mwf=mWebViewManager.getWebView();
 		if(mwf==null)return;
 		final ListPopupWindow lv = new ListPopupWindow(mActivity);
+		// set while a long press asks for the menu of a video or playlist, whose tap plays it
+		final boolean[] menuOnly = new boolean[1];
 		lv.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.dialog_background));
 		lv.setAnchorView(mediaView);
 		lv.setModal(true);
@@ -1513,7 +1533,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						Toast.makeText(mContext, "媒体为空", 0).show();
 						return ;
 					}
-					if (me.type != null && (me.type.startsWith("video/") || me.isM3u())) {
+					if (!menuOnly[0] && me.type != null && (me.type.startsWith("video/") || me.isM3u())) {
 						showVideoWindow(me);
 						lv.dismiss();
 						return ;
@@ -1613,10 +1633,11 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 									case R.id.play_inside:
 										pm.dismiss();
 										lv.dismiss();
-										openUrlInNewTab(String.format("file:///android_asset/video_player.html?url=%s&title=%s", Base64.encodeToString(me.url.getBytes(), Base64.DEFAULT), me.title), true);
+										openUrlInNewTab(String.format("file:///android_asset/video_player.html?url=%s&title=%s", Uri.encode(Base64.encodeToString(me.url.getBytes(), Base64.NO_WRAP)), Uri.encode(me.title)), true);
 										break;
 									case R.id.download_m3u8:
-										Map<String, String> headers=me.request;
+										lv.dismiss();
+										Map<String, String> headers = me.request == null ? new HashMap<String, String>() : new HashMap<>(me.request);
 										if (me.cookie != null)
 											headers.put("Cookie", me.cookie);
 										mWebViewManager.onDownload(me.url, me.title, headers);
@@ -1641,7 +1662,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 											} else if (URLUtil.isValidUrl(player)) {
 												openUrlInNewTab(String.format("%s?url=%s&title=%s", player, Uri.encode(me.url), Uri.encode(me.title)), true);
 											} else {
-												openUrlInNewTab(String.format("moe://%s%s?url=%s&title=%s", jo.getString("package"), player, Base64.encodeToString(me.url.getBytes(), Base64.DEFAULT), me.title), true);
+												openUrlInNewTab(String.format("moe://%s%s?url=%s&title=%s", jo.getString("package"), player, Uri.encode(Base64.encodeToString(me.url.getBytes(), Base64.NO_WRAP)), Uri.encode(me.title)), true);
 											}
 										} catch (JSONException e) {}
 								}
@@ -1653,6 +1674,16 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			});
 
 		lv.show();
+		lv.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+
+				@Override
+				public boolean onItemLongClick(AdapterView<?> p1, View itemView, int p3, long p4) {
+					menuOnly[0] = true;
+					p1.performItemClick(itemView, p3, p4);
+					menuOnly[0] = false;
+					return true;
+				}
+			});
 	}
 	
 	private void askDecrypt(final MediaEmpty me,final TagInf item, final String url) {
@@ -1686,7 +1717,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	private void downloadMedia(MediaEmpty me) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.putExtra("name", me.title);
-		if (me.url.startsWith("data:")) {
+		if (me.url.startsWith("data:") && me.getM3u() != null) {
 			Bundle b=new Bundle();
 			b.putBinder("data", me.asBinder());
 			intent.putExtra("m3u8", b);

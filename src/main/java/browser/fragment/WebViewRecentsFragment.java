@@ -79,6 +79,7 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
         v.findViewById(R.id.clear_all).setOnClickListener(this);
 
         ghost = v.findViewById(R.id.hide_private);
+        setGhostImage(Settings.getBoolean("private") ? R.drawable.ghost : R.drawable.ghost_off);
         ghost.setOnClickListener(this);
         gv = v.findViewById(R.id.gridview);
         gv.setClipToPadding(false);

@@ -30,7 +30,9 @@ public class QrCodeScanner {
 
         @Override
         public String get() {
-            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
 
             // Copies every pixel, one int per pixel with row stride equal to the width, so
             // decoding runs only on this array.
@@ -42,16 +44,13 @@ public class QrCodeScanner {
             try {
                 QRCodeReader reader = new QRCodeReader();
 
-                int width = bitmap.getWidth();
-                int height = bitmap.getHeight();
                 RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
                 GlobalHistogramBinarizer binarizer = new GlobalHistogramBinarizer(source);
 
                 return reader.decode(new BinaryBitmap(binarizer)).toString();
             } catch (FormatException | NotFoundException | ChecksumException e) {
-                // A missing, malformed or checksum-failing QR code is rethrown as
-                // IllegalArgumentException wrapping the cause.
-                throw new IllegalArgumentException(e);
+                // A missing, malformed or checksum-failing QR code gives null.
+                return null;
             }
         }
     }

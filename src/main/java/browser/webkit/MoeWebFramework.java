@@ -299,6 +299,8 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
             if (jo.has("video") && jo.getBoolean("video")) {
                 fullscreenView.setIsVideo(true);
                 fullscreenView.setOnEventListener(this);
+                // offers the float window button in the video's toolbar
+                fullscreenView.setFloatEnabled(true);
                 if (jo.has("playbackRate"))
                     fullscreenView.setRate(jo.getString("playbackRate"));
                 try {
@@ -765,6 +767,12 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     public void setCallback(Callback l, MoeWebView.Callback webCallback) {
         mCallback = l;
         this.webCallback = webCallback;
+        // Views made before the tab got its callbacks (a page opened before the tab was added, or
+        // restored when it was attached) get them now.
+        for (int i = 0; i < getChildCount(); i++)
+            ((MoeWebView) getChildAt(i)).setCallback(webCallback, this);
+        for (WebView web : pre)
+            ((MoeWebView) web).setCallback(webCallback, this);
     }
 
     public void search(String key) {

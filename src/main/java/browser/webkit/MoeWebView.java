@@ -502,11 +502,11 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 			StringBuilder sb = new StringBuilder();
 			String define = mMoe.getDownloadLog(url);
 			if (define == null)
-				define = url.substring(url.lastIndexOf("/") + 1).concat(".").concat(MimeTypeMap.getSingleton().getExtensionFromMimeType(mime));
-			else
-				if (define.lastIndexOf(".") == -1) {
-					define = define.concat(".").concat(MimeTypeMap.getSingleton().getExtensionFromMimeType(mime));
-				}
+				define = url.substring(url.lastIndexOf("/") + 1);
+			// a blob without a known type (often "") has no extension to add
+			String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+			if (ext != null && define.lastIndexOf(".") == -1)
+				define = define.concat(".").concat(ext);
 			sb.append(String.format("downloadBlob(%s,%s);", jsString(url), jsString(define)));
 			evaluateJavascript(sb.toString());
 			return;

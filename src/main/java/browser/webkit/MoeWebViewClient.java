@@ -379,14 +379,20 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 						 return new WebResourceResponse("text/html", "utf-8", mContext.getAssets().open("home.html"));
 				 }
 					File file = resolveInside(view.getContext().getExternalFilesDir("app"), uri.getHost() + uri.getPath());
+					// moe://<app> and moe://<app>/ open the app's index.html
+					if (file != null && file.isDirectory())
+						file = new File(file, "index.html");
 					if (file == null || !file.exists())
 						return new WebResourceResponse(
 							"text/plain", "utf-8",
 							new ByteArrayInputStream(new byte[0]));
 					return new WebResourceResponse(
-						MimeTypes.getTypeFromPath(uri.getPath()), "utf-8",
+						MimeTypes.getTypeFromPath(file.getName()), "utf-8",
 						new LazyFileInputStream(file));
 			 case "file":
+				 // the app's own pages (file:///android_asset/...) are served from the assets below
+				 if (uri.getPath().startsWith("/android_asset/"))
+					 break;
 				 File f = new File(Uri.decode(uri.getPath()));
 				 if(f.isFile() && f.canRead())
 				 	return new WebResourceResponse(

@@ -697,10 +697,11 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
         for (MoeWebFramework mwf : list) {
             long id;
-            // Only an attached tab is asked for a fresh saveState(). A detached tab reuses the id
-            // it already holds. An id of 0 means no stored state, so URL and title are not written
-            // for that tab.
-            if (mwf.isAttachedToWindow()) {
+            // An attached tab, or one holding pages (a tab opened in the background was never
+            // saved), is asked for a fresh saveState(). A tab restored but never shown reuses the
+            // id it already holds. An id of 0 means no stored state, so URL and title are not
+            // written for that tab.
+            if (mwf.isAttachedToWindow() || mwf.getChildCount() > 0) {
                 id = mwf.saveState();
             } else {
                 id = mwf.getTagId();

@@ -12,4 +12,11 @@ public class MoeServiceManager {
     public static Object getService(String name) {
         return services.get(name);
     }
+
+    /**
+     * Registers the object under the name, in place of any earlier one.
+     */
+    public static void addService(String name, Object service) {
+        services.put(name, service);
+    }
 }

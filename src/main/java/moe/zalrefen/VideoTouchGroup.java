@@ -103,7 +103,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		FrameLayout.LayoutParams r_params=new LayoutParams(-2,-2);
 		r_params.gravity=Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 		addView(rate_view=new TextView(getContext()),r_params);
-		rate_view.setTextColor(R.color.accent);
+		rate_view.setTextColor(getContext().getColor(R.color.accent));
 		rate_view.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		rate_view.setVisibility(View.INVISIBLE);
 		rate_view.setBackgroundResource(R.drawable.round_tip_background);
@@ -112,7 +112,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		params.gravity=Gravity.CENTER;
 		params.topMargin=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,getResources().getDisplayMetrics());
 		addView(tips=new TextView(getContext()),params);
-		tips.setTextColor(R.color.accent);
+		tips.setTextColor(getContext().getColor(R.color.accent));
 		tips.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		tips.setVisibility(View.INVISIBLE);
 		tips.setBackgroundResource(R.drawable.round_tip_background);

@@ -5,6 +5,7 @@ import android.text.Spanned;
 
 /**
  * Drops the characters a saved file's name may not hold: | ? " &lt; &gt; : / ~ ! *
+ * Always returns the kept text, never null: MoeWebView.save calls toString() on it.
  */
 public class FileNameFilter implements InputFilter {
     private static final String ILLEGAL = "|?\"<>:/~!*";
@@ -20,6 +21,6 @@ public class FileNameFilter implements InputFilter {
                 sb.append(c);
             }
         }
-        return sb;
+        return sb != null ? sb : source.subSequence(start, end);
     }
 }
