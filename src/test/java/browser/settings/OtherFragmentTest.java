@@ -6,26 +6,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ActionMenuView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import browser.BrowserActivity;
+import browser.content.ContentFragment;
+import browser.webkit.WebViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import moe.browser.R;
 import moe.velsania.Settings;
 import provider.DataStore;
 
@@ -108,5 +124,76 @@ public class OtherFragmentTest {
         cursor.close();
         assertEquals("https://h.example/", Settings.getString("homepage"));
         assertArrayEquals(new byte[]{7}, Files.readAllBytes(wallpaper.toPath()));
+    }
+
+    /** Picks the home page and the search engine in settings opened from the main menu, then uses them. */
+    @Test
+    public void chosenHomePageAndSearchEngineTakeEffect() {
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        ((ActionMenuView) activity.findViewById(R.id.bottom)).getMenu().performIdentifierAction(R.id.menu, 0);
+        idle();
+        latestPopup().findViewById(R.id.setting).performClick();
+        idle();
+        OtherFragment other = (OtherFragment) activity.getFragmentManager().findFragmentByTag(OtherFragment.class.getName());
+
+        tap(other, "homepage");
+        AlertDialog homes = (AlertDialog) ShadowDialog.getLatestDialog();
+        homes.getListView().performItemClick(null, 1, 1);
+        idle();
+        tap(other, "homepage");
+        homes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, homes.getListView().getCheckedItemPosition());
+        homes.getListView().performItemClick(null, 2, 2);
+        idle();
+        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(custom).getView()).setText(" https://start.test/ ");
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        tap(other, "search_engine");
+        SearchEngineFragment engines = (SearchEngineFragment) activity.getFragmentManager().findFragmentByTag(SearchEngineFragment.class.getName());
+        engines.getListView().performItemClick(null, 1, 1);
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        WebViewManager tabs = ((ContentFragment) activity.getFragmentManager().findFragmentByTag(ContentFragment.class.getName()))
+                .getContentHandler().getWebViewManager();
+        ((ActionMenuView) activity.findViewById(R.id.bottom)).getMenu().performIdentifierAction(R.id.windows, 0);
+        idle();
+        latestPopup().findViewById(R.id.add).performClick();
+        idle();
+        assertEquals("https://start.test/", tabs.getWebView().getUrl());
+        TextView field = activity.findViewById(R.id.search_key);
+        field.performClick();
+        idle();
+        field.setText("two words");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+        assertEquals("https://www.bing.com/search?q=two%20words", tabs.getWebView().getUrl());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static View latestPopup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        return window.getContentView();
+    }
+
+    /** Taps the preference with key in the settings list, as the user would. */
+    private static void tap(OtherFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 }
