@@ -3,10 +3,12 @@ package browser.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,15 +31,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import browser.BrowserActivity;
 import browser.DlnaActivity;
@@ -45,6 +54,7 @@ import browser.content.ContentFragment;
 import browser.empty.Media;
 import browser.empty.MediaEmpty;
 import browser.webkit.MoeWebView;
+import app.AppManager;
 import javascript.Moe;
 import moe.browser.R;
 import moe.zalrefen.VideoFloatGroup;
@@ -52,6 +62,8 @@ import moe.zalrefen.VideoTouchGroup;
 import moe.zendezo.CreateTaskActivity;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
 
 /**
  * The page's media list, its popup menu, the player dialog and fullscreen video, driven from
@@ -65,6 +77,7 @@ public class MediaTest {
     @After
     public void stop() throws Exception {
         server.shutdown();
+        AppManager.release();
     }
 
     private MoeWebView start(String url) {
@@ -216,6 +229,44 @@ public class MediaTest {
         WebResourceResponse asset = intercept(web(), page, true, new HashMap<String, String>());
         assertEquals("text/html", asset.getMimeType());
         assertTrue(body(asset).contains("<video"));
+    }
+
+    @Test
+    public void anInstalledAppsPlayerOpensTheMediaInANewTab() throws Exception {
+        AppManager.release();
+        MoeWebView web = start("https://page.test/listen");
+        // a web app whose info.json names a player page, installed as WebAppTest does
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tv.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("info.json"));
+            out.write(new JSONObject().put("package", "tv").put("title", "电视").put("version", 1)
+                    .put("player", "/play.html").toString().getBytes());
+            out.putNextEntry(new ZipEntry("play.html"));
+            out.write("<video></video>".getBytes());
+        }
+        moe(web).installApp();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        for (int i = 0; i < 100 && !"电视安装成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("电视安装成功", ShadowToast.getTextOfLatestToast());
+
+        String song = "https://cdn.test/songs/a+b?x=1";
+        moe(web).onLoadMediaJson("{\"url\":\"" + song + "\",\"type\":\"audio/mpeg\",\"title\":\"歌 & 1\"}");
+        idle();
+        ListView list = mediaList();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("电视", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(0).getTitle().toString());
+        menu(0);
+        assertNotSame(web, web());
+        String page = shadowOf((WebView) web()).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("moe://tv/play.html?"));
+        Uri uri = Uri.parse(page);
+        assertEquals(song, new String(Base64.decode(uri.getQueryParameter("url"), Base64.DEFAULT), "UTF-8"));
+        assertEquals(web.getMediaResource().get(0).title, uri.getQueryParameter("title"));
+        assertEquals("<video></video>", body(intercept(web(), page, true, new HashMap<String, String>())));
     }
 
     @Test
