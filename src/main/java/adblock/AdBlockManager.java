@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.PatternSyntaxException;
 
 import provider.DataStore;
 import utils.BytesUtil;
@@ -114,7 +115,13 @@ public class AdBlockManager {
 			options = rule.length();
 		}
 		char[] chars = rule.toCharArray();
-		Rule r = new SuffixUrlBlock(chars, 0, options).getUrlBlock();
+		Rule r;
+		try {
+			r = new SuffixUrlBlock(chars, 0, options).getUrlBlock();
+		} catch (PatternSyntaxException e) {
+			MLog.log(e);
+			return;
+		}
 		if (r != null) {
 			(r.isWhite() ? white : block).put(r);
 		}

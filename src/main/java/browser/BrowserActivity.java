@@ -54,7 +54,7 @@ public class BrowserActivity extends Activity {
 	}
 
 	public void backPressed() {
-		onBackPressed();
+		super.onBackPressed();
 	}
 
 	@Override

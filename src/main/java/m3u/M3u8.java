@@ -145,6 +145,7 @@ public class M3u8 implements Parcelable {
         long rangeOffset = -1;
         long rangeLength = 0;
         long nextOffset = 0;
+        long sequence = 0;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty()) continue;
@@ -182,6 +183,8 @@ public class M3u8 implements Parcelable {
                     key = a.get("URI") == null ? null : resolve(base, a.get("URI"));
                     iv = a.get("IV");
                 }
+            } else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                sequence = Long.parseLong(line.substring(22).trim());
             } else if (line.startsWith("#EXT-X-BYTERANGE:")) {
                 String value = line.substring(17).trim();
                 int at = value.indexOf("@");
@@ -201,7 +204,8 @@ public class M3u8 implements Parcelable {
                     inf.setUri(line);
                     inf.setUrl(resolve(base, line));
                     inf.setKey(key);
-                    inf.setIv(iv);
+                    // a key without IV takes the segment's media sequence number as IV
+                    inf.setIv(iv != null || key == null ? iv : "0x" + Long.toHexString(sequence));
                     inf.setDiscontinuity(discontinuity);
                     if (rangeOffset != -1) {
                         inf.setOffset(rangeOffset);
@@ -210,6 +214,7 @@ public class M3u8 implements Parcelable {
                         rangeOffset = -1;
                     }
                     m3u8.add(inf);
+                    sequence++;
                     inf = null;
                     discontinuity = false;
                 }

@@ -77,7 +77,8 @@ public class AdBlockManagerTest {
         assertTrue(blocked(match(page, "https://a.test/x.swf", null, "swf|")));
         assertNull(match(page, "https://a.test/x.swf?1", null, "swf|"));
         assertNull(match(page, "https://b.test/?u=https://a.test", null, "|https://a.test"));
-        assertTrue(blocked(match(page, "https://a.test/ads123.js", null, "/ads[0-9]+\\.js/")));
+        // a regex Java can't compile is skipped, and the lines after it still become rules
+        assertTrue(blocked(match(page, "https://a.test/ads123.js", null, "/ads[/", "/ads[0-9]+\\.js/")));
     }
 
     @Test

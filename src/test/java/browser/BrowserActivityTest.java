@@ -135,12 +135,30 @@ public class BrowserActivityTest {
         activity.onBackPressed();
         idle();
         assertEquals("https://first.test/", tabs(activity).getWebView().getUrl());
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.test/")));
+        // sent by the app itself: the tab has no caller to return to
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.test/"))
+                .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://moe.browser")));
         idle();
         int count = tabs(activity).getCount();
         activity.onBackPressed();
         idle();
         assertEquals(count - 1, tabs(activity).getCount());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void closingATabAnotherAppOpenedLeavesForThatApp() {
+        BrowserActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        type(activity, "https://mine.test/1");
+        type(activity, "https://mine.test/2");
+        int count = tabs(activity).getCount();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sent.test/"))
+                .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://other.app")));
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(count, tabs(activity).getCount());
+        assertEquals("https://mine.test/2", tabs(activity).getWebView().getUrl());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import moe.browser.R;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import provider.DataStore;
 import utils.Md5Utils;
 
 /**
@@ -210,7 +212,12 @@ public class UserScriptTest {
         install(url, script("// @name Kept\n// @version 1\n// @match *\n", "oldBody();\n"));
         Moe moe = bridge();
         moe.setItem(id, "count", "3");
+        moe.setItem(id, "gone", "1");
+        moe.setItem(id, "gone", null); // GM_deleteValue
         assertEquals("[\"count\"]", moe.listItems(id));
+        Cursor rows = app.getContentResolver().query(DataStore.Settings.CONTENT_URI, null, DataStore.Settings.KEY + "=?", new String[]{id + ":gone"}, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
 
         server.enqueue(new MockResponse().setResponseCode(404));
         String message = install(url, script("// @name Kept\n// @version 2\n// @match *\n// @require "

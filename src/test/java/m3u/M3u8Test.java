@@ -107,4 +107,14 @@ public class M3u8Test {
 
         assertNull(M3u8.parse("https://a.example/x", stream("<html>"), null, false));
     }
+
+    @Test
+    public void aKeyWithoutIvTakesTheMediaSequenceNumber() throws IOException {
+        M3u8 m3u8 = M3u8.parse("https://a.example/v/index.m3u8", stream("#EXTM3U\n"
+                + "#EXT-X-MEDIA-SEQUENCE:10\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n"
+                + "#EXTINF:2,\n0.ts\n#EXTINF:2,\n1.ts\n"), null, false);
+        assertEquals(10, Long.parseLong(((TagInf) m3u8.get(0)).getIv().substring(2), 16));
+        assertEquals(11, Long.parseLong(((TagInf) m3u8.get(1)).getIv().substring(2), 16));
+    }
 }

@@ -484,8 +484,9 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 			if(mDownloader != null) {
 			  try {
 				mDownloader.ffmpeg(download.getDid());
-				// State 5 is set locally, and only after the ffmpeg call returns.
-				download.setState(5);
+				// The row shows state 9, which the service has given the task, until the refresh
+				// reads the task's end.
+				download.setState(9);
 				dia.notifyDataSetChanged();
 			  } catch(RemoteException e) {}
 			}

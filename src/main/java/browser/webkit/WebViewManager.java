@@ -1227,8 +1227,10 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
             if (home == null) {
                 home = new HomeFragment();
             }
-            if (!home.isAdded())
+            if (!home.isAdded()) {
                 FragmentUtils.commit(fm.beginTransaction().add(R.id.home, home, "home").show(home));
+                fm.executePendingTransactions();
+            }
             getWebView().setAlpha(0);
         } else if (home != null) {
             getWebView().setAlpha(1);

@@ -117,10 +117,16 @@ public class Settings {
     }
 
     /**
-     * A userscript's values are settings keyed "scriptId:name".
+     * A userscript's values are settings keyed "scriptId:name"; a null value removes the name.
      */
     public static void putMonkey(String key, String value) {
-        put(key, value);
+        if (value != null) {
+            put(key, value);
+            return;
+        }
+        ContentResolver cr = resolver();
+        values.remove(key);
+        cr.delete(DataStore.Settings.CONTENT_URI, DataStore.Settings.KEY + "=?", new String[]{key});
     }
 
     public static String getMonkey(String key) {

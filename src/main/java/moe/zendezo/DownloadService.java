@@ -21,6 +21,9 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -38,6 +41,7 @@ import moe.zendezo.entity.RangeItem;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import org.bytedeco.javacpp.Loader;
 import utils.MLog;
 
 /**
@@ -166,6 +170,39 @@ public class DownloadService extends Service {
 		progress.remove(download.getDid());
 	}
 
+	/**
+	 * Copies the streams of a task's file, not re-encoded, into a .mp4 beside it with FFmpeg,
+	 * keeping the percent done (FFmpeg's time against the input's duration) as its progress, and
+	 * has the task name the .mp4. Fails with FFmpeg's last line.
+	 */
+	private void ffmpeg(Download download) throws Exception {
+		String name = download.getName().replaceFirst("\\.m3u8$", "") + ".mp4";
+		File out = new File(new File(download.getFinallyPath()).getParent(), name);
+		Process process = new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-nostdin", "-y", "-i", download.getFinallyPath(), "-c", "copy", out.getPath()).redirectErrorStream(true).start();
+		Scanner scanner = new Scanner(process.getInputStream()).useDelimiter("[\r\n]+");
+		Pattern time = Pattern.compile("(Duration: |time=)(\\d+):(\\d+):([\\d.]+)");
+		double duration = 0;
+		String line = null;
+		while (scanner.hasNext()) {
+			Matcher m = time.matcher(line = scanner.next());
+			if (m.find()) {
+				double seconds = Integer.parseInt(m.group(2)) * 3600 + Integer.parseInt(m.group(3)) * 60 + Double.parseDouble(m.group(4));
+				if (m.group(1).startsWith("D")) {
+					duration = seconds;
+				} else if (duration > 0) {
+					progress.put(download.getDid(), (int) (seconds * 100 / duration));
+				}
+			}
+		}
+		if (process.waitFor() != 0) {
+			throw new IOException(line);
+		}
+		ContentValues values = new ContentValues();
+		values.put("name", name);
+		provider.update(values, download.getDid());
+		download.updateLength(out.length());
+	}
+
 	private final Downloader.Stub binder = new Downloader.Stub() {
 		@Override
 		public void start(String did) {
@@ -240,11 +277,26 @@ public class DownloadService extends Service {
 		}
 
 		/**
-		 * Transcoding needs FFmpeg, which this app does not ship: the task stays as it is.
+		 * Transcodes the task's file to .mp4 on a thread of its own, in state 9 meanwhile.
 		 */
 		@Override
 		public void ffmpeg(String did) {
-			provider.query(did).setState(0);
+			final Download download = provider.query(did);
+			download.setState(9);
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						DownloadService.this.ffmpeg(download);
+						download.setState(0);
+					} catch (Exception e) {
+						MLog.log(e);
+						download.setError(e.getMessage());
+						download.setState(1);
+					}
+					progress.remove(download.getDid());
+				}
+			}.start();
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package browser.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class HomeFragmentTest {
         grid.getChildAt(0).performClick();
         idle();
         assertEquals("https://site.test/", tabs().getWebView().getUrl());
+        assertNull(content().getChildFragmentManager().findFragmentByTag("home"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import org.bytedeco.javacpp.Loader;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -57,6 +58,8 @@ public class DownloadServiceTest {
                     return new MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\na.ts\n#EXTINF:2,\nb.ts\n#EXT-X-ENDLIST\n");
                 } else if (path.endsWith(".ts")) {
                     return new MockResponse().setBody(path.endsWith("a.ts") ? "first piece," : "second piece");
+                } else if (path.endsWith("chunked.bin")) {
+                    return new MockResponse().setChunkedBody(new Buffer().write(body), 64 * 1024);
                 }
                 String range = request.getHeader("Range");
                 ranges.add(range);
@@ -132,6 +135,16 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aReplyOfUnknownLengthDownloadsToItsEnd() throws Exception {
+        provider.insertItem("t4", 0, 0, -1);
+        provider.insert("t4", "chunked.bin", dir.getPath(), 1, 5, 4, "{}", null, 0, "chunked.bin", null,
+                server.url("/chunked.bin").toString(), false, false, false);
+        Download done = run("t4");
+        assertEquals(0, done.getState());
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "chunked.bin").toPath()));
+    }
+
+    @Test
     public void reDownloadProbesTheAddressAgain() throws Exception {
         provider.insert("t3", "again.bin", dir.getPath(), 1, 0, 3, "{}", null, 0, "again.bin", null,
                 server.url("/again.bin").toString(), false, false, false);
@@ -145,5 +158,31 @@ public class DownloadServiceTest {
         assertEquals(0, done.getState());
         assertEquals(3, done.getItems().size());
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "again.bin").toPath()));
+    }
+
+    @Test
+    public void mergedPlaylistTranscodesToMp4() throws Exception {
+        dir.mkdirs();
+        File merged = new File(dir, "stream.m3u8");
+        assertEquals(0, new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class), "-nostdin", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120",
+                "-f", "lavfi", "-i", "sine=duration=2", "-f", "mpegts", "-y", merged.getPath()).start().waitFor());
+        provider.insert("t5", "stream.m3u8", dir.getPath(), 32, 0, 4, "{}", "application/x-mpegURL", merged.length(), "list.m3u8", null,
+                server.url("/list.m3u8").toString(), true, false, false);
+        Downloader downloader = Downloader.Stub.asInterface(service.get().onBind(null));
+        downloader.ffmpeg("t5");
+        Download done = provider.query("t5");
+        for (int i = 0; i < 1000 && done.getState() == 9; i++) {
+            Thread.sleep(10);
+            done = provider.query("t5");
+        }
+        assertEquals(0, done.getState());
+        assertEquals("stream.mp4", done.getName());
+        Process probe = new ProcessBuilder(Loader.load(org.bytedeco.ffmpeg.ffprobe.class), "-v", "error", "-show_entries", "format=nb_streams,format_name,duration",
+                "-of", "default=nw=1", done.getFinallyPath()).start();
+        String format = new String(probe.getInputStream().readAllBytes());
+        assertTrue(format, format.contains("nb_streams=2\nformat_name=mov,mp4"));
+        Matcher duration = Pattern.compile("duration=([\\d.]+)").matcher(format);
+        assertTrue(format, duration.find());
+        assertEquals(2, Double.parseDouble(duration.group(1)), 0.1);
     }
 }

@@ -2,6 +2,7 @@ package moe.zendezo.core.segment;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class Segment implements Seg {
 				default:
 					throw new ErrorCodeException(response.code());
 			}
-			if (item.getEnd() < 0) {
+			if (item.getEnd() < 0 && response.body().contentLength() >= 0) {
 				item.updateEnd(call.getDownload().getProvider(), item.getStart() + item.getFinished() + response.body().contentLength() - 1);
 			}
 			loading = true;
@@ -182,12 +183,27 @@ public class Segment implements Seg {
 
 	private void onResponse(BufferedSource input, FileChannel fileChannel) throws IOException {
 		this.inputBuffer = input;
+		// A read stalling for over one second throws, and the segment is reported through onError.
+		input.timeout().timeout(1000, TimeUnit.MILLISECONDS);
+		if (item.getEnd() < 0) {
+			// Of unknown length: the stream is written up to its end, which becomes the piece's end.
+			fileChannel.position(item.getStart() + item.getFinished());
+			ByteBuffer buffer = ByteBuffer.allocate(8192);
+			for (int len; (len = input.read(buffer)) != -1 && !isCancel(); buffer.clear()) {
+				buffer.flip();
+				fileChannel.write(buffer);
+				item.setFinished(item.getFinished() + len);
+				call.onProgressChanged(this);
+			}
+			if (!isCancel()) {
+				item.updateEnd(call.getDownload().getProvider(), item.getStart() + item.getFinished() - 1);
+			}
+			return;
+		}
 		// The mapping covers exactly the remaining bytes, end + 1 - start - finished. Start 100,
 		// end 199 and 40 finished map 60 bytes at offset 140.
 		MappedByteBuffer mbb = fileChannel.map(FileChannel.MapMode.READ_WRITE, item.getStart() + item.getFinished(), item.getEnd() + 1 - item.getStart() - item.getFinished());
 		this.writeBuffer = mbb;
-		// A read stalling for over one second throws, and the segment is reported through onError.
-		input.timeout().timeout(1000, TimeUnit.MILLISECONDS);
 		int len = 0;
 		while ((len = input.read(mbb)) != -1) {
 			item.setFinished(item.getFinished() + len);
