@@ -1,11 +1,13 @@
 package javascript;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 /**
  * The page-side handle of a tab a script opened (GM_openInTab). The tab's WebView is set once
- * it exists; close() asks the Callback, on that WebView's UI thread, to close it.
+ * it exists; close() asks the Callback, on the main thread, to close it.
  */
 public class WebViewWindow {
     private final Callback mCallback;
@@ -23,7 +25,7 @@ public class WebViewWindow {
     public void close() {
         final WebView view = mWebView;
         if (view != null) {
-            view.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     mCallback.close(view);

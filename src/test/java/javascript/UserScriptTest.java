@@ -285,6 +285,28 @@ public class UserScriptTest {
     }
 
     @Test
+    public void aTabTheScriptOpenedClosesFromItsHandle() throws Exception {
+        String id = Md5Utils.md5("https://s.test/tab.user.js");
+        install("https://s.test/tab.user.js", script("// @name Tab\n// @match *\n// @grant GM_openInTab\n", ""));
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/"))).setup().get();
+        idle();
+        WebViewManager tabs = ((ContentFragment) activity.getFragmentManager()
+                .findFragmentByTag(ContentFragment.class.getName())).getContentHandler().getWebViewManager();
+        int count = tabs.getCount();
+        Moe moe = (Moe) shadowOf((MoeWebView) tabs.getWebView().getWebView()).getJavascriptInterface("moe");
+        for (int active = 0; active < 2; active++) {
+            WebViewWindow opened = moe.openInTab(id, "https://opened.test/", active);
+            idle();
+            assertEquals(count + 1, tabs.getCount());
+            opened.close();
+            idle();
+            assertEquals(count, tabs.getCount());
+            assertEquals("https://example.test/", tabs.getWebView().getUrl());
+        }
+    }
+
+    @Test
     public void notificationTapAndDismissalComeBackToTheScript() throws Exception {
         String id = Md5Utils.md5("https://s.test/note.user.js");
         install("https://s.test/note.user.js", script("// @name Note\n// @match *\n// @grant GM_notification\n", ""));

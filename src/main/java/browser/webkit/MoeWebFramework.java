@@ -881,8 +881,13 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
 
     @Override
     public void onCloseWindow(MoeWeb w) {
-        // The tab closes only when the window asking to close is the top child.
-        if (mCallback != null && getChildCount() > 0) {
+        // The tab closes only when the window asking to close is the top child; a window of
+        // another tab (one a script opened) closes that tab, through whichever of the two is shown.
+        if (((View) w).getParent() instanceof MoeWebFramework && ((View) w).getParent() != this) {
+            MoeWebFramework tab = (MoeWebFramework) ((View) w).getParent();
+            if (mCallback != null) mCallback.onClose(tab);
+            else tab.onCloseWindow(w);
+        } else if (mCallback != null && getChildCount() > 0) {
             if (indexOfChild((View) w) == getChildCount() - 1) {
                 mCallback.onClose(this);
             }
