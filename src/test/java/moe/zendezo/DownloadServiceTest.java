@@ -137,11 +137,12 @@ public class DownloadServiceTest {
     @Test
     public void aReplyOfUnknownLengthDownloadsToItsEnd() throws Exception {
         provider.insertItem("t4", 0, 0, -1);
-        provider.insert("t4", "chunked.bin", dir.getPath(), 1, 5, 4, "{}", null, 0, "chunked.bin", null,
+        provider.insert("t4", "chunked.bin", dir.getPath(), 1, 5, 4, "{}", null, -1, "chunked.bin", null,
                 server.url("/chunked.bin").toString(), false, false, false);
         Download done = run("t4");
         assertEquals(0, done.getState());
         assertArrayEquals(body, Files.readAllBytes(new File(dir, "chunked.bin").toPath()));
+        assertEquals(body.length, done.getLength());
     }
 
     @Test

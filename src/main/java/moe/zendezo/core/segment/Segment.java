@@ -186,7 +186,8 @@ public class Segment implements Seg {
 		// A read stalling for over one second throws, and the segment is reported through onError.
 		input.timeout().timeout(1000, TimeUnit.MILLISECONDS);
 		if (item.getEnd() < 0) {
-			// Of unknown length: the stream is written up to its end, which becomes the piece's end.
+			// Of unknown length: the stream is written up to its end, which becomes the piece's end
+			// and, with the bytes the file now holds, the task's length.
 			fileChannel.position(item.getStart() + item.getFinished());
 			ByteBuffer buffer = ByteBuffer.allocate(8192);
 			for (int len; (len = input.read(buffer)) != -1 && !isCancel(); buffer.clear()) {
@@ -197,6 +198,7 @@ public class Segment implements Seg {
 			}
 			if (!isCancel()) {
 				item.updateEnd(call.getDownload().getProvider(), item.getStart() + item.getFinished() - 1);
+				call.getDownload().updateLength(fileChannel.size());
 			}
 			return;
 		}
