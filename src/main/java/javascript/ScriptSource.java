@@ -202,7 +202,11 @@ public class ScriptSource
             // The header marker must be the first non-empty line. Any other non-empty line read
             // before it, including an ordinary "//" comment, throws here, so plain JavaScript
             // files are rejected without being parsed.
-            if (!isScript) throw new IllegalAccessException("不是油猴脚本");
+            if (!isScript)
+            {
+                br.close();
+                throw new IllegalAccessException("不是油猴脚本");
+            }
         }
         info.put("scriptMetaStr", scriptSource.toString());
         char[] buff = new char[512];
@@ -463,9 +467,12 @@ public class ScriptSource
         {
             if (res.startsWith("data:"))
             {
-                // The +7 skips "base64," so only the payload is decoded. A flag of 0 is
-                // Base64.DEFAULT.
-                return new String(Base64.decode(res.substring(res.indexOf("base64") + 7), 0));
+                // The payload follows the first comma: Base64 when ";base64" ends the part before
+                // it (a flag of 0 is Base64.DEFAULT), else percent-encoded text.
+                int comma = res.indexOf(",");
+                if (res.startsWith(";base64", comma - 7))
+                    return new String(Base64.decode(res.substring(comma + 1), 0));
+                return Uri.decode(res.substring(comma + 1));
             }
             return res;
         }
@@ -561,15 +568,19 @@ public class ScriptSource
             {
             }
         }
+        // The whole URL must match: it starts with the first part and ends with the last, which
+        // are empty where the pattern starts or ends with *.
+        String[] parts = pattern.split("\\*", -1);
+        if (!source.startsWith(parts[0])) return false;
         int index = 0;
-        for (String p : pattern.split("\\*"))
+        for (String p : parts)
         {
             index = source.indexOf(p, index);
             if (index == -1) return false;
             // the next part is looked for after this one, not inside it
             index += p.length();
         }
-        return true;
+        return parts.length > 1 ? source.endsWith(parts[parts.length - 1]) : index == source.length();
     }
 
     @Override

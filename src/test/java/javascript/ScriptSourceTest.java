@@ -57,6 +57,7 @@ public class ScriptSourceTest {
                 + "//\t@match\t*://a.test/*\n"
                 + "// @match       *://b.test/*\n"
                 + "// @resource    css  https://cdn.test/s.css\n"
+                + "// @resource    txt  data:text/plain,a%20b\n"
                 + "// @grant       GM_xmlhttpRequest\n"
                 + "// @grant       GM.setClipboard\n"
                 + "// @grant       GM_getValue\n"
@@ -67,6 +68,7 @@ public class ScriptSourceTest {
         assertEquals("中文名", ss.getTitle());
         assertArrayEquals(new String[]{"*://a.test/*", "*://b.test/*"}, ss.getMetaList("matches"));
         assertEquals("https://cdn.test/s.css", ss.getResourceValue("css"));
+        assertEquals("a b", ss.getResourceText("txt"));
         assertTrue(ss.checkPermission(ScriptSource.Permission.XHR));
         assertTrue(ss.checkPermission(ScriptSource.Permission.COPY));
         assertFalse(ss.checkPermission(ScriptSource.Permission.DOWNLOAD));
@@ -93,6 +95,9 @@ public class ScriptSourceTest {
         assertFalse(ss.check("https://other.test/re.test/"));
         // "/view" must come after "://glob.test/", not overlap its last slash
         assertFalse(ss.check("https://glob.test/view"));
+        // the whole URL must match, not a piece of it
+        assertFalse(ss.check("https://glob.test/a/view/more"));
+        assertFalse(installed("// @include https://a.test/*\n").check("https://b.test/?https://a.test/"));
         assertFalse(installed("// @name only a name\n").check("https://glob.test/a/view"));
         new File(ss.getPath() + ".disable").createNewFile();
         assertFalse(ss.check("https://glob.test/a/view"));
