@@ -82,7 +82,6 @@ public class ScriptManager implements ScriptSource.Callback {
                             addScript(ss);
                         } catch (Exception e) {
                             MLog.log(e);
-                            throw new RuntimeException(e);
                         }
                     }
                 }
@@ -487,11 +486,15 @@ public class ScriptManager implements ScriptSource.Callback {
     }
 
     public ScriptSource getScript(String id) {
-        return map.get(id);
+        synchronized (lock) {
+            return map.get(id);
+        }
     }
 
     public boolean has(String uuid) {
-        return map.containsKey(uuid);
+        synchronized (lock) {
+            return map.containsKey(uuid);
+        }
     }
 
     public ScriptSource getScriptWithId(int id) {

@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -226,7 +228,10 @@ public class UserScriptTest {
         assertEquals("3", moe.getItem(id, "count"));
         assertTrue(sm.getRuntime("https://any.test/", 2)[0].contains("oldBody();"));
 
-        // the stored copy and values are read again after a restart
+        // the stored copy and values are read again after a restart, past a stored file that is no script
+        File bad = new File(sm.getPath(), Md5Utils.md5("https://s.test/bad.user.js"));
+        Files.write(bad.toPath(), "var plain = 1;\n".getBytes(StandardCharsets.UTF_8));
+        bad.setLastModified(0); // loaded first
         sm.release();
         sm = ScriptManager.getInstance(app);
         waitFor(() -> sm.has(id));
