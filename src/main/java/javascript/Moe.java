@@ -22,6 +22,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -248,6 +249,10 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
                     new Runnable() {
                         @Override
                         public void run() {
+                            // only the page of the site the login was saved for gets it
+                            String page = mCallback.getUrl();
+                            if (page == null || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(page).getHost()))
+                                return;
                             new AlertDialog.Builder(mCallback.getContext())
                                     .setTitle(Uri.parse(url).getHost())
                                     .setMessage("请求获取密码")
@@ -978,6 +983,8 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
         public void onCloseWindow(WebView wvw);
 
         public Context getContext();
+
+        public String getUrl();
 
         public int getHide();
 

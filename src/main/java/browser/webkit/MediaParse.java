@@ -52,7 +52,8 @@ public class MediaParse {
         empty.type = type;
 
         final String e = MimeTypeMap.getSingleton().getExtensionFromMimeType(empty.type);
-        empty.title = title;
+        // With no title the extension stands in, and MoeWebView.onLoadMedia puts the page title before it.
+        empty.title = title != null ? title : e;
         empty.name = title + "." + ("m3u".equals(e) ? "mp4" : e);
 
         // LengthTask writes length into the same object handed to the callback.
@@ -124,8 +125,8 @@ public class MediaParse {
     static class ParseTask implements Runnable {
         @Override
         public void run() {
-            // Only the decoded form is used for matching; checkUrl gets the raw URL so encoded '&'
-            // and '=' inside values don't split parameters.
+            // Only the decoded form is used for matching; the raw URL is loaded, and checkUrl gets it
+            // so encoded '&' and '=' inside values don't split parameters.
             final String url = Uri.decode(req.getUrl().toString());
             final Map<String, String> headers = req.getRequestHeaders();
             final String userAgent = headers.get("User-Agent");
@@ -141,7 +142,7 @@ public class MediaParse {
                 Matcher m = MEDIA_TYPE.matcher(Accept);
                 // An explicit audio/ or video/ Accept type wins over every other check.
                 if (m.find()) {
-                    load(call, url, referer, userAgent, m.group(1), title, origin);
+                    load(call, req.getUrl().toString(), referer, userAgent, m.group(1), title, origin);
                     return;
                 }
 
@@ -166,7 +167,7 @@ public class MediaParse {
                     final int r = url.indexOf("/", 10);
                     String suffix = MimeTypes.isMedia(url.substring(r == -1 ? 0 : r));
                     if (suffix == null)return;
-                    load(call, url, referer, userAgent, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix), title, origin);
+                    load(call, req.getUrl().toString(), referer, userAgent, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix), title, origin);
                 }
                 return;
             }
@@ -176,7 +177,7 @@ public class MediaParse {
             String ext = MimeTypeMap.getFileExtensionFromUrl(url);
             final String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
-            load(call, url, referer, userAgent, type, title, origin);
+            load(call, req.getUrl().toString(), referer, userAgent, type, title, origin);
         }
 
         private final WebResourceRequest req;

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
@@ -412,11 +413,12 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     /**
-     * Returns the id the state was stored under, or 0 when closing the file fails. A destroyed tab
-     * is not written. Write failures are rethrown unchecked.
+     * Returns the id the state was stored under, or 0 when closing the file fails. A destroyed tab,
+     * or one with no page that was never saved (id 0), is not written. Write failures are rethrown
+     * unchecked.
      */
     public long saveState() {
-        if (isDestroy())return getTagId();
+        if (isDestroy() || getTagId() == 0)return getTagId();
         File tag = getTagFile();
         DataOutputStream out = null;
         try {
@@ -831,8 +833,8 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
 
     @Override
     public void onRate(float rate) {
-        // %f writes six decimals, e.g. 1.5 becomes 1.500000.
-        getWebView().evaluateJavascript(String.format("if(window.moe_video){window.moe_video.playbackRate=%f;}", rate));
+        // %f writes six decimals with a point in any locale, e.g. 1.5 becomes 1.500000.
+        getWebView().evaluateJavascript(String.format(Locale.ROOT, "if(window.moe_video){window.moe_video.playbackRate=%f;}", rate));
     }
 
     @Override

@@ -51,7 +51,6 @@ import browser.utils.TitleUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -208,8 +207,8 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 
 		webSettings.setAllowFileAccess(true);
 		webSettings.setAllowContentAccess(true);
-		webSettings.setAllowFileAccessFromFileURLs(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 		webSettings.setTextZoom(Settings.getInt(getContext().getContentResolver(), "text_zoom", 100));
 
@@ -757,12 +756,7 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 		{
 			return;
 		}
-		try {
-			Method m = getClass().getSuperclass().getDeclaredMethod("onDetachedFromWindowInternal");
-			m.setAccessible(true);
-			m.invoke(this);
-		} catch (Exception e) {
-		}
+		super.onDetachedFromWindowInternal();
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,12 +45,12 @@ import moe.velsania.Settings;
 import moe.velsania.StaticCache;
 import moe.io.LazyFileInputStream;
 
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import utils.MLog;
 import utils.Md5Utils;
-import utils.OkHttp;
 
 public class MoeWebViewClient extends browser.webkit.WebViewClient implements MediaHook.Callback {
 	private String rule;
@@ -62,6 +63,13 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 	private int redirect_count=0;
 	private MoeWebViewClient.Callback mCallback;
 	private int visible_count=0;
+	// a page's /moe_csp/ fetch goes to public hosts only, at every redirect: never to this device or its network
+	private static final OkHttpClient CSP_CLIENT = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
+		for (InetAddress address : InetAddress.getAllByName(chain.request().url().host()))
+			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress())
+				throw new IOException(chain.request().url().host() + " is not a public host");
+		return chain.proceed(chain.request());
+	}).build();
 	
 	public MoeWebViewClient(browser.webkit.MoeWebViewClient.Callback callback) {
 		super(callback);
@@ -162,7 +170,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 	
 	@Override
 	public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
-		callback.proceed(true);
+		callback.showInterstitial(true);
 	}
 	
 	@Override
@@ -170,7 +178,6 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		if (request.isForMainFrame())
 			switch (error.getErrorCode()) {
 				case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
-					view.loadUrl(request.getUrl().toString().replace("https", "http"));
 					break;
 				case WebViewClient.ERROR_CONNECT:
 					if(redirect_count>0)
@@ -445,7 +452,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 					}
 					Request.Builder rb = new Request.Builder();
 					rb.url(Uri.decode(path.substring(9)));
-					Response response=OkHttp.execute(rb.build());
+					Response response=CSP_CLIENT.newCall(rb.build()).execute();
 					return new WebResourceResponse("text/plain", "utf-8", 200, "OK",
 												   AdBlockManager.HEADERS,
 												   new CacheInputStream(response.body()
@@ -542,7 +549,9 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		try {
 			return shouldInterceptRequest(view, request.getUrl().toString(), request.getUrl(), request);
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			// only this request fails: the WebView loads it itself
+			MLog.log(e);
+			return null;
 		}
 	}
 

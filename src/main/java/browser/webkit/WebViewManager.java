@@ -732,6 +732,8 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
             mwf.home();
             return;
         }
+        if (!sliseFile.exists())
+            return;
 
         DataInputStream dis = new DataInputStream(new FileInputStream(sliseFile));
 
@@ -953,9 +955,9 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
     public void onDownload(String url, String name, Map<String, String> headers) {
         if (url.startsWith("data:")) {
 
-            // The MIME type is the text between "data:" and the first ';'. For example,
+            // The MIME type is the text between "data:" and the first ';' or ','. For example,
             // "data:audio/x-mpegurl;base64,..." gives "audio/x-mpegurl".
-            String type = url.substring(5, url.indexOf(';')).toLowerCase();
+            String type = url.substring(5).split("[;,]", 2)[0].toLowerCase();
 
             // HLS playlist types go to the download task screen as an "m3u8" extra. Every other
             // data: URL is saved locally.
@@ -1356,10 +1358,12 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
                                     fos = new FileOutputStream(save);
 
-                                    // Everything after the first comma is decoded as Base64 and
+                                    // Everything after the first comma is decoded, as Base64 when
+                                    // ";base64" ends the header, else as percent-encoded text, and
                                     // written out. The write runs off the UI thread, and errors
                                     // are posted back to it as a toast.
-                                    fos.write(Base64.decode(url.substring(url.indexOf(",") + 1), Base64.DEFAULT));
+                                    String data = url.substring(url.indexOf(",") + 1);
+                                    fos.write(url.substring(0, url.indexOf(",")).endsWith(";base64") ? Base64.decode(data, Base64.DEFAULT) : Uri.decode(data).getBytes());
                                     fos.flush();
                                 } catch (final Exception e) {
                                     getActivity().runOnUiThread(new Runnable() {

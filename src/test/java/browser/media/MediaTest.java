@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -150,8 +151,9 @@ public class MediaTest {
     public void aVideoThePageLoadsShowsInTheMediaList() throws Exception {
         server.enqueue(new MockResponse().setBody("0123456789"));
         MoeWebView web = start("https://page.test/watch");
+        shadowOf((WebView) web).getWebChromeClient().onReceivedTitle(web, "Film night");
         assertEquals(View.GONE, activity.findViewById(R.id.media).getVisibility());
-        String film = server.url("/films/film.mp4").toString();
+        String film = server.url("/films/my%20film.mp4").toString();
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "*/*");
         headers.put("Range", "bytes=0-");
@@ -165,6 +167,7 @@ public class MediaTest {
         MediaEmpty media = (MediaEmpty) list.getAdapter().getView(0, null, list).getTag();
         assertEquals(film, media.url);
         assertEquals("video/mp4", media.type);
+        assertEquals("Film night.mp4", media.title);
     }
 
     @Test
@@ -343,6 +346,18 @@ public class MediaTest {
         touch(group, t + 150, MotionEvent.ACTION_UP, w * 3 / 4, y);
         assertEquals("if(window.moe_video){window.moe_video.currentTime+=150;}", shadowOf((WebView) web).getLastEvaluatedJavascript());
         idle();
+
+        // the rate menu's 1.5 is written with a point where the locale writes a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            group.findViewById(R.id.rate).performClick();
+            ListView rates = shadowOf(activity.getApplication()).getLatestListPopupWindow().getListView();
+            rates.performItemClick(rates.getAdapter().getView(5, null, rates), 5, 5);
+            assertEquals("if(window.moe_video){window.moe_video.playbackRate=1.500000;}", shadowOf((WebView) web).getLastEvaluatedJavascript());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // the toolbar's float button puts the video in a small window; back ends the video
         View floatButton = group.findViewById(R.id.floatElement);

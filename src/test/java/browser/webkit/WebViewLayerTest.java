@@ -1,6 +1,7 @@
 package browser.webkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.SafeBrowsingResponse;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -46,6 +50,8 @@ import javascript.Moe;
 import javascript.ScriptManager;
 import moe.velsania.Settings;
 import moe.zendezo.CreateTaskActivity;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import provider.DataStore;
 import utils.StringUtils;
 
@@ -139,6 +145,7 @@ public class WebViewLayerTest {
         idle();
         assertEquals("https://p2.test/", tab.getUrl());
 
+        assertEquals(0, new MoeWebFramework(activity).saveState());
         long id = tab.saveState();
         assertTrue(new File(activity.getExternalFilesDir("tags"), String.valueOf(id)).isFile());
         MoeWebFramework copy = new MoeWebFramework(activity);
@@ -214,9 +221,62 @@ public class WebViewLayerTest {
         assertEquals("text/javascript", js.getMimeType());
         assertEquals("run()", body(js));
         assertEquals("", body(intercept(web, "moe://notes/../../secret.txt")));
+        // a local page's scripts read no other file and no other site
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
         assertEquals(4, web.getWebResources().size());
         assertEquals("https://page.test/moe_script/tool.js", web.getWebResources().get(1).getStringUrl());
+    }
+
+    @Test
+    public void aCspFetchReachesNoHostOfThisDeviceAndAFailedOneFailsAlone() throws Exception {
+        BrowserActivity activity = start();
+        tabs(activity).search("https://page.test/");
+        MoeWebView web = page(activity);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("router admin"));
+            assertNull(intercept(web, "https://page.test/moe_csp/" + Uri.encode(server.url("/admin").toString())));
+            assertEquals(0, server.getRequestCount());
+        }
+        assertNull(intercept(web, "https://page.test/moe_csp/" + Uri.encode("https://nowhere.invalid/x.js")));
+    }
+
+    @Test
+    public void aMainFrameTlsFailureStaysOnHttpsAndASafeBrowsingHitWarns() {
+        BrowserActivity activity = start();
+        tabs(activity).search("https://tls.test/");
+        MoeWebView web = page(activity);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://tls.test/", true, new HashMap<>()), new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_FAILED_SSL_HANDSHAKE; }
+            public CharSequence getDescription() { return "handshake failed"; }
+        });
+        assertEquals("https://tls.test/", shadowOf(web).getLastLoadedUrl());
+        String[] answer = new String[1];
+        shadowOf(web).getWebViewClient().onSafeBrowsingHit(web, request("https://bad.test/", true, new HashMap<>()), 1, new SafeBrowsingResponse() {
+            public void showInterstitial(boolean report) { answer[0] = "warn"; }
+            public void proceed(boolean report) { answer[0] = "proceed"; }
+            public void backToSafety(boolean report) { answer[0] = "back"; }
+        });
+        assertEquals("warn", answer[0]);
+    }
+
+    @Test
+    public void aDataUrlDownloadIsSavedDecoded() throws Exception {
+        BrowserActivity activity = start();
+        File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "MDM");
+        String[][] saves = {{"data:text/plain,a%20b%26c", "note.txt", "a b&c"}, {"data:text/plain;base64,aGk=", "hi.txt", "hi"}};
+        for (String[] save : saves) {
+            tabs(activity).onDownload(save[0], save[1], new HashMap<>());
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            File saved = new File(dir, save[1]);
+            for (int i = 0; i < 100 && saved.length() == 0; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(save[2], new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
@@ -296,8 +356,13 @@ public class WebViewLayerTest {
         assertEquals("image/png", share.getType());
         assertEquals("moe.browser.fileprovider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
-        moe.savePassword("https://login.test/form", "alice", "pw\"1");
+        // another site's login is not handed to this page
+        moe.savePassword("https://login.test/form", "bob", "pw2");
         moe.getPassword("https://login.test/again", "cb");
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        moe.savePassword("https://site.test/form", "alice", "pw\"1");
+        moe.getPassword("https://site.test/again", "cb");
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
