@@ -416,13 +416,13 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                         if (!parent.exists()) {
                             parent.mkdirs();
                         }
-                        FileOutputStream fos = new FileOutputStream(f);
-                        int len;
-                        while ((len = zis.read(buff)) != -1) {
-                            fos.write(buff, 0, len);
+                        try (FileOutputStream fos = new FileOutputStream(f)) {
+                            int len;
+                            while ((len = zis.read(buff)) != -1) {
+                                fos.write(buff, 0, len);
+                            }
+                            fos.flush();
                         }
-                        fos.flush();
-                        fos.close();
                         zis.closeEntry();
                     }
                 }

@@ -109,11 +109,16 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     public int update(Uri p1,ContentValues p2,String p3,String[] p4){
         String table=getTable(p1);
         SQLiteDatabase sql=getSql(table);
-        // The update runs in its own transaction; the row count is returned after it commits.
+        // The update runs in its own transaction; the row count is returned after it commits. A
+        // failed update ends the transaction too.
         sql.beginTransaction();
-        int size=sql.update(table,p2,p3,p4);
-        sql.setTransactionSuccessful();
-        sql.endTransaction();
+        int size;
+        try {
+            size=sql.update(table,p2,p3,p4);
+            sql.setTransactionSuccessful();
+        } finally {
+            sql.endTransaction();
+        }
         if(DataStore.Settings.TABLE_NAME.equals(table))getContext().getContentResolver().notifyChange(p1.buildUpon().appendQueryParameter("key",p4[0]).appendQueryParameter("value",p2.getAsString("value")).build(),null);
         else getContext().getContentResolver().notifyChange(p1,null);
         return size;

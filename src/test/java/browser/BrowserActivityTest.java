@@ -115,6 +115,10 @@ public class BrowserActivityTest {
         idle();
         assertEquals(count + 1, tabs(activity).getCount());
         assertEquals("https://shared.test/b", tabs(activity).getWebView().getUrl());
+        // one that carries nothing opens nothing
+        controller.newIntent(new Intent(Intent.ACTION_VIEW));
+        idle();
+        assertEquals(count + 1, tabs(activity).getCount());
     }
 
     @Test

@@ -3,10 +3,12 @@ package provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -47,6 +49,19 @@ public class BrowserProviderTest {
         roundTrip(DataStore.JavaScript.CONTENT_URI, DataStore.JavaScript.JS, "a snippet", DataStore.JavaScript.NAME);
         roundTrip(DataStore.ADONLINE.CONTENT_URI, DataStore.ADONLINE.URL, "a list", DataStore.ADONLINE.TITLE);
         roundTrip(DataStore.Settings.CONTENT_URI, DataStore.Settings.KEY, "true", DataStore.Settings.VALUE);
+    }
+
+    @Test
+    public void aFailedUpdateLeavesNoTransactionOpen() {
+        ContentValues cv = new ContentValues();
+        cv.put("no_such_column", 1);
+        try {
+            cr.update(DataStore.Bookmarks.CONTENT_URI, cv, null, null);
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        BrowserProvider provider = (BrowserProvider) cr.acquireContentProviderClient(DataStore.Bookmarks.CONTENT_URI).getLocalContentProvider();
+        assertFalse(provider.getSql(DataStore.Bookmarks.TABLE_NAME).inTransaction());
     }
 
     @Test

@@ -121,8 +121,9 @@ public class ReviewElementDialog extends DialogFragment implements
             group.setBackground(new ColorDrawable(getResources().getColor(R.color.background)));
         }
         // Runs after the channel is set up, so the first selected element is reported over the
-        // port.
-        reset();
+        // port. Recreated by the FragmentManager, the dialog has no page to point at.
+        if (view != null)
+            reset();
     }
 
     @Override

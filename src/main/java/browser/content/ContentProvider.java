@@ -1176,7 +1176,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 					if (url == null && intent.getClipData() != null) {
 						url = intent.getClipData().getItemAt(0).getUri();
 					}
-					if (url == null) {
+					if (url == null && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
 						Pattern pattern;
 						pattern = Pattern.compile("(?s)((http|https)://[-a-zA-z0-9&\\?\\.=&\\[\\]/\\\\+_$,;\\*#:!\\(\\)]*)");
 						Matcher matcher = pattern.matcher(intent.getStringExtra(Intent.EXTRA_TEXT));

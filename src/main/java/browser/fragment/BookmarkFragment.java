@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
@@ -306,7 +307,7 @@ public class BookmarkFragment extends ListFragment implements
 												writeFolder(fw ,cursor); 
 												continue; 
 											}
-											fw.write(String.format("<DT><A HREF=\"%s\">%s</A>\r\n", cursor.getString(cursor.getColumnIndex("url")), cursor.getString(cursor.getColumnIndex("title"))));
+											fw.write(String.format("<DT><A HREF=\"%s\">%s</A>\r\n", TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("url")))), TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))));
 										}
 										cursor.close();
 									}
@@ -413,7 +414,7 @@ public class BookmarkFragment extends ListFragment implements
 	}
 
 	private void writeFolder(FileWriter fw, Cursor cursor) throws IOException {
-		fw.write(String.format("<DT><H3>%s</H3>\r\n", cursor.getString(cursor.getColumnIndex("title"))));
+		fw.write(String.format("<DT><H3>%s</H3>\r\n", TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))));
 		Cursor cursor1 = getActivity().getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null, 
 			DataStore.Bookmarks.PARENT + "=?", new String[] {cursor.getString(cursor.getColumnIndex("url"))}, "time desc");
 		if (cursor1 != null) {
@@ -424,8 +425,8 @@ public class BookmarkFragment extends ListFragment implements
 					writeFolder(fw, cursor1);
 					continue; 
 				}
-				fw.write(String.format("<DT><A HREF=\"%s\">%s</A></DT>\r\n", cursor1.getString(cursor1.getColumnIndex("url")),
-									   cursor1.getString(cursor1.getColumnIndex("title"))));
+				fw.write(String.format("<DT><A HREF=\"%s\">%s</A></DT>\r\n", TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex("url")))),
+									   TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex("title"))))));
 			}
 			fw.write("</DL>\r\n");
 			cursor1.close();
@@ -519,6 +520,8 @@ public class BookmarkFragment extends ListFragment implements
 					Promise.async(new Runnable(){
 						@Override
 						public void run() {
+							// a bookmark with no title goes by its address
+							String title = TextUtils.isEmpty(bookmark.text1) ? bookmark.text2 : bookmark.text1;
 							Bitmap icon = null;
 							byte[] data = (byte[]) bookmark.obj;
 							if (data != null) 
@@ -550,7 +553,7 @@ public class BookmarkFragment extends ListFragment implements
 										paint.setColor(Color.BLACK);
 										paint.setTextSize(size / 2);
 										Canvas canvas = new Canvas(icon);
-										canvas.drawText(bookmark.text1, 0, 1, size / 2, (size - (paint.ascent() + paint.descent())) / 2 , paint);
+										canvas.drawText(title, 0, 1, size / 2, (size - (paint.ascent() + paint.descent())) / 2 , paint);
 									}
 								}
 							}
@@ -559,7 +562,7 @@ public class BookmarkFragment extends ListFragment implements
 								Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(bookmark.text2)).setPackage(c.getPackageName());
 								ShortcutInfo info = new ShortcutInfo.Builder(c, bookmark.text2)
 									.setIcon(Icon.createWithBitmap(icon))
-									.setShortLabel(bookmark.text1)
+									.setShortLabel(title)
 									.setLongLabel(bookmark.text2)
 									.setIntent(intent).build();
 								sm.requestPinShortcut(info, null);
@@ -657,6 +660,7 @@ public class BookmarkFragment extends ListFragment implements
             pm.getMenu().findItem(R.id.open_b).setVisible(true);
 			pm.getMenu().findItem(R.id.open_n).setVisible(true);
 			pm.getMenu().findItem(R.id.add_to_home).setVisible(true);
+			pm.getMenu().findItem(R.id.send_to_launcher).setVisible(true);
         }
         mListView.setTag(index);
         pm.show();
@@ -707,7 +711,7 @@ public class BookmarkFragment extends ListFragment implements
 	}
 
 	private  String saveFolder(String folder, String parentId) {
-		String parent = "/" + EncodeUtils.encode(folder);
+		String parent = (parentId == null ? "" : parentId) + "/" + EncodeUtils.encode(folder);
 		ContentValues cv = new ContentValues();
 		cv.put("title",   folder);
 		cv.put("url",     parent);

@@ -113,11 +113,9 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
 
     @Override
     public Animator onCreateDialogAnimator(View v, boolean enter) {
-        // One AnimatorSet serves both directions. Enter zooms 1.5 to 1 and fades in over 200ms,
+        // A new AnimatorSet for each direction. Enter zooms 1.5 to 1 and fades in over 200ms,
         // easing in and out. Exit zooms 1 to 2 and fades out over 150ms, accelerating.
-        if (anime == null) {
-            anime = new AnimatorSet();
-        }
+        anime = new AnimatorSet();
         if (enter) {
             Animator scaleX = ObjectAnimator.ofFloat(v, "ScaleX", 1.5f, 1f);
             Animator scaleY = ObjectAnimator.ofFloat(v, "ScaleY", 1.5f, 1f);
@@ -229,9 +227,10 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
 
     @Override
     public void onItemClick(RecentsAdapter ra, RecentsAdapter.ViewHolder vh) {
-        // Uses arg2, not the list position, because moving the current view to the front shifts
-        // positions away from manager indices.
-        wvm.toggleWebView(list.get(vh.position).arg2);
+        // Looks the view up in the manager, not by the list position, because moving the current
+        // view to the front shifts positions away from manager indices, and a closed tab shifts
+        // the indices held in arg2.
+        wvm.toggleWebView(wvm.getList().indexOf(list.get(vh.position).obj1));
         getActivity().onBackPressed();
     }
 

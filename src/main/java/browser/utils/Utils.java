@@ -11,6 +11,7 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
+import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -276,8 +277,8 @@ public class Utils {
                     } else {
                         fw.append(
                                 String.format("<DT><A HREF=\"%s\">%s</A>\r\n",
-                                        cursor.getString(cursor.getColumnIndex(DataStore.Bookmarks.URL)),
-                                        cursor.getString(cursor.getColumnIndex("title"))));
+                                        TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex(DataStore.Bookmarks.URL)))),
+                                        TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))));
                     }
                 }
                 cursor.close();
@@ -292,7 +293,7 @@ public class Utils {
 
     private static void writeFolder(Context context, StringBuilder fw, Cursor cursor) throws IOException {
         fw.append(String.format("<DT><H3>%s</H3>\r\n",
-                cursor.getString(cursor.getColumnIndex("title"))));
+                TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))));
         // Children are the rows whose "parent" equals this folder's URL column. Nested folders
         // recurse with no depth limit.
         Cursor cursor1 = context.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null,
@@ -306,8 +307,8 @@ public class Utils {
                 } else {
                     fw.append(
                             String.format("<DT><A HREF=\"%s\">%s</A></DT>\r\n",
-                                    cursor1.getString(cursor1.getColumnIndex(DataStore.Bookmarks.URL)),
-                                    cursor1.getString(cursor1.getColumnIndex("title"))));
+                                    TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex(DataStore.Bookmarks.URL)))),
+                                    TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex("title"))))));
                 }
             }
             fw.append("</DL>\r\n");
@@ -359,10 +360,10 @@ public class Utils {
     }
 
     private static String saveFolder(Context context, String folder, String p) {
-        // A folder's key is "/" plus the encoded title, stored in the URL column. Children store
-        // this key as "parent". It depends only on the title, so folders of the same name share
-        // one key.
-        String parent = "/" + EncodeUtils.encode(folder);
+        // A folder's key is its parent's key (none at the top) plus "/" and the encoded title,
+        // stored in the URL column. Children store this key as "parent", so folders of the same
+        // name in different places keep their own children.
+        String parent = (p == null ? "" : p) + "/" + EncodeUtils.encode(folder);
         ContentValues cv = new ContentValues();
         cv.put("title", folder);
         cv.put(DataStore.Bookmarks.URL, parent);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.animation.AnimatorSet;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -163,11 +164,18 @@ public class MainScreenPanelsTest {
         idle();
         assertEquals(2, tabs.getCount());
         assertEquals("https://a.test/", tabs.getWebView().getUrl());
+        // the tab after the closed one is still the one tapped
+        gv.getAdapter().getView(1, null, gv).performClick();
+        idle();
+        assertEquals("https://b.test/", tabs.getWebView().getUrl());
+        // each show and hide plays its own three animations
+        assertEquals(3, ((AnimatorSet) grid.onCreateDialogAnimator(grid.getView(), true)).getChildAnimations().size());
+        tapBottom(R.id.windows);
         activity.onBackPressed();
         idle();
         assertTrue(grid.isHidden());
         assertEquals(2, tabs.getCount());
-        assertEquals("https://a.test/", tabs.getWebView().getUrl());
+        assertEquals("https://b.test/", tabs.getWebView().getUrl());
     }
 
     @Test

@@ -254,10 +254,19 @@ public class BookmarkFragmentTest {
         waitFor(() -> sm.getPinnedShortcuts().size() == 1);
         assertEquals("a", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
         assertEquals("https://a/", sm.getPinnedShortcuts().get(0).getIntent().getDataString());
+
+        // one with no title and no favicon to fetch goes by its address
+        insert("", "http://127.0.0.1:1/", folderKey, 0, 4);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        waitFor(() -> list.getCount() == 2 && "".equals(title(0)));
+        rowMenu(0, R.id.send_to_launcher);
+        waitFor(() -> sm.getPinnedShortcuts().size() == 2);
+        assertEquals("http://127.0.0.1:1/", sm.getPinnedShortcuts().get(1).getShortLabel().toString());
     }
 
     @Test
     public void exportsAndImportsAnHtmlFile() throws Exception {
+        insert("<b>\"T&C\"</b>", "https://c/?x=1&y=2", null, 0, 0);
         File file = new File(activity.getCacheDir(), "bookmark.html");
         file.createNewFile();
         fragment.onActivityResult(7976, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -267,6 +276,7 @@ public class BookmarkFragmentTest {
         assertTrue(html.startsWith("<!DOCTYPE NETSCAPE-Bookmark-file-1>"));
         assertTrue(html.contains("<DT><H3>F</H3>\r\n<DL>\r\n<DT><A HREF=\"https://b/\">b</A></DT>\r\n</DL>\r\n</DT>\r\n"));
         assertTrue(html.contains("<DT><A HREF=\"https://a/\">a</A>\r\n"));
+        assertTrue(html.contains("<DT><A HREF=\"https://c/?x=1&amp;y=2\">&lt;b&gt;&quot;T&amp;C&quot;&lt;/b&gt;</A>\r\n"));
 
         cr.delete(DataStore.Bookmarks.CONTENT_URI, null, null);
         fragment.onActivityResult(4676, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -278,9 +288,14 @@ public class BookmarkFragmentTest {
         assertEquals(StringUtils.getString(activity.getResources().openRawResource(R.raw.parsehtml)),
                 shadowOf(view).getLastEvaluatedJavascript());
         ((BookmarkFragment.Bookmark) shadowOf(view).getJavascriptInterface("moe")).bookmark(
-                "[{\"title\":\"F\",\"items\":[{\"title\":\"b\",\"url\":\"https://b/\"}]},{\"title\":\"a\",\"url\":\"https://a/\"}]");
+                "[{\"title\":\"F\",\"items\":[{\"title\":\"b\",\"url\":\"https://b/\"},"
+                        + "{\"title\":\"G\",\"items\":[{\"title\":\"F\",\"items\":[{\"title\":\"d\",\"url\":\"https://d/\"}]}]}]},{\"title\":\"a\",\"url\":\"https://a/\"}]");
         assertEquals("1", column("type", folderKey));
         assertEquals(folderKey, column("parent", "https://b/"));
+        String inner = column("parent", "https://d/");
+        assertNull(column("parent", folderKey));
+        assertEquals("F", column("title", inner));
+        assertEquals("G", column("title", column("parent", inner)));
         assertNull(column("parent", "https://a/"));
         waitFor(() -> list.getCount() == 2 && "F".equals(title(0)));
     }

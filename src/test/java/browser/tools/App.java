@@ -18,6 +18,7 @@ import browser.webkit.MoeWebView;
 import browser.webkit.WebViewManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -32,10 +33,12 @@ import utils.StringUtils;
  * addresses typed into the bottom bar, its buttons and toolbox tapped.
  */
 class App {
+    final ActivityController<BrowserActivity> controller;
     final BrowserActivity activity;
 
     App() {
-        activity = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
         idle();
     }
 

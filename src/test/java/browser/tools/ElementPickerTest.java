@@ -67,5 +67,11 @@ public class ElementPickerTest {
         // The site's pages load with the element hidden.
         shadowOf(page).getWebViewClient().onPageStarted(page, "https://ads.test/other", null);
         assertTrue(app.intercept("https://ads.test/moe_block.css").contains("div.ad{display:none!important}"));
+
+        // turned with the picker open, the screen comes back
+        app.tapToolbox(R.id.block_mode);
+        app.controller.recreate();
+        App.idle();
+        assertTrue(app.controller.get().findViewById(R.id.bottom).isShown());
     }
 }

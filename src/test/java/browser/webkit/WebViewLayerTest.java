@@ -12,6 +12,7 @@ import adblock.webkit.MoeWebRequest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -367,6 +368,14 @@ public class WebViewLayerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("window[\"cb\"]({username:\"alice\",password:\"pw\\\"1\"});", shadowOf(web).getLastEvaluatedJavascript());
+
+        // bookmarks go out as HTML with their text escaped, and come in with each folder in its place
+        moe.setBookmarks("[{\"title\":\"F\",\"items\":[{\"title\":\"G\",\"items\":[{\"title\":\"F\",\"items\":[]}]}]},"
+                + "{\"title\":\"<i>\",\"url\":\"https://b.test/?a&b\"}]");
+        assertTrue(moe.getBookmarks().contains("<DT><A HREF=\"https://b.test/?a&amp;b\">&lt;i&gt;</A>"));
+        Cursor top = activity.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null, "title=? and parent is null", new String[]{"F"}, null);
+        assertEquals(1, top.getCount());
+        top.close();
 
         moe.testPut("bridge_flag", "true");
         assertEquals("true", moe.getString("bridge_flag"));

@@ -81,12 +81,8 @@ public class HomeItemEditFragment extends AnimeFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // setData may run before the view exists. onHiddenChanged shows the kept entry.
         onHiddenChanged(isHidden());
-        // setData may run before the view exists. The entry is kept and shown here, after
-        // onHiddenChanged has cleared the fields.
-        if (empty != null) {
-            setData(empty);
-        }
     }
 
     @Override
@@ -170,6 +166,10 @@ public class HomeItemEditFragment extends AnimeFragment implements
             bitmap.recycle();
         }
         icon.setImageBitmap(null);
+        // Shown, the fields show the entry setData kept, after clearing.
+        if (!hidden && empty != null) {
+            setData(empty);
+        }
     }
 
     @Override

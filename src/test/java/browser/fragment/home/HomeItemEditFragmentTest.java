@@ -75,6 +75,9 @@ public class HomeItemEditFragmentTest {
         EditText uri = fragment.getView().findViewById(R.id.text2);
         assertEquals("Old", name.getText().toString());
         assertEquals("https://old/", uri.getText().toString());
+        activity.getFragmentManager().beginTransaction().hide(fragment).commitNow();
+        activity.getFragmentManager().beginTransaction().show(fragment).commitNow();
+        assertEquals("Old", name.getText().toString());
 
         // The icon's row picks a picture, which goes to CropActivity, whose crop comes back.
         CircleImageView icon = fragment.getView().findViewById(R.id.icon);
