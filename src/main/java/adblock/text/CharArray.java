@@ -138,7 +138,7 @@ public final class CharArray {
                 int end = j + targetCount - 1;
                 int k = targetOffset + 1;
                 for (; j < end && source[j] == target[k]; j++, k++) {
-                    if (j == sourceCount - sourceOffset - 1) {
+                    if (j == sourceOffset + sourceCount - 1) {
                         return i - sourceOffset;
                     }
                 }

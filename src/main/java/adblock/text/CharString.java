@@ -64,8 +64,9 @@ public final class CharString {
 
 	/**
 	 * The result is relative to sourceOffset. A trailing '^' raises max by one, so the match may
-	 * end exactly where the input ends. For example, source "ab" with target "ab^" gives max
-	 * -1+1=0, and 'b' at index 1 hits the end check, so 0 is returned.
+	 * end exactly where the input ends, and a lone '^' matches at the end. For example, source
+	 * "ab" with target "ab^" gives max -1+1=0, and 'b' at index 1 hits the end check, so 0 is
+	 * returned.
 	 */
 	public final int indexOf(int sourceOffset, int sourceCount, String target, int targetOffset, final int targetCount, int fromIndex) {
 		char source[] = value;
@@ -81,15 +82,15 @@ public final class CharString {
 		final char first = target.charAt(targetOffset);
 		int max = sourceOffset + (sourceCount - targetCount);
 
-		boolean end_skip = target.charAt(targetCount - targetOffset - 1) == '^';
+		boolean end_skip = target.charAt(targetOffset + targetCount - 1) == '^';
 		if (end_skip) {
 			max++;
 		}
 
 		for (int i = sourceOffset + fromIndex; i <= max; i++) {
 			/* Look for first character. */
-			if (first == '^' ? !xor.get(source[i]) : source[i] != first) {
-				while (++i <= max && (first == '^' ? !xor.get(source[i]) : source[i] != first)) {
+			if (first == '^' ? i < sourceOffset + sourceCount && !xor.get(source[i]) : source[i] != first) {
+				while (++i <= max && (first == '^' ? i < sourceOffset + sourceCount && !xor.get(source[i]) : source[i] != first)) {
 					;
 				}
 			}
@@ -99,7 +100,7 @@ public final class CharString {
 				int end = j + targetCount - 1;
 				int k = targetOffset + 1;
 				for (; j < end && (target.charAt(k) == '^' ? xor.get(source[j]) : source[j] == target.charAt(k)); j++, k++) {
-					if (end_skip && j == sourceCount - sourceOffset - 1) {
+					if (end_skip && j == sourceOffset + sourceCount - 1) {
 						return i - sourceOffset;
 					}
 				}
@@ -218,7 +219,7 @@ public final class CharString {
 		int po = 0;
 		int pc = prefix.length();
 		// Note: toffset might be near -1>>>1.
-		if ((toffset < 0) || (toffset > ta.length - pc)) {
+		if ((toffset < 0) || (toffset > length() - pc)) {
 			return false;
 		}
 		while (--pc >= 0) {
@@ -244,8 +245,8 @@ public final class CharString {
 	public int hashCode() {
 		int h = this.h;
 		if (h == 0) {
-			for (char v : value) {
-				h = 31 * h + (v & 0xff);
+			for (int i = start; i < end; i++) {
+				h = 31 * h + (value[i] & 0xff);
 			}
 			this.h = h;
 		}
@@ -257,12 +258,13 @@ public final class CharString {
 			return true;
 		}
 		if (obj instanceof CharString) {
-			char[] ch = ((CharString) obj).value;
-			if (value.length != ch.length) {
+			CharString other = (CharString) obj;
+			char[] ch = other.value;
+			if (length() != other.length()) {
 				return false;
 			}
-			for (int i = 0; i < value.length; i++) {
-				if (value[i] != ch[i]) {
+			for (int i = 0; i < length(); i++) {
+				if (value[start + i] != ch[other.start + i]) {
 					return false;
 				}
 			}
@@ -272,6 +274,6 @@ public final class CharString {
 	}
 
 	public String toString() {
-		return new String(value);
+		return new String(value, start, end - start);
 	}
 }

@@ -283,7 +283,7 @@ public class CharArrays {
                 int end = j + targetCount - 1;
                 int k = targetOffset + 1;
                 for (; j < end && (source.charAt(j) == target[k]); j++, k++) {
-                    if (j == sourceCount - sourceOffset - 1) {
+                    if (j == sourceOffset + sourceCount - 1) {
                         return i - sourceOffset;
                     }
                 }
@@ -325,7 +325,7 @@ public class CharArrays {
                 int end = j + targetCount - 1;
                 int k = targetOffset + 1;
                 for (; j < end && (source[j] == target[k]); j++, k++) {
-                    if (j == sourceCount - sourceOffset - 1) {
+                    if (j == sourceOffset + sourceCount - 1) {
                         return i - sourceOffset;
                     }
                 }
