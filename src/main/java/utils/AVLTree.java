@@ -18,9 +18,9 @@ public class AVLTree<E> {
     }
 
     /**
-     * Walks down from node by hash, so a hash already present returns false and leaves the tree
-     * unchanged. Otherwise a new leaf goes under the last node visited, and balance is restored
-     * upward from that parent.
+     * Walks down from node by hash. An element whose hash is already present joins that node's
+     * list, and an equal element already there returns false. Otherwise a new leaf goes under the
+     * last node visited, and balance is restored upward from that parent.
      */
     private boolean putData(AVLNode node, E data) {
         if (node == null) {
@@ -33,14 +33,18 @@ public class AVLTree<E> {
         int diff;
         do {
             parentNode = temp;
-            diff = temp.hash - hashCode;
+            diff = Integer.compare(temp.hash, hashCode);
 
             if (diff < 0) {
                 temp = temp.rightChild;
             } else if (diff > 0) {
                 temp = temp.leftChild;
             } else {
-                return false;
+                if (temp.contains(data)) {
+                    return false;
+                }
+                temp.data.add(data);
+                return true;
             }
         } while (temp != null);
         if (diff < 0) {
@@ -70,15 +74,14 @@ public class AVLTree<E> {
     }
 
     /**
-     * type names the deeper side. A deeper child with an outer grandchild needs one rotation. With
-     * only an inner grandchild, the child is rotated first so a second rotation at node can
-     * balance it.
+     * type names the deeper side. A deeper child whose inner side is not the deeper one needs one
+     * rotation. Otherwise the child is rotated first so a second rotation at node can balance it.
      */
     public void fixAfterInsertion(AVLNode node, int type) {
         AVLNode temp;
         if (type == LEFT) {
             temp = node.leftChild;
-            if (temp.leftChild != null) {
+            if (calcNodeBalanceValue(temp) >= 0) {
                 rightRotation(node);
             } else if (temp.rightChild != null) {
                 leftRotation(temp);
@@ -86,7 +89,7 @@ public class AVLTree<E> {
             }
         } else if (type == RIGHT) {
             temp = node.rightChild;
-            if (temp.rightChild != null) {
+            if (calcNodeBalanceValue(temp) <= 0) {
                 leftRotation(node);
             } else if (temp.leftChild != null) {
                 rightRotation(temp);
@@ -256,11 +259,11 @@ public class AVLTree<E> {
 
     /**
      * Removes val from its node's list, and unlinks the node only once that list is empty. Returns
-     * false when no node has val's hash.
+     * false when val is not in the tree.
      */
     public boolean delete(E val) {
         AVLNode node = getNode(val);
-        if (node == null)
+        if (node == null || !node.contains(val))
             return false;
         node.delete(val);
         if (!node.isEmpty())
@@ -269,13 +272,15 @@ public class AVLTree<E> {
     }
 
     /**
-     * Matches on hash alone, so the returned node may not contain key itself. The tree must not be
-     * empty, since root is dereferenced first.
+     * Matches on hash alone, so the returned node may not contain key itself. Null for an empty
+     * tree.
      */
     public AVLNode getNode(E key) {
         AVLNode node = root;
+        if (node == null)
+            return null;
         do {
-            int t = node.hash - key.hashCode();
+            int t = Integer.compare(node.hash, key.hashCode());
             if (t > 0) {
                 node = node.leftChild;
             } else if (t < 0) {

@@ -17,11 +17,12 @@ public class AnimatorListener implements Animator.AnimatorListener {
     }
 
     /**
-     * A cancel also runs the subclass's end handling, so cleanup placed there happens either way.
+     * The framework calls onAnimationEnd after a cancel itself, so the subclass's end handling
+     * runs once either way.
      */
     @Override
     public void onAnimationCancel(Animator animation) {
-        onAnimationEnd(animation);
+
     }
 
     @Override

@@ -93,9 +93,9 @@ public class DoubleList<E> {
             return;
         }
         int hash = e.hashCode();
-        // A new minimum is prepended and a new maximum appended. A hash equal to either end falls
-        // through to the scan.
-        if (hash < firstNode.hash) {
+        // A new minimum, or a hash equal to the first, is prepended and a new maximum appended. A
+        // hash equal to the last falls through to the scan.
+        if (hash <= firstNode.hash) {
             Node<E> temp = firstNode;
             firstNode = new Node<>(e);
             firstNode.next = temp;

@@ -41,7 +41,8 @@ public class HostUtils {
         } catch (IOException e1) {
         }finally {
             try {
-                br.close();
+                if (br != null)
+                    br.close();
             } catch (IOException e1) {
             }
         }

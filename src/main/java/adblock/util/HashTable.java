@@ -75,6 +75,7 @@ public class HashTable<K extends Rule> {
 				if (val.equals(cpString)) {
 					value[i] = null;
 					count--;
+					return true;
 				}
 				continue;
 
