@@ -604,9 +604,10 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
 
     /**
      * Expects "data:<type>;<encoding>,<payload>" and writes a file only for base64. Any other
-     * encoding writes nothing and records no task.
+     * encoding writes nothing and records no task. A failed write is shown in the tips, start is
+     * enabled again, and false is returned.
      */
-    private void data(File path) {
+    private boolean data(File path) {
         String url = getIntent().getDataString();
         int index = url.indexOf(";");
         int end = url.indexOf(",", index + 1);
@@ -619,7 +620,11 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
                     fos.write(Base64.decode(url.substring(end + 1), Base64.DEFAULT));
                     fos.flush();
                 } catch (IOException e) {
-
+                    runOnUiThread(() -> {
+                        tips.setText(e.toString());
+                        mMenu.findItem(R.id.start).setEnabled(true);
+                    });
+                    return false;
                 } finally {
                     if (fos != null) {
                         try {
@@ -633,6 +638,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
             default:
                 break;
         }
+        return true;
     }
 
     /**
@@ -776,7 +782,9 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
             File path = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MDM"), name);
             String headers = null;
             if (result == null) {
-                data(path);
+                if (!data(path)) {
+                    return;
+                }
             } else {
                 String did = Md5Utils.md5(Md5Utils.uuid());
                 if (result.m3u != null) {

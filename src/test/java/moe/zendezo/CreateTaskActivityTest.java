@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +98,46 @@ public class CreateTaskActivityTest {
             assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         } finally {
             server.shutdown();
+        }
+    }
+
+    @Test
+    public void aRelativeRedirectIsFollowedOnTheSameServer() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "files/clip.mp4"));
+        server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-9/10").setBody("0123456789"));
+        server.start();
+        try {
+            // An address with no path, on the server's own port.
+            String url = server.url("/").toString().replaceAll("/$", "");
+            CreateTaskActivity activity = Robolectric.buildActivity(CreateTaskActivity.class,
+                    new Intent(context, CreateTaskActivity.class).setData(Uri.parse(url))).setup().get();
+            TextView size = activity.findViewById(R.id.size);
+            await(() -> size.length() > 0);
+            server.takeRequest();
+            assertEquals("/files/clip.mp4", server.takeRequest().getPath());
+            assertEquals("clip.mp4", ((TextView) activity.findViewById(R.id.filename)).getText().toString());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void aDataUriThatCannotBeWrittenKeepsTheScreenOpen() throws Exception {
+        // A file stands where the MDM folder would be made.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MDM");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        try {
+            CreateTaskActivity activity = Robolectric.buildActivity(CreateTaskActivity.class, new Intent(context, CreateTaskActivity.class)
+                    .setData(Uri.parse("data:text/plain;base64,aGk=")).putExtra("name", "hi.txt")).setup().get();
+            TextView tips = activity.findViewById(R.id.tips);
+            String asked = tips.getText().toString();
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.start));
+            await(() -> activity.isFinishing() || !asked.equals(tips.getText().toString()));
+            assertFalse(activity.isFinishing());
+        } finally {
+            folder.delete();
         }
     }
 }

@@ -190,10 +190,10 @@ public class Query extends NetQuery {
                     if (l.startsWith("//")) {
                         nu = new StringBuffer().append(u.getProtocol()).append(":").append(l).toString();
                     } else if (l.startsWith("/")) {
-                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getHost()).append(l).toString();
+                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getAuthority()).append(l).toString();
                     } else if (!l.matches("http(s|)://.*")) {
                         final String s = u.getPath().substring(0, u.getPath().lastIndexOf("/") + 1);
-                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getHost()).append(s).append(l).toString();
+                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getAuthority()).append(s.isEmpty() ? "/" : s).append(l).toString();
                     }
                     this.mQuery = new Query(nu, m3u8, this.header, this.url, this.callback);
                     break;
