@@ -32,7 +32,7 @@ public class DownloadThread extends Thread {
 	private Download download;
 	private DownloadItem di;
 	private Message msg;
-	private boolean cancel;
+	private volatile boolean cancel;
 	private Callback callback;
 	private JSONObject header;
 	private String referer;

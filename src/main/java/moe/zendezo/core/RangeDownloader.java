@@ -122,6 +122,7 @@ public class RangeDownloader extends HandlerThread implements Downloader, Handle
 		}catch(IOException e){
         }
 		mHandler.getLooper().quit(); //消息停止
+		executor.shutdown();
 		progressProcess.destory();
 	}
 

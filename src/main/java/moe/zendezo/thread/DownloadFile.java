@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 import moe.zendezo.core.DownloadT;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
 public class DownloadFile extends Thread implements DownloadT{
 	private JSONObject header;
 	//下载中断标志
-	private boolean cancel;
+	private volatile boolean cancel;
 	//收到响应数据时发送的消息
     private Message msg;
     //对应的下载对象
@@ -171,6 +173,10 @@ public class DownloadFile extends Thread implements DownloadT{
                 so.connect(new InetSocketAddress(u.getHost(),u.getPort() == -1 ? 443 : u.getPort()));
                 so.startHandshake();
                 socket = so;
+                // The certificate must be for the host asked for.
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(u.getHost(), so.getSession())) {
+                    throw new SSLPeerUnverifiedException(u.getHost());
+                }
             } else {
                 socket = new Socket();
                 socket.setReceiveBufferSize(b.capacity());
@@ -183,6 +189,9 @@ public class DownloadFile extends Thread implements DownloadT{
             }
 			//清空后用于读取响应头的每一行
 			request.setLength(0);
+			// A re-run after a redirect or a retry reads a new status line and headers.
+			response = null;
+			code = 0;
 			//获取响应头
 			ReadableByteChannel rbc = Channels.newChannel(socket.getInputStream());
 			LOOP:while(rbc.read(b) > 0) {
@@ -258,7 +267,8 @@ public class DownloadFile extends Thread implements DownloadT{
                     String type = (String)response.get("Transfer-Encoding");
 					if(!"chunked".equals(type)) {
                         long total = 0;
-                        while (rbc.read(b) > -1) {
+                        // Bytes read with the headers are written too, even once the stream has ended.
+                        while (rbc.read(b) > -1 || b.position() > 0) {
 							//准备写入
 							b.flip();
 							while(b.hasRemaining()) {
@@ -276,7 +286,7 @@ public class DownloadFile extends Thread implements DownloadT{
 						//可能采用分段传输
 						int limit;
 						int size;
-						while(rbc.read(b) != -1) {
+						while(rbc.read(b) != -1 || b.position() > 0) {
                             //可读
                             b.flip();
                             size = readChunkSize(b,request);
@@ -284,7 +294,7 @@ public class DownloadFile extends Thread implements DownloadT{
                             if(size == 0) {
                                 break;
                             }
-                            while (rbc.read(b) > -1) {
+                            while (rbc.read(b) > -1 || b.position() > 0) {
                                 b.flip();
                                 limit = b.limit();
                                 if(b.limit() > size) {
@@ -328,7 +338,8 @@ public class DownloadFile extends Thread implements DownloadT{
 					}
 					//使用MappedByteBuffer映射文件中从当前位置到end的区域
 					map = fc.map(FileChannel.MapMode.READ_WRITE, s + this.di.getFinished(), e + 1 - s - this.di.getFinished());
-                    while ((rbc.read(b) > -1)) {
+                    // Bytes read with the headers are written too, even once the stream has ended.
+                    while (rbc.read(b) > -1 || b.position() > 0) {
 						b.flip();
 						while(b.hasRemaining()) {
 							map.put(b);

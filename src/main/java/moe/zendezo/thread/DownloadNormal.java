@@ -33,7 +33,7 @@ public class DownloadNormal extends Thread implements DownloadT
 {
     private DownloadT.Callback callback;
     
-    private boolean       cancel;
+    private volatile boolean cancel;
     private DownloadItem  di;
     private Download      download;
     private JSONObject    header;

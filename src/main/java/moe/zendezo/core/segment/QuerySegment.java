@@ -24,7 +24,7 @@ public class QuerySegment implements Seg {
 	private final QuerySegmentManager call;
 	private final List<String> headers;
 	private Response response;
-	private boolean running, finish, cancel;
+	private volatile boolean running, finish, cancel;
 
 	public QuerySegment(DownloadItem item, QuerySegmentManager call) {
 		this.item = item;

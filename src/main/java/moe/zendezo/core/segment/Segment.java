@@ -40,7 +40,7 @@ public class Segment implements Seg {
 	private BufferedSource inputBuffer;
 
 	private boolean finish;
-	private boolean isCancel;
+	private volatile boolean isCancel;
 
 	private long oldtime;
 	private long oldsize;
