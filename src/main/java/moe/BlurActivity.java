@@ -101,17 +101,19 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			@Override
 			public void run() {
 				// Runs started from either bar are serialized, since they share the canvas, matrix,
-				// paint and blurImage, so one recycle and replace finishes before the next begins.
+				// paint and blurImage, so one replace finishes before the next begins. The bitmap
+				// shown until then is recycled only once the new one has replaced it in the view.
 				synchronized (BlurActivity.this) {
-					if (blurImage != null && !blurImage.isRecycled()) {
-						blurImage.recycle();
-					}
+					final Bitmap shown = blurImage;
 					blurImage = blur(image, blur.getProgress());
 					blurImage = light(blurImage, light.getProgress());
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							mImageView.setImageBitmap(blurImage);
+							if (shown != null && !shown.isRecycled()) {
+								shown.recycle();
+							}
 						}
 					});
 				}
@@ -189,13 +191,11 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		private final SeekBar seekBar;
 		@Override
 		public void run() {
-			synchronized (seekBar) {
-				if (activity.blurImage != null && !activity.blurImage.isRecycled()) {
-					activity.blurImage.recycle();
-				}
+			synchronized (activity) {
+				final Bitmap shown = activity.blurImage;
 				activity.blurImage = activity.blur(activity.image, activity.blur.getProgress());
 				activity.blurImage = activity.light(activity.blurImage, activity.light.getProgress());
-				activity.runOnUiThread(new BlurShowTask());
+				activity.runOnUiThread(new BlurShowTask(shown));
 			}
 				
 		}
@@ -206,9 +206,16 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		class BlurShowTask implements Runnable{
 			private final BlurThread thread = BlurThread.this;
+			private final Bitmap shown;
+			BlurShowTask(Bitmap shown) {
+				this.shown = shown;
+			}
 			@Override
 			public void run() {
 				thread.activity.mImageView.setImageBitmap(thread.activity.blurImage);
+				if (shown != null && !shown.isRecycled()) {
+					shown.recycle();
+				}
 			}
 		}
 	}
@@ -242,11 +249,12 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			try {
 				OutputStream stream;
 				stream = activity.getContentResolver().openOutputStream((Uri) activity.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-				activity.blurImage.compress(Bitmap.CompressFormat.WEBP, 90, stream);
+				boolean written = activity.blurImage.compress(Bitmap.CompressFormat.WEBP, 90, stream);
 				stream.flush();
 				stream.close();
+				// A failed write leaves the result cancelled, so the caller does not take it as saved.
+				if (written) activity.setResult(RESULT_OK);
 			} catch (IOException e) {}
-			activity.setResult(RESULT_OK);
 			activity.finishAndRemoveTask();
 		}
 	}

@@ -1,6 +1,7 @@
 package browser.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -29,6 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import moe.BlurActivity;
 import moe.browser.R;
@@ -64,11 +67,8 @@ public class BlurActivityTest {
         }
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
         File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.webp");
-        BlurActivity activity = Robolectric.buildActivity(BlurActivity.class, new Intent(Intent.ACTION_EDIT)
-                .setData(Uri.parse("content://gallery.test/pictures/1"))
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).setup().get();
+        BlurActivity activity = open(output);
         ImageView image = activity.findViewById(R.id.blur_image);
-        App.waitFor(() -> image.getDrawable() != null);
 
         // Releasing a bar shows the blurred, brightened picture.
         Object shown = image.getDrawable();
@@ -79,16 +79,45 @@ public class BlurActivityTest {
         activity.onStopTrackingTouch(light);
         App.waitFor(() -> image.getDrawable() != shown);
 
+        // Released again, the shown blur stays drawable while the next one is made (the run
+        // waits here on the bar, whose getProgress is synchronized).
+        Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        synchronized (blur) {
+            activity.onStopTrackingTouch(blur);
+            App.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState()
+                    == Thread.State.BLOCKED && Arrays.toString(e.getValue()).contains("BlurActivity")));
+            assertFalse(first.isRecycled());
+        }
+        App.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != first);
+
         // The action bar's save.
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(1));
-        App.waitFor(activity::isFinishing);
+        save(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(output.getPath());
         assertEquals(40, saved.getWidth());
         assertEquals(30, saved.getHeight());
         int pixel = saved.getPixel(20, 15);
         assertTrue(Color.red(pixel) > 100 && Color.red(pixel) < 140);
+
+        // An output that cannot be opened is not reported as saved.
+        BlurActivity failing = open(new File(output.getParentFile(), "missing/out.webp"));
+        save(failing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failing).getResultCode());
+    }
+
+    private static BlurActivity open(File output) throws InterruptedException {
+        BlurActivity activity = Robolectric.buildActivity(BlurActivity.class, new Intent(Intent.ACTION_EDIT)
+                .setData(Uri.parse("content://gallery.test/pictures/1"))
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))).setup().get();
+        ImageView image = activity.findViewById(R.id.blur_image);
+        App.waitFor(() -> image.getDrawable() != null);
+        return activity;
+    }
+
+    private static void save(BlurActivity activity) throws InterruptedException {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(1));
+        App.waitFor(activity::isFinishing);
     }
 }
