@@ -22,6 +22,8 @@ public class ProxyContext extends ContextWrapper {
 
     @Override
     public File getCacheDir() {
+        // Made on demand, as the wrapped context makes its own cache directory.
+        cache.mkdirs();
         return cache;
     }
 
