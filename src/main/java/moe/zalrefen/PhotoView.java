@@ -129,12 +129,15 @@ public class PhotoView extends View implements
         if (foreBitmap != null && !foreBitmap.isRecycled()) {
             foreBitmap.recycle();
         }
+        foreBitmap = null;
         if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
             backgroundBitmap.recycle();
         }
+        backgroundBitmap = null;
         if (mBitmapRegionDecoder != null && !mBitmapRegionDecoder.isRecycled()) {
             mBitmapRegionDecoder.recycle();
         }
+        mBitmapRegionDecoder = null;
     }
 
     @Override
@@ -268,6 +271,8 @@ public class PhotoView extends View implements
 
     public void setImage(FileDescriptor descriptor) {
         msg = null;
+        // The sharp tile belongs to the previous image.
+        foreBitmap = null;
         if (mBitmapRegionDecoder != null) {
             mBitmapRegionDecoder.recycle();
         }
@@ -290,6 +295,8 @@ public class PhotoView extends View implements
             checkPoint();
             invalidate();
         } else {
+            // The previous image goes, so the failure message is drawn in its place.
+            backgroundBitmap = null;
             setMessage("图片解码失败");
         }
     }
@@ -577,9 +584,15 @@ public class PhotoView extends View implements
             if (!mOverScroller.isFinished() || scaleAnime.isRunning() || anime.isRunning()) {
                 return;
             }
-            new Thread() {
+            // Runs on the main thread, in turn with the touches, layouts and loads that change the
+            // matrix, bitmaps and decoder it reads; a failed load or a detach in between leaves no
+            // image to decode.
+            post(new Runnable() {
                 @Override
                 public void run() {
+                    if (backgroundBitmap == null) {
+                        return;
+                    }
                     bmatrix.getValues(matrix);
                     float cWidth = backgroundBitmap.getWidth() * matrix[0];
                     float cHeight = backgroundBitmap.getHeight() * matrix[4];
@@ -628,7 +641,7 @@ public class PhotoView extends View implements
                     }
                     postInvalidateOnAnimation();
                 }
-            }.start();
+            });
         }
 
         @Override
