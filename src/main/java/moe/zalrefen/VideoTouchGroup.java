@@ -646,7 +646,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 				((Activity) getContext()).getWindow().setAttributes(params);
 				setTipsText("亮度："+Utils.formatFloat(params.screenBrightness*100)+"%");
 				if(mEvent!=null){
-					mEvent.onScreenBrightness(brightness);
+					mEvent.onScreenBrightness(params.screenBrightness);
 				}
 				break;
 								}
@@ -713,11 +713,12 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		// The parent and requested orientation are kept so onFloatClose can put this view back and
 		// restore them.
 		parent=(ViewGroup)getParent();
+		Activity mActivity= (Activity) getContext();
+		// Read before the removal, whose onDetachedFromWindow resets it to USER.
+		requestedOrientation=mActivity.getRequestedOrientation();
 		if(parent!=null){
 			parent.removeView(this);
 		}
-		Activity mActivity= (Activity) getContext();
-		requestedOrientation=mActivity.getRequestedOrientation();
 		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		if(mEvent!=null&&!mEvent.isGameMode()){
 			mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
