@@ -103,14 +103,17 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				// Runs started from either bar are serialized, since they share the canvas, matrix,
 				// paint and blurImage, so one replace finishes before the next begins. The bitmap
 				// shown until then is recycled only once the new one has replaced it in the view.
+				// Until the new one is made, save state finds no blurImage to take, so it recycles
+				// no image that this run still draws from.
 				synchronized (BlurActivity.this) {
 					final Bitmap shown = blurImage;
-					blurImage = blur(image, blur.getProgress());
-					blurImage = light(blurImage, light.getProgress());
+					blurImage = null;
+					final Bitmap made = light(blur(image, blur.getProgress()), light.getProgress());
+					blurImage = made;
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							mImageView.setImageBitmap(blurImage);
+							mImageView.setImageBitmap(made);
 							if (shown != null && !shown.isRecycled()) {
 								shown.recycle();
 							}
@@ -193,9 +196,10 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		public void run() {
 			synchronized (activity) {
 				final Bitmap shown = activity.blurImage;
-				activity.blurImage = activity.blur(activity.image, activity.blur.getProgress());
-				activity.blurImage = activity.light(activity.blurImage, activity.light.getProgress());
-				activity.runOnUiThread(new BlurShowTask(shown));
+				activity.blurImage = null;
+				final Bitmap made = activity.light(activity.blur(activity.image, activity.blur.getProgress()), activity.light.getProgress());
+				activity.blurImage = made;
+				activity.runOnUiThread(new BlurShowTask(shown, made));
 			}
 				
 		}
@@ -206,13 +210,14 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		class BlurShowTask implements Runnable{
 			private final BlurThread thread = BlurThread.this;
-			private final Bitmap shown;
-			BlurShowTask(Bitmap shown) {
+			private final Bitmap shown, made;
+			BlurShowTask(Bitmap shown, Bitmap made) {
 				this.shown = shown;
+				this.made = made;
 			}
 			@Override
 			public void run() {
-				thread.activity.mImageView.setImageBitmap(thread.activity.blurImage);
+				thread.activity.mImageView.setImageBitmap(made);
 				if (shown != null && !shown.isRecycled()) {
 					shown.recycle();
 				}

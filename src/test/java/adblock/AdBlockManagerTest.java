@@ -75,6 +75,7 @@ public class AdBlockManagerTest {
         assertTrue(blocked(match(page, "https://a.test/ad?x=1", null, "||a.test/ad^")));
         assertNull(match(page, "https://a.test/adx", null, "||a.test/ad^"));
         assertTrue(blocked(match(page, "https://a.test/foobar", null, "foo*^")));
+        assertTrue(blocked(match(page, "https://a.test/food", null, "foo*d^")));
         assertTrue(blocked(match(page, "https://a.test/x.swf", null, "swf|")));
         assertNull(match(page, "https://a.test/x.swf?1", null, "swf|"));
         assertNull(match(page, "https://b.test/?u=https://a.test", null, "|https://a.test"));

@@ -64,9 +64,9 @@ public final class CharString {
 
 	/**
 	 * The result is relative to sourceOffset. A trailing '^' raises max by one, so the match may
-	 * end exactly where the input ends, and a lone '^' matches at the end. For example, source
-	 * "ab" with target "ab^" gives max -1+1=0, and 'b' at index 1 hits the end check, so 0 is
-	 * returned.
+	 * end exactly where the input ends, and a '^' there, lone or last, matches the end. For example,
+	 * source "ab" with target "ab^" gives max -1+1=0, and 'b' at index 1 hits the end check, so 0
+	 * is returned.
 	 */
 	public final int indexOf(int sourceOffset, int sourceCount, String target, int targetOffset, final int targetCount, int fromIndex) {
 		char source[] = value;
@@ -99,7 +99,7 @@ public final class CharString {
 				int j = i + 1;
 				int end = j + targetCount - 1;
 				int k = targetOffset + 1;
-				for (; j < end && (target.charAt(k) == '^' ? xor.get(source[j]) : source[j] == target.charAt(k)); j++, k++) {
+				for (; j < end && (end_skip && j == sourceOffset + sourceCount || (target.charAt(k) == '^' ? xor.get(source[j]) : source[j] == target.charAt(k))); j++, k++) {
 					if (end_skip && j == sourceOffset + sourceCount - 1) {
 						return i - sourceOffset;
 					}

@@ -30,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,8 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 	// a page's /moe_csp/ fetch goes to public hosts only, at every redirect: never to this device or its network
 	private static final OkHttpClient CSP_CLIENT = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
 		for (InetAddress address : InetAddress.getAllByName(chain.request().url().host()))
-			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress())
+			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()
+				|| address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)
 				throw new IOException(chain.request().url().host() + " is not a public host");
 		return chain.proceed(chain.request());
 	}).build();

@@ -80,15 +80,18 @@ public class BlurActivityTest {
         App.waitFor(() -> image.getDrawable() != shown);
 
         // Released again, the shown blur stays drawable while the next one is made (the run
-        // waits here on the bar, whose getProgress is synchronized).
+        // waits here on the bar, whose getProgress is synchronized), and save state tapped
+        // meanwhile leaves the picture the run draws from.
         Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
         synchronized (blur) {
             activity.onStopTrackingTouch(blur);
             App.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState()
                     == Thread.State.BLOCKED && Arrays.toString(e.getValue()).contains("BlurActivity")));
             assertFalse(first.isRecycled());
+            select(activity, 0);
         }
         App.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != first);
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
 
         // The action bar's save.
         save(activity);
@@ -115,9 +118,13 @@ public class BlurActivityTest {
     }
 
     private static void save(BlurActivity activity) throws InterruptedException {
+        select(activity, 1);
+        App.waitFor(activity::isFinishing);
+    }
+
+    private static void select(BlurActivity activity, int item) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(1));
-        App.waitFor(activity::isFinishing);
+        activity.onOptionsItemSelected(menu.findItem(item));
     }
 }

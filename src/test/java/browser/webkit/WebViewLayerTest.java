@@ -240,6 +240,17 @@ public class WebViewLayerTest {
             assertNull(intercept(web, "https://page.test/moe_csp/" + Uri.encode(server.url("/admin").toString())));
             assertEquals(0, server.getRequestCount());
         }
+        // a unique-local IPv6 host, asked for through a proxy on this machine so nothing goes out
+        try (MockWebServer proxy = new MockWebServer()) {
+            System.setProperty("http.proxyHost", proxy.getHostName());
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getPort()));
+            proxy.enqueue(new MockResponse().setBody("router admin"));
+            assertNull(intercept(web, "https://page.test/moe_csp/" + Uri.encode("http://[fd00::1]/admin")));
+            assertEquals(0, proxy.getRequestCount());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
         assertNull(intercept(web, "https://page.test/moe_csp/" + Uri.encode("https://nowhere.invalid/x.js")));
     }
 
