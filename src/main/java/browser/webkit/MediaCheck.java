@@ -23,8 +23,8 @@ public class MediaCheck {
 	public static MediaEmpty check(MoeWebRequest request) {
 		String url = request.getStringUrl();
 		// the path only, so a host like "mp4.example.com" does not count
-		int r = url.indexOf("/", 10);
-		String suffix = MimeTypes.isMedia(url.substring(r == -1 ? 0 : r));
+		int pathStart = url.indexOf("/", 10);
+		String suffix = MimeTypes.isMedia(url.substring(pathStart == -1 ? 0 : pathStart));
 		if (suffix == null)
 			return null;
 		MediaEmpty me = new MediaEmpty(url);

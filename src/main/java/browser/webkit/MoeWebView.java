@@ -145,20 +145,19 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 
 		super.setWebViewClient(mwvc = new MoeWebViewClient(this));
 		super.setWebChromeClient(mwcc = new MoeWebChromeClient(this, this));
-		GestureDetector.OnGestureListener gesture = new Gesture();
-		mGesture = new GestureDetector(getContext(), gesture);
+		mGesture = new GestureDetector(getContext(), new Gesture());
 
 		addJavascriptInterface(mMoe = new Moe(getContext(), this), "moe");
 		
-		setBackgroundColor(Settings.getBoolean("webpage_transparent") ?Color.TRANSPARENT: 0xffffffff);
+		setBackgroundColor(Settings.getBoolean("webpage_transparent") ?Color.TRANSPARENT: Color.WHITE);
 
-		this.statusColor = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES ?-1: 0;
+		this.statusColor = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES ?Color.WHITE: Color.TRANSPARENT;
 		setDownloadListener(this);
 		
 		onPause();
 	}
 	
-	private int statusColor = -1;
+	private int statusColor = Color.WHITE;
 	
 	public void setDefaultStatusColor(int c) {
 		this.statusColor = c;
@@ -177,9 +176,9 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	}
 
 	@Override
-	public void requestFullscreen(String title) {
-		if (title != null && mFrameworkCallback != null)
-			mFrameworkCallback.requestFullscreen(title);
+	public void requestFullscreen(String info) {
+		if (info != null && mFrameworkCallback != null)
+			mFrameworkCallback.requestFullscreen(info);
 	}
 
 	private Map<String,MediaEmpty> media = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -226,7 +225,7 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 			webSettings.setForceDark((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ?
 									 WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_AUTO);
 		}
-		setBackgroundColor((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ?Color.BLACK: (Settings.getBoolean("webpage_transparent") ?Color.TRANSPARENT: 0xffffffff));
+		setBackgroundColor((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ?Color.BLACK: (Settings.getBoolean("webpage_transparent") ?Color.TRANSPARENT: Color.WHITE));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			webSettings.setSafeBrowsingEnabled(false);
 		}
@@ -245,13 +244,13 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		final String const_cm = item.getTitle().toString();
-		if (TextUtils.isEmpty(const_cm))
+		final String functionName = item.getTitle().toString();
+		if (TextUtils.isEmpty(functionName))
 			return true;
 		runAtUi(new Runnable() {
 				@Override
 				public void run() {
-					evaluateJavascript(String.format("window[%s]();delete window[%s]", jsString(const_cm), jsString(const_cm)));
+					evaluateJavascript(String.format("window[%s]();delete window[%s]", jsString(functionName), jsString(functionName)));
 				}
 			});
 		return true;
@@ -365,17 +364,17 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	@Override
 	public void onVisible() {
 		if (Looper.myLooper() == Looper.getMainLooper())
-			onVisible_(this, getUrl());
+			notifyVisible(this, getUrl());
 		else
 			post(new Runnable() {
 					@Override
 					public void run() {
-						onVisible_(MoeWebView.this, getUrl());
+						notifyVisible(MoeWebView.this, getUrl());
 					}
 				});
 	}
 
-	private void onVisible_(WebView view, String url) {
+	private void notifyVisible(WebView view, String url) {
 		if (view != this)
 			throw new RuntimeException("显示的view不符");
 		visible = true;
@@ -408,8 +407,8 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	}
 
 	@Override
-	public ContentType.Type getType(String u) {
-		return mMoe.getType(u);
+	public ContentType.Type getType(String url) {
+		return mMoe.getType(url);
 	}
 	
 	@Override
@@ -460,14 +459,14 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	}
 
 	@Override
-	public void download(String url, String contentDisposition, String values) {
+	public void download(String url, String fileName, String headersJson) {
 		if (url.startsWith("blob:")) {
-			evaluateJavascript(String.format("downloadBlob(%s,%s)", jsString(url), jsString(contentDisposition)));
+			evaluateJavascript(String.format("downloadBlob(%s,%s)", jsString(url), jsString(fileName)));
 		} else if (mCallback != null) {
 			Map<String,String> h = new HashMap<>();
-			if (values != null)
+			if (headersJson != null)
 				try {
-					JSONObject jo = new JSONObject(values);
+					JSONObject jo = new JSONObject(headersJson);
 					Iterator<String> i = jo.keys();
 					while (i.hasNext()) {
 						String k = i.next();
@@ -478,7 +477,7 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 				h.put("Cookie", CookieManager.getInstance().getCookie(url));
 			}
 			if (mCallback != null) {
-				mCallback.onDownload(url, contentDisposition, h);
+				mCallback.onDownload(url, fileName, h);
 			}
 		}
 		
@@ -496,18 +495,16 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	}
 
 	@Override
-	public void onDownloadStart(final String url, String ua, String cd, String mime, long blen) {
+	public void onDownloadStart(final String url, String ua, String contentDisposition, String mime, long contentLength) {
 		if (url.startsWith("blob:")) {
-			StringBuilder sb = new StringBuilder();
-			String define = mMoe.getDownloadLog(url);
-			if (define == null)
-				define = url.substring(url.lastIndexOf("/") + 1);
+			String fileName = mMoe.getDownloadLog(url);
+			if (fileName == null)
+				fileName = url.substring(url.lastIndexOf("/") + 1);
 			// a blob without a known type (often "") has no extension to add
 			String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
-			if (ext != null && define.lastIndexOf(".") == -1)
-				define = define.concat(".").concat(ext);
-			sb.append(String.format("downloadBlob(%s,%s);", jsString(url), jsString(define)));
-			evaluateJavascript(sb.toString());
+			if (ext != null && fileName.lastIndexOf(".") == -1)
+				fileName = fileName.concat(".").concat(ext);
+			evaluateJavascript(String.format("downloadBlob(%s,%s);", jsString(url), jsString(fileName)));
 			return;
 		}
 		Map<String,String> req = new HashMap<>();
@@ -534,11 +531,11 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 		String cookie = CookieManager.getInstance().getCookie(url);
 		if (cookie != null)
 			req.put("Cookie", cookie);
-		String define = mMoe.getDownloadLog(url);
-		if (cd != null)
-			define = FileNameUtil.parseContentDisposition(cd);
+		String fileName = mMoe.getDownloadLog(url);
+		if (contentDisposition != null)
+			fileName = FileNameUtil.parseContentDisposition(contentDisposition);
 		if (mCallback != null)
-			mCallback.onDownload(url, define, req);
+			mCallback.onDownload(url, fileName, req);
 
 		if (!canGoBack() && getContentHeight() == 0)
 			forceBack();
@@ -701,7 +698,7 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 		stopLoading();
 		removeJavascriptInterface("via");
 		removeJavascriptInterface("moe");
-		scrolll = null;
+		mOnScrollChangeListener = null;
 		WebSettings webSettings = getSettings();
 		webSettings.setJavaScriptEnabled(false);
 		destroyDrawingCache();
@@ -760,8 +757,8 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	}
 
 	@Override
-	public void save(final String data, String n) {
-		String filename = new FileNameFilter().filter(n, 0, n.length(), null, 0, 0).toString();
+	public void save(final String data, String name) {
+		String filename = new FileNameFilter().filter(name, 0, name.length(), null, 0, 0).toString();
 		File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MDM");
 		if (!path.exists())
 			path.mkdirs();
@@ -1004,9 +1001,9 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	}
 
 	@Override
-	public void subscribe(String lang, String url) {
+	public void subscribe(String url, String title) {
 		if (mCallback != null) {
-			mCallback.subscribe(lang, url);
+			mCallback.subscribe(url, title);
 		}
 	}
 
@@ -1032,28 +1029,28 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 	public static String getDesktopUserAgent(Context context)
 	{
 		StringBuilder ua = new StringBuilder(WebSettings.getDefaultUserAgent(context));
-		int pst = ua.indexOf("(");
-		int pen = ua.indexOf(")");
-		ua.replace(pst + 1, pen, "Windows NT 6.1; WOW64");
+		int openParen = ua.indexOf("(");
+		int closeParen = ua.indexOf(")");
+		ua.replace(openParen + 1, closeParen, "Windows NT 6.1; WOW64");
 		int start = ua.indexOf("Mobile");
 		if (start != -1)
 			ua.delete(start, start + 6);
 		return ua.toString();
 	}
 
-	private View.OnScrollChangeListener scrolll;
+	private View.OnScrollChangeListener mOnScrollChangeListener;
 
 	private boolean atTop = false;
 
 	@Override
 	public void setOnScrollChangeListener(View.OnScrollChangeListener l) {
-		this.scrolll = l;
+		this.mOnScrollChangeListener = l;
 	}
 
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-		if (scrolll != null)
-			scrolll.onScrollChange(this, l, t, oldl, oldt);
+		if (mOnScrollChangeListener != null)
+			mOnScrollChangeListener.onScrollChange(this, l, t, oldl, oldt);
 	}
 
 	@Override
@@ -1098,15 +1095,12 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 						final long downTime = SystemClock.uptimeMillis();
 						final long eventTime = SystemClock.uptimeMillis();  
 						final long longClick = 600;
-						MotionEvent TouchEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, clickX, clickY, 0);
-						TouchEvent.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-						final MotionEvent eventDown = TouchEvent;
-						TouchEvent = MotionEvent.obtain(downTime, eventTime + 1, MotionEvent.ACTION_MOVE, clickX, clickY, 0);
-						TouchEvent.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-						final MotionEvent eventMove = TouchEvent;
-						TouchEvent = MotionEvent.obtain(downTime, eventTime + longClick, MotionEvent.ACTION_CANCEL, clickX, clickY, 0);
-						TouchEvent.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-						final MotionEvent eventUp = TouchEvent;
+						final MotionEvent eventDown = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, clickX, clickY, 0);
+						eventDown.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+						final MotionEvent eventMove = MotionEvent.obtain(downTime, eventTime + 1, MotionEvent.ACTION_MOVE, clickX, clickY, 0);
+						eventMove.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+						final MotionEvent eventCancel = MotionEvent.obtain(downTime, eventTime + longClick, MotionEvent.ACTION_CANCEL, clickX, clickY, 0);
+						eventCancel.setSource(InputDevice.SOURCE_TOUCHSCREEN);
 						post(new Runnable(){
 								@Override
 								public void run()
@@ -1119,9 +1113,9 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 								@Override
 								public void run()
 								{
-									MoeWebView.super.dispatchTouchEvent(eventUp);
+									MoeWebView.super.dispatchTouchEvent(eventCancel);
 									evaluateJavascript("(function(){try{for(let item of document.querySelectorAll('a[moe_href]')){if(item.hasAttribute('moe_href')){item.setAttribute('href',item.getAttribute('moe_href'));item.removeAttribute('moe_href');}}}catch(e){alert(e);}})();", null);
-								}}, 600);
+								}}, longClick);
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
@@ -1193,7 +1187,7 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 
 		void removeView(View v);
 
-		void requestFullscreen(String s);
+		void requestFullscreen(String info);
 
 		boolean showContextMenu();
 
@@ -1211,7 +1205,7 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 
 		boolean isBlockMode();
 
-		void evaluateJavascript(String onEndFunc);
+		void evaluateJavascript(String script);
 
 	}
 
@@ -1230,16 +1224,16 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 
 		void onStartActivity(MoeWeb view, String url);
 
-		void onDownload(String u, String p, Map<String,String> heads);
+		void onDownload(String url, String name, Map<String,String> headers);
 
 		void onMediaChanged(MoeWeb moeWebView, int size);
 
 		@Override
 		Context getContext();
 
-		void subscribe(final String language, final String content);
+		void subscribe(final String url, final String title);
 
-		void onStatusColorChange(int status);
+		void onStatusColorChange(int color);
 
 	}
 
