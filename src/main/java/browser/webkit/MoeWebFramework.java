@@ -72,15 +72,15 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     private Callback               mCallback;
     private String                 url;
     private String                 title;
-    private File                   tag;
+    private File                   tagFile;
     private Via mVia;
-    private MoeWeb mCached;
+    private MoeWeb mCurrent;
     private VideoTouchGroup fullscreenView;
     private MoeWebView.Callback    webCallback;
-    private boolean destroy;
+    private boolean destroyed;
     private String userAgent;
     private int mFlags;
-    private int flags;
+    private int savedSystemUiVisibility;
     private long id;
 
 
@@ -165,11 +165,11 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     public interface Callback {
-        MoeWebFramework openUrlInNewTab(String url, boolean allow_background, boolean closable, boolean desktop, Map<String, String> header);
+        MoeWebFramework openUrlInNewTab(String url, boolean active, boolean dialog, boolean privateMode, Map<String, String> headers);
 
-        void onWebToggled(MoeWeb msw);
+        void onWebToggled(MoeWeb web);
 
-        void onClose(MoeWebFramework msf);
+        void onClose(MoeWebFramework tab);
 
         void addon(SimpleEmpty se);
 
@@ -194,9 +194,9 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     @Override
-    public boolean onOverScrollBy(View view, int deltaX, int deltaY, int scrollX, int scrollY, int scrolledRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
+    public boolean onOverScrollBy(View view, int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
         if (ooscl!=null){
-            ooscl.onOverScrollBy(view, deltaX, deltaY, scrollX, scrollY, scrolledRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
+            ooscl.onOverScrollBy(view, deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
         }
         return false;
     }
@@ -222,11 +222,11 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     public void delete() {
         // An id of 0 means nothing was ever saved, so there is no file to delete.
         if (id!=0) {
-            if (tag == null) {
-                tag = new File(getContext().getExternalFilesDir("tags"), String.valueOf(id));
+            if (tagFile == null) {
+                tagFile = new File(getContext().getExternalFilesDir("tags"), String.valueOf(id));
             }
-            if (tag.exists()) {
-                tag.delete();
+            if (tagFile.exists()) {
+                tagFile.delete();
             }
         }
         id = -1;
@@ -269,7 +269,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     public int getStatusColor() {
         MoeWeb web = getWebView();
         if (web != null) {
-            return ((MoeWebView) web).getStatusColor();
+            return web.getStatusColor();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return getResources().getConfiguration().isNightModeActive() ? Color.TRANSPARENT : Color.WHITE;
@@ -292,10 +292,10 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     @Override
-    public void requestFullscreen(String _info) {
+    public void requestFullscreen(String info) {
         if (fullscreenView == null) return;
         try {
-            JSONObject jo = new JSONObject(_info);
+            JSONObject jo = new JSONObject(info);
             fullscreenView.setTag(R.id.info, jo);
             if (jo.has("video") && jo.getBoolean("video")) {
                 fullscreenView.setIsVideo(true);
@@ -326,15 +326,15 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
         isVideo = true;
         fullscreenView = new VideoTouchGroup(getContext());
         fullscreenView.setKeepScreenOn(true);
-        fullscreenView.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        fullscreenView.addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ViewGroup content = mActivity.findViewById(R.id.video);
-        content.addView(fullscreenView, new ViewGroup.LayoutParams(-1, -1));
+        content.addView(fullscreenView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         AutoTransition auto = new AutoTransition();
         auto.setDuration(300);
         TransitionManager.beginDelayedTransition(content, auto);
         // Saves the system UI visibility in flags so onCloseVideo can restore it. mFlags holds the
         // tab's own bits.
-        flags = mActivity.getWindow().getDecorView().getSystemUiVisibility();
+        savedSystemUiVisibility = mActivity.getWindow().getDecorView().getSystemUiVisibility();
         StatusColor.addFlags(mActivity.getWindow().getDecorView(), View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -363,7 +363,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         if (!isGameMode())
             mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        mActivity.getWindow().getDecorView().setSystemUiVisibility(flags);
+        mActivity.getWindow().getDecorView().setSystemUiVisibility(savedSystemUiVisibility);
     }
 
     /**
@@ -406,10 +406,10 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
 
     public File getTagFile() {
         if (getTagId() == 0) return null;
-        if (tag == null) {
-            tag = new File(getContext().getExternalFilesDir("tags"), String.valueOf(id));
+        if (tagFile == null) {
+            tagFile = new File(getContext().getExternalFilesDir("tags"), String.valueOf(id));
         }
-        return tag;
+        return tagFile;
     }
 
     /**
@@ -464,32 +464,32 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
             dos.writeInt(data.length);
             dos.write(data);
         }
-        Bundle buff = new Bundle();
+        Bundle bundle = new Bundle();
         for (WebView web : pre) {
-            web.saveState(buff);
-            byte[] data = buff.getByteArray("WEBVIEW_CHROMIUM_STATE");
+            web.saveState(bundle);
+            byte[] data = bundle.getByteArray("WEBVIEW_CHROMIUM_STATE");
             if (data == null) {
                 dos.writeInt(0);
             } else {
                 dos.writeInt(data.length);
                 dos.write(data);
             }
-            buff.clear();
+            bundle.clear();
         }
         //save child
         MoeWebView web = getWebView();
         if (web == null) {
             dos.writeInt(0);
         } else {
-            web.saveState(buff);
-            byte[] data = buff.getByteArray("WEBVIEW_CHROMIUM_STATE");
+            web.saveState(bundle);
+            byte[] data = bundle.getByteArray("WEBVIEW_CHROMIUM_STATE");
             if (data == null) {
                 dos.writeInt(0);
             } else {
                 dos.writeInt(data.length);
                 dos.write(data);
             }
-            buff.clear();
+            bundle.clear();
         }
         dos.writeInt(next.size());
         for (byte[] data : next) {
@@ -516,10 +516,10 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
      * Restoring needs a Context and a window; when not yet attached, onAttachedToWindow does it
      * later.
      */
-    public void setStateInfo(long _id, String _url, String _title) throws Exception {
-        id = _id;
-        url = _url;
-        title = _title;
+    public void setStateInfo(long id, String url, String title) throws Exception {
+        this.id = id;
+        this.url = url;
+        this.title = title;
 
         if (isAttachedToWindow()) {
             restore();
@@ -531,12 +531,12 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
      * here.
      */
     private void restore() throws Exception {
-        if (tag == null) {
-            tag = new File(getContext().getExternalFilesDir("tags"), String.valueOf(id));
+        if (tagFile == null) {
+            tagFile = new File(getContext().getExternalFilesDir("tags"), String.valueOf(id));
         }
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(new FileInputStream(tag));
+            dis = new DataInputStream(new FileInputStream(tagFile));
             restoreState(dis);
         } catch (IOException e) {
         } finally {
@@ -568,7 +568,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
             userAgent = dis.readUTF();
 
         int size = dis.readInt();
-        for (int i = -1; ++i < size; ) {
+        for (int i = 0; i < size; i++) {
             int length = dis.readInt();
             if (length > 0) {
                 byte[] buff = new byte[length];
@@ -578,7 +578,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
         }
 
         size = dis.readInt();
-        for (int i = -1; ++i < size; ) {
+        for (int i = 0; i < size; i++) {
             int length = dis.readInt();
             if (length > 0) {
                 byte[] buff = new byte[length];
@@ -599,13 +599,13 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
         view.setAlpha(1f);
 
         if (backup.isEmpty()) return;
-        MoeWebView pre_view = obtainWebView();
-        setup(pre_view);
+        MoeWebView previousView = obtainWebView();
+        setup(previousView);
 
         bundle = new Bundle();
         bundle.putByteArray("WEBVIEW_CHROMIUM_STATE", backup.pop());
-        pre_view.restoreState(bundle);
-        pre.push(pre_view);
+        previousView.restoreState(bundle);
+        pre.push(previousView);
     }
 
     private MoeWebView obtainWebView() {
@@ -627,18 +627,18 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     @Override
-    public void onVisible(MoeWeb m, String url) {
+    public void onVisible(MoeWeb web, String url) {
         // A page becoming visible ends any fullscreen video, then drops children that are neither
         // current nor shown.
         if (isVideo){
             closeVideo();
         }
         if (getChildCount() > 0) {
-            View[] vs = new View[getChildCount()];
-            for (int i = -1; ++i < getChildCount(); ) {
-                vs[i] = getChildAt(i);
+            View[] children = new View[getChildCount()];
+            for (int i = 0; i < getChildCount(); i++) {
+                children[i] = getChildAt(i);
             }
-            for (View v : vs) {
+            for (View v : children) {
                 if (v == getWebView() || v.isShown()) continue;
                 removeView(v);
             }
@@ -670,12 +670,12 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     public void setUserAgentString(String useragent) {
         this.userAgent = useragent;
         if (useragent != null) {
-            addFlags(MoeWebFramework.USE_CUSTOM_USER_AGENT);
+            addFlags(USE_CUSTOM_USER_AGENT);
         } else {
             clearFlags(USE_CUSTOM_USER_AGENT);
         }
         if (!isDesktopMode() && useragent != null) {
-            for (int i = -1; ++i < getChildCount(); ) {
+            for (int i = 0; i < getChildCount(); i++) {
                 ((WebView) getChildAt(i)).getSettings().setUserAgentString(useragent);
             }
             for (WebView web : pre) {
@@ -686,7 +686,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     public void setTextZoom(int zoom) {
-        for (int i = -1; ++i < getChildCount(); ) {
+        for (int i = 0; i < getChildCount(); i++) {
             ((WebView) getChildAt(i)).getSettings().setTextZoom(zoom);
         }
         for (WebView web : pre)
@@ -699,10 +699,10 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     @Override
-    public boolean loadUrlNewTag(WebView orgin, String url, Map<String, String> header) {
+    public boolean loadUrlNewTag(WebView origin, String url, Map<String, String> header) {
         // Only a view that reports itself shown may open a page this way, so views hidden in pre
         // cannot.
-        if (!orgin.isShown())return false;
+        if (!origin.isShown())return false;
         MoeWebView view = getWebView();
         MoeWebView child = obtainWebView();
         setup(child);
@@ -730,11 +730,11 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     public boolean isDestroy() {
-        return destroy;
+        return destroyed;
     }
 
     public void destroy() {
-        destroy = true;
+        destroyed = true;
         if (isVideo){
             onCloseVideo();
         }
@@ -752,7 +752,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     public <T extends MoeWeb> T getWebView() {
-        return (T) mCached;
+        return (T) mCurrent;
     }
 
     public void home() {
@@ -766,8 +766,8 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
         loadUrlNew(homepage);
     }
 
-    public void setCallback(Callback l, MoeWebView.Callback webCallback) {
-        mCallback = l;
+    public void setCallback(Callback callback, MoeWebView.Callback webCallback) {
+        mCallback = callback;
         this.webCallback = webCallback;
         // Views made before the tab got its callbacks (a page opened before the tab was added, or
         // restored when it was attached) get them now.
@@ -843,14 +843,14 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     @Override
-    public void onSeeking(int progress) {
+    public void onSeeking(int offset) {
     }
 
     @Override
-    public void onSeekStop(int progress) {
-        // progress is in milliseconds and is truncated to whole seconds, then added to the current
+    public void onSeekStop(int offset) {
+        // offset is in milliseconds and is truncated to whole seconds, then added to the current
         // time: 2500 seeks forward 2 seconds.
-        getWebView().evaluateJavascript(String.format("if(window.moe_video){window.moe_video.currentTime+=%d;}", progress / 1000));
+        getWebView().evaluateJavascript(String.format("if(window.moe_video){window.moe_video.currentTime+=%d;}", offset / 1000));
     }
 
     @Override
@@ -858,7 +858,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     @Override
-    public void onScreenBrightness(float v) {
+    public void onScreenBrightness(float screenBrightness) {
     }
 
     @Override
@@ -882,15 +882,15 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     @Override
-    public void onCloseWindow(MoeWeb w) {
+    public void onCloseWindow(MoeWeb window) {
         // The tab closes only when the window asking to close is the top child; a window of
         // another tab (one a script opened) closes that tab, through whichever of the two is shown.
-        if (((View) w).getParent() instanceof MoeWebFramework && ((View) w).getParent() != this) {
-            MoeWebFramework tab = (MoeWebFramework) ((View) w).getParent();
+        if (((View) window).getParent() instanceof MoeWebFramework && ((View) window).getParent() != this) {
+            MoeWebFramework tab = (MoeWebFramework) ((View) window).getParent();
             if (mCallback != null) mCallback.onClose(tab);
-            else tab.onCloseWindow(w);
+            else tab.onCloseWindow(window);
         } else if (mCallback != null && getChildCount() > 0) {
-            if (indexOfChild((View) w) == getChildCount() - 1) {
+            if (indexOfChild((View) window) == getChildCount() - 1) {
                 mCallback.onClose(this);
             }
         }
@@ -915,9 +915,9 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
 
     @Override
     public boolean isLoading() {
-        WebView web = getWebView();
+        MoeWeb web = getWebView();
         if (web != null) {
-            return ((MoeWebView) web).isLoading();
+            return web.isLoading();
         }
         // Without a view, any progress above 0 counts as loading.
         return getProgress() > 0;
@@ -974,7 +974,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     public void setup(WebView view) {
         ((MoeWebView) view).setCallback(webCallback, this);
         if (mVia == null) {
-            mVia = new Via(MoeWebFramework.this);
+            mVia = new Via(this);
         }
         view.addJavascriptInterface(mVia, "via");
 
@@ -1073,8 +1073,8 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
             return;
         }
         MoeWebView view = (MoeWebView) pre.pop();
-        MoeWebView _child = getWebView();
-        if (view == _child) {
+        MoeWebView current = getWebView();
+        if (view == current) {
             //出错
             throw new RuntimeException("当前view与前一个view相同");
         }
@@ -1083,20 +1083,20 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
             throw new RuntimeException("前一个view显示为true");
         }
 
-        if (_child != null) {
+        if (current != null) {
             Bundle b = new Bundle();
-            _child.saveState(b);
+            current.saveState(b);
             byte[] data = b.getByteArray("WEBVIEW_CHROMIUM_STATE");
             b.clear();
-            _child.setShown(false);
-            _child.stopLoading();
+            current.setShown(false);
+            current.stopLoading();
             if (data != null) {
                 next.push(data);
             }
         }
         view.setShown(true);
         // A view from pre may still be attached. Then onViewAdded is called by hand so it becomes
-        // mCached again without being added twice.
+        // mCurrent again without being added twice.
         if (view.getParent() == null) {
             addView(view);
         } else {
@@ -1199,7 +1199,7 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     public void onViewAdded(View child) {
         super.onViewAdded(child);
         MoeWebView view = (MoeWebView) child;
-        mCached = view;
+        mCurrent = view;
         view.setShown(true);
         view.setOnOverScrollChangeListener(this);
         child.setOnScrollChangeListener(this);
@@ -1217,14 +1217,14 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
     }
 
     public void goForward() {
-        MoeWebView view = (MoeWebView) getWebView();
+        MoeWebView view = getWebView();
         if (view != null && view.canGoForward()) {
             view.goForward();
         } else if (!next.isEmpty()) {
-            MoeWebView _child = (MoeWebView) getWebView();
-            if (_child != null) {
-                _child.setShown(false);
-                pre.push(_child);
+            MoeWebView current = getWebView();
+            if (current != null) {
+                current.setShown(false);
+                pre.push(current);
                 if (pre.size()>5){
                     Bundle b = new Bundle();
                     WebView old = pre.remove(0);
@@ -1303,14 +1303,12 @@ public class MoeWebFramework extends FrameLayout implements MoeWeb, Via.Callback
 
     @Override
     public void scrollTo(int x, int y) {
-        MoeWeb mo = getWebView();
-        mo.scrollTo(x, y);
+        getWebView().scrollTo(x, y);
     }
 
     @Override
     public void scrollBy(int x, int y) {
-        MoeWeb mo = getWebView();
-        mo.scrollBy(x, y);
+        getWebView().scrollBy(x, y);
     }
 
     public MoeWebFramework(Context context) {
