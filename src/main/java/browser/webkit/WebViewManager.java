@@ -158,7 +158,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
             call.onWebToggled(view);
 
         onProgressChanged(view, view.getProgress());
-        onMediaChanged(view, ((MoeWebView) view).getMediaSize());
+        onMediaChanged(view, view.getMediaSize());
         notifyScriptMenuChanged(view);
         onStartActivity(view, view.getUrl());
 
@@ -201,18 +201,18 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
             startScroll = true;
 
-            int current = getCurrentIndex();
+            int listIndex = getCurrentIndex();
             // mCurrentIndex is the position of the current tab among the group's children, not in
             // the list. Inserting the previous tab in front of it moves it up by one, so onScroll
             // can always address previous, current and next as mCurrentIndex - 1, mCurrentIndex
             // and mCurrentIndex + 1.
             mCurrentIndex = group.indexOfChild(getWebView());
 
-            hasFront = current > 0;
-            hasBack = getCount() > current + 1;
+            hasFront = listIndex > 0;
+            hasBack = getCount() > listIndex + 1;
 
             if (hasFront) {
-                MoeWebFramework view = list.get(current - 1);
+                MoeWebFramework view = list.get(listIndex - 1);
                 // The neighbours are parked one full width off each side, ready to slide in with
                 // the drag.
                 group.addView(view, mCurrentIndex);
@@ -221,7 +221,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
             }
 
             if (hasBack) {
-                MoeWebFramework view = list.get(current + 1);
+                MoeWebFramework view = list.get(listIndex + 1);
                 group.addView(view, mCurrentIndex + 1);
                 view.setTranslationX(group.getWidth());
             }
@@ -231,7 +231,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
     }
 
     @Override
-    public void onStopScroll(View v, float vx, float xv, float sx, float sy) {
+    public void onStopScroll(View v, float vx, float vy, float sx, float sy) {
         if (startScroll) {
             onScrollChangeTag(vx, sx);
         } else {
@@ -287,12 +287,12 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
         anime.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator p1) {
+            public void onAnimationStart(Animator animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animator p1) {
+            public void onAnimationEnd(Animator animation) {
                 // Walks backwards because views are removed while iterating. Every child still
                 // offset has slid out of view, so it is detached and loses its callbacks. The one
                 // resting at 0 becomes current.
@@ -312,13 +312,13 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
             }
 
             @Override
-            public void onAnimationCancel(Animator p1) {
+            public void onAnimationCancel(Animator animation) {
                 startScroll = false;
 
             }
 
             @Override
-            public void onAnimationRepeat(Animator p1) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
 
@@ -389,9 +389,9 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
     public MoeWebFramework fullscreenWebview() {
         MoeWebFramework mwv = getWebView();
-        // Flag 16 stays set for as long as the tab is detached for fullscreen. While fullwebview
+        // GAME_MODE stays set for as long as the tab is detached for fullscreen. While fullwebview
         // is set, getWebView() returns it.
-        mwv.addFlags(16);
+        mwv.addFlags(MoeWebFramework.GAME_MODE);
         group.removeView(mwv);
         fullwebview = mwv;
         if (call != null)
@@ -403,7 +403,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
      * This must follow fullscreenWebview(), because fullwebview is dereferenced without a check.
      */
     public void fullscreenExit() {
-        fullwebview.clearFlags(16);
+        fullwebview.clearFlags(MoeWebFramework.GAME_MODE);
         group.addView(fullwebview);
         if (call != null)
             call.onAdded(fullwebview);
@@ -423,10 +423,10 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
     public void subscribe(final String url, final String title) {
         new AlertDialog.Builder(mContext).setTitle("是否订阅").setMessage(title).setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
-                String tit = title;
+            public void onClick(DialogInterface dialog, int which) {
+                String subscriptionTitle = title;
                 if (title == null) {
-                    tit = URLUtil.guessFileName(url, null, null);
+                    subscriptionTitle = URLUtil.guessFileName(url, null, null);
                 }
                 ContentValues cv = new ContentValues();
                 cv.put("url", url);
@@ -440,7 +440,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
                 // Each subscription file is named by the URL's hash code inside the "adblock"
                 // directory. A plain file at that directory path is deleted first.
                 cv.put("path", dir.getAbsolutePath().concat("/").concat(url.hashCode() + ""));
-                cv.put("title", tit);
+                cv.put("title", subscriptionTitle);
                 cv.put("enabled", true);
 
 
@@ -449,11 +449,11 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
                             .load(url, cv.getAsString("path"))
                             .then(new Consumer<String[]>() {
                                 @Override
-                                public void accept(String[] p1) {
+                                public void accept(String[] result) {
                                     // The rules source is the second element, used only when the
                                     // loader returns more than two values.
-                                    if (p1.length > 2) {
-                                        AdBlockManager.getInstance(mContext).loadDataSource(p1[1]);
+                                    if (result.length > 2) {
+                                        AdBlockManager.getInstance(mContext).loadDataSource(result[1]);
                                     }
                                 }
 
@@ -615,16 +615,16 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
                 if (res == Activity.RESULT_OK) {
                     AppManager.getInstance(mContext).install(data.getData()).then(new Consumer<JSONObject>() {
                         @Override
-                        public void accept(JSONObject p1) {
+                        public void accept(JSONObject result) {
                             try {
-                                if (p1.has("success")) {
-                                    Toast.makeText(mContext, p1.getString("msg"), Toast.LENGTH_SHORT).show();
+                                if (result.has("success")) {
+                                    Toast.makeText(mContext, result.getString("msg"), Toast.LENGTH_SHORT).show();
                                     MoeWebFramework mwf = getWebView();
                                     if (mwf != null)
                                         mwf.reload();
 
                                 } else {
-                                    new AlertDialog.Builder(mContext).setMessage(p1.getString("msg")).show();
+                                    new AlertDialog.Builder(mContext).setMessage(result.getString("msg")).show();
                                 }
                             } catch (JSONException e) {
                             }
@@ -655,8 +655,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
                     }
                 }
                 break;
-            // This literal must stay equal to FileChooser.
-            case 587:
+            case FileChooser:
                 if (fileCallback != null && mFileChooserParams != null) {
                     fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(res, data));
                 }
@@ -686,8 +685,8 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
             return;
         }
 
-        File slise = new File(mContext.getExternalFilesDir(null), "history");
-        DataOutputStream dos = new DataOutputStream(new FileOutputStream(slise));
+        File historyFile = new File(mContext.getExternalFilesDir(null), "history");
+        DataOutputStream dos = new DataOutputStream(new FileOutputStream(historyFile));
 
         // File layout, which onRestoreState must read in the same order: int current index, int
         // tab count, then for each tab a long state id, an int of flags and, only when the id is
@@ -724,23 +723,23 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
     public void onRestoreState() throws Exception {
 
-        File sliseFile = new File(mContext.getExternalFilesDir(null), "history");
+        File historyFile = new File(mContext.getExternalFilesDir(null), "history");
 
-        if (!sliseFile.exists() && list.isEmpty()) {
+        if (!historyFile.exists() && list.isEmpty()) {
             MoeWebFramework mwf = new MoeWebFramework(mContext);
             addWebView(mwf, true);
             mwf.home();
             return;
         }
-        if (!sliseFile.exists())
+        if (!historyFile.exists())
             return;
 
-        DataInputStream dis = new DataInputStream(new FileInputStream(sliseFile));
+        DataInputStream dis = new DataInputStream(new FileInputStream(historyFile));
 
         // The saved index is shifted by the number of tabs already open, because restored tabs are
         // appended after them. Example: two open tabs and a saved index of 1 give 3. A saved index
         // of -1 with no open tabs gives -1, which is clamped to 0 below.
-        int current = dis.readInt() + list.size();
+        int currentIndex = dis.readInt() + list.size();
         int size = dis.readInt();
 
         for (int i = 0; i < size; i++) {
@@ -757,7 +756,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
         dis.close();
 
         if (size > 0)
-            toggleWebView(current < 0 ? 0 : current);
+            toggleWebView(currentIndex < 0 ? 0 : currentIndex);
 
     }
 
@@ -929,15 +928,14 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
         if (dialog) {
             MoeWebView view=(MoeWebView) WebCache.getInstance(mContext).obtain();
             view.loadUrl(url);
-            WebviewDialog wd=new WebviewDialog(view);
-            wd.show();
+            new WebviewDialog(view).show();
             return null;
         } else {
             MoeWebFramework view = new MoeWebFramework(mContext);
 
             if (privateMode) {
-                // Flag 2 is also what a popup gets when its opener is private.
-                view.addFlags(2);
+                // The private flag is also what a popup gets when its opener is private.
+                view.addFlags(MoeWebFramework.PRIVATE);
             }
 
             addWebView(view, active);
@@ -1048,7 +1046,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
     @Override
     public void onStartActivity(MoeWeb view, String url) {
         if (call != null) {
-            call.onOpenApp((MoeWebView) view);
+            call.onOpenApp(view);
         }
     }
 
@@ -1064,7 +1062,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
     public void onPageStart(MoeWeb view, String url) {
         if (call != null) {
             call.onPageStarted(url);
-            call.onOpenApp((MoeWebView) view);
+            call.onOpenApp(view);
 
             call.notifyScriptMenuChanged();
 
@@ -1122,7 +1120,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
     }
 
     @Override
-    public boolean onShowFileChooser(MoeWeb view, ValueCallback<Uri[]> call, WebChromeClient.FileChooserParams params) {
+    public boolean onShowFileChooser(MoeWeb view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams params) {
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 
@@ -1144,10 +1142,10 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
         // result to the page. Returning true tells WebView that this manager will answer the
         // callback.
         mFileChooserParams = params;
-        fileCallback = call;
+        fileCallback = filePathCallback;
         try {
-            if (this.call != null)
-                this.call.startActivityForResult(intent, FileChooser);
+            if (call != null)
+                call.startActivityForResult(intent, FileChooser);
         } catch (Exception e) {
             Toast.makeText(getActivity().getBaseContext(), R.string.no_allow_package, Toast.LENGTH_SHORT).show();
         }
@@ -1157,11 +1155,11 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
 
     @Override
-    public void onCreateWindow(String url, int window, WebViewWindow js) {
+    public void onCreateWindow(String url, int active, WebViewWindow js) {
         MoeWebFramework view = new MoeWebFramework(mContext);
         js.setWebView(view.loadUrlNew(url));
 
-        addWebView(view, window == 1);
+        addWebView(view, active == 1);
     }
 
 
@@ -1174,14 +1172,13 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
     }
 
     @Override
-    public void onCreateWindow(final MoeWeb origin, final Message msg, boolean window) {
-        if (window) {
+    public void onCreateWindow(final MoeWeb origin, final Message msg, boolean isDialog) {
+        if (isDialog) {
             
             WebView child=WebCache.getInstance(getContext()).obtain();
             // A dialog popup copies the opener's user agent.
             child.getSettings().setUserAgentString(((MoeWebView)origin).getSettings().getUserAgentString());
-            WebviewDialog wd=new WebviewDialog((MoeWebView) child);
-            wd.show();
+            new WebviewDialog((MoeWebView) child).show();
             // WebView delivers the new window through this transport. The child must be set on it
             // before the message is sent back.
             WebView.WebViewTransport wwt = (WebView.WebViewTransport) msg.obj;
@@ -1200,7 +1197,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
             if (from != null) {
                 view.setDesktopMode(from.isDesktopMode());
                 if (from.isPrivate()) {
-                    view.addFlags(2);
+                    view.addFlags(MoeWebFramework.PRIVATE);
                 }
                 view.setUserAgentString(from.getUserAgent());
             }
@@ -1330,7 +1327,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
                 .setView(fileName)
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String file = fileName.getText().toString().trim();
 
                         // An empty or blank name falls back to a random UUID.
@@ -1408,7 +1405,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
         void onProgressChanged(int progress);
 
-        void startActivityForResult(Intent intent, int mode);
+        void startActivityForResult(Intent intent, int requestCode);
 
         void onToggled(MoeWebFramework web);
 
@@ -1416,7 +1413,7 @@ public class WebViewManager implements MoeWebFramework.Callback, MoeWebView.Call
 
         void showRecents();
 
-        void addonScript(String id, ScriptSource script);
+        void addonScript(String url, ScriptSource script);
 
         void notifyScriptMenuChanged();
 
