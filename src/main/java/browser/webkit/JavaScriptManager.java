@@ -146,9 +146,9 @@ public class JavaScriptManager {
 		String host = isHost ? urlOrHost : (urlOrHost == null ? null : Uri.parse(urlOrHost).getHost());
 		if (host == null || host.isEmpty())
 			return list;
-		int port = host.indexOf(':');
-		if (port != -1)
-			host = host.substring(0, port);
+		int colon = host.indexOf(':');
+		if (colon != -1)
+			host = host.substring(0, colon);
 		for (JavaScriptEmpty js : scripts()) {
 			if (js.getScript() != null && matches(js.area, host))
 				list.add("(function(){\n" + js.getScript() + "\n})();");

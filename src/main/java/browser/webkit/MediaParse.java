@@ -34,9 +34,9 @@ public class MediaParse {
 
     private static Pattern MEDIA_TYPE = Pattern.compile("((audio|video)/[a-zA-Z0-9\\-]{1,})");
 
-    private static void load(Callback callback, String _url, String referer, String userAgent, String type, String title, String origin) {
+    private static void load(Callback callback, String url, String referer, String userAgent, String type, String title, String origin) {
         final MediaEmpty empty = new MediaEmpty();
-        empty.url = _url;
+        empty.url = url;
         empty.referer = referer;
         empty.origin = origin;
 
@@ -51,28 +51,28 @@ public class MediaParse {
         if (type == null) type = "video/mp4";
         empty.type = type;
 
-        final String e = MimeTypeMap.getSingleton().getExtensionFromMimeType(empty.type);
+        final String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(empty.type);
         // With no title the extension stands in, and MoeWebView.onLoadMedia puts the page title before it.
-        empty.title = title != null ? title : e;
-        empty.name = title + "." + ("m3u".equals(e) ? "mp4" : e);
+        empty.title = title != null ? title : ext;
+        empty.name = title + "." + ("m3u".equals(ext) ? "mp4" : ext);
 
         // LengthTask writes length into the same object handed to the callback.
-        if (!empty.name.endsWith(".m3u")) Promise.async(new LengthTask(_url, userAgent, referer, origin, empty));
+        if (!empty.name.endsWith(".m3u")) Promise.async(new LengthTask(url, userAgent, referer, origin, empty));
         callback.onLoadMedia(empty);
     }
 
-    private static String[] checkUrl(String url) {
+    private static String[] urlsInQuery(String url) {
         final List<String> list = new ArrayList<>();
-        final int h = url.indexOf("?");
-        if (h != -1) {
-            final String[] ls = url.substring(h + 1).split("&");
-            for (int i = 0; i < ls.length; i++) {
-                final String str = ls[i];
-                final int j = str.indexOf("=");
-                if (j == -1)continue;
+        final int queryStart = url.indexOf("?");
+        if (queryStart != -1) {
+            final String[] params = url.substring(queryStart + 1).split("&");
+            for (int i = 0; i < params.length; i++) {
+                final String param = params[i];
+                final int eq = param.indexOf("=");
+                if (eq == -1)continue;
                 try {
-                    final String u = URLDecoder.decode(str.substring(j + 1));
-                    if (u.startsWith("http"))list.add(u);
+                    final String value = URLDecoder.decode(param.substring(eq + 1));
+                    if (value.startsWith("http"))list.add(value);
                 }catch (Exception e) {}
             }
         }
@@ -125,7 +125,7 @@ public class MediaParse {
     static class ParseTask implements Runnable {
         @Override
         public void run() {
-            // Only the decoded form is used for matching; the raw URL is loaded, and checkUrl gets it
+            // Only the decoded form is used for matching; the raw URL is loaded, and urlsInQuery gets it
             // so encoded '&' and '=' inside values don't split parameters.
             final String url = Uri.decode(req.getUrl().toString());
             final Map<String, String> headers = req.getRequestHeaders();
@@ -137,35 +137,35 @@ public class MediaParse {
             // "Page-ep1".
             if (fromTitle != null && title != null && !title.contains(fromTitle)) title = fromTitle + "-" + title;
 
-            final String Accept = headers.get("Accept");
-            if (Accept != null) {
-                Matcher m = MEDIA_TYPE.matcher(Accept);
+            final String accept = headers.get("Accept");
+            if (accept != null) {
+                Matcher m = MEDIA_TYPE.matcher(accept);
                 // An explicit audio/ or video/ Accept type wins over every other check.
                 if (m.find()) {
                     load(call, req.getUrl().toString(), referer, userAgent, m.group(1), title, origin);
                     return;
                 }
 
-                if (Accept.startsWith("image") || Accept.startsWith("application") || Accept.startsWith("text"))return;
+                if (accept.startsWith("image") || accept.startsWith("application") || accept.startsWith("text"))return;
             }
 
-            final String Range = headers.get("Range");
-            if (Range == null) {
-                boolean d = false;
-                final String[] arr = checkUrl(req.getUrl().toString());
-                for (int i = 0; i < arr.length; i++) {
-                    final String _url = arr[i];
-                    final int r = _url.indexOf("/",10);
-                    String suffix = MimeTypes.isMedia(_url.substring(r == -1 ? 0 : r));
+            final String range = headers.get("Range");
+            if (range == null) {
+                boolean foundMedia = false;
+                final String[] embeddedUrls = urlsInQuery(req.getUrl().toString());
+                for (int i = 0; i < embeddedUrls.length; i++) {
+                    final String embeddedUrl = embeddedUrls[i];
+                    final int pathStart = embeddedUrl.indexOf("/",10);
+                    String suffix = MimeTypes.isMedia(embeddedUrl.substring(pathStart == -1 ? 0 : pathStart));
                     if (suffix == null)continue;
-                    d = true;
-                    load(call, _url, referer, userAgent, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix), title, origin);
+                    foundMedia = true;
+                    load(call, embeddedUrl, referer, userAgent, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix), title, origin);
                 }
 
                 // The request URL itself is used only when no embedded URL looked like media.
-                if (!d) {
-                    final int r = url.indexOf("/", 10);
-                    String suffix = MimeTypes.isMedia(url.substring(r == -1 ? 0 : r));
+                if (!foundMedia) {
+                    final int pathStart = url.indexOf("/", 10);
+                    String suffix = MimeTypes.isMedia(url.substring(pathStart == -1 ? 0 : pathStart));
                     if (suffix == null)return;
                     load(call, req.getUrl().toString(), referer, userAgent, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix), title, origin);
                 }

@@ -58,7 +58,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 	private boolean loading;
 	private Context mContext;
 	private List<MoeWebRequest> resources;
-	private VisualCallback vc;
+	private VisualCallback visualCallback;
 	private Uri mainUri;
 	private int hide;
 	private int redirect_count=0;
@@ -73,10 +73,10 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		return chain.proceed(chain.request());
 	}).build();
 	
-	public MoeWebViewClient(browser.webkit.MoeWebViewClient.Callback callback) {
+	public MoeWebViewClient(Callback callback) {
 		super(callback);
 		mCallback = callback;
-		vc = new VisualCallback();
+		visualCallback = new VisualCallback();
 		mContext = callback.getContext();
 		resources = new ArrayList<>(20);
 	}
@@ -206,7 +206,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		if(visible_count!=0)
 			return;
 		visible_count++;
-		vc.url = url;
+		visualCallback.url = url;
 		if (mainUri == null)
 				mainUri = Uri.parse(url);
 		view.evaluateJavascript("moeBlockCSS&&moeBlockCSS(true);",null);
@@ -269,7 +269,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 			view.evaluateJavascript(String.format("(function(){%s})();",
 				JavaScriptManager.getInstance(view.getContext()).transparent()), null);
 		view.evaluateJavascript(
-			String.format("%s", JavaScriptManager.getInstance(view.getContext()).getScript()), null);
+			JavaScriptManager.getInstance(view.getContext()).getScript(), null);
 		if (mCallback != null)
 			mCallback.onPageStart((MoeWeb)view, url);
 	}
@@ -280,25 +280,25 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 			.setMessage(R.string.is_resend_form_data)
 			.setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (dontResend != null)
 						dontResend.sendToTarget();
 				}
 			}).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (resend != null)
 						resend.sendToTarget();
 				}
 			}).setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface p1) {
-					p1.cancel();
+				public void onDismiss(DialogInterface dialog) {
+					dialog.cancel();
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface p1) {
+				public void onCancel(DialogInterface dialog) {
 				}
 			}).setCancelable(false).show();
 	}
@@ -354,10 +354,10 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 					subscrible(req.getUrl());
 					return true;
 				}
-				Rule.Result e=AdBlockManager.getInstance(mContext).matches(req);
-				log(req.setResult(e));
-				return e != null && e.isMatch()
-						 && !e.isWhite();
+				Rule.Result result=AdBlockManager.getInstance(mContext).matches(req);
+				log(req.setResult(result));
+				return result != null && result.isMatch()
+						 && !result.isWhite();
 			default:
 				if (mCallback != null)
 					mCallback.onStartActivity((MoeWeb)view, req.getUrl().toString());
@@ -369,8 +369,7 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 		MoeWebRequest req = new MoeWebRequest(request, mainUri, ContentType.Type.POPUP);
-		boolean f= shouldOverrideUrlLoading(view, req.getStringUrl(),req);
-		if (!f)
+		if (!shouldOverrideUrlLoading(view, req.getStringUrl(),req))
             return super.shouldOverrideUrlLoading(view, request);
 		return true;
 	}
@@ -444,9 +443,9 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 												   AdBlockManager.HEADERS,
 												   new ByteArrayInputStream(getEleRule().getBytes()));
 				} else if (path.startsWith("csp/", 5)) {
-					String p = Md5Utils.md5(path.substring(9));
+					String cacheName = Md5Utils.md5(path.substring(9));
 					File cache = new File(mContext
-										  .getExternalCacheDir(), p);
+										  .getExternalCacheDir(), cacheName);
 					if (cache.exists()) {
 						return new WebResourceResponse("text/plain", "utf-8", 200, "OK",
 													   AdBlockManager.HEADERS,
@@ -487,21 +486,21 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		WebResourceResponse resp = checkMoe(view, uri);
 		if(resp!=null)
 			return resp;
-		Rule.Result e=AdBlockManager.getInstance(mContext).matches(request);
-		request.setResult(e);
-		if (e != null && e.isMatch() && !e.isWhite()) {
-			byte[] data= e.getData();
+		Rule.Result result=AdBlockManager.getInstance(mContext).matches(request);
+		request.setResult(result);
+		if (result != null && result.isMatch() && !result.isWhite()) {
+			byte[] data= result.getData();
 			if (data == null)
-				data = AdBlockManager.getInstance(mContext).getData(e.getRedirect());
+				data = AdBlockManager.getInstance(mContext).getData(result.getRedirect());
 			if (data == null && request.isForMainFrame())
-				data = e.toHtml().getBytes();
-			WebResourceResponse resp2=new WebResourceResponse(
+				data = result.toHtml().getBytes();
+			WebResourceResponse blockedResponse=new WebResourceResponse(
 				request.getContentType(), "utf-8", data != null?new ByteArrayInputStream(data):null);
-			resp2.setResponseHeaders(AdBlockManager.HEADERS);
+			blockedResponse.setResponseHeaders(AdBlockManager.HEADERS);
 			if (data != null)
-				resp2.setStatusCodeAndReasonPhrase(200, "OK");
-			else resp2.setStatusCodeAndReasonPhrase(500, "Internal Server Error");
-			return resp2;
+				blockedResponse.setStatusCodeAndReasonPhrase(200, "OK");
+			else blockedResponse.setStatusCodeAndReasonPhrase(500, "Internal Server Error");
+			return blockedResponse;
 		}
 		if(!"GET".equals(request.getMethod()))
 			return null;
@@ -577,13 +576,13 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 						.setPositiveButton("登录", new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface p1, int p2) {
+							public void onClick(DialogInterface dialog, int which) {
 								handler.proceed(name.getText().toString().trim(), pw.getText().toString().trim());
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface p1) {
+							public void onCancel(DialogInterface dialog) {
 								handler.cancel();
 							}
 						})
@@ -602,14 +601,14 @@ public class MoeWebViewClient extends browser.webkit.WebViewClient implements Me
 		public void onPageStart(MoeWeb view, String url);
 		public void doUpdateHistory(MoeWeb view, String url, boolean isReload);
 		public void onProgressChanged(MoeWeb view, int progress);
-		public android.content.Context getContext();
+		public Context getContext();
 		public boolean isHome(String url);
 		public void onLoadMedia(MediaEmpty me);
 		public boolean isBlockMode();
 		public void runAtUi(Runnable r);
 		public void evaluateJavascript(String doc);
 		public ContentType.Type getType(String url);
-		public void download(String url, String ua, String cd);
+		public void download(String url, String fileName, String headersJson);
 		public void subscribe(String location, String title);
 		public void onVisual();
 	}
