@@ -37,7 +37,6 @@ import browser.empty.MediaEmpty;
 import browser.utils.QrCodeUtils;
 import browser.utils.Utils;
 import browser.webkit.JavaScriptManager;
-import browser.webkit.MoeWebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -71,8 +70,8 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
 
 
-    private HashMap<String, ContentType.Type> ajax = new HashMap<>();
-    private HashMap<String, String> logDownload = new HashMap<>();
+    private HashMap<String, ContentType.Type> requestTypes = new HashMap<>();
+    private HashMap<String, String> downloadLogs = new HashMap<>();
 
 
     @JavascriptInterface
@@ -93,12 +92,12 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     }
 
     public String getDownloadLog(String url) {
-        return logDownload.get(url);
+        return downloadLogs.get(url);
     }
 
     @JavascriptInterface
     public void logDownload(String url, String log) {
-        logDownload.put(url, log);
+        downloadLogs.put(url, log);
     }
 
     @JavascriptInterface
@@ -207,21 +206,21 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     }
 
     @JavascriptInterface
-    public void insertDownloadtInfo(String filepath, String dir) {
-        DownloadProvider.getInstance(context).insert(filepath, new File(dir).getParent());
+    public void insertDownloadtInfo(String name, String path) {
+        DownloadProvider.getInstance(context).insert(name, new File(path).getParent());
 
         MediaScannerConnection.scanFile(context,
-                new String[]{dir},
+                new String[]{path},
                 null, null);
     }
 
 
     @JavascriptInterface
-    public void onLoadMedia(String type) {
+    public void onLoadMedia(String dataUrl) {
 
 
-        MediaEmpty me = new MediaEmpty(type);
-        me.type = type.substring(5, type.indexOf(";", 5));
+        MediaEmpty me = new MediaEmpty(dataUrl);
+        me.type = dataUrl.substring(5, dataUrl.indexOf(";", 5));
         me.title = MimeTypeMap.getSingleton().getExtensionFromMimeType(me.type);
         if (mCallback != null) {
             mCallback.runAtUi(new Runnable() {
@@ -393,12 +392,12 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     }
 
     @JavascriptInterface
-    public void save(String qr, String desc, int ouput) {
-        if (ouput == 0) {
-            download(qr, desc, null, null);
+    public void save(String data, String name, int output) {
+        if (output == 0) {
+            download(data, name, null, null);
         }
         else {
-            mCallback.save(qr, desc);
+            mCallback.save(data, name);
         }
 
     }
@@ -463,12 +462,12 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
     @JavascriptInterface
     public void ajax(String url) {
-        ajax.put(url, ContentType.Type.XHR);
+        requestTypes.put(url, ContentType.Type.XHR);
     }
 
     @JavascriptInterface
     public void ping(String url) {
-        ajax.put(url, ContentType.Type.PING);
+        requestTypes.put(url, ContentType.Type.PING);
     }
 
     @JavascriptInterface
@@ -510,7 +509,7 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     }
 
     public ContentType.Type getType(String url) {
-        return ajax.get(url);
+        return requestTypes.get(url);
     }
 
     @Override
@@ -632,20 +631,20 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
             return false;
         }
         try {
-            final List<String> script = JavaScriptManager.getInstance(mCallback.getContext()).getScripts(host, true);
+            final List<String> scripts = JavaScriptManager.getInstance(mCallback.getContext()).getScripts(host, true);
             mCallback.runAtUi(
                     new Runnable() {
                         @Override
                         public void run() {
 
-                            for (String str : script) {
-                                mCallback.evaluateJavascript(str);
+                            for (String js : scripts) {
+                                mCallback.evaluateJavascript(js);
                             }
                         }
                     }
             );
 
-            return script.isEmpty() == false;
+            return !scripts.isEmpty();
         }
         catch (Throwable e) {
             MLog.log(e);
@@ -662,7 +661,7 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     @JavascriptInterface
     public boolean execRuntime(String host, final int time) {
 
-        final String[] str = ScriptManager.getInstance(mCallback.getContext()).getRuntime(host, time);
+        final String[] scripts = ScriptManager.getInstance(mCallback.getContext()).getRuntime(host, time);
 
 
         mCallback.runAtUi(
@@ -670,14 +669,14 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
                     @Override
                     public void run() {
 
-                        for (String s : str) {
+                        for (String s : scripts) {
                             mCallback.evaluateJavascript(s);
                         }
                     }
                 }
         );
 
-        return str.length > 0;
+        return scripts.length > 0;
     }
 
     @JavascriptInterface
@@ -771,13 +770,13 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     }
 
     @JavascriptInterface
-    public void download(final String url, final String name, final String cookie, String id) {
+    public void download(final String url, final String name, final String headersJson, String id) {
         ScriptSource ss = ScriptManager.getInstance(context).getScript(id);
         if (ss == null || ss.checkPermission(ScriptSource.Permission.DOWNLOAD)) {
             mCallback.runAtUi(new Runnable() {
                 @Override
                 public void run() {
-                    mCallback.download(url, name, cookie);
+                    mCallback.download(url, name, headersJson);
                 }
             });
         }
@@ -817,8 +816,8 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     }
 
     @JavascriptInterface
-    public XmlHttpRequest cors(final String id, String url, String type, String data, String cookie) {
-        XmlHttpRequest xhr = new XmlHttpRequest(url, type, data, cookie, new XmlHttpRequest.Callback() {
+    public XmlHttpRequest cors(final String id, String url, String method, String data, String cookie) {
+        XmlHttpRequest xhr = new XmlHttpRequest(url, method, data, cookie, new XmlHttpRequest.Callback() {
             @Override
             public void onerror(XmlHttpRequest xhr, Exception e) {
                 mCallback.runAtUi(
@@ -863,7 +862,7 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
     @Override
     public void close(final WebView v) {
         if (mCallback != null) {
-            mCallback.onCloseWindow((MoeWebView) v);
+            mCallback.onCloseWindow(v);
         }
     }
 
@@ -886,21 +885,21 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel c = manager.getNotificationChannel("script_notification");
+            NotificationChannel channel = manager.getNotificationChannel("script_notification");
 
-            if (c == null) {
-                c = new NotificationChannel("script_notification",
+            if (channel == null) {
+                channel = new NotificationChannel("script_notification",
                         "油猴脚本通知", NotificationManager.IMPORTANCE_MAX);
-                c.setShowBadge(true);
-                c.enableVibration(true);
-                long[] v = new long[4];
-                v[1] = 300;
-                v[2] = 50;
-                v[3] = 150;
-                c.setVibrationPattern(v);
+                channel.setShowBadge(true);
+                channel.enableVibration(true);
+                long[] vibrationPattern = new long[4];
+                vibrationPattern[1] = 300;
+                vibrationPattern[2] = 50;
+                vibrationPattern[3] = 150;
+                channel.setVibrationPattern(vibrationPattern);
 
-                c.setImportance(NotificationManager.IMPORTANCE_MAX);
-                manager.createNotificationChannel(c);
+                channel.setImportance(NotificationManager.IMPORTANCE_MAX);
+                manager.createNotificationChannel(channel);
             }
         }
 
@@ -940,14 +939,14 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
             if (object.has("done")) {
                 intent.putExtra("done", object.getString("id"));
             }
-            PendingIntent content = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.setContentIntent(content);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(contentIntent);
         }
 
         if (object.has("done")) {
             Intent intent = new Intent(mCallback.getContext().getPackageName() + ".Script").addCategory(this.toString()).putExtra("done", object.getString("id"));
-            PendingIntent content = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.setDeleteIntent(content);
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(mCallback.getContext(), intent.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.setDeleteIntent(deleteIntent);
         }
 
         manager.notify(object.hashCode(), builder.build());
@@ -966,7 +965,7 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
 
     public static interface Callback {
-        public void setBackgroundColor(int status);
+        public void setBackgroundColor(int color);
 
         public void disableContextMenu();
 
@@ -978,9 +977,9 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
         public void runAtUi(Runnable r);
 
-        public void onCreateWindow(String info, int type, WebViewWindow wvw);
+        public void onCreateWindow(String url, int active, WebViewWindow wvw);
 
-        public void onCloseWindow(WebView wvw);
+        public void onCloseWindow(WebView webView);
 
         public Context getContext();
 
@@ -994,7 +993,7 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
         public void onLoadMedia(MediaEmpty me);
 
-        public boolean showContextMenu(String obj);
+        public boolean showContextMenu(String params);
 
         public void onEnd();
 
@@ -1002,7 +1001,7 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
         public void onVisible();
 
-        public void installMonkey(String id, ScriptSource ss);
+        public void installMonkey(String url, ScriptSource ss);
 
         public void onElementChanged(String json);
 
@@ -1010,9 +1009,9 @@ public class Moe extends BroadcastReceiver implements WebViewWindow.Callback, XH
 
         public void unregisterMenu(String id, String menu_id);
 
-        public void save(String qr, String desc);
+        public void save(String data, String name);
 
-        public void download(String url, String desc, String cookie);
+        public void download(String url, String name, String headersJson);
 
         public void reload();
 
