@@ -94,9 +94,8 @@ public class ScriptManager implements ScriptSource.Callback {
             @Override
             public void run() {
                 try {
-                    final ScriptSource ss = data;
                     final ScriptManager sm = getInstance(getContext());
-                    String updateUrl = ss.getDownloadUrl();
+                    String updateUrl = data.getDownloadUrl();
                     final String uuid = Md5Utils.md5(updateUrl == null ? url : updateUrl);
                     Promise.post(new Runnable() {
                         @Override
@@ -109,7 +108,7 @@ public class ScriptManager implements ScriptSource.Callback {
                                         .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                sm.install(ss, uuid, url, msg);
+                                                sm.install(data, uuid, url, msg);
                                             }
                                         })
                                         .show();
@@ -120,7 +119,7 @@ public class ScriptManager implements ScriptSource.Callback {
                                         .setPositiveButton("安装", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                sm.install(ss, uuid, url, msg);
+                                                sm.install(data, uuid, url, msg);
                                             }
                                         })
                                         .show();
@@ -208,77 +207,76 @@ public class ScriptManager implements ScriptSource.Callback {
      */
     private boolean cache(File dir, String url) {
         if (!url.startsWith("http")) return false;
-        String mName = Md5Utils.md5(url);
-        File file = dir;
-        if (!file.exists()) {
-            file.mkdirs();
+        String name = Md5Utils.md5(url);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        file = new File(file, mName);
-        Response r = null;
+        File file = new File(dir, name);
+        Response response = null;
         ObjectOutputStream oos = null;
         InputStream is = null;
-        int eta = url.indexOf("#");
-        byte[] check = null;
-        MessageDigest mDigest = null;
-        if (eta != -1) {
-            int be = url.indexOf("-", eta + 1);
-            if (be == -1)
-                be = url.indexOf("=", eta + 1);
-            switch (url.substring(eta + 1, be)) {
+        int hashPos = url.indexOf("#");
+        byte[] expectedHash = null;
+        MessageDigest digest = null;
+        if (hashPos != -1) {
+            int sep = url.indexOf("-", hashPos + 1);
+            if (sep == -1)
+                sep = url.indexOf("=", hashPos + 1);
+            switch (url.substring(hashPos + 1, sep)) {
                 case "md5":
                     try {
-                        mDigest = MessageDigest.getInstance("MD5");
+                        digest = MessageDigest.getInstance("MD5");
                     } catch (NoSuchAlgorithmException e) {
                     }
-                    check = StringUtils.hex2Byte(url.substring(be + 1));
+                    expectedHash = StringUtils.hex2Byte(url.substring(sep + 1));
                     break;
                 case "sha256":
                     try {
-                        mDigest = MessageDigest.getInstance("SHA-256");
+                        digest = MessageDigest.getInstance("SHA-256");
                     } catch (NoSuchAlgorithmException e) {
                     }
-                    check = Base64.decode(url.substring(be + 1), 0);
+                    expectedHash = Base64.decode(url.substring(sep + 1), Base64.DEFAULT);
                     break;
                 case "sha384":
                     try {
-                        mDigest = MessageDigest.getInstance("SHA-384");
+                        digest = MessageDigest.getInstance("SHA-384");
                     } catch (NoSuchAlgorithmException e) {
                     }
-                    check = Base64.decode(url.substring(be + 1), 0);
+                    expectedHash = Base64.decode(url.substring(sep + 1), Base64.DEFAULT);
                     break;
                 case "sha512":
                     try {
-                        mDigest = MessageDigest.getInstance("SHA-512");
+                        digest = MessageDigest.getInstance("SHA-512");
                     } catch (NoSuchAlgorithmException e) {
                     }
-                    check = Base64.decode(url.substring(be + 1), 0);
+                    expectedHash = Base64.decode(url.substring(sep + 1), Base64.DEFAULT);
                     break;
             }
-            if (mDigest == null) return false;
-            url = url.substring(0, eta);
+            if (digest == null) return false;
+            url = url.substring(0, hashPos);
         }
         try {
             Request request = new Request.Builder().url(url).build();
-            r = OkHttp.execute(request);
-            if (!r.isSuccessful()) {
-                throw new IOException(r.toString());
+            response = OkHttp.execute(request);
+            if (!response.isSuccessful()) {
+                throw new IOException(response.toString());
             }
             oos = new ObjectOutputStream(new FileOutputStream(file));
-            String contenttype = r.header("Content-Type", "");
+            String contenttype = response.header("Content-Type", "");
             int end = contenttype.indexOf(";");
             contenttype = contenttype.substring(0, end == -1 ? contenttype.length() : end);
             oos.writeUTF(contenttype);
             byte[] buff = new byte[512];
-            is = r.body().byteStream();
+            is = response.body().byteStream();
             int len;
             while ((len = is.read(buff)) != -1) {
                 oos.write(buff, 0, len);
-                if (mDigest != null)
-                    mDigest.update(buff, 0, len);
+                if (digest != null)
+                    digest.update(buff, 0, len);
             }
             oos.flush();
             is.close();
-            if (mDigest != null && !Arrays.equals(check, mDigest.digest())) {
+            if (digest != null && !Arrays.equals(expectedHash, digest.digest())) {
                 file.delete();
                 return false;
             }
@@ -296,8 +294,8 @@ public class ScriptManager implements ScriptSource.Callback {
                     oos.close();
                 } catch (IOException e) {
                 }
-            if (r != null) try {
-                r.close();
+            if (response != null) try {
+                response.close();
             } catch (Exception e) {
             }
         }
@@ -339,7 +337,7 @@ public class ScriptManager implements ScriptSource.Callback {
         try {
             ois = new ObjectInputStream(new FileInputStream(file));
             contenttype = ois.readUTF();
-            data = Base64.encodeToString(StringUtils.getByte(ois), 0);
+            data = Base64.encodeToString(StringUtils.getByte(ois), Base64.DEFAULT);
         } catch (IOException e) {
         } finally {
             if (ois != null)
@@ -506,8 +504,7 @@ public class ScriptManager implements ScriptSource.Callback {
         return null;
     }
 
-    public String[] checkContextMenu(String u) {
-        final String url = u;
+    public String[] checkContextMenu(String url) {
         List<String> matched = new ArrayList<String>();
         synchronized (lock) {
             for (ScriptSource ss : map.values().toArray(new ScriptSource[0])) {
@@ -519,8 +516,7 @@ public class ScriptManager implements ScriptSource.Callback {
         return matched.toArray(new String[matched.size()]);
     }
 
-    public String[] getRuntime(String u, int state) {
-        final String url = u;
+    public String[] getRuntime(String url, int state) {
         List<String> matched = new ArrayList<String>();
         synchronized (lock) {
             for (ScriptSource ss : map.values().toArray(new ScriptSource[0])) {

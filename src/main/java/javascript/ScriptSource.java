@@ -55,7 +55,7 @@ public class ScriptSource
             "document-idle",
             "context-menu"
     };
-    private File res, disable, installUrl, perm_file, icon_file;
+    private File resDir, disable, urlFile, perm_file, icon_file;
     private String url;
     private int permission = 0;
     /**
@@ -68,7 +68,7 @@ public class ScriptSource
     private File path;
     private String uuid;
     private String scriptSource;
-    private String compileScript;
+    private String compiledScript;
     private ScriptManager sm;
 
     public ScriptSource(InputStream is, ScriptManager sm) throws IOException, IllegalAccessException {
@@ -124,7 +124,7 @@ public class ScriptSource
                 else
                 {
                     // A key with no value, such as a bare "@noframes", gives -1 and is skipped.
-                    int pos = indexOf(metaData);
+                    int pos = indexOfBlank(metaData);
                     if (pos == -1) continue;
                     // This drops the first character (the "@") and keeps the key up to the first
                     // blank. For "@name  Foo", pos is 5, key is "name" and the value is "Foo".
@@ -148,7 +148,7 @@ public class ScriptSource
                             break;
                         case "resource":
                             metaData = metaData.substring(pos + 1).trim();
-                            pos = indexOf(metaData);
+                            pos = indexOfBlank(metaData);
                             if (pos == -1) break;
                             HashMap<String, String> res = new HashMap<>();
                             res.put("name", metaData.substring(0, pos));
@@ -232,10 +232,10 @@ public class ScriptSource
         setPath(path);
     }
 
-    private int indexOf(String line) {
-        for (int a = 0; a < line.length(); a++)
+    private int indexOfBlank(String line) {
+        for (int i = 0; i < line.length(); i++)
         {
-            if (line.charAt(a) == ' ' || line.charAt(a) == '\t') return a;
+            if (line.charAt(i) == ' ' || line.charAt(i) == '\t') return i;
         }
         return -1;
     }
@@ -269,12 +269,12 @@ public class ScriptSource
      */
     public void setPath(String path) {
         this.path = new File(path);
-        res = new File(path + ".res");
-        if (!res.exists()) res.mkdir();
+        resDir = new File(path + ".res");
+        if (!resDir.exists()) resDir.mkdir();
         disable = new File(path + ".disable");
-        installUrl = new File(path + ".url");
+        urlFile = new File(path + ".url");
         perm_file = new File(path + ".perm");
-        icon_file = new File(res, "icon.ico");
+        icon_file = new File(resDir, "icon.ico");
         info.put("uuid", getId());
         script.put("uuid", getId());
         Promise.async(new FileStateLoader());
@@ -292,8 +292,7 @@ public class ScriptSource
 
     public String getUpdate() {
         String update = getDownloadUrl();
-        update = update == null ? getInstallUrl() : update;
-        return update;
+        return update == null ? getInstallUrl() : update;
     }
 
     public String getInfo() {
@@ -317,7 +316,7 @@ public class ScriptSource
     }
 
     public String getMeta(String name) {
-        return (String) script.getOrDefault(name, null);
+        return (String) script.get(name);
     }
 
     public String[] getMetaList(String name) {
@@ -341,12 +340,12 @@ public class ScriptSource
      * instances.
      */
     private void compileScript(Callback call) {
-        if (compileScript == null)
+        if (compiledScript == null)
         {
             synchronized (ScriptSource.class)
             {
-                if (compileScript == null)
-                    compileScript = toDo(call);
+                if (compiledScript == null)
+                    compiledScript = buildRuntime(call);
             }
         }
     }
@@ -364,7 +363,7 @@ public class ScriptSource
      * as its "with" scope. Success or failure is logged under the title, and errors go to
      * console.error instead of escaping to the page.
      */
-    private String toDo(Callback mCallback) {
+    private String buildRuntime(Callback callback) {
         StringBuilder sb = new StringBuilder();
         // the page-side API (MoeScript) comes first, so the runtime also works where it is run alone
         sb.append(sm.getApi())
@@ -404,7 +403,7 @@ public class ScriptSource
      */
     public String getRuntime() {
         compileScript(sm);
-        return compileScript;
+        return compiledScript;
     }
 
     /**
@@ -468,10 +467,10 @@ public class ScriptSource
             if (res.startsWith("data:"))
             {
                 // The payload follows the first comma: Base64 when ";base64" ends the part before
-                // it (a flag of 0 is Base64.DEFAULT), else percent-encoded text.
+                // it, else percent-encoded text.
                 int comma = res.indexOf(",");
                 if (res.startsWith(";base64", comma - 7))
-                    return new String(Base64.decode(res.substring(comma + 1), 0));
+                    return new String(Base64.decode(res.substring(comma + 1), Base64.DEFAULT));
                 return Uri.decode(res.substring(comma + 1));
             }
             return res;
@@ -640,7 +639,7 @@ public class ScriptSource
     /**
      * Revokes one permission by clearing its bit, then persists the change like grant does.
      */
-    public void invoke(Permission p)
+    public void revoke(Permission p)
     {
         permission &= ~p.intValue();
         commitPermission();
@@ -666,16 +665,16 @@ public class ScriptSource
         DOWNLOAD(4, "下载"),
         OPENINTAB(8, "打开页面"),
         NOTIFICATION(16, "通知");
-        private int v;
+        private int value;
         private String desc;
 
-        Permission(int v, String desc) {
-            this.v = v;
+        Permission(int value, String desc) {
+            this.value = value;
             this.desc = desc;
         }
 
         public final int intValue() {
-            return v;
+            return value;
         }
 
         public final String desc() {
@@ -690,12 +689,12 @@ public class ScriptSource
 
         @Override
         public void run() {
-            if (installUrl.isFile())
+            if (urlFile.isFile())
             {
                 BufferedReader br = null;
                 try
                 {
-                    br = new BufferedReader(new FileReader(installUrl));
+                    br = new BufferedReader(new FileReader(urlFile));
                     // Only the first line of the .url file is used as the install URL.
                     url = br.readLine();
                 }
@@ -756,12 +755,12 @@ public class ScriptSource
             }
             else
             {
-                String icon = getIcon();
-                if (icon != null)
+                String iconUrl = getIcon();
+                if (iconUrl != null)
                 {
-                    if (icon.startsWith("data:"))
+                    if (iconUrl.startsWith("data:"))
                     {
-                        byte[] data = Base64.decode(icon.substring(icon.indexOf(",")), Base64.DEFAULT);
+                        byte[] data = Base64.decode(iconUrl.substring(iconUrl.indexOf(",")), Base64.DEFAULT);
                         FileOutputStream fos = null;
                         try
                         {
@@ -789,7 +788,7 @@ public class ScriptSource
                         Response res = null;
                         try
                         {
-                            res = OkHttp.call(new Request.Builder().url(icon).build()).execute();
+                            res = OkHttp.call(new Request.Builder().url(iconUrl).build()).execute();
                             byte[] data = res.body().bytes();
                             FileOutputStream fos = null;
                             try
