@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,7 +93,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
     private WindowsDrawable mWindowsDrawable;
     private View mTouchView;
     private ReviewElementDialog mReviewElementDialog;
-    private float oldScrollY,oldY,tY;
+    private float oldScrollY,downRawY,downTranslationY;
     private Context mContext;
     private WebViewManager mWebViewManager;
     private ViewGroup mMainContent,mBottomToolbar;
@@ -129,7 +128,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
     }
 
     public boolean isSearchFocus(){
-        return mToolbarSearchView!=null?mToolbarSearchView.hasFocus():false;
+        return mToolbarSearchView!=null&&mToolbarSearchView.hasFocus();
     }
 
     public BottomBox(FragmentManager fm, View view, WebViewManager manager, Handler handler, Callback callback) {
@@ -164,12 +163,12 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
         mScriptMenu=action_menu.getMenu().findItem(R.id.script).getSubMenu();
         app=action_menu.getMenu().findItem(R.id.app);
         // Absent the setting, the windows button is shown.
-        setShowWindows(!Settings.getBoolean((ContentResolver)null,"hide_windows",false));
+        setShowWindows(!Settings.getBoolean(null,"hide_windows",false));
         action_menu.setOnLongClickListener(this);
         toolbox.setOnLongClickListener(this);
         // Both values are reset in dismiss(boolean) before each run. The property name drives
         // setTranslationY on the bottom toolbar.
-        bottomAnime=ObjectAnimator.ofFloat(mBottomToolbar,"TranslationY",new float[]{0,0});
+        bottomAnime=ObjectAnimator.ofFloat(mBottomToolbar,"TranslationY",0,0);
         bottomAnime.setDuration(510);
         bottomAnime.addUpdateListener(this);
         ((FastScrollLayout)view.findViewById(R.id.fastscroll)).setOnTouchListener(this);
@@ -195,22 +194,22 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 case MotionEvent.ACTION_DOWN:
                     mTouchView=mWebViewManager.getWebView().getWebView();
                     oldScrollY=mTouchView.getScrollY();
-                    oldY=event.getRawY();
-                    tY=mBottomToolbar.getTranslationY();
+                    downRawY=event.getRawY();
+                    downTranslationY=mBottomToolbar.getTranslationY();
                     break;
                 case MotionEvent.ACTION_UP:
                     if(mBottomToolbar.getVisibility()==View.GONE)break;
-                    // sy2 is how far the page scrolled during the gesture, positive when it moved
+                    // scrollDelta is how far the page scrolled during the gesture, positive when it moved
                     // back toward the top. With a 56px toolbar, going from scrollY 500 to 300
                     // gives 200 and shows the bar. Going from 300 to 400 gives -100, below -56,
                     // and dismisses it. A smaller downward scroll shows the bar only when the page
                     // ends at scrollY 0.
-                    float sy2=(oldScrollY-mTouchView.getScrollY());
-                    if(sy2>0){
+                    float scrollDelta=oldScrollY-mTouchView.getScrollY();
+                    if(scrollDelta>0){
                         show(true);
                         break;
                     }
-                    else if(sy2<-mBottomToolbar.getHeight())dismiss();
+                    else if(scrollDelta<-mBottomToolbar.getHeight())dismiss();
                     else if(mTouchView.getScrollY()==0)show(true);
             }
         else
@@ -251,7 +250,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
         }
         // The bar slides from wherever it is now down by its own height. Without animation, end()
         // jumps straight to that final offset.
-        bottomAnime.setFloatValues(new float[]{mBottomToolbar.getTranslationY(),bottombar_height});
+        bottomAnime.setFloatValues(mBottomToolbar.getTranslationY(),bottombar_height);
         if(anime)bottomAnime.start();
         else bottomAnime.end();
     }
@@ -267,7 +266,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
         onReceivedMediaMeta(view, view.getMediaSize());
         show();
         notifyScriptMenuChanged();
-        onOpenApp((MoeWebView)view);
+        onOpenApp(view);
         mWebViewManager.loadHome(view.getUrl());
     }
     public void setUrl(String url){
@@ -281,12 +280,12 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
             return;
         }
         Uri uri = Uri.parse(url);
-        String s = uri.getHost();
-        if (TextUtils.isEmpty(s)) {
+        String host = uri.getHost();
+        if (TextUtils.isEmpty(host)) {
             mToolbarSearchView.setText(url);
         } else {
             // Only a host whose first label is punycode is converted back to Unicode for display.
-            mToolbarSearchView.setText(s.startsWith("xn--") ? IDN.toUnicode(s) : s);
+            mToolbarSearchView.setText(host.startsWith("xn--") ? IDN.toUnicode(host) : host);
         }
     }
 
@@ -310,7 +309,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
     /**
      * Asks for a tab file to import; WebViewManager opens it as a new tab.
      */
-    public void showMessage() {
+    public void importTag() {
         mCallback.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 6791);
     }
 
@@ -320,7 +319,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
     private IntentInfo getIntentInfo(MoeWeb web) {
         DisorderList<DisorderList.Entry<String, IntentInfo>> list = web.getIntentInfo();
         int index = list.indexOfKey(web.getUrl());
-        return index == -1 ? null : list.<String, IntentInfo>getValue(index);
+        return index == -1 ? null : list.getValue(index);
     }
     public void onProgressStart(String url) {
 		// The bar starts at 10 so it is visible before the first progress report arrives.
@@ -367,7 +366,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
         if(mWebViewManager!=null)
             mWebViewManager.loadHome(view.getUrl());
 		notifyScriptMenuChanged();
-		onOpenApp((MoeWebView)view.getWebView());
+		onOpenApp(view.getWebView());
         onReceivedMediaMeta(view, view.getMediaSize());
         show();
     }
@@ -442,31 +441,31 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 mToolbarSearchView.clearFocus();
                 break;
             case R.id.search_from_page:
-                MoeWebFramework app = mWebViewManager.getWebView();
-                if (app == null)
+                MoeWebFramework searchPage = mWebViewManager.getWebView();
+                if (searchPage == null)
                     break;
-                MoeWebView webView=app.getWebView();
+                MoeWebView webView=searchPage.getWebView();
                 if(webView==null)break;
                 new SearchDialog(webView).show(mFragmentManager);
                 break;
             case R.id.viewSource:
-                MoeWebFramework f = mWebViewManager.getWebView();
-                if (f != null) {
-                    mWebViewManager. openUrlInNewTab("view-source:" + f.getUrl(), true, false);
+                MoeWebFramework sourcePage = mWebViewManager.getWebView();
+                if (sourcePage != null) {
+                    mWebViewManager.openUrlInNewTab("view-source:" + sourcePage.getUrl(), true, false);
                 }
                 break;
             case R.id.windows:
-                mCallback.showRecents(Settings.getInt((ContentResolver)null,"tag_layout",0));
+                mCallback.showRecents(Settings.getInt(null,"tag_layout",0));
                 break;
             case R.id.goForward:
-                MoeWebFramework lo= mWebViewManager.getWebView();
-                if(lo!=null){
+                MoeWebFramework forwardPage= mWebViewManager.getWebView();
+                if(forwardPage!=null){
                     // A loading page is stopped, otherwise it moves forward if it can. The icon
                     // returns to forward in both cases.
-                    if(lo.isLoading())
-                        ((MoeWebView) lo.getWebView()).stopLoading();
-                    else if(lo.canGoForward())
-                        lo.goForward();
+                    if(forwardPage.isLoading())
+                        ((MoeWebView) forwardPage.getWebView()).stopLoading();
+                    else if(forwardPage.canGoForward())
+                        forwardPage.goForward();
                     goForward.setIcon(R.drawable.chevron_right);
                 }
                 break;
@@ -494,11 +493,11 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 // Each stack entry holds a label at index 0 and detail at index 1, which
                 // StackItemClick toasts. Null labels become "" for the item list.
                 String[][] data=tasks.toArray(new String[0][0]);
-                String[] s=new String[data.length];
-                for(int i = 0; i < s.length; i++)
-                    s[i]=data[i][0]==null?"":data[i][0];
+                String[] labels=new String[data.length];
+                for(int i = 0; i < labels.length; i++)
+                    labels[i]=data[i][0]==null?"":data[i][0];
                 new AlertDialog.Builder(mWebViewManager.getContext())
-                    .setItems(s,new StackItemClick(data))
+                    .setItems(labels,new StackItemClick(data))
                     .show();
                 break;
             case R.id.view_source:
@@ -533,7 +532,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 // The host is passed only when a URL is known. The fragment gets its own copy of
                 // the request list.
                 if(url!=null)args.putString("host",Uri.parse(url).getHost());
-                ((ResourcesFragment)FragmentUtils.open(mFragmentManager,ResourcesFragment.class,args))
+                FragmentUtils.open(mFragmentManager,ResourcesFragment.class,args)
                     .setData(new ArrayList<MoeWebRequest>(requests));
                 break;
             case R.id.block_mode:
@@ -542,12 +541,12 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 // new one is created.
                 if(mReviewElementDialog==null)mReviewElementDialog=(ReviewElementDialog) mFragmentManager.findFragmentByTag(ReviewElementDialog.class.getName());
                 if(mReviewElementDialog==null)mReviewElementDialog=new ReviewElementDialog();
-                mReviewElementDialog.show((MoeWebView) mWebViewManager.getWebView().getWebView(),mFragmentManager,false);
+                mReviewElementDialog.show(mWebViewManager.getWebView().getWebView(),mFragmentManager,false);
                 break;
             case R.id.build_qrcode:
-                MoeWebFramework webView1=mWebViewManager.getWebView();
-                if(webView1!=null)
-                    QrCodeUtils.buildQRCode(webView1.getUrl()).then(new QrCodeCallback(webView1));
+                MoeWebFramework qrPage=mWebViewManager.getWebView();
+                if(qrPage!=null)
+                    QrCodeUtils.buildQRCode(qrPage.getUrl()).then(new QrCodeCallback(qrPage));
                 break;
             case R.id.force_back:
                 mWebViewManager.getWebView().forceBack();
@@ -575,7 +574,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 // calls the page function named by its content description, with errors shown by
                 // alert.
                 if(item.getItemId()==item.getGroupId())web.evaluateJavascript((ScriptManager.getInstance(mContext).getScript(item.getContentDescription().toString())).getRuntime());
-                else web.evaluateJavascript(String.format("try{window['%s']();}catch(e){alert(e);}",new Object[]{item.getContentDescription(),null}));
+                else web.evaluateJavascript(String.format("try{window['%s']();}catch(e){alert(e);}",item.getContentDescription()));
         }
         return true;
     }
@@ -594,7 +593,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
             // The windows button is hidden while editing and restored from the setting afterwards.
             setShowWindows(false);
         } else {
-            setShowWindows(!Settings.getBoolean((ContentResolver)null,"hide_windows",false));
+            setShowWindows(!Settings.getBoolean(null,"hide_windows",false));
         }
         action_menu.getMenu().findItem(R.id.menu).setVisible(!focus);
         goForward.setVisible(!focus);
@@ -690,9 +689,9 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 break;
             case R.id.qrcode:
                 mToolbarSearchView.clearFocus();
-                MoeWebFramework webView = mWebViewManager.getWebView();
-                if (webView != null) {
-                    QrCodeUtils.buildQRCode(webView.getUrl()).then(new QrCodeMenuCallback(webView));
+                MoeWebFramework qrPage = mWebViewManager.getWebView();
+                if (qrPage != null) {
+                    QrCodeUtils.buildQRCode(qrPage.getUrl()).then(new QrCodeMenuCallback(qrPage));
                 }
                 InputMethodManager imm2 = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden only while the field is attached to a window.
@@ -703,10 +702,10 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 mWebViewManager.openUrlInNewTab(null,true,false);
                 break;
             case R.id.menu:
-                MoeWebFramework webView1 = mWebViewManager.getWebView();
-                if (webView1 == null)
+                MoeWebFramework consolePage = mWebViewManager.getWebView();
+                if (consolePage == null)
                     break;
-                List<ConsoleMessage> messages = webView1.getConsole();
+                List<ConsoleMessage> messages = consolePage.getConsole();
                 if (messages == null)
                     break;
                 // List entries are cut to 100 characters. ConsoleClick shows that cut text too,
@@ -723,10 +722,10 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                     .show();
                 break;
             case R.id.app:
-                MoeWebFramework app = mWebViewManager.getWebView();
-                if (app == null)
+                MoeWebFramework appPage = mWebViewManager.getWebView();
+                if (appPage == null)
                     break;
-                IntentInfo intentInfo= getIntentInfo(app);
+                IntentInfo intentInfo= getIntentInfo(appPage);
                 if(intentInfo==null)break;
                 Intent intent = new Intent(intentInfo.intent);
                 // Clearing the package lets the intent resolve against every app that handles it,
@@ -738,14 +737,14 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 // Any exception while building the cookie dialog, such as from a missing page,
                 // ends in a toast with its text.
                 try{
-                    String jstitle = mWebViewManager.getWebView().getTitle();
-                    String jsurl = mWebViewManager.getWebView().getUrl();
-                    String cookie = CookieManager.getInstance().getCookie(jsurl);
+                    String title = mWebViewManager.getWebView().getTitle();
+                    String url = mWebViewManager.getWebView().getUrl();
+                    String cookie = CookieManager.getInstance().getCookie(url);
                     new AlertDialog.Builder(mContext)
-                        .setTitle(jsurl)
+                        .setTitle(url)
                         .setMessage(cookie)
                         .setPositiveButton(android.R.string.copy, new CopyCookieClick(cookie))
-                        .setNegativeButton("共享", new ShareCookieClick(jsurl,cookie,jstitle))
+                        .setNegativeButton("共享", new ShareCookieClick(url,cookie,title))
                         .setNeutralButton(R.string.delete, new ClearCookieClick())
                         .show();
                 }
@@ -808,10 +807,10 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
 
             // Shifts bind tighter than |, so each channel lands in its own byte. An alpha of 255
             // shifted by 24 makes the int negative, which is the normal ARGB form.
-            return new Integer((int)(startA + (int)(fraction * (endA - startA))) << 24 |
-                    (int)(startR + (int)(fraction * (endR - startR))) << 16 |
-                    (int)(startG + (int)(fraction * (endG - startG))) << 8 |
-                    (int)(startB + (int)(fraction * (endB - startB))));
+            return (startA + (int)(fraction * (endA - startA))) << 24 |
+                    (startR + (int)(fraction * (endR - startR))) << 16 |
+                    (startG + (int)(fraction * (endG - startG))) << 8 |
+                    (startB + (int)(fraction * (endB - startB)));
         }
     }
 
@@ -838,7 +837,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                             Resources resources = mContext.getPackageManager().getResourcesForApplication(info.info.applicationInfo);
                             app.setIcon(resources.getDrawable(icon,mContext.getTheme()));
                         }
-                    } catch (Throwable ip) {
+                    } catch (Throwable e) {
                         app.setIcon(android.R.drawable.sym_def_app_icon);
                     }
                 }
@@ -873,8 +872,8 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
                 // Each submenu's id is the script key's hash. Its children use that hash as their
                 // group id, which onMenuItemClick relies on to tell a script's entries apart.
                 SubMenu subMenu=mScriptMenu.addSubMenu(0,key.hashCode(),0,source.getTitle());
-                for(Map.Entry<String,String> r:entry.getValue().entrySet())
-                    subMenu.add(key.hashCode(),r.getKey().hashCode(),0,r.getValue()).setContentDescription(r.getKey());
+                for(Map.Entry<String,String> command:entry.getValue().entrySet())
+                    subMenu.add(key.hashCode(),command.getKey().hashCode(),0,command.getValue()).setContentDescription(command.getKey());
             }
             mScriptMenu.getItem().setVisible(mScriptMenu.hasVisibleItems());
         }
@@ -893,8 +892,8 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
     class MediaSizeUpdate implements Runnable {
         private final int media;
 
-        MediaSizeUpdate(int m) {
-            media = m;
+        MediaSizeUpdate(int size) {
+            media = size;
         }
 
         @Override
@@ -908,7 +907,7 @@ public class BottomBox implements Bottom, BackReport, View.OnClickListener,
         @Override
         public void beforeTextChanged(CharSequence s,int start,int count,int after){}
         @Override
-        public void onTextChanged(CharSequence s,int start,int befor,int count){}
+        public void onTextChanged(CharSequence s,int start,int before,int count){}
         @Override
         public void afterTextChanged(Editable s) {
             // Suggestions refresh only while the user is editing and the list is open, so

@@ -163,7 +163,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	private ListView search_history;
 	private RecentManager mRecentManger;
 	private LinkedList<String> tags=new LinkedList<>();
-	private MoeWebFramework export;
+	private MoeWebFramework mExportView;
 	private ClipboardManager cm;
 	
 	class SearchItemClickListener implements AdapterView.OnItemClickListener, SearchHistoryAdapter.OnItemDeleteListener {
@@ -204,7 +204,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 				mWebViewManager.onRestoreState();
 		} catch (Exception e) {
 			MLog.log(e);
-			Toast.makeText(mContext, "标签恢复失败", 0).show();
+			Toast.makeText(mContext, "标签恢复失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -253,8 +253,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		if (!isSearchListShown()) return;
 		List<String[]> data = new ArrayList<>();
 		if (!TextUtils.isEmpty(key)) {
-			Pattern pattern = Pattern.compile("\\s+");
-			key = pattern.matcher(key).replaceAll("%");
+			key = key.replaceAll("\\s+", "%");
 			String like = "%" + key + "%";
 			Cursor cursor = mContext.getContentResolver().query(DataStore.Search.CONTENT_URI, new String[]{"key"}, "key like ? COLLATE NOCASE", new String[]{like}, "time asc limit 5");
 			if (cursor != null) {
@@ -262,18 +261,17 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 					data.add(new String[]{cursor.getString(0)});
 				cursor.close();
 			}
-			Cursor cursor1;
-			cursor1 = mContext.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, new String[]{"title","url"}, "title like ? OR url like ? AND type=0 COLLATE NOCASE", new String[]{like, like}, "LENGTH(url) asc,time asc limit 10");
-			if (cursor1 != null) {
-				while (cursor1.moveToNext())
-					data.add(new String[]{cursor1.getString(0),cursor1.getString(1)});
-				cursor1.close();
+			Cursor pageCursor = mContext.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, new String[]{"title","url"}, "title like ? OR url like ? AND type=0 COLLATE NOCASE", new String[]{like, like}, "LENGTH(url) asc,time asc limit 10");
+			if (pageCursor != null) {
+				while (pageCursor.moveToNext())
+					data.add(new String[]{pageCursor.getString(0),pageCursor.getString(1)});
+				pageCursor.close();
 			}
-			cursor1 = mContext.getContentResolver().query(DataStore.History.CONTENT_URI, new String[]{"title","url"}, "title like ? OR url like ? COLLATE NOCASE", new String[]{like, like}, "LENGTH(url) asc,time asc limit 8");
-			if (cursor1 != null) {
-				while (cursor1.moveToNext())
-					data.add(new String[]{cursor1.getString(0),cursor1.getString(1)});
-				cursor1.close();
+			pageCursor = mContext.getContentResolver().query(DataStore.History.CONTENT_URI, new String[]{"title","url"}, "title like ? OR url like ? COLLATE NOCASE", new String[]{like, like}, "LENGTH(url) asc,time asc limit 8");
+			if (pageCursor != null) {
+				while (pageCursor.moveToNext())
+					data.add(new String[]{pageCursor.getString(0),pageCursor.getString(1)});
+				pageCursor.close();
 			}
 		}
 		AutoTransition auto=new AutoTransition();
@@ -336,7 +334,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 				case SUCCESS:
-					Toast.makeText(mContext, msg.obj.toString(), 0).show();
+					Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case 10:
 					// a page's images, sent by moe.viewImage through the "handler" service
@@ -368,9 +366,9 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		new AlertDialog.Builder(mActivity).setTitle("跳转搜索").setItems(data.keySet().toArray(new String[data.size()])  , new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
-					openUrl(String.format(list[p2]  , key));
-					p1.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					openUrl(String.format(list[which]  , key));
+					dialog.dismiss();
 				}
 
 
@@ -389,10 +387,10 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			data.put(cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("uri")));
 		}
 		final String[] list=data.values().toArray(new String[]{})  ;
-		String se = Settings.getString("search_engine");
+		String currentEngine = Settings.getString("search_engine");
 		int index = -1 ;
 		for (int i=0;i < list.length;i++) {
-			if (list[i].equals(se)) {
+			if (list[i].equals(currentEngine)) {
 				index = i;
 				break;
 			}
@@ -400,9 +398,9 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		new AlertDialog.Builder(mActivity).setTitle("切换搜索引擎").setSingleChoiceItems(data.keySet().toArray(new String[data.size()])    , index, new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
-					Settings.put("search_engine", list[p2]);
-					p1.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					Settings.put("search_engine", list[which]);
+					dialog.dismiss();
 				}
 				
 				
@@ -412,11 +410,11 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	
 	@Override
 	public void onExportTag(MoeWebFramework view) {
-		export = view;
-		Intent export = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-		export.putExtra(Intent.EXTRA_TITLE, "tag");
-		export.setType("application/octet-stream");
-		startActivityForResult(export, EXPORT);
+		mExportView = view;
+		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+		intent.putExtra(Intent.EXTRA_TITLE, "tag");
+		intent.setType("application/octet-stream");
+		startActivityForResult(intent, EXPORT);
 	}
 
 	@Override
@@ -437,7 +435,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 
 	@Override
 	public void onImportTag() {
-		mBottomBox.showMessage();
+		mBottomBox.importTag();
 	}
 
 
@@ -592,7 +590,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		new AlertDialog.Builder(mActivity, R.style.Theme_Dialog).setCancelable(false).setTitle(R.string.request_permission_web).setItems(request.getResources(), null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					ArrayList<String>perm=new ArrayList<>();
 					for (String permission:request.getResources()) {
 						if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(permission)) {
@@ -621,7 +619,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					request.deny();
 				}
 
@@ -643,7 +641,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		pd.setIndeterminate(true);
 		pd.setCancelable(false);
 		pd.setCanceledOnTouchOutside(false);
-		pd.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence) mContext.getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
+		pd.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
 		pd.show();
 		Promise.supply(new Supplier<ScriptSource>(){
 
@@ -657,13 +655,11 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						if (scheme == null) throw new RuntimeException();
 						switch (scheme) {
 							case "file":
-								String path = uri.getPath();
-								is = new FileInputStream(path);
+								is = new FileInputStream(uri.getPath());
 								break;
 							case "http":
 							case "https":
-								String s = Uri.decode(url);
-								is = new URL(s).openStream();
+								is = new URL(Uri.decode(url)).openStream();
 								break;
 							case "content":
 								is = mContext.getContentResolver().openInputStream(Uri.parse(url));
@@ -678,28 +674,28 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			}).then(new Consumer<ScriptSource>(){
 
 				@Override
-				public void accept(final ScriptSource ss) {
+				public void accept(final ScriptSource script) {
 					if (!pd.isShowing()) return ;
 					pd.cancel();
-					if (ss == null) {
-						Toast.makeText(mContext, url + "获取脚本失败！", 0).show();
+					if (script == null) {
+						Toast.makeText(mContext, url + "获取脚本失败！", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					String updateUrl = ss.getDownloadUrl();
+					String updateUrl = script.getDownloadUrl();
 					final String uuid = Md5Utils.md5(updateUrl == null ? url: updateUrl);
 					ScriptSource old = ScriptManager.getInstance(mContext).getScript(uuid);
-					android.app.AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
-					dialog.setTitle(ss.getTitle());
-					dialog.setMessage(old != null ? old.getVersion() + ">>" + ss.getVersion(): ss.getDescription());
-					dialog.setPositiveButton(old == null ?"安装": "更新", new DialogInterface.OnClickListener(){
+					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+					builder.setTitle(script.getTitle());
+					builder.setMessage(old != null ? old.getVersion() + ">>" + script.getVersion(): script.getDescription());
+					builder.setPositiveButton(old == null ?"安装": "更新", new DialogInterface.OnClickListener(){
 
 							@Override
-							public void onClick(DialogInterface p1, int p2) {
-								ScriptManager.getInstance(mContext).install(ss,uuid,url, mHandler.obtainMessage(SUCCESS));
+							public void onClick(DialogInterface dialog, int which) {
+								ScriptManager.getInstance(mContext).install(script,uuid,url, mHandler.obtainMessage(SUCCESS));
 							}
 						});
-					dialog.setNegativeButton(mContext.getString(android.R.string.cancel), null);
-					dialog.show();
+					builder.setNegativeButton(mContext.getString(android.R.string.cancel), null);
+					builder.show();
 				}
 			});
 	}
@@ -846,24 +842,24 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	
 
 	@Override 
-	public void startActivityForResult(Intent indent, int requestCode) {
-		mFragment.startActivityForResult(indent, requestCode);
+	public void startActivityForResult(Intent intent, int requestCode) {
+		mFragment.startActivityForResult(intent, requestCode);
 	}
 	
 	@Override
 	public void onActivityResult(int request, int resultCode, Intent data) {
 		switch (request) {
 			case EXPORT:
-				MoeWebFramework view = export;
-				export = null;
+				MoeWebFramework view = mExportView;
+				mExportView = null;
 				if (view != null) {
 					if (resultCode == Activity.RESULT_OK) {
 						if (view.isAttachedToWindow()) {
 							try {
-								DataOutputStream fos=new DataOutputStream(mContext.getContentResolver().openOutputStream(data.getData()));
-								view.saveState(fos);
-								fos.flush();
-								fos.close();
+								DataOutputStream out=new DataOutputStream(mContext.getContentResolver().openOutputStream(data.getData()));
+								view.saveState(out);
+								out.flush();
+								out.close();
 							} catch (Exception e) {
 								throw new RuntimeException(e.toString());
 							}
@@ -895,13 +891,13 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						int index=result.indexOf("###");
 						if(index!=-1){
 							String url=result.substring(0,index);
-							CookieManager cm=CookieManager.getInstance();
-							int p_index=url.indexOf("/",8);
-							String fix_url=url.substring(0,p_index==-1?url.length(): p_index);
+							CookieManager cookieManager=CookieManager.getInstance();
+							int pathStart=url.indexOf("/",8);
+							String origin=url.substring(0,pathStart==-1?url.length(): pathStart);
 							for(String cookie:result.substring(index+3).split(";")){
-								cm.setCookie(fix_url, cookie);
+								cookieManager.setCookie(origin, cookie);
 							}
-							cm.flush();
+							cookieManager.flush();
 							openUrlInNewTab(url, true);
 						}else
 						   openUrlInNewTab(result,true);
@@ -911,7 +907,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						}else{
 							TextView tv = (TextView)new AlertDialog.Builder(mActivity) .setMessage(result).show() .findViewById(android.R.id.message);
 							tv.setTextIsSelectable(true);
-							tv.setTextSize(2, 13);
+							tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 							tv.setMaxLines(15);
 							tv.setVerticalScrollBarEnabled(true);
 						}
@@ -927,22 +923,22 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		String ssid=null;
 		String passwd=null;
 		boolean isHidden=false;
-		int t=0;
+		int securityType=0;
 		// fields of "WIFI:T:..;S:..;P:..;H:..;"
-		String []ss= result.substring(5).split(";");
-		for(String ss1:ss){
-			String s1=ss1.substring(0,1);
-			switch(s1){
+		String []fields= result.substring(5).split(";");
+		for(String field:fields){
+			String key=field.substring(0,1);
+			switch(key){
 				case "T":
 					break;
 				case "S":
-					ssid=ss1.substring(2);
+					ssid=field.substring(2);
 					break;
 				case "P":
-					passwd=ss1.substring(2);
+					passwd=field.substring(2);
 					break;
 				case "H":
-					isHidden=Boolean.valueOf(ss1.substring(2));
+					isHidden=Boolean.valueOf(field.substring(2));
 					break;
 			}
 		}
@@ -952,7 +948,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		is_hidden.setSelection(isHidden ? 1: 0);
 		final Spinner type=(Spinner) ad.findViewById(R.id.type);
 		type.setAdapter(new SimpleTextAdapter(mContext.getResources().getStringArray(R.array.type), R.layout.list_item3_view, R.layout.list_item_view));
-		type.setSelection(t);
+		type.setSelection(securityType);
 		final TextView name=(TextView) ad.findViewById(R.id.name);
 		name.setFilters(new InputFilter[]{new NoEnterInputFilter()});
 		name.setText(ssid);
@@ -962,7 +958,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		ad.findViewById(R.id.connect).setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					int result = connect(name.getText().toString().trim(), password.getText().toString().trim(), type.getSelectedItemPosition(),is_hidden.getSelectedItemPosition() == 1);
 					if (result != -1)
 						ad.dismiss();
@@ -970,23 +966,23 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			});
 	}
 	private int connect(String ssid, String passwd, int type, boolean isHidden){
-		WifiConfiguration wcb=new WifiConfiguration();
-		wcb.SSID = "\"" + ssid + "\"";
+		WifiConfiguration config=new WifiConfiguration();
+		config.SSID = "\"" + ssid + "\"";
 		if (!TextUtils.isEmpty(passwd)) {
-			wcb.preSharedKey = "\"" + passwd + "\"";
+			config.preSharedKey = "\"" + passwd + "\"";
 		}
-		wcb.hiddenSSID = isHidden;
-		wcb.status = WifiConfiguration.Status.ENABLED;
+		config.hiddenSSID = isHidden;
+		config.status = WifiConfiguration.Status.ENABLED;
 		WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-		for(WifiConfiguration wc:wm.getConfiguredNetworks()){
-			if(wcb.SSID.equals(wc.SSID)){
-				wm.removeNetwork(wc.networkId);
+		for(WifiConfiguration existing:wm.getConfiguredNetworks()){
+			if(config.SSID.equals(existing.SSID)){
+				wm.removeNetwork(existing.networkId);
 			}
 		}
-		int result = wm.addNetwork(wcb);
+		int result = wm.addNetwork(config);
 		if (result != -1)
 			wm.enableNetwork(result, true);
-		Toast.makeText(mContext, result == -1 ?"失败": "成功", 0).show();
+		Toast.makeText(mContext, result == -1 ?"失败": "成功", Toast.LENGTH_SHORT).show();
 		return result;
 	}
 	
@@ -995,19 +991,19 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	private void fullScreen(final ViewGroup group) {
 		MoeWebFramework mwv=mWebViewManager.fullscreenWebview();
 		mwv.setAlpha(0);
-		final MoeWebView view= (MoeWebView) mwv.getWebView();
+		final MoeWebView view= mwv.getWebView();
 		final ImageView exit=new ImageView(mContext);
 		exit.setId(R.id.exit);
 		exit.setImageResource(R.drawable.circle);
 		exit.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		exit.setBackgroundResource(R.drawable.circle_buttom_ripple);
 		int index=group.getChildCount() - 1;
-		group.addView(mwv, index, new ViewGroup.LayoutParams(-1, -1));
+		group.addView(mwv, index, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		view.getSettings().setSupportMultipleWindows(false);
 		exit.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					mHandler.postDelayed(new Runnable(){
 
 							@Override
@@ -1053,7 +1049,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 
 				@Override
 				public void onAnimeEnd(View v) {
-					FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(-2, -2);
+					FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					fl.gravity = Gravity.END | Gravity.TOP;
 					fl.rightMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, mContext.getResources().getDisplayMetrics());
 					fl.topMargin = fl.rightMargin * 3;
@@ -1105,16 +1101,16 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			} else if (tags.size() > 0) {
 				android.app.Fragment hide = getFragmentManager().findFragmentByTag(tags.peek());
 
-				if (hide instanceof BackReport && !((hide instanceof ContentFragment)) && ((BackReport)hide).onBackPressed()) {
+				if (hide instanceof BackReport && !(hide instanceof ContentFragment) && ((BackReport)hide).onBackPressed()) {
 					return true;
 				}
 				tags.pop();
 				FragmentTransaction ft=getFragmentManager().beginTransaction();
 				if(hide!=null)
 					ft.hide(hide).remove(hide);
-				android.app.Fragment ff=getFragmentManager().findFragmentByTag(tags.peek());
-				if(ff!=null)
-					ft.show(ff);
+				android.app.Fragment next=getFragmentManager().findFragmentByTag(tags.peek());
+				if(next!=null)
+					ft.show(next);
 				else
 					ft.show(mFragment);
 				FragmentUtils.commit(ft);
@@ -1158,12 +1154,12 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			case Intent.ACTION_SEND:
 			case Intent.ACTION_VIEW:
 				Uri url = intent.getData();
-				if (url != null && intent.getData() != null && intent.getDataString().toString().matches(".*\\.x?apk(\\.1)*")) {
+				if (url != null && intent.getData() != null && intent.getDataString().matches(".*\\.x?apk(\\.1)*")) {
 					
-					try (InputStream pfd=mContext.getContentResolver().openInputStream(intent.getData()))
+					try (InputStream in=mContext.getContentResolver().openInputStream(intent.getData()))
 					{
 						File temp=File.createTempFile(UUID.randomUUID().toString(), ".apk", mContext.getExternalCacheDir());
-						FileUtils.copy(pfd, new FileOutputStream(temp));
+						FileUtils.copy(in, new FileOutputStream(temp));
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setDataAndType(FileProvider.getUriForFile(mContext, FileProvider.AUTHORITY, temp), "application/vnd.android.package-archive");
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1177,8 +1173,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						url = intent.getClipData().getItemAt(0).getUri();
 					}
 					if (url == null && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
-						Pattern pattern;
-						pattern = Pattern.compile("(?s)((http|https)://[-a-zA-z0-9&\\?\\.=&\\[\\]/\\\\+_$,;\\*#:!\\(\\)]*)");
+						Pattern pattern = Pattern.compile("(?s)((http|https)://[-a-zA-z0-9&\\?\\.=&\\[\\]/\\\\+_$,;\\*#:!\\(\\)]*)");
 						Matcher matcher = pattern.matcher(intent.getStringExtra(Intent.EXTRA_TEXT));
 						if (matcher.find()) {
 							url = Uri.parse(matcher.group(1));
@@ -1188,8 +1183,6 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						String host = null;
 						if (mActivity.getReferrer() != null)
 							host = mActivity.getReferrer().getHost();
-						else
-							host = null;
 						if (mContext.getPackageName().equals(host) || "com.google.android.as".equals(host) || "com.google.android.ext.services".equals(host) || "android.ext.services".equals(host)) {
 							host = null;
 						}
@@ -1208,8 +1201,8 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	@Override
 	public void saveWebState() {
 		if (Settings.getBoolean("private")) {
-			String s = Settings.getString(mContext.getContentResolver(), "private_mode", "0");
-			switch (s) {
+			String privateMode = Settings.getString(mContext.getContentResolver(), "private_mode", "0");
+			switch (privateMode) {
 				case "0":
 					new File(mContext.getExternalFilesDir(null), "history").delete();
 				case "2":
@@ -1263,10 +1256,10 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		DialogLayout  dialog_layout=new DialogLayout(mContext);
 		ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
 		dialog_layout.setId(R.id.dialog);
-		content.addView(dialog_layout, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(dialog_layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		FrameLayout video_layout = new FrameLayout(mContext);
 		video_layout.setId(R.id.video);
-		content.addView(video_layout, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(video_layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		BottomBox bottomBox = new BottomBox(getFragmentManager(), view, mWebViewManager, mHandler, this);
 		bottomBox.setInputBoxVisible(!Settings.getBoolean("hide_input_box"));
@@ -1279,8 +1272,8 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			mSwipeRefreshLayout.setEnabled(Settings.getBoolean(mContext.getContentResolver(), "pullRefresh", true));
 		}
 		search_history = (ListView) view.findViewById(R.id.search_history);
-		SearchItemClickListener sicl=new SearchItemClickListener();
-		search_history.setOnItemClickListener(sicl);
+		SearchItemClickListener searchItemListener=new SearchItemClickListener();
+		search_history.setOnItemClickListener(searchItemListener);
 		search_history.setAdapter(mSearchHistoryAdapter = new SearchHistoryAdapter());
 		search_history.setDivider(new ColorDrawable());
 		this.radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -1296,7 +1289,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		search_history.setForeground(new Shadow());
 		search_history.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		search_history.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		mSearchHistoryAdapter.setOnItemDeleteListener(sicl);
+		mSearchHistoryAdapter.setOnItemDeleteListener(searchItemListener);
 		onChanged("private");
 		onChanged("wallpaper");
 		try {
@@ -1410,10 +1403,10 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		iv.setImageBitmap(bitmap);
 		TextView tv = new TextView(mContext);
 		tv.setText(title);
-		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		params.setMargins((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, mContext.getResources().getDisplayMetrics()), (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, mContext.getResources().getDisplayMetrics()), 0, 0);
 		tv.setLayoutParams(params);
-		tv.setTextSize(2, 16); 
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16); 
 		tv.setTextColor(mContext.getResources().getColor(R.color.normal));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.addView(iv);
@@ -1421,7 +1414,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		AlertDialog dialog=new AlertDialog.Builder(mActivity, R.style.Theme_Dialog).setView(ll).setPositiveButton(R.string.share, new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					final File save = new File(FileUtils.getTmpDir(mContext), EncodeUtils.encode(String.valueOf(new Random(System.nanoTime()).nextLong())).concat(".jpg"));
 					FileOutputStream os = null;
 					try {
@@ -1445,12 +1438,12 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 									try {
 										mContext.startActivity(intent);
 									} catch (Exception e) {
-										Toast.makeText(mContext, R.string.no_allow_package, 0).show();
+										Toast.makeText(mContext, R.string.no_allow_package, Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
 					} catch (IOException e) {
-						Toast.makeText(mContext, R.string.fail, 0).show();
+						Toast.makeText(mContext, R.string.fail, Toast.LENGTH_SHORT).show();
 					} finally {
 						if (os != null) {
 							try {
@@ -1464,7 +1457,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			}).setNegativeButton(R.string.save, new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					final File save = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), EncodeUtils.encode(String.valueOf(new Random(System.nanoTime()).nextLong())).concat(".jpg"));
 					FileOutputStream os = null;
 					try {
@@ -1472,9 +1465,9 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 						bitmap.compress(Bitmap.CompressFormat.WEBP, 99, os);
 						os.flush();
 						MediaScannerConnection.scanFile(mContext, new String[]{save.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
-						Toast.makeText(mContext, save.getAbsolutePath(), 0).show();
+						Toast.makeText(mContext, save.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 					} catch (IOException e) {
-						Toast.makeText(mContext, R.string.fail, 0).show();
+						Toast.makeText(mContext, R.string.fail, Toast.LENGTH_SHORT).show();
 					} finally {
 						if (os != null) {
 							try {
@@ -1485,7 +1478,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 				}
 			}).setOnDismissListener(new DialogInterface.OnDismissListener(){
 				@Override
-				public void onDismiss(DialogInterface p1) {
+				public void onDismiss(DialogInterface dialog) {
 					bitmap.recycle();
 				}
 			}).create();
@@ -1505,8 +1498,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 
 	
 	private void showVideoWindow(MediaEmpty media) {
-		ExoPlayerDialog ad = new ExoPlayerDialog();
-		ad.show(getFragmentManager(),media);
+		new ExoPlayerDialog().show(getFragmentManager(),media);
 	}
 
 
@@ -1516,26 +1508,26 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 	public void showMedia(final View mediaView) {
 		final MoeWebFramework mwf=mWebViewManager.getWebView();
 		if(mwf==null)return;
-		final ListPopupWindow lv = new ListPopupWindow(mActivity);
+		final ListPopupWindow popup = new ListPopupWindow(mActivity);
 		// set while a long press asks for the menu of a video or playlist, whose tap plays it
 		final boolean[] menuOnly = new boolean[1];
-		lv.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.dialog_background));
-		lv.setAnchorView(mediaView);
-		lv.setModal(true);
-		lv.setWidth((int) (Math.min(mContext.getResources().getDisplayMetrics().widthPixels,mContext.getResources().getDisplayMetrics().heightPixels) * 0.8f));
-		lv.setAdapter(new MediaAdapter(((MoeWebView) mwf.getWebView()).getMediaResource()));
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		popup.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.dialog_background));
+		popup.setAnchorView(mediaView);
+		popup.setModal(true);
+		popup.setWidth((int) (Math.min(mContext.getResources().getDisplayMetrics().widthPixels,mContext.getResources().getDisplayMetrics().heightPixels) * 0.8f));
+		popup.setAdapter(new MediaAdapter(((MoeWebView) mwf.getWebView()).getMediaResource()));
+		popup.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 				@Override
-				public void onItemClick(AdapterView<?> p1, final View itemView, int p3, long p4) {
+				public void onItemClick(AdapterView<?> parent, final View itemView, int position, long id) {
 					final MediaEmpty me = (MediaEmpty)itemView.getTag();
 					if (me == null) {
-						Toast.makeText(mContext, "媒体为空", 0).show();
+						Toast.makeText(mContext, "媒体为空", Toast.LENGTH_SHORT).show();
 						return ;
 					}
 					if (!menuOnly[0] && me.type != null && (me.type.startsWith("video/") || me.isM3u())) {
 						showVideoWindow(me);
-						lv.dismiss();
+						popup.dismiss();
 						return ;
 					}
 					final PopupMenu pm = new PopupMenu(itemView.getContext(), itemView);
@@ -1552,18 +1544,18 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 					pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 
 							@Override
-							public boolean onMenuItemClick(final MenuItem p1) {
+							public boolean onMenuItemClick(final MenuItem item) {
 								MediaEmpty me = (MediaEmpty)itemView.getTag();
-								switch (p1.getItemId()) {
+								switch (item.getItemId()) {
 									case R.id.download:
-										lv.dismiss();
+										popup.dismiss();
 										M3u8 m3u = me.getM3u();
 										if (m3u != null) {
 											List<Tag> list = m3u.getList();
 											if (!list.isEmpty()) {
-												Tag temp=list.get(0);
-												if (temp instanceof TagInf) {
-													TagInf ti = (TagInf)temp;
+												Tag first=list.get(0);
+												if (first instanceof TagInf) {
+													TagInf ti = (TagInf)first;
 													// a loaded request containing the segment uri reveals its real prefix/suffix
 													if (ti.getUri() != null) {
 														for (MoeWebRequest req:((MoeWebView)mwf.getWebView()).getWebResources()) {
@@ -1589,11 +1581,11 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 										}
 										break;
 									case R.id.dlna:
-										lv.dismiss();
+										popup.dismiss();
 										mActivity.startActivity(new Intent(mContext, DlnaActivity.class).setData(Uri.parse(me.url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 										break;
 									case R.id.play:
-										lv.dismiss();
+										popup.dismiss();
 										Intent intent = new Intent(Intent.ACTION_VIEW);
 										intent.setDataAndType(Uri.parse(me.url), me.type);
 										intent.putExtra(Intent.EXTRA_TEXT, me.url);
@@ -1602,61 +1594,61 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 										try{
 											mActivity.startActivity(intent);
 										} catch (Exception e) {
-											Toast.makeText(mContext, R.string.no_allow_package, 0).show();
+											Toast.makeText(mContext, R.string.no_allow_package, Toast.LENGTH_SHORT).show();
 										}
 										break;
 									case R.id.share:
-										Intent sec_intent=new Intent(Intent.ACTION_SEND);
-										sec_intent.setType(me.type);
-										sec_intent.putExtra(Intent.EXTRA_TEXT, me.url);
-										sec_intent.putExtra(Intent.EXTRA_TITLE, me.title);
-										sec_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										Intent shareIntent=new Intent(Intent.ACTION_SEND);
+										shareIntent.setType(me.type);
+										shareIntent.putExtra(Intent.EXTRA_TEXT, me.url);
+										shareIntent.putExtra(Intent.EXTRA_TITLE, me.title);
+										shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										try{
-											mActivity.startActivity(sec_intent);
+											mActivity.startActivity(shareIntent);
 										} catch (Exception e) {
-											Toast.makeText(mContext, R.string.no_allow_package, 0).show();
+											Toast.makeText(mContext, R.string.no_allow_package, Toast.LENGTH_SHORT).show();
 										}
 										break;
 									case R.id.open:
-										lv.dismiss();
-										Intent oi = new Intent(Intent.ACTION_VIEW);
-										oi.setData(Uri.parse(me.url));
-										oi.putExtra(Intent.EXTRA_TEXT, me.url);
-										oi.putExtra(Intent.EXTRA_TITLE, me.title);
-										oi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										popup.dismiss();
+										Intent openIntent = new Intent(Intent.ACTION_VIEW);
+										openIntent.setData(Uri.parse(me.url));
+										openIntent.putExtra(Intent.EXTRA_TEXT, me.url);
+										openIntent.putExtra(Intent.EXTRA_TITLE, me.title);
+										openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										try{
-											mActivity.startActivity(oi);
+											mActivity.startActivity(openIntent);
 										} catch (Exception e) {
-											Toast.makeText(mContext, R.string.no_allow_package, 0).show();
+											Toast.makeText(mContext, R.string.no_allow_package, Toast.LENGTH_SHORT).show();
 										}
 										break;
 									case R.id.play_inside:
 										pm.dismiss();
-										lv.dismiss();
+										popup.dismiss();
 										openUrlInNewTab(String.format("file:///android_asset/video_player.html?url=%s&title=%s", Uri.encode(Base64.encodeToString(me.url.getBytes(), Base64.NO_WRAP)), Uri.encode(me.title)), true);
 										break;
 									case R.id.download_m3u8:
-										lv.dismiss();
+										popup.dismiss();
 										Map<String, String> headers = me.request == null ? new HashMap<String, String>() : new HashMap<>(me.request);
 										if (me.cookie != null)
 											headers.put("Cookie", me.cookie);
 										mWebViewManager.onDownload(me.url, me.title, headers);
 										break;
 									default:
-										lv.dismiss();
+										popup.dismiss();
 										try {
-											JSONObject jo = players.getJSONObject(p1.getItemId());
+											JSONObject jo = players.getJSONObject(item.getItemId());
 											String player = jo.getString("player");
 											if (TextUtils.isEmpty(player)) {
 												String packageName=jo.getString("package");
 												intent = new Intent(Intent.ACTION_VIEW);
-												String type;if (jo.has("overrideMimeType")) {type = jo.getString("overrideMimeType");} else {type = me.type;}
+												String type = jo.has("overrideMimeType") ? jo.getString("overrideMimeType") : me.type;
 												intent.setDataAndType(Uri.parse(me.url), type);
 												intent.setPackage(packageName);
 												try{
 													mActivity.startActivity(intent);
 												} catch (Exception e) {
-													Toast.makeText(mContext,jo.getString("title")+"客户端未安装", 0).show();
+													Toast.makeText(mContext,jo.getString("title")+"客户端未安装", Toast.LENGTH_SHORT).show();
 												}
 												break;
 											} else if (URLUtil.isValidUrl(player)) {
@@ -1673,13 +1665,13 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 				}
 			});
 
-		lv.show();
-		lv.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+		popup.show();
+		popup.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> p1, View itemView, int p3, long p4) {
+				public boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, long id) {
 					menuOnly[0] = true;
-					p1.performItemClick(itemView, p3, p4);
+					parent.performItemClick(itemView, position, id);
 					menuOnly[0] = false;
 					return true;
 				}
@@ -1692,23 +1684,23 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 			.setMessage("该资源疑似有防盗，是否尝试破解！")
 			.setPositiveButton("破解", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					int start = url.indexOf(item.getUri());
 					int end = item.getUri().length() + start;
-					String s = url.substring(0, start);
-					String e = url.substring(end);
+					String prefix = url.substring(0, start);
+					String suffix = url.substring(end);
 					for (Tag target:me.getM3u().getList()) {
 						if (target instanceof TagInf) {
 							TagInf ti = (TagInf)target;
 							if (ti.isAd()) continue;
-							ti.setUrl(s + ti.getUri() + e);
+							ti.setUrl(prefix + ti.getUri() + suffix);
 						}
 					}
 					downloadMedia(me);
 				}
 			}).setNegativeButton("直接下载", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					downloadMedia(me);
 				}
 			}).show();
@@ -1741,7 +1733,7 @@ public class ContentProvider implements ContentHandler, Toolbox.Callback, MenuBo
 		try {
 			mActivity.startActivity(intent.setClass(mContext, CreateTaskActivity.class));
 		} catch (Throwable e) {
-			Toast.makeText(mContext, R.string.no_allow_package, 0).show();
+			Toast.makeText(mContext, R.string.no_allow_package, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

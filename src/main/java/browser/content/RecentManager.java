@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,8 +120,8 @@ public class RecentManager implements View.OnClickListener, BaseAdapter.OnClickL
 		if (view == null)
 			return false;
 		PopupMenu pm = new PopupMenu(vh.itemView.getContext(), vh.itemView);
-		pm.getMenu().add(0, R.id.close, 0, "关闭");
-		pm.getMenu().add(0, R.id.export_, 0, "导出");
+		pm.getMenu().add(Menu.NONE, R.id.close, Menu.NONE, "关闭");
+		pm.getMenu().add(Menu.NONE, R.id.export_, Menu.NONE, "导出");
 		pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 				@Override

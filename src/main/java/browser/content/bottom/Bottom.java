@@ -19,7 +19,7 @@ public interface Bottom {
 
     boolean canScroll();
 
-    void showMessage();
+    void importTag();
 
     void onInputMethod(boolean visible);
 
