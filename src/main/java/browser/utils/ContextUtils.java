@@ -8,7 +8,7 @@ public class ContextUtils {
      * The color the context's theme gives the attribute, e.g. android.R.attr.textColorPrimary.
      * A color state list gives its default color.
      */
-    public static int getAttrInt(Context context, int attr) {
+    public static int getAttrColor(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         int value = a.getColor(0, 0);
         a.recycle();

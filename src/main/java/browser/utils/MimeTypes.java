@@ -32,7 +32,7 @@ public class MimeTypes {
 	 * Strips non-alphanumerics from the match, e.g. ".mp4?" gives "mp4" and "/m3u8/" gives "m3u8".
 	 * Returns null when nothing matches.
 	 */
-	public static String isMedia(String url) {
+	public static String getMediaSuffix(String url) {
 		Matcher matcher = mPattern.matcher(url);
 		return matcher.find() ? matcher.group(0).replaceAll("[^a-zA-Z0-9]", "") : null;
 	}

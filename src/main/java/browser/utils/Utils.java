@@ -21,7 +21,6 @@ import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXTransformerFactory;
@@ -42,11 +41,11 @@ import provider.DataStore;
  */
 public class Utils {
     // 获取version code
-    public static int getVersionCode(Context mContext) {
+    public static int getVersionCode(Context context) {
         int verCode = 0;
         try {
             // Returns 0 when the package lookup fails.
-            verCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+            verCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -68,9 +67,8 @@ public class Utils {
             serializer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(xml.getBytes()));
-            Source xmlSource = new DOMSource(doc);
             StreamResult res = new StreamResult(new ByteArrayOutputStream());
-            serializer.transform(xmlSource, res);
+            serializer.transform(new DOMSource(doc), res);
             return new String(((ByteArrayOutputStream) res.getOutputStream()).toByteArray());
         } catch (Exception e) {
             // On any failure the exception message is returned instead of formatted text, and that
@@ -79,10 +77,10 @@ public class Utils {
         }
     }
 
-    public static void saveBookmark(final Context c, final String title, final String url, final Bitmap favicon) {
+    public static void saveBookmark(final Context context, final String title, final String url, final Bitmap favicon) {
         // A null parent puts the bookmark at the top level, where export looks for "parent is
         // null".
-        saveBookmark(c, title, url, null, favicon);
+        saveBookmark(context, title, url, null, favicon);
     }
 
     /**
@@ -183,39 +181,38 @@ public class Utils {
         // Negative values format like positive ones. Below 1000 ms the result is "00:00". 3725000
         // ms gives 3725 s, shown as "01:02:05". Hours are not capped, so 100 hours gives
         // "100:00:00".
-        long _mis = Math.abs(time);
-        if (_mis == 0l) {
+        long millis = Math.abs(time);
+        if (millis == 0L) {
             return "00:00";
         } else {
-            long _s = _mis / 1000;
-            if (_s < 60) {
-                return "00:".concat(getFormat(_s));
+            long totalSeconds = millis / 1000;
+            if (totalSeconds < 60) {
+                return "00:".concat(getFormat(totalSeconds));
             } else {
-                long _second = _s % 60;
-                long _m = _s / 60;
-                if (_m < 60) {
-                    return getFormat(_m).concat(":").concat(getFormat(_second));
+                long seconds = totalSeconds % 60;
+                long totalMinutes = totalSeconds / 60;
+                if (totalMinutes < 60) {
+                    return getFormat(totalMinutes).concat(":").concat(getFormat(seconds));
                 } else {
-                    long _minute = _m % 60;
-                    return getFormat(_m / 60).concat(":").concat(getFormat(_minute)).concat(":")
-                            .concat(getFormat(_second));
+                    long minutes = totalMinutes % 60;
+                    return getFormat(totalMinutes / 60).concat(":").concat(getFormat(minutes)).concat(":")
+                            .concat(getFormat(seconds));
                 }
             }
         }
     }
 
     private static String getFormat(long time) {
-        String time_ = String.valueOf(time);
+        String text = String.valueOf(time);
         // Pads only single digits; values of two or more digits are returned unchanged.
-        if (time_.length() == 1) {
-            time_ = "0" + time_;
+        if (text.length() == 1) {
+            text = "0" + text;
         }
-        return time_;
+        return text;
     }
 
     @SuppressWarnings("deprecation")
     public static Bitmap blur(Context context, final Bitmap source, final int radius) {
-        Bitmap inputBmp = source;
         // 原图片高宽
         int w = source.getWidth();
         int h = source.getHeight();
@@ -228,7 +225,7 @@ public class Utils {
                 Element.U8_4(renderScript));
 
         // 由于RenderScript并没有使用VM来分配内存,所以需要使用Allocation类来创建和分配内存空间
-        final Allocation input = Allocation.createFromBitmap(renderScript, inputBmp);
+        final Allocation input = Allocation.createFromBitmap(renderScript, source);
         final Allocation output = Allocation.createTyped(renderScript, input.getType());
         // 设定模糊度
         scriptIntrinsicBlur.setInput(input);
@@ -261,21 +258,21 @@ public class Utils {
      * @return 书签HTML，出错时为null
      */
     public static String getBookmarks(Context context) {
-        StringBuilder fw;
+        StringBuilder html;
         try {
-            fw = new StringBuilder();
-            fw.append("<!DOCTYPE NETSCAPE-Bookmark-file-1>\r\n" + "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\r\n"
+            html = new StringBuilder();
+            html.append("<!DOCTYPE NETSCAPE-Bookmark-file-1>\r\n" + "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\r\n"
                     + "<TITLE>Bookmarks</TITLE>\r\n" + "<H1>Bookmarks</H1>\r\n" + "<DL>\r\n");
             Cursor cursor = context.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null,
-                    "parent".concat(" is null"), null, "time desc");
+                    "parent is null", null, "time desc");
             if (null != cursor) {
                 while (cursor.moveToNext()) {
                     // type 1 marks a folder row (saveFolder); any other value is written as a
                     // link.
                     if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
-                        writeFolder(context, fw, cursor);
+                        writeFolder(context, html, cursor);
                     } else {
-                        fw.append(
+                        html.append(
                                 String.format("<DT><A HREF=\"%s\">%s</A>\r\n",
                                         TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex(DataStore.Bookmarks.URL)))),
                                         TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))));
@@ -283,46 +280,45 @@ public class Utils {
                 }
                 cursor.close();
             }
-            fw.append("</DL>\r\n");
+            html.append("</DL>\r\n");
         } catch (Exception e) {
             // Any exception while building the export gives null.
             return null;
         }
-        return fw.toString();
+        return html.toString();
     }
 
-    private static void writeFolder(Context context, StringBuilder fw, Cursor cursor) throws IOException {
-        fw.append(String.format("<DT><H3>%s</H3>\r\n",
+    private static void writeFolder(Context context, StringBuilder html, Cursor cursor) throws IOException {
+        html.append(String.format("<DT><H3>%s</H3>\r\n",
                 TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))));
         // Children are the rows whose "parent" equals this folder's URL column. Nested folders
         // recurse with no depth limit.
-        Cursor cursor1 = context.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null,
-                "parent".concat("=?"), new String[] { cursor.getString(cursor.getColumnIndex(DataStore.Bookmarks.URL)) },
+        Cursor children = context.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null,
+                "parent=?", new String[] { cursor.getString(cursor.getColumnIndex(DataStore.Bookmarks.URL)) },
                 "time desc");
-        if (null != cursor1) {
-            fw.append("<DL>\r\n");
-            while (cursor1.moveToNext()) {
-                if (cursor1.getInt(cursor1.getColumnIndex("type")) == 1) {
-                    writeFolder(context, fw, cursor1);
+        if (null != children) {
+            html.append("<DL>\r\n");
+            while (children.moveToNext()) {
+                if (children.getInt(children.getColumnIndex("type")) == 1) {
+                    writeFolder(context, html, children);
                 } else {
-                    fw.append(
+                    html.append(
                             String.format("<DT><A HREF=\"%s\">%s</A></DT>\r\n",
-                                    TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex(DataStore.Bookmarks.URL)))),
-                                    TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex("title"))))));
+                                    TextUtils.htmlEncode(String.valueOf(children.getString(children.getColumnIndex(DataStore.Bookmarks.URL)))),
+                                    TextUtils.htmlEncode(String.valueOf(children.getString(children.getColumnIndex("title"))))));
                 }
             }
-            fw.append("</DL>\r\n");
-            cursor1.close();
+            html.append("</DL>\r\n");
+            children.close();
         }
-        fw.append("</DT>\r\n");
+        html.append("</DT>\r\n");
     }
 
     /**
      * The top level must be a JSON array; its entries are saved with a null parent.
      */
     public static void saveBookmarks(Context context, String json) throws JSONException {
-        JSONArray ja = new JSONArray(json);
-        parse(context, ja, null);
+        parse(context, new JSONArray(json), null);
     }
 
     /**
@@ -344,8 +340,7 @@ public class Utils {
         // Walks the array from last to first so earlier entries get later "time" values and come
         // first when export sorts by "time desc". Entries saved in the same millisecond tie.
         for (int i = ja.length() - 1; i >= 0; i--) {
-            JSONObject o = ja.getJSONObject(i);
-            parse(context, o, parent);
+            parse(context, ja.getJSONObject(i), parent);
         }
     }
 
@@ -359,18 +354,18 @@ public class Utils {
         context.getContentResolver().insert(DataStore.Bookmarks.CONTENT_URI, cv);
     }
 
-    private static String saveFolder(Context context, String folder, String p) {
+    private static String saveFolder(Context context, String title, String parent) {
         // A folder's key is its parent's key (none at the top) plus "/" and the encoded title,
         // stored in the URL column. Children store this key as "parent", so folders of the same
         // name in different places keep their own children.
-        String parent = (p == null ? "" : p) + "/" + EncodeUtils.encode(folder);
+        String key = (parent == null ? "" : parent) + "/" + EncodeUtils.encode(title);
         ContentValues cv = new ContentValues();
-        cv.put("title", folder);
-        cv.put(DataStore.Bookmarks.URL, parent);
-        cv.put("parent", p);
+        cv.put("title", title);
+        cv.put(DataStore.Bookmarks.URL, key);
+        cv.put("parent", parent);
         cv.put("type", 1);
         cv.put("time", System.currentTimeMillis());
         context.getContentResolver().insert(DataStore.Bookmarks.CONTENT_URI, cv);
-        return parent;
+        return key;
     }
 }

@@ -24,7 +24,7 @@ public class MediaCheck {
 		String url = request.getStringUrl();
 		// the path only, so a host like "mp4.example.com" does not count
 		int pathStart = url.indexOf("/", 10);
-		String suffix = MimeTypes.isMedia(url.substring(pathStart == -1 ? 0 : pathStart));
+		String suffix = MimeTypes.getMediaSuffix(url.substring(pathStart == -1 ? 0 : pathStart));
 		if (suffix == null)
 			return null;
 		MediaEmpty me = new MediaEmpty(url);

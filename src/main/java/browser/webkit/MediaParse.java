@@ -156,7 +156,7 @@ public class MediaParse {
                 for (int i = 0; i < embeddedUrls.length; i++) {
                     final String embeddedUrl = embeddedUrls[i];
                     final int pathStart = embeddedUrl.indexOf("/",10);
-                    String suffix = MimeTypes.isMedia(embeddedUrl.substring(pathStart == -1 ? 0 : pathStart));
+                    String suffix = MimeTypes.getMediaSuffix(embeddedUrl.substring(pathStart == -1 ? 0 : pathStart));
                     if (suffix == null)continue;
                     foundMedia = true;
                     load(call, embeddedUrl, referer, userAgent, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix), title, origin);
@@ -165,7 +165,7 @@ public class MediaParse {
                 // The request URL itself is used only when no embedded URL looked like media.
                 if (!foundMedia) {
                     final int pathStart = url.indexOf("/", 10);
-                    String suffix = MimeTypes.isMedia(url.substring(pathStart == -1 ? 0 : pathStart));
+                    String suffix = MimeTypes.getMediaSuffix(url.substring(pathStart == -1 ? 0 : pathStart));
                     if (suffix == null)return;
                     load(call, req.getUrl().toString(), referer, userAgent, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix), title, origin);
                 }

@@ -872,7 +872,7 @@ public class MoeWebView extends WebView implements MoeWeb, DownloadListener, Moe
 			if (me.title != null && !me.title.contains(".")) {
 				String title = getTitle();
 				if (title != null)
-					me.title = TitleUtil.parse(title) + "." + me.title;
+					me.title = TitleUtil.toFileName(title) + "." + me.title;
 				else {
 					me.title = URLUtil.guessFileName(me.url, null, me.type);
 				}

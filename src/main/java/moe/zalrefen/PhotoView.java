@@ -112,7 +112,7 @@ public class PhotoView extends View implements
         mOverScroller = new OverScroller(context);
 
         // 初始化文本样式
-        mPaint.setColor(ContextUtils.getAttrInt(context, android.R.attr.textColorPrimary));
+        mPaint.setColor(ContextUtils.getAttrColor(context, android.R.attr.textColorPrimary));
         mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
                 getResources().getDisplayMetrics()));
 
