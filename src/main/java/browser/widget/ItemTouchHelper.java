@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import browser.adapter.BookmarkAdapter;
@@ -84,7 +85,7 @@ public class ItemTouchHelper implements View.OnTouchListener {
      * the top, each kept below the one above it.
      */
     private void save() {
-        BookmarkAdapter adapter = (BookmarkAdapter) mListView.getAdapter();
+        ListAdapter adapter = mListView.getAdapter();
         final String[] ids = new String[adapter.getCount()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = String.valueOf(adapter.getItemId(i));

@@ -20,9 +20,9 @@ public class Scroller implements View.OnTouchListener {
         boolean onStartScroll(View v, int pointerId, float dx, float dy);
 
         /**
-         * The finger has moved; x and y are its distance from where it went down.
+         * The finger has moved; dx and dy are its distance from where it went down.
          */
-        void onScroll(View v, float x, float y);
+        void onScroll(View v, float dx, float dy);
 
         /**
          * The drag ended: vx and vy are the finger's velocity in pixels per second, sx and sy its
