@@ -20,10 +20,10 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
      * first, so a repeat call returns the same handle. shutdown closes every handle and empties
      * the map.
      */
-    private HashMap<String,SQLiteDatabase> sql=new HashMap<>();
+    private HashMap<String,SQLiteDatabase> databases=new HashMap<>();
 
     @Override
-    public void onCorruption(SQLiteDatabase p1) { }
+    public void onCorruption(SQLiteDatabase db) { }
 
     @Override
     public boolean onCreate(){
@@ -39,89 +39,89 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     @Override
     public void shutdown(){
         super.shutdown();
-        for (SQLiteDatabase sql:sql.values()){
+        for (SQLiteDatabase sql:databases.values()){
             sql.close();
         }
-        sql.clear();
+        databases.clear();
     }
 
     @Override
-    public Cursor query(Uri p1,String[] p2,String p3,String[] p4,String p5){
-        String table=getTable(p1);
+    public Cursor query(Uri uri,String[] projection,String selection,String[] selectionArgs,String sortOrder){
+        String table=getTable(uri);
         try{
             // Any exception here, including one for an unknown table, makes the query return null
             // instead of throwing.
-            return getSql(table).query(table,p2,p3,p4,null,null,p5);
+            return getSql(table).query(table,projection,selection,selectionArgs,null,null,sortOrder);
         }catch(Exception e){
             return null;
         }
     }
 
     @Override
-    public String getType(Uri p1){
+    public String getType(Uri uri){
         return null;
     }
 
     @Override
-    public Uri insert(Uri p1,ContentValues p2){
-        String table=getTable(p1);
+    public Uri insert(Uri uri,ContentValues values){
+        String table=getTable(uri);
         SQLiteDatabase sql=getSql(table);
         StringBuilder sb=new StringBuilder();
         // A row that clashes on a UNIQUE column such as url replaces the stored row instead of
         // failing. With keys url and title this builds "insert or replace into historys(url,title)
         // values(?,?)".
         sb.append("insert or replace into ").append(table);
-        StringBuilder key=new StringBuilder("("),value=new StringBuilder("(");
-        // p2 must hold at least one value, since the trailing-comma trims below assume a comma was
+        StringBuilder columns=new StringBuilder("("),placeholders=new StringBuilder("(");
+        // values must hold at least one value, since the trailing-comma trims below assume a comma was
         // appended.
-        Object[] vs=new Object[p2.size()];
+        Object[] bindArgs=new Object[values.size()];
         int i=0;
-        for (String k:p2.keySet()){
-            key.append(k).append(",");
+        for (String k:values.keySet()){
+            columns.append(k).append(",");
             // Values are bound in the same keySet order as the column names, so each ? pairs with
             // its column.
-            vs[i++]=p2.get(k);
-            value.append("?").append(",");
+            bindArgs[i++]=values.get(k);
+            placeholders.append("?").append(",");
         }
-        key.deleteCharAt(key.length()-1);key.append(")");
-        value.deleteCharAt(value.length()-1);value.append(")");
-        sb.append(key).append(" values").append(value);
-        sql.execSQL(sb.toString(),vs);
+        columns.deleteCharAt(columns.length()-1);columns.append(")");
+        placeholders.deleteCharAt(placeholders.length()-1);placeholders.append(")");
+        sb.append(columns).append(" values").append(placeholders);
+        sql.execSQL(sb.toString(),bindArgs);
         // Settings changes add key and value as query parameters on the notified URI, so observers
         // can tell which entry changed.
-        if(DataStore.Settings.TABLE_NAME.equals(table))getContext().getContentResolver().notifyChange(p1.buildUpon().appendQueryParameter("key",p2.getAsString("key")).appendQueryParameter("value",p2.getAsString("value")).build(),null);
-        else getContext().getContentResolver().notifyChange(p1,null);
-        return p1;
+        if(DataStore.Settings.TABLE_NAME.equals(table))getContext().getContentResolver().notifyChange(uri.buildUpon().appendQueryParameter("key",values.getAsString("key")).appendQueryParameter("value",values.getAsString("value")).build(),null);
+        else getContext().getContentResolver().notifyChange(uri,null);
+        return uri;
     }
 
     @Override
-    public int delete(Uri p1,String p2,String[] p3)
+    public int delete(Uri uri,String selection,String[] selectionArgs)
     {
-        String table=getTable(p1);
+        String table=getTable(uri);
         // For settings, selectionArgs[0] is taken as the key; observers are notified before the
         // row is deleted.
-        if(DataStore.Settings.TABLE_NAME.equals(table))getContext().getContentResolver().notifyChange(p1.buildUpon().appendQueryParameter("key",p3[0]).build(),null);
-        else getContext().getContentResolver().notifyChange(p1,null);
-        return getSql(table).delete(table,p2,p3);
+        if(DataStore.Settings.TABLE_NAME.equals(table))getContext().getContentResolver().notifyChange(uri.buildUpon().appendQueryParameter("key",selectionArgs[0]).build(),null);
+        else getContext().getContentResolver().notifyChange(uri,null);
+        return getSql(table).delete(table,selection,selectionArgs);
     }
 
     @Override
-    public int update(Uri p1,ContentValues p2,String p3,String[] p4){
-        String table=getTable(p1);
+    public int update(Uri uri,ContentValues values,String selection,String[] selectionArgs){
+        String table=getTable(uri);
         SQLiteDatabase sql=getSql(table);
         // The update runs in its own transaction; the row count is returned after it commits. A
         // failed update ends the transaction too.
         sql.beginTransaction();
-        int size;
+        int count;
         try {
-            size=sql.update(table,p2,p3,p4);
+            count=sql.update(table,values,selection,selectionArgs);
             sql.setTransactionSuccessful();
         } finally {
             sql.endTransaction();
         }
-        if(DataStore.Settings.TABLE_NAME.equals(table))getContext().getContentResolver().notifyChange(p1.buildUpon().appendQueryParameter("key",p4[0]).appendQueryParameter("value",p2.getAsString("value")).build(),null);
-        else getContext().getContentResolver().notifyChange(p1,null);
-        return size;
+        if(DataStore.Settings.TABLE_NAME.equals(table))getContext().getContentResolver().notifyChange(uri.buildUpon().appendQueryParameter("key",selectionArgs[0]).appendQueryParameter("value",values.getAsString("value")).build(),null);
+        else getContext().getContentResolver().notifyChange(uri,null);
+        return count;
     }
 
     public String getTable(Uri uri){
@@ -129,7 +129,7 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     }
 
     public SQLiteDatabase getSql(String table){
-        synchronized (sql){
+        synchronized (databases){
             switch(table){
                 case DataStore.AD.TABLE_NAME:return adblock;
                 case DataStore.JavaScript.TABLE_NAME:return javascript;
@@ -143,10 +143,10 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     }
 
     private SQLiteDatabase onCreateSettings(){
-        SQLiteDatabase sql_settings=sql.get("settings");
+        SQLiteDatabase sql_settings=databases.get("settings");
         if(sql_settings!=null)return sql_settings;
         sql_settings=SQLiteDatabase.openOrCreateDatabase(getContext().getDatabasePath("settings").getAbsolutePath(),null,this);
-        sql.put("settings",sql_settings);
+        databases.put("settings",sql_settings);
         if(sql_settings.getVersion()==0)
             sql_settings.execSQL("CREATE TABLE "+DataStore.Settings.TABLE_NAME+"("+DataStore.Settings._ID+" INTEGER PRIMARY KEY,"+DataStore.Settings.KEY+" TEXT UNIQUE NOT NULL,"+DataStore.Settings.VALUE+" TEXT)");
         sql_settings.setVersion(1);
@@ -155,10 +155,10 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     }
 
     private SQLiteDatabase onCreateSql(){
-        SQLiteDatabase sql=this.sql.get("sql");
+        SQLiteDatabase sql=databases.get("sql");
         if(sql!=null)return sql;
         sql=SQLiteDatabase.openOrCreateDatabase(getContext().getDatabasePath("browser").getAbsolutePath(),null,this);
-        this.sql.put("sql",sql);
+        databases.put("sql",sql);
         // The cases fall through on purpose: a file at version N runs every step from N upward,
         // and a new file starting at 0 runs them all. A new step needs a new case at the end and a
         // higher number in setVersion.
@@ -203,10 +203,10 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     }
 
     private SQLiteDatabase onCreateJavaScript(){
-        SQLiteDatabase sql_js=sql.get("javascript");
+        SQLiteDatabase sql_js=databases.get("javascript");
         if(sql_js!=null)return sql_js;
         sql_js=SQLiteDatabase.openOrCreateDatabase(getContext().getDatabasePath("javascript").getAbsolutePath(),null,this);
-        sql.put("javascript",sql_js);
+        databases.put("javascript",sql_js);
         switch(sql_js.getVersion()){
             case 0:
             sql_js.execSQL("DROP TABLE IF EXISTS "+DataStore.JavaScript.TABLE_NAME);
@@ -220,10 +220,10 @@ public class BrowserProvider extends ContentProvider implements DatabaseErrorHan
     }
 
     private SQLiteDatabase onCreateAdBlock(){
-        SQLiteDatabase sql_ad=sql.get("ad");
+        SQLiteDatabase sql_ad=databases.get("ad");
         if(sql_ad!=null)return sql_ad;
         sql_ad=SQLiteDatabase.openOrCreateDatabase(getContext().getDatabasePath("adblock").getAbsolutePath(),null,this);
-        sql.put("ad",sql_ad);
+        databases.put("ad",sql_ad);
         switch(sql_ad.getVersion()){
             // Versions 0 and 1 both drop and rebuild the ad and adonline tables, so their rows are
             // not carried over.
