@@ -1,5 +1,6 @@
 package browser.adapter;
 
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -26,23 +27,23 @@ import utils.FlowUtil;
 public class DownloadItemAdapter extends BaseAdapter {
 
 	
-	private List<String> state=new ArrayList<>();
+	private List<String> stateLabels=new ArrayList<>();
 	/**
 	 * Labels are indexed by the Download state code, so their order must match the codes used in
 	 * getView (0 done, 1 error … 10 test).
 	 */
 	private void initStates(){
-		state.add("完成");
-		state.add("错误");
-		state.add("下载中");
-		state.add("创建临时文件");
-		state.add("合并文件");
-		state.add("队列中");
-        state.add("空间不足");
-        state.add("已暂停");
-		state.add("正在暂停");
-		state.add("正在转码");
-		state.add("测试");
+		stateLabels.add("完成");
+		stateLabels.add("错误");
+		stateLabels.add("下载中");
+		stateLabels.add("创建临时文件");
+		stateLabels.add("合并文件");
+		stateLabels.add("队列中");
+        stateLabels.add("空间不足");
+        stateLabels.add("已暂停");
+		stateLabels.add("正在暂停");
+		stateLabels.add("正在转码");
+		stateLabels.add("测试");
 	}
 	
 	private List<TaskInfo> list;
@@ -103,11 +104,11 @@ public class DownloadItemAdapter extends BaseAdapter {
 
         // Rows are recycled, so the position must be refreshed on every bind. CheckListener reads
         // it to report which row changed.
-        convertView.findViewById(R.id.stateCheck).setTag(new Integer(position));
+        convertView.findViewById(R.id.stateCheck).setTag(position);
 
 		// 初始化
 		TaskInfo item=list.get(position);
-		SpannableStringBuilder desp=new SpannableStringBuilder(state.get(item.getState()));
+		SpannableStringBuilder desp=new SpannableStringBuilder(stateLabels.get(item.getState()));
 		((TextView)convertView.findViewById(R.id.title)).setText(item.getName());
 
         if(item.getState()==0){
@@ -115,13 +116,13 @@ public class DownloadItemAdapter extends BaseAdapter {
             desp.append(FlowUtil.getSize(item.getLength()));
         }else{
             List<Item> subs=item.getItems();
-            long finished=item.getFinished();
-            int finish=0;
+            long downloaded=item.getFinished();
+            int finishedParts=0;
 
 			if(subs!=null)
 			for(Item s:subs){
 				if(s.isFinished()){
-				    finish++;
+				    finishedParts++;
 				}
 			}
 
@@ -131,10 +132,10 @@ public class DownloadItemAdapter extends BaseAdapter {
             
             if(item.isM3u()){
                 // Gives "finished/total parts|downloaded size|" followed by the state label.
-                desp.insert(0,new StringBuffer().append(finish).append("/").append(item.getItems().size()).append("|").append(FlowUtil.getSize(finished)).append("|").toString());
+                desp.insert(0,finishedParts + "/" + item.getItems().size() + "|" + FlowUtil.getSize(downloaded) + "|");
             }else{
                 // Gives "downloaded size/total size|" followed by the state label.
-                desp.insert(0,new StringBuffer().append(FlowUtil.getSize(finished)).append("/").append(FlowUtil.getSize(item.getLength())).append("|").toString());
+                desp.insert(0,FlowUtil.getSize(downloaded) + "/" + FlowUtil.getSize(item.getLength()) + "|");
             }
         }
 
@@ -169,7 +170,7 @@ public class DownloadItemAdapter extends BaseAdapter {
                 // so these states fall through to default and are checked.
                 try {
                     //get the percent of item, get the downloader
-                    desp.append(new StringBuffer().append(mCallback.getDownloader().getProgress(item.getDid())).append("%").toString());
+                    desp.append(mCallback.getDownloader().getProgress(item.getDid()) + "%");
                 }catch (Exception e){}
 
 			default:
@@ -188,10 +189,10 @@ public class DownloadItemAdapter extends BaseAdapter {
 			if(selected.indexOfKey(position)>=0){
 				convertView.setBackgroundColor(0x30000000);
 			}else{
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}else{
-			convertView.setBackgroundColor(0);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		((TextView)convertView.findViewById(R.id.size)).setText(desp);

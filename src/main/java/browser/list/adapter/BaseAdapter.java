@@ -9,21 +9,21 @@ import android.view.View;
  */
 public abstract class BaseAdapter<V extends BaseAdapter.ViewHolder> extends RecyclerView.Adapter<V> {
 
-    OnClickListener ocl;
-    OnLongClickListener olc;
+    OnClickListener onClickListener;
+    OnLongClickListener onLongClickListener;
 
     public void setOnClickListener(OnClickListener l) {
-        this.ocl = l;
+        this.onClickListener = l;
     }
 
     public void setOnLongClickListener(OnLongClickListener l) {
-        this.olc = l;
+        this.onLongClickListener = l;
     }
 
     @Override
     public void onViewAttachedToWindow(V holder) {
         super.onViewAttachedToWindow(holder);
-        // Links the holder to this adapter, so clicks on attached rows reach ocl and olc.
+        // Links the holder to this adapter, so clicks on attached rows reach the listeners.
         holder.setAdapter(this);
     }
 
@@ -58,25 +58,21 @@ public abstract class BaseAdapter<V extends BaseAdapter.ViewHolder> extends Recy
 
         class ItemClickListener implements View.OnClickListener {
 
-            private final ViewHolder owner = ViewHolder.this;
-
             @Override
             public void onClick(View v) {
                 // The click is ignored when the holder is unlinked or no listener is set.
-                if(owner.adapter == null || owner.adapter.ocl == null) return;
-                owner.adapter.ocl.onClick(owner.adapter, owner);
+                if(adapter == null || adapter.onClickListener == null) return;
+                adapter.onClickListener.onClick(adapter, ViewHolder.this);
             }
         }
 
         class ItemLongClickListener implements View.OnLongClickListener {
 
-            private final ViewHolder owner = ViewHolder.this;
-
             @Override
             public boolean onLongClick(View v) {
                 // Returning false leaves the long press unconsumed when nothing handles it.
-                if(owner.adapter == null || owner.adapter.olc == null) return false;
-                return owner.adapter.olc.onLongClick(owner.adapter, owner);
+                if(adapter == null || adapter.onLongClickListener == null) return false;
+                return adapter.onLongClickListener.onLongClick(adapter, ViewHolder.this);
             }
         }
     }

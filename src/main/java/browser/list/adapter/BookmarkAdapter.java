@@ -27,7 +27,7 @@ public class BookmarkAdapter extends BaseAdapter<BookmarkAdapter.BookmarkViewHol
     private List<SimpleEmpty> data;
     private SparseIntArray checked;
     private int oldPosition = -1;
-    private OnMenuItemClickListener omocl;
+    private OnMenuItemClickListener menuItemClickListener;
 
     public BookmarkAdapter(List<SimpleEmpty> data, SparseIntArray checked) {
         this.data = data;
@@ -56,16 +56,16 @@ public class BookmarkAdapter extends BaseAdapter<BookmarkAdapter.BookmarkViewHol
 
     @Override
     public void onBindViewHolder(BookmarkViewHolder vh, int index) {
-        SimpleEmpty empty = data.get(index);
-        vh.title.setText(empty.text1);
-        vh.summary.setText(empty.text2);
+        SimpleEmpty item = data.get(index);
+        vh.title.setText(item.text1);
+        vh.summary.setText(item.text2);
         FadeDrawable d = (FadeDrawable) vh.view.getBackground();
         if(d != null) {
             // The position resets to -1 so later binds of the same row don't replay the fade.
             if(this.oldPosition == vh.getAdapterPosition()) {
                 d.start();
                 this.oldPosition = -1;
-            } else if(this.checked.get(index) == empty._id) {
+            } else if(this.checked.get(index) == item._id) {
                 d.showStart();
             } else {
                 d.showEnd();
@@ -87,7 +87,7 @@ public class BookmarkAdapter extends BaseAdapter<BookmarkAdapter.BookmarkViewHol
     }
 
     public void setOnMenuItemClickListener(OnMenuItemClickListener l) {
-        this.omocl = l;
+        this.menuItemClickListener = l;
     }
 
     public interface OnMenuItemClickListener {
@@ -135,16 +135,16 @@ public class BookmarkAdapter extends BaseAdapter<BookmarkAdapter.BookmarkViewHol
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            if(omocl != null) omocl.onClick(this, item);
+            if(menuItemClickListener != null) menuItemClickListener.onClick(this, item);
             // The menu item is reported handled even when no listener is set.
             return true;
         }
 
         protected PopupMenu createPopupMenu(View v) {
-            PopupMenu mPopup = new PopupMenu(v.getContext(), v);
-            mPopup.setOnMenuItemClickListener(this);
-            mPopup.getMenuInflater().inflate(R.menu.browser_bookmark_item_menu, mPopup.getMenu());
-            return mPopup;
+            PopupMenu popup = new PopupMenu(v.getContext(), v);
+            popup.setOnMenuItemClickListener(this);
+            popup.getMenuInflater().inflate(R.menu.browser_bookmark_item_menu, popup.getMenu());
+            return popup;
         }
     }
 

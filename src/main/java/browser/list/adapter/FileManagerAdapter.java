@@ -24,8 +24,8 @@ import utils.FlowUtil;
  */
 public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.ViewHolder> {
 
-    private ClickListener cl;
-    private int view_id = R.id.list;
+    private ClickListener clickListener;
+    private int fileViewType = R.id.list;
 
     public FileManagerAdapter(List<FileEmpty> list) {
         this.list = list;
@@ -35,7 +35,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
      * Takes effect only for rows bound after the caller notifies the adapter.
      */
     public void setViewType(int id) {
-        this.view_id = id;
+        this.fileViewType = id;
     }
 
     public int getItemCount() {
@@ -57,11 +57,9 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
             return;
         }
         // Directories keep the folder icon, and files switch to the file icon.
-        int icon = R.drawable.folder;
         FileEmpty file = getItem(position);
         vH.title.setText(file.getName());
-        icon = file.isFile() ? R.drawable.file : icon;
-        vH.icon.setImageResource(icon);
+        vH.icon.setImageResource(file.isFile() ? R.drawable.file : R.drawable.folder);
         // A directory holding 12 entries shows "12个文件|" before its formatted length. A file shows
         // only its length.
         vH.summary.setText(
@@ -84,12 +82,12 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
 
     /**
      * Row types are layout ids. The ".." row and directories always use the list layout. Files use
-     * view_id, and any value but R.id.grid falls back to the list layout.
+     * fileViewType, and any value but R.id.grid falls back to the list layout.
      */
     public int getItemViewType(int position) {
         if(position == 0) return R.id.list;
         FileEmpty file = list.get(position - 1);
-        return file.isDirectory() ? R.id.list : view_id;
+        return file.isDirectory() ? R.id.list : fileViewType;
     }
 
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
@@ -109,7 +107,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
     private List<FileEmpty> list;
 
     public void setClickListener(ClickListener listener) {
-        this.cl = listener;
+        this.clickListener = listener;
     }
 
     public static interface ClickListener {
@@ -150,12 +148,12 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
 
         @Override
         public void onClick(View v) {
-            if(cl != null) cl.onClick(this);
+            if(clickListener != null) clickListener.onClick(this);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if(cl != null) cl.onLongClick(this);
+            if(clickListener != null) clickListener.onLongClick(this);
             // A long press is always consumed, even with no listener set.
             return true;
         }

@@ -1,6 +1,5 @@
 package browser.list.adapter;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,8 +50,7 @@ public class HomeItemAdapter extends BaseAdapter<HomeItemAdapter.ViewHolder> {
             HomeEmpty item = this.data.get(holder.getAdapterPosition());
             holder.title.setText(item.title);
             // Without an icon blob, the image is cleared and the title shows in alt instead.
-            Bitmap icon = item.icon_blob == null ? null : item.getIcon();
-            holder.icon.setImageBitmap(icon);
+            holder.icon.setImageBitmap(item.icon_blob == null ? null : item.getIcon());
             holder.alt.setText(
                 item.icon_blob == null ? item.title : null);
         }

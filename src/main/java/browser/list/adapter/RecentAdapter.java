@@ -75,9 +75,8 @@ public class RecentAdapter extends BaseAdapter<RecentAdapter.ViewHolder> {
             switch(v.getId()) {
                 case R.id.lock:
                     MoeWebFramework view = manager.getWebView(getAdapterPosition());
-                    // flag 1 keeps the page running in the background
-                    if(view.isAllowBackground()) view.clearFlags(1);
-                    else view.addFlags(1);
+                    if(view.isAllowBackground()) view.clearFlags(MoeWebFramework.ALLOW_BACKGROUND);
+                    else view.addFlags(MoeWebFramework.ALLOW_BACKGROUND);
                     // Only this row's icon is refreshed. The adapter is not notified of the
                     // change.
                     lock.setImageResource(
