@@ -40,12 +40,12 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
     private Context mContext;
     private boolean inited;
     private Handler mHandler;
-    private File app;
+    private File appsDir;
 
     private AppManager(Context context) {
         super("AppMnager");
         mContext = context;
-        app = context.getExternalFilesDir("app");
+        appsDir = context.getExternalFilesDir("app");
         // start() must come before getLooper(), which waits for a started thread's looper to
         // exist.
         start();
@@ -152,7 +152,7 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
             switch (msg.what) {
                 case 0: {
                     data.clear();
-                    File[] files = app.listFiles();
+                    File[] files = appsDir.listFiles();
                     // A missing directory lists as null; inited must still be set, or getters
                     // would wait forever.
                     if (files == null) {
@@ -168,10 +168,10 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                             File info = new File(file, "info.json");
                             if (info.exists()) {
                                 try {
-                                    JSONObject i = new JSONObject(StringUtils.getString(new FileInputStream(info)));
-                                    i.put("path", file.getAbsolutePath());
-                                    i.put("href", "moe://" + file.getName());
-                                    data.add(i);
+                                    JSONObject appInfo = new JSONObject(StringUtils.getString(new FileInputStream(info)));
+                                    appInfo.put("path", file.getAbsolutePath());
+                                    appInfo.put("href", "moe://" + file.getName());
+                                    data.add(appInfo);
                                 } catch (Exception e) {
                                     MLog.log(e);
                                 }
@@ -199,14 +199,14 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                 case 2: {
                     Promise<JSONObject> p = (Promise<JSONObject>) msg.obj;
                     Uri uri = (Uri) p.context;
-                    JSONObject result = _install(uri);
+                    JSONObject result = installPackage(uri);
                     if (result.has("info")) {
                         try {
                             JSONObject info = result.getJSONObject("info");
                             String packageName = info.getString("package");
-                            info.put("path", new File(app, info.getString("package")).getAbsolutePath());
-                            info.put("href", "moe://" + info.getString("package"));
-                            boolean flag = false;
+                            info.put("path", new File(appsDir, packageName).getAbsolutePath());
+                            info.put("href", "moe://" + packageName);
+                            boolean found = false;
                             int index = -1;
                             for (int i = 0; i < data.size(); i++) {
                                 JSONObject object = data.get(i);
@@ -214,7 +214,7 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                                     if (!object.getString("package").equals(packageName)) {
                                         continue;
                                     }
-                                    flag = true;
+                                    found = true;
                                     index = i;
                                     break;
                                 } catch (JSONException e) {
@@ -222,7 +222,7 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                             }
                             // An upgrade keeps its list position; a new package goes to the front,
                             // matching newest-first order.
-                            if (flag) {
+                            if (found) {
                                 data.set(index, info);
                             } else {
                                 data.add(0, info);
@@ -237,8 +237,8 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                     // Takes "moe://<package>" or the bare package name the moe bridge passes.
                     String packageName = Uri.parse(msg.obj.toString()).getHost();
                     if (packageName == null) packageName = msg.obj.toString();
-                    File file = new File(app, packageName);
-                    if (file.exists() && isInside(app, file)) {
+                    File file = new File(appsDir, packageName);
+                    if (file.exists() && isInside(appsDir, file)) {
                         FileUtils.deleteDir(file, true);
                     }
                     // Always queued, even when no directory existed; the list update runs after
@@ -248,12 +248,12 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                 }
                 case 4: {
                     String packageName = msg.obj.toString();
-                    boolean flag = false;
+                    boolean listed = false;
                     for (Iterator<JSONObject> i = data.iterator(); i.hasNext(); ) {
                         JSONObject object = i.next();
                         try {
                             if (object.getString("package").equals(packageName)) {
-                                flag = true;
+                                listed = true;
                                 break;
                             }
                         } catch (JSONException e) {
@@ -261,15 +261,15 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
                     }
                     // Reads the package's info.json only if it is not already listed; read errors
                     // are silently ignored.
-                    if (!flag) {
-                        File file = new File(app, packageName);
+                    if (!listed) {
+                        File file = new File(appsDir, packageName);
                         File info = new File(file, "info.json");
                         if (info.exists()) {
                             try {
-                                JSONObject i = new JSONObject(StringUtils.getString(new FileInputStream(info)));
-                                i.put("path", file.getAbsolutePath());
-                                i.put("href", "moe://" + file.getName());
-                                data.add(0, i);
+                                JSONObject appInfo = new JSONObject(StringUtils.getString(new FileInputStream(info)));
+                                appInfo.put("path", file.getAbsolutePath());
+                                appInfo.put("href", "moe://" + file.getName());
+                                data.add(0, appInfo);
                             } catch (Exception e) {
                             }
                         }
@@ -300,11 +300,11 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
      * Two passes over the uri: the first reads only info.json, the second extracts everything.
      * Checks run in order version, minSdk, then package directory.
      */
-    private JSONObject _install(Uri uri) {
+    private JSONObject installPackage(Uri uri) {
         JSONObject result = new JSONObject();
         ZipInputStream zis = null;
         JSONObject info = null;
-        File app = this.app;
+        File app = appsDir;
         if (!app.exists()) {
             app.mkdirs();
         }
@@ -343,15 +343,15 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
         }
         // The installed copy of the same package, looked up by the package the zip names.
         // getApp re-enters this lock and cannot block, because message 0 was queued first and
-        // already set inited. With no installed copy, version stays 0, so any package version
+        // already set inited. With no installed copy, installedVersion stays 0, so any package version
         // passes the version check.
         JSONObject old = getApp(info.optString("package"));
-        int version = old == null ? 0 : old.optInt("version");
+        int installedVersion = old == null ? 0 : old.optInt("version");
         try {
             // An equal version passes, so reinstalling the same version is allowed; a missing
             // "version" skips this check.
-            if (info.has("version") && info.getInt("version") < version) {
-                result.put("msg", "只能向高版本升级，当前版本：" + version + "，待安装版本：" + info.getInt("version"));
+            if (info.has("version") && info.getInt("version") < installedVersion) {
+                result.put("msg", "只能向高版本升级，当前版本：" + installedVersion + "，待安装版本：" + info.getInt("version"));
                 return result;
             }
         } catch (JSONException e) {
@@ -359,10 +359,10 @@ public class AppManager extends HandlerThread implements Handler.Callback, Compa
         if (info.has("minSdk")) {
             try {
                 // Compares the host app's own version code against the package's "minSdk".
-                int version2 = Utils.getVersionCode(mContext);
+                int hostVersionCode = Utils.getVersionCode(mContext);
                 int minSdk = info.getInt("minSdk");
-                if (version2 < minSdk) {
-                    result.put("msg", "App版本号过低，最小需要：" + minSdk + "\n当前：" + version2);
+                if (hostVersionCode < minSdk) {
+                    result.put("msg", "App版本号过低，最小需要：" + minSdk + "\n当前：" + hostVersionCode);
                     return result;
                 }
             } catch (JSONException e) {

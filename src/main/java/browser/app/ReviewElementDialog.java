@@ -45,12 +45,12 @@ import utils.StringUtils;
 
 public class ReviewElementDialog extends DialogFragment implements
         ActionMenuView.OnMenuItemClickListener,BackReport,View.OnTouchListener,GestureDetector.OnGestureListener {
-    private MoeWebView view;
+    private MoeWebView webView;
     private EditText textarea;
-    private View group,block;
+    private View rootView,blockButton;
     private String mark;
     private WebMessagePort[] ports;
-    private MenuItem edit;
+    private MenuItem editItem;
     private GestureDetector gesture;
     private boolean longPress;
     @Override
@@ -67,27 +67,27 @@ public class ReviewElementDialog extends DialogFragment implements
     public void onDialogViewCreated(View view,Bundle savedInstanceState) {
         super.onDialogViewCreated(view,savedInstanceState);
         textarea= (EditText) view.findViewById(R.id.textarea);
-        group=view;
+        rootView=view;
         ((ScrollView)view.findViewById(R.id.scroll)).setMaxHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,256,view.getResources().getDisplayMetrics()));
-        browser.widget.ActionMenuView av=(browser.widget.ActionMenuView)view.findViewById(R.id.toolbar);
-        getActivity().getMenuInflater().inflate(R.menu.reviewele_toolbar,av.getMenu());
-        getActivity().getMenuInflater().inflate(R.menu.menu_block,av.getMenu());
-        getActivity().getMenuInflater().inflate(R.menu.menu_edit,av.getMenu());
-        block=av.findViewById(R.id.block);
-        block.setOnTouchListener(this);
+        browser.widget.ActionMenuView toolbar=(browser.widget.ActionMenuView)view.findViewById(R.id.toolbar);
+        getActivity().getMenuInflater().inflate(R.menu.reviewele_toolbar,toolbar.getMenu());
+        getActivity().getMenuInflater().inflate(R.menu.menu_block,toolbar.getMenu());
+        getActivity().getMenuInflater().inflate(R.menu.menu_edit,toolbar.getMenu());
+        blockButton=toolbar.findViewById(R.id.block);
+        blockButton.setOnTouchListener(this);
         gesture=new GestureDetector(getContext(),this);
         gesture.setIsLongpressEnabled(true);
-        av.setOnMenuItemClickListener(this);
-        edit=av.getMenu().findItem(R.id.edit);
+        toolbar.setOnMenuItemClickListener(this);
+        editItem=toolbar.getMenu().findItem(R.id.edit);
         view.getBackground().setAlpha(0);
         textarea.setTextColor(getResources().getColor(R.color.title));
         textarea.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
     }
 
     @Override
-    public void onViewCreated(View view1, Bundle savedInstanceState) {
-        super.onViewCreated(view1, savedInstanceState);
-        view1.setClickable(false);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setClickable(false);
     }
 
     @Override
@@ -104,46 +104,46 @@ public class ReviewElementDialog extends DialogFragment implements
             mark=StringUtils.getString(inputStream);
             inputStream.close();
         }catch (IOException e){}
-        if(view!=null){
+        if(webView!=null){
             // The raw mark script is injected before the channel is posted.
-            view.evaluateJavascript(mark);
+            webView.evaluateJavascript(mark);
             // ports[1] is handed to the page with "moe_init". ports[0] stays here and delivers
             // each element's HTML to onElementChanged.
-            ports=view.createWebMessageChannel();
-            view.postWebMessage(new WebMessage("moe_init",new WebMessagePort[]{ports[1]}), Uri.parse("*"));
-            ports[0].setWebMessageCallback(new WebMessageCallback());
+            ports=webView.createWebMessageChannel();
+            webView.postWebMessage(new WebMessage("moe_init",new WebMessagePort[]{ports[1]}), Uri.parse("*"));
+            ports[0].setWebMessageCallback(new ElementMessageCallback());
         }
         BrowserActivity act= (BrowserActivity) getActivity();
         Bitmap bitmap=act.getBackgroundBitmap();
         if (bitmap!=null){
-            group.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(group,bitmap));
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(rootView,bitmap));
         }else {
-            group.setBackground(new ColorDrawable(getResources().getColor(R.color.background)));
+            rootView.setBackground(new ColorDrawable(getResources().getColor(R.color.background)));
         }
         // Runs after the channel is set up, so the first selected element is reported over the
         // port. Recreated by the FragmentManager, the dialog has no page to point at.
-        if (view != null)
+        if (webView != null)
             reset();
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // Without a page there is nothing to act on, so any item just closes the dialog.
-        if (view==null){
+        if (webView==null){
             dismiss();
             return true;
         }
         switch (item.getItemId()){
             case R.id.block:
-                if (view!=null)this.block();
+                if (webView!=null)this.block();
                 break;
             case R.id.full:
-                view.evaluateJavascript("window.mask.full();");
+                webView.evaluateJavascript("window.mask.full();");
                 // Re-requests the HTML so an open editor shows the element after the change.
                 if (textarea.getVisibility()==View.VISIBLE)edit();
                 break;
             case R.id.full_exit:
-                view.evaluateJavascript("window.mask.exit();");
+                webView.evaluateJavascript("window.mask.exit();");
                 if (textarea.getVisibility()==View.VISIBLE)edit();
                 break;
             case R.id.edit:
@@ -153,12 +153,12 @@ public class ReviewElementDialog extends DialogFragment implements
                     // Tabs and newlines come from format() and are removed before the text goes
                     // back to the page. Escaping order matches the rule dialog, so the text fits
                     // in a single-quoted JS literal.
-                    view.evaluateJavascript(String.format("window.mask.setValue('%s');",textarea.getText().toString().replaceAll("\t","").replaceAll("\n","").replace("\\","\\\\").replace("'","\\'")));
+                    webView.evaluateJavascript(String.format("window.mask.setValue('%s');",textarea.getText().toString().replaceAll("\t","").replaceAll("\n","").replace("\\","\\\\").replace("'","\\'")));
                     textarea.clearFocus();
                     textarea.setVisibility(View.GONE);
-                    edit.setIcon(R.drawable.edit);
+                    editItem.setIcon(R.drawable.edit);
                 }else {
-                    edit.setIcon(R.drawable.check);
+                    editItem.setIcon(R.drawable.check);
                     edit();
                 }
                 break;
@@ -168,7 +168,7 @@ public class ReviewElementDialog extends DialogFragment implements
                 if (textarea.getVisibility()==View.VISIBLE){
                     textarea.clearFocus();
                     textarea.setVisibility(View.GONE);
-                    edit.setIcon(R.drawable.edit);
+                    editItem.setIcon(R.drawable.edit);
                 }else {
                     getActivity().onBackPressed();
                 }
@@ -179,7 +179,7 @@ public class ReviewElementDialog extends DialogFragment implements
 
     private void edit(){
         // setTimeout 0 lets any script queued just before run first.
-        if (view!=null)view.evaluateJavascript("setTimeout(function(){window.mask.edit();},0);");
+        if (webView!=null)webView.evaluateJavascript("setTimeout(function(){window.mask.edit();},0);");
     }
 
     private void check(String source){
@@ -194,67 +194,67 @@ public class ReviewElementDialog extends DialogFragment implements
     private String format(String html){
         if (html.length()>1000)return html;
         StringBuilder builder=new StringBuilder();
-        int i1;
-        int i2;
-        int i3=0;
+        int tagStart;
+        int tagEnd;
+        int depth=0;
         while (true){
-            i1=html.indexOf("<");
-            if (i1==-1){
+            tagStart=html.indexOf("<");
+            if (tagStart==-1){
                 builder.append(html);
                 break;
             }else {
                 // With no closing '>', the rest of the string is appended as is and the loop ends.
-                i2=html.indexOf(">",i1+1);
-                if (i2!=-1){
+                tagEnd=html.indexOf(">",tagStart+1);
+                if (tagEnd!=-1){
                     // Self-closing, br, img, source, input, comment, meta and link tags are
                     // printed without changing the depth.
                     if (
-                            html.charAt(i2-1)=='/'||(html.charAt(i1+1)=='b'&&html.charAt(i1+2)=='r')||html.indexOf("<img ",i1)==i1||
-                                    html.indexOf("<source ",i1)==i1||html.indexOf("<input ",i1)==i1||
-                                    html.indexOf("<!--",i1)==i1||html.indexOf("<meta ",i1)==i1||html.indexOf("<link ",i1)==i1
+                            html.charAt(tagEnd-1)=='/'||(html.charAt(tagStart+1)=='b'&&html.charAt(tagStart+2)=='r')||html.indexOf("<img ",tagStart)==tagStart||
+                                    html.indexOf("<source ",tagStart)==tagStart||html.indexOf("<input ",tagStart)==tagStart||
+                                    html.indexOf("<!--",tagStart)==tagStart||html.indexOf("<meta ",tagStart)==tagStart||html.indexOf("<link ",tagStart)==tagStart
                     ){
-                        if(i1!=0){
-                            String str=html.substring(0,i1).trim();
-                            if (str.length()>0){
-                                appendSpace(builder,i3);
-                                builder.append(str).append("\n");
+                        if(tagStart!=0){
+                            String text=html.substring(0,tagStart).trim();
+                            if (text.length()>0){
+                                appendIndent(builder,depth);
+                                builder.append(text).append("\n");
                             }
                         }
-                        if (i1<i2+1){
-                            appendSpace(builder,i3);
-                            builder.append(html.substring(i1,i2+1)).append("\n");
+                        if (tagStart<tagEnd+1){
+                            appendIndent(builder,depth);
+                            builder.append(html.substring(tagStart,tagEnd+1)).append("\n");
                         }
-                        html=html.substring(i2+1);
-                    }else if (html.charAt(i1+1)=='/'){
-                        if(i1!=0){
-                            String str=html.substring(0,i1).trim();
-                            if (str.length()>0){
-                                appendSpace(builder,i3);
-                                builder.append(str).append("\n");
+                        html=html.substring(tagEnd+1);
+                    }else if (html.charAt(tagStart+1)=='/'){
+                        if(tagStart!=0){
+                            String text=html.substring(0,tagStart).trim();
+                            if (text.length()>0){
+                                appendIndent(builder,depth);
+                                builder.append(text).append("\n");
                             }
                         }
-                        i3--;
-                        if (i1<i2+1){
-                            appendSpace(builder,i3);
-                            builder.append(html.substring(i1,i2+1)).append("\n");
+                        depth--;
+                        if (tagStart<tagEnd+1){
+                            appendIndent(builder,depth);
+                            builder.append(html.substring(tagStart,tagEnd+1)).append("\n");
                         }
-                        html=html.substring(i2+1);
+                        html=html.substring(tagEnd+1);
                     }else {
-                        if(i1!=0){
-                            String str=html.substring(0,i1).trim();
-                            if (str.length()>0){
-                                appendSpace(builder,i3);
-                                builder.append(str).append("\n");
+                        if(tagStart!=0){
+                            String text=html.substring(0,tagStart).trim();
+                            if (text.length()>0){
+                                appendIndent(builder,depth);
+                                builder.append(text).append("\n");
                             }
                         }
-                        if (i1<i2+1){
-                            appendSpace(builder,i3);
-                            builder.append(html.substring(i1,i2+1)).append("\n");
+                        if (tagStart<tagEnd+1){
+                            appendIndent(builder,depth);
+                            builder.append(html.substring(tagStart,tagEnd+1)).append("\n");
                         }
-                        html=html.substring(i2+1);
+                        html=html.substring(tagEnd+1);
                         // An opening tag raises the depth only after it is printed, so its
                         // children indent one level further.
-                        i3++;
+                        depth++;
                     }
                 }else {
                     builder.append(html);
@@ -265,27 +265,27 @@ public class ReviewElementDialog extends DialogFragment implements
         return builder.toString();
     }
 
-    private void appendSpace(StringBuilder html,int length){
+    private void appendIndent(StringBuilder builder,int depth){
         // A depth of zero or below appends nothing, so unbalanced closing tags just lose their
         // indent.
-        int loo=length*4;
-        for (int i=0;i<loo;i++){
-            html.append("\t");
+        int tabCount=depth*4;
+        for (int i=0;i<tabCount;i++){
+            builder.append("\t");
         }
     }
 
-    public void show(MoeWebView view , FragmentManager manager, boolean currentpoint){
-        this.view=view;
+    public void show(MoeWebView webView , FragmentManager manager, boolean currentpoint){
+        this.webView=webView;
         // Registered with the WebView before showing, and cleared again in onDestroyView.
-        this.view.setDialogFragment(this);
+        this.webView.setDialogFragment(this);
         super.show(manager);
     }
 
     public void reset(){
-        PointF pointF=view.getClickPoint();
+        PointF pointF=webView.getClickPoint();
         // Locale.US keeps '.' as the decimal separator in %f, otherwise the injected JS would not
         // parse in comma locales.
-        view.evaluateJavascript(
+        webView.evaluateJavascript(
                 String.format(Locale.US,
                         "window.mask.reset();"+
                                 "try{"+
@@ -294,7 +294,7 @@ public class ReviewElementDialog extends DialogFragment implements
                                 "let dom =  document.elementFromPoint(%f-sx, %f-sy);"+
                                 "if(dom){window.mask.set(dom);}else{alert('未找到元素');};"+
                                 "}catch(e){alert(e);};"
-                        ,(pointF.x+view.getScrollX())/view.getScale(),(pointF.y+view.getScrollY())/view.getScale()
+                        ,(pointF.x+webView.getScrollX())/webView.getScale(),(pointF.y+webView.getScrollY())/webView.getScale()
                 ),null
         );
         if (textarea!=null&&textarea.getVisibility()==View.VISIBLE){
@@ -313,10 +313,10 @@ public class ReviewElementDialog extends DialogFragment implements
         // Closes our end of the channel and clears the page highlight. Also detaches from the
         // WebView so it stops pointing at this fragment.
         if (ports!=null)ports[0].close();
-        if (view!=null){
-            view.evaluateJavascript("window.mask.reset();",null);
-            view.setDialogFragment(null);
-            view=null;
+        if (webView!=null){
+            webView.evaluateJavascript("window.mask.reset();",null);
+            webView.setDialogFragment(null);
+            webView=null;
         }
     }
 
@@ -326,13 +326,13 @@ public class ReviewElementDialog extends DialogFragment implements
         if (textarea!=null&&textarea.getVisibility()==View.VISIBLE){
             textarea.clearFocus();
             textarea.setVisibility(View.GONE);
-            edit.setIcon(R.drawable.edit);
+            editItem.setIcon(R.drawable.edit);
             return true;
         }
         return false;
     }
 
-    class WebMessageCallback extends WebMessagePort.WebMessageCallback{
+    class ElementMessageCallback extends WebMessagePort.WebMessageCallback{
         @Override
         public void onMessage(WebMessagePort port, WebMessage message) {
             onElementChanged(message.getData());
@@ -345,8 +345,8 @@ public class ReviewElementDialog extends DialogFragment implements
         // press started it.
         if ((event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_UP ||
                 (event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_CANCEL){
-            block.getBackground().setState(new int[]{android.R.attr.state_enabled});
-            if(view!=null&&longPress)view.evaluateJavascript("window.mask.preview(false);");
+            blockButton.getBackground().setState(new int[]{android.R.attr.state_enabled});
+            if(webView!=null&&longPress)webView.evaluateJavascript("window.mask.preview(false);");
         }
         return gesture.onTouchEvent(event);
     }
@@ -355,7 +355,7 @@ public class ReviewElementDialog extends DialogFragment implements
     public boolean onDown(MotionEvent e) {
         // Returning true from onDown is what lets the detector see the rest of the gesture.
         longPress=false;
-        block.getBackground().setState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed});
+        blockButton.getBackground().setState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed});
         return true;
     }
 
@@ -367,7 +367,7 @@ public class ReviewElementDialog extends DialogFragment implements
     @Override
     public void onLongPress(MotionEvent e) {
         longPress=true;
-        if (view!=null)view.evaluateJavascript("window.mask.preview(true);");
+        if (webView!=null)webView.evaluateJavascript("window.mask.preview(true);");
     }
 
     @Override
@@ -387,16 +387,16 @@ public class ReviewElementDialog extends DialogFragment implements
     }
 
     private void block(){
-        if (view!=null)view.evaluateJavascript("(function(){return window.mask.block();})();", new ValueCallback<String>() {
+        if (webView!=null)webView.evaluateJavascript("(function(){return window.mask.block();})();", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 // evaluateJavascript returns the value JSON-encoded. The outer quotes are cut and
                 // all backslashes removed, e.g. "\"div.ad\"" becomes div.ad. An empty selector
                 // opens no dialog.
-                String str=value.substring(1,value.length()-1).trim().replaceAll("\\\\","");
-                if (str.isEmpty())return;
+                String selector=value.substring(1,value.length()-1).trim().replaceAll("\\\\","");
+                if (selector.isEmpty())return;
                 final EditText editText=new EditText(getContext());
-                editText.setText(str);
+                editText.setText(selector);
                 AlertDialog alertDialog=new AlertDialog.Builder(getActivity())
                         .setTitle("修改拦截规则")
                         .setView(editText)
@@ -406,7 +406,7 @@ public class ReviewElementDialog extends DialogFragment implements
                                 // Backslashes are doubled before quotes are escaped. Otherwise the
                                 // backslash added before each quote would itself be doubled. This
                                 // keeps the rule valid inside the single-quoted CSS string.
-                                view.evaluateJavascript(String.format("javascript:(function(){" +
+                                webView.evaluateJavascript(String.format("javascript:(function(){" +
                                         "try{" +
                                         "var css=document.createElement('style');" +
                                         "css.innerHTML = '%s{display:none!important;z-index: -1000!important;visibility: hidden!important;transform: scale(0,0)!important;width: 0px!important;height: 0px!important;max-width: 0px!important;max-height: 0px!important;}';" +
@@ -417,7 +417,7 @@ public class ReviewElementDialog extends DialogFragment implements
                                 // Stored as host##selector, e.g. a rule div.ad on a page of host h
                                 // becomes "h##div.ad". The same string goes to the content
                                 // provider and to the in-memory blocker.
-                                cv.put("pattern",StringUtils.concat(Uri.parse(view.getUrl()).getHost(),"##",editText.getText().toString().trim()));
+                                cv.put("pattern",StringUtils.concat(Uri.parse(webView.getUrl()).getHost(),"##",editText.getText().toString().trim()));
                                 getActivity().getContentResolver().insert(DataStore.AD.CONTENT_URI,cv);
                                 AdBlockManager.getInstance(getContext()).add(cv.getAsString("pattern"));
                                 textarea.setVisibility(View.GONE);
@@ -451,16 +451,16 @@ public class ReviewElementDialog extends DialogFragment implements
                                 // open. A second press strips a trailing ":nth-child" part, or
                                 // asks the page for a more precise selector if there is none. At
                                 // index 0 it is not stripped.
-                                int k=editText.getText().toString().lastIndexOf(":nth-child");
-                                if (k>0){
-                                    editText.getEditableText().delete(k,editText.getText().length());
+                                int nthChildIndex=editText.getText().toString().lastIndexOf(":nth-child");
+                                if (nthChildIndex>0){
+                                    editText.getEditableText().delete(nthChildIndex,editText.getText().length());
                                 }else {
-                                    view.evaluateJavascript("(function(){return window.mask.precise();})();", new ValueCallback<String>() {
+                                    webView.evaluateJavascript("(function(){return window.mask.precise();})();", new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String value) {
-                                            String s=value.substring(1,value.length()-1).trim().replaceAll("\\\\","");
-                                            if (s.isEmpty())return;
-                                            editText.setText(s);
+                                            String preciseSelector=value.substring(1,value.length()-1).trim().replaceAll("\\\\","");
+                                            if (preciseSelector.isEmpty())return;
+                                            editText.setText(preciseSelector);
                                         }
                                     });
                                 }
@@ -485,12 +485,12 @@ public class ReviewElementDialog extends DialogFragment implements
     public void onElementChanged(final String data){
         // Formatting happens here and only the view update is posted, so the textarea is shown and
         // filled from the posted runnable.
-        final String str=format(data);
+        final String formatted=format(data);
         Promise.postIdle(new Runnable() {
             @Override
             public void run() {
                 textarea.setVisibility(View.VISIBLE);
-                textarea.setText(str);
+                textarea.setText(formatted);
             }
         });
     }
