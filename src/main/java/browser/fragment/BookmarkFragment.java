@@ -111,9 +111,7 @@ public class BookmarkFragment extends ListFragment implements
 		((EditText) view.findViewById(R.id.search_key)).addTextChangedListener(this);
 		view.findViewById(R.id.close_search).setOnClickListener(this);
 	
-		ItemTouchHelper ith = new ItemTouchHelper();
-		
-		ith.attach(mListView);		
+		new ItemTouchHelper().attach(mListView);
 
 		getToolbar().inflateMenu(R.menu.menu_import_export);
 		getToolbar().inflateMenu(R.menu.menu_search);
@@ -206,16 +204,16 @@ public class BookmarkFragment extends ListFragment implements
 						}
 						if (cursor != null) {
 							while (cursor.moveToNext()) {
-								SimpleEmpty he = new SimpleEmpty();
-								he._id = cursor.getInt(cursor.getColumnIndex("_id"));
-								he.text1 = cursor.getString(cursor.getColumnIndex("title")); 
-								he.text2 = cursor.getString(cursor.getColumnIndex("url"));
-								he.text3 = cursor.getString(cursor.getColumnIndex("parent"));
-								he.arg1 = cursor.getLong(cursor.getColumnIndex("time"));
-								he.arg2 = cursor.getInt(cursor.getColumnIndex("type"));
-								he.obj = cursor.getBlob(cursor.getColumnIndex("icon"));
+								SimpleEmpty bookmark = new SimpleEmpty();
+								bookmark._id = cursor.getInt(cursor.getColumnIndex("_id"));
+								bookmark.text1 = cursor.getString(cursor.getColumnIndex("title")); 
+								bookmark.text2 = cursor.getString(cursor.getColumnIndex("url"));
+								bookmark.text3 = cursor.getString(cursor.getColumnIndex("parent"));
+								bookmark.arg1 = cursor.getLong(cursor.getColumnIndex("time"));
+								bookmark.arg2 = cursor.getInt(cursor.getColumnIndex("type"));
+								bookmark.obj = cursor.getBlob(cursor.getColumnIndex("icon"));
 
-								list.add(he);
+								list.add(bookmark);
 							}
 							cursor.close();
 							return list;
@@ -225,10 +223,10 @@ public class BookmarkFragment extends ListFragment implements
 				})
 							.then(new Consumer<List<SimpleEmpty>>(){
 					@Override
-					public void accept(List<SimpleEmpty> t) {
+					public void accept(List<SimpleEmpty> bookmarks) {
 						BookmarkFragment.this.list.clear();
-						Collections.reverse(t);
-						BookmarkFragment.this.list.addAll(t);
+						Collections.reverse(bookmarks);
+						BookmarkFragment.this.list.addAll(bookmarks);
 						BookmarkFragment.this.mBookmarkAdapter.notifyDataSetInvalidated();
 					}
 				});
@@ -284,7 +282,7 @@ public class BookmarkFragment extends ListFragment implements
 				}
 				break;
 			case EXPORT:
-				if (resultCode == android.app.Activity. RESULT_OK) { 
+				if (resultCode == android.app.Activity.RESULT_OK) { 
 					Promise.async(new Runnable(){
 							@Override
 							public void run() {
@@ -365,8 +363,7 @@ public class BookmarkFragment extends ListFragment implements
 	}
 
 	private void parseJson(String data) throws JSONException {
-		JSONArray ja = new JSONArray(data);
-		parse(ja, parent.isEmpty()? null : parent.peek());
+		parse(new JSONArray(data), parent.isEmpty()? null : parent.peek());
 		refresh();
 	}
 
@@ -382,8 +379,7 @@ public class BookmarkFragment extends ListFragment implements
 
 	private void parse(JSONArray ja, String parent) throws JSONException {
 			for (int i = ja.length() - 1; i >= 0; i--) {
-				JSONObject o= ja.getJSONObject(i);
-				parse(o, parent);
+				parse(ja.getJSONObject(i), parent);
 			}
 
 	}
@@ -415,21 +411,21 @@ public class BookmarkFragment extends ListFragment implements
 
 	private void writeFolder(FileWriter fw, Cursor cursor) throws IOException {
 		fw.write(String.format("<DT><H3>%s</H3>\r\n", TextUtils.htmlEncode(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))));
-		Cursor cursor1 = getActivity().getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null, 
+		Cursor children = getActivity().getContentResolver().query(DataStore.Bookmarks.CONTENT_URI, null, 
 			DataStore.Bookmarks.PARENT + "=?", new String[] {cursor.getString(cursor.getColumnIndex("url"))}, "time desc");
-		if (cursor1 != null) {
+		if (children != null) {
 
 			fw.write("<DL>\r\n");
-			while (cursor1.moveToNext()) {
-				if (cursor1.getInt(cursor1.getColumnIndex("type")) == 1) {
-					writeFolder(fw, cursor1);
+			while (children.moveToNext()) {
+				if (children.getInt(children.getColumnIndex("type")) == 1) {
+					writeFolder(fw, children);
 					continue; 
 				}
-				fw.write(String.format("<DT><A HREF=\"%s\">%s</A></DT>\r\n", TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex("url")))),
-									   TextUtils.htmlEncode(String.valueOf(cursor1.getString(cursor1.getColumnIndex("title"))))));
+				fw.write(String.format("<DT><A HREF=\"%s\">%s</A></DT>\r\n", TextUtils.htmlEncode(String.valueOf(children.getString(children.getColumnIndex("url")))),
+									   TextUtils.htmlEncode(String.valueOf(children.getString(children.getColumnIndex("title"))))));
 			}
 			fw.write("</DL>\r\n");
-			cursor1.close();
+			children.close();
 		}
 		fw.write("</DT>\r\n");
 	}
@@ -443,11 +439,10 @@ public class BookmarkFragment extends ListFragment implements
 					.setMessage(checked_data.size()+"个书签")
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
-						public void onClick(android.content.DialogInterface p1, int p2) {
+						public void onClick(DialogInterface dialog, int which) {
 							for (int i = 0; i < checked_data.size(); i++) {
 
-								int id = checked_data.valueAt(i);
-								delete(id);
+								delete(checked_data.valueAt(i));
 							}
 							mListView.getCheckedItemPositions().clear();
 							closeMulti();
@@ -496,25 +491,25 @@ public class BookmarkFragment extends ListFragment implements
                 getActivity().onBackPressed();
                 break;
             case R.id.add_to_home: {
-                int index2 = (int) mListView.getTag();
-                final SimpleEmpty bookmark2 = list.get(index2);
+                int index = (int) mListView.getTag();
+                final SimpleEmpty bookmark = list.get(index);
 				Promise.async(new Runnable(){
 						@Override
 						public void run() {
 							
 							Bitmap icon = null;
-							if(bookmark2.obj != null) {
-								byte[] data = (byte[]) bookmark2.obj;
+							if(bookmark.obj != null) {
+								byte[] data = (byte[]) bookmark.obj;
 								icon = BitmapFactory.decodeByteArray(data, 0, data.length);
 							}
-							Utils.saveHome(getContext(), bookmark2.text1, bookmark2.text2, icon);
+							Utils.saveHome(getContext(), bookmark.text1, bookmark.text2, icon);
 						}
 					});
                 break;
             }
             case R.id.send_to_launcher: {
-                int index2 = (int) mListView.getTag();
-                final SimpleEmpty bookmark = list.get(index2);
+                int index = (int) mListView.getTag();
+                final SimpleEmpty bookmark = list.get(index);
                 final ShortcutManager sm = (ShortcutManager) getContext().getSystemService(Context.SHORTCUT_SERVICE);
                 if (sm.isRequestPinShortcutSupported()) {
 					Promise.async(new Runnable(){
@@ -593,7 +588,7 @@ public class BookmarkFragment extends ListFragment implements
             }
 			case R.id.search:
 				((EditText) getView().findViewById(R.id.search_key)).setText(null);
-				start();
+				showSearchView();
 				break;
 			case R.id.export_:
 				Intent export = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -674,7 +669,7 @@ public class BookmarkFragment extends ListFragment implements
 			return true;
 		}
         if (isShowSearchView()) {
-            stop();
+            hideSearchView();
 			query = null;
 			refresh();
             return true;
@@ -710,16 +705,16 @@ public class BookmarkFragment extends ListFragment implements
 		getContext().getContentResolver().insert(DataStore.Bookmarks.CONTENT_URI, cv);
 	}
 
-	private  String saveFolder(String folder, String parentId) {
-		String parent = (parentId == null ? "" : parentId) + "/" + EncodeUtils.encode(folder);
+	private  String saveFolder(String title, String parentId) {
+		String key = (parentId == null ? "" : parentId) + "/" + EncodeUtils.encode(title);
 		ContentValues cv = new ContentValues();
-		cv.put("title",   folder);
-		cv.put("url",     parent);
+		cv.put("title",   title);
+		cv.put("url",     key);
 		cv.put("parent",  parentId);
 		cv.put("type",    1);
 		cv.put("time",    System.currentTimeMillis());
 		getContext().getContentResolver().insert(DataStore.Bookmarks.CONTENT_URI, cv);
-		return parent;
+		return key;
 	}
 
 	private  void loadDl(BufferedReader input, String folder) throws IOException {
@@ -739,16 +734,16 @@ public class BookmarkFragment extends ListFragment implements
 	private  String loadDt(String line, String parent) {
 		String folder = null;
 
-		Matcher mMatcher = BOOKMARK_FOLDER.matcher(line);
-		if (mMatcher.find()) {
-			folder = mMatcher.group(1);
+		Matcher matcher = BOOKMARK_FOLDER.matcher(line);
+		if (matcher.find()) {
+			folder = matcher.group(1);
 		}
 		if (folder != null)
 			return "/" + folder.hashCode();
 		
-		mMatcher = BOOKMARK.matcher(line);
-		if (mMatcher.find()){
-			save(mMatcher.group(2), mMatcher.group(1), parent);
+		matcher = BOOKMARK.matcher(line);
+		if (matcher.find()){
+			save(matcher.group(2), matcher.group(1), parent);
 		}
 		return parent;
 		

@@ -81,7 +81,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
     private static final int REDOWNLOAD=5;
     private static final int REFRESH_ITEMS=6;
     private static final int ONDATA=7;
-	private DownloadItemAdapter dia;
+	private DownloadItemAdapter mAdapter;
 	/**
 	 * Handler(Callback) binds to the looper of the thread that constructs the fragment, and all
 	 * messages land in handleMessage.
@@ -128,13 +128,13 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				// Toggles every row instead of selecting all. With 4 rows and positions 0 and 2
 				// selected, the result is 1 and 3 selected.
 				for(int i=0;i < list.size();i++) {
-					int pos=selected.indexOfKey(i);
-					if(pos >= 0)
-					  selected.removeAt(pos);
+					int index=selected.indexOfKey(i);
+					if(index >= 0)
+					  selected.removeAt(index);
 					else
 					  selected.put(i,list.get(i).getId());
 				}
-				dia.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 			} else if (item_id== R.id.delete) {
 				// Stops a pending rebuild while the dialog is open, and onDismiss posts it again.
 				mHandler.removeMessages(REFRESH_DATA);
@@ -154,7 +154,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				ad.setButton(DialogInterface.BUTTON_NEGATIVE,"一同删除文件",mHandler.obtainMessage(DELETEWITHFILE,tasks.toArray(new TaskInfo[tasks.size()])));
 				ad.setOnDismissListener(new DialogInterface.OnDismissListener(){
 						@Override
-						public void onDismiss(DialogInterface p1) {
+						public void onDismiss(DialogInterface dialog) {
 							mHandler.sendEmptyMessage(REFRESH_DATA);
 							// Any dismissal, cancel included, leaves multi-choice mode and clears
 							// the selection.
@@ -195,10 +195,10 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 		mMenu=getToolbar().getMenu();
 		getListView().setDividerHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
 		getListView().setOnItemLongClickListener(this);
-		getListView().setAdapter(dia = new DownloadItemAdapter(list=new CopyOnWriteArrayList<>(),this,selected));
+		getListView().setAdapter(mAdapter = new DownloadItemAdapter(list=new CopyOnWriteArrayList<>(),this,selected));
 		// From API 26 a background service start must use startForegroundService. The service is
 		// started as well as bound, so it keeps running after onDestroy unbinds.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getActivity().startForegroundService(new Intent(getContext(), DownloadService.class));
 		} else
 			getActivity().startService(new Intent(getContext(), DownloadService.class));
@@ -213,7 +213,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					getActivity().startForegroundService(new Intent(getContext(), DownloadService.class));
 				} else
 					getActivity().startService(new Intent(getContext(), DownloadService.class));
@@ -222,7 +222,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 			// 9631 matches the request code used in openFile, and a grant takes the same install
 			// path as onActivityResult.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && download != null) {
-					if (Build.VERSION.SDK_INT >= 28) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					   getActivity().startService(new Intent(getContext(),InstallService.class).setAction("Install")
 					   .putExtra(Intent.EXTRA_UID,download.getId())
 					   .putExtra(Intent.EXTRA_TITLE,download.getName())
@@ -247,7 +247,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 9631 && resultCode == Activity.RESULT_OK && download != null) {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				getActivity().startService(new Intent(getContext(),InstallService.class).setAction("Install")
 				   .putExtra(Intent.EXTRA_UID,download.getId())
 				   .putExtra(Intent.EXTRA_TITLE,download.getName())
@@ -277,7 +277,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 			}
 			// From API 28, APKs go to InstallService with id, name and path. Earlier versions open
 			// them through ACTION_VIEW.
-			if (download.getName().endsWith(".apk") && Build.VERSION.SDK_INT >= 28) {
+			if (download.getName().endsWith(".apk") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				getActivity().startService(new Intent(getContext(),InstallService.class).setAction("Install")
 				   .putExtra(Intent.EXTRA_UID,download.getId())
 				   .putExtra(Intent.EXTRA_TITLE,download.getName())
@@ -321,10 +321,10 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE,dialog.getContext().getString(android.R.string.ok), mHandler.obtainMessage(REDOWNLOAD, download));
 				dialog.setButton(DialogInterface.BUTTON_NEUTRAL,dialog.getContext().getString(R.string.delete), mHandler.obtainMessage(DELETE, new TaskInfo[]{download}));
 			}
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE,(CharSequence) dialog.getContext().getString(android.R.string.cancel),(DialogInterface.OnClickListener)null);
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE,dialog.getContext().getString(android.R.string.cancel),(DialogInterface.OnClickListener)null);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 					@Override
-					public void onDismiss(DialogInterface p1) {
+					public void onDismiss(DialogInterface dialog) {
 						mHandler.sendEmptyMessage(REFRESH_DATA);
 					}
 				});
@@ -333,14 +333,14 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 	}
 
 	@Override
-	public void onItemClick(AdapterView p1, View p2, int position, long id) {
-		if(((ListView)p1).getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
-			int pos=selected.indexOfKey(position);
-			if(pos >= 0)
-			   selected.removeAt(pos);
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		if(((ListView)parent).getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+			int index=selected.indexOfKey(position);
+			if(index >= 0)
+			   selected.removeAt(index);
 			else
 			   selected.put(position,(int)id);
-			dia.notifyDataSetChanged();
+			mAdapter.notifyDataSetChanged();
 		} else {
 			TaskInfo download = list.get(position);
 			// Cancels the notification whose id equals the task id.
@@ -357,14 +357,14 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 	public Downloader getDownloader() {
 		return mDownloader;
 	}
-	private void delete(final TaskInfo d) {
+	private void delete(final TaskInfo task) {
         mHandler.removeMessages(REFRESH_DATA);
-		AlertDialog ad=new AlertDialog.Builder(getActivity()).setTitle("删除").setMessage(d.getName()).create();
-		ad.setButton(DialogInterface.BUTTON_POSITIVE,ad.getContext().getString(android.R.string.ok),mHandler.obtainMessage(DELETE, new TaskInfo[]{d}));
-		ad.setButton(DialogInterface.BUTTON_NEGATIVE,"一同删除文件",mHandler.obtainMessage(DELETEWITHFILE,new TaskInfo[]{d}));
+		AlertDialog ad=new AlertDialog.Builder(getActivity()).setTitle("删除").setMessage(task.getName()).create();
+		ad.setButton(DialogInterface.BUTTON_POSITIVE,ad.getContext().getString(android.R.string.ok),mHandler.obtainMessage(DELETE, new TaskInfo[]{task}));
+		ad.setButton(DialogInterface.BUTTON_NEGATIVE,"一同删除文件",mHandler.obtainMessage(DELETEWITHFILE,new TaskInfo[]{task}));
 	   	ad.setOnDismissListener(new DialogInterface.OnDismissListener(){
 				@Override
-				public void onDismiss(DialogInterface p1) {
+				public void onDismiss(DialogInterface dialog) {
 					mHandler.sendEmptyMessage(REFRESH_DATA);
 				}
 			});
@@ -376,7 +376,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 		new AlertDialog.Builder(getActivity()).setTitle("更新链接").setView(edit).
 			setPositiveButton("更新", new DialogInterface.OnClickListener(){
 				@Override
-				public void onClick(DialogInterface p1, int p2)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					try {
 						if(mDownloader != null) {
@@ -388,19 +388,19 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 			.show();
 	}
 	private void info(final TaskInfo download) {
-		String str = null;
+		String detail = null;
 		try
 		{
 			if (mDownloader != null)
-				str = mDownloader.getDetail(download.getDid());
+				detail = mDownloader.getDetail(download.getDid());
 		}
 		catch (RemoteException e)
 		{}
-		if(TextUtils.isEmpty(str))
-			str = download.toString();
+		if(TextUtils.isEmpty(detail))
+			detail = download.toString();
 		// Falls back to toString when the service is missing, fails or returns empty text. The
 		// message is made selectable so it can be copied.
-		TextView view = (TextView) ((AlertDialog)new AlertDialog.Builder(getActivity()).setMessage(str).show()).findViewById(android.R.id.message);
+		TextView view = (TextView) new AlertDialog.Builder(getActivity()).setMessage(detail).show().findViewById(android.R.id.message);
 		if (view != null)
 		{
 			view.setTextIsSelectable(true);
@@ -416,7 +416,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 			.setView(name)
 			.setPositiveButton(R.string.save, new DialogInterface.OnClickListener(){
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					String new_name=name.getText().toString().trim();
 					if(TextUtils.isEmpty(new_name)) {
 						Toast.makeText(getContext(),"名称不能为空",Toast.LENGTH_SHORT).show();
@@ -444,7 +444,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 					// The local name changes only after the remote rename returns without a
 					// RemoteException.
 					download.setName(new_name);
-					dia.notifyDataSetChanged();
+					mAdapter.notifyDataSetChanged();
 				}
 			})
 			.setNegativeButton(R.string.cancel,null)
@@ -487,21 +487,21 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				// The row shows state 9, which the service has given the task, until the refresh
 				// reads the task's end.
 				download.setState(9);
-				dia.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 			  } catch(RemoteException e) {}
 			}
 		}
 		return true;
 	}
 	@Override
-	public boolean onItemLongClick(AdapterView<?> p1, View view, int position, long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if(getListView().getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
-			int pos=selected.indexOfKey(position);
-			if(pos >= 0)
-			   selected.removeAt(pos);
+			int index=selected.indexOfKey(position);
+			if(index >= 0)
+			   selected.removeAt(index);
 			else
 			   selected.put(position,(int)id);
-			dia.notifyDataSetChanged();
+			mAdapter.notifyDataSetChanged();
 		} else {
 			download =list.get(position);
 			if(download == null)
@@ -538,14 +538,14 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 			return;
 		}
 
-		TaskInfo d=list.get(pos);
+		TaskInfo task=list.get(pos);
 		try
 		{
 			if (state)
 			{
 				// Only states 7, 1 and 10 can be started.
-				if (d.getState() == 7 || d.getState() == 1 || d.getState() == 10)
-					mDownloader.start(d.getDid());
+				if (task.getState() == 7 || task.getState() == 1 || task.getState() == 10)
+					mDownloader.start(task.getDid());
 				else
 				{
 					// task cannot be started: revert the switch without triggering the listener
@@ -559,18 +559,18 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				// State 8 is set before the remote pause so the row updates immediately. Tasks
 				// that are neither resumable nor M3U need confirmation, because pausing them means
 				// restarting from the beginning.
-				if (d.isResume() || d.isM3u())
+				if (task.isResume() || task.isM3u())
 				{
-					d.setState(8);
-					mDownloader.pause(d.getDid());
-					dia.notifyDataSetChanged();
+					task.setState(8);
+					mDownloader.pause(task.getDid());
+					mAdapter.notifyDataSetChanged();
 				}
 				else
 				{
 					AlertDialog dialog=new AlertDialog.Builder(getActivity()).setTitle("警告").
 						setMessage("你正在暂停一个不可恢复的任务，该任务暂停后下次只能从头下载，这确定需要暂停？")
 						.create();
-					dialog.setButton(DialogInterface.BUTTON_POSITIVE, "暂停",mHandler.obtainMessage(FORCEPAUSE,d));
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, "暂停",mHandler.obtainMessage(FORCEPAUSE,task));
 					dialog.show();
 				}
 			}
@@ -612,12 +612,12 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 		getActivity().unbindService(this);
 	}
 	@Override
-	public void onServiceConnected(ComponentName p1, IBinder p2) {
-		mDownloader = Downloader.Stub.asInterface(p2);
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		mDownloader = Downloader.Stub.asInterface(service);
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName p1) {
+	public void onServiceDisconnected(ComponentName name) {
 		mDownloader=null;
 	}
 	/**
@@ -640,8 +640,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 	@Override
 	public boolean handleMessage(Message msg) {
 		TaskInfo d;
-		int what = msg.what;
-		switch(what) {
+		switch(msg.what) {
 			case REFRESH_DATA:
 				if(list != null) {
 					// Replaces every row with a new DownloadInfo, so the TaskInfo references held
@@ -649,16 +648,16 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 					list.clear();
 					for (Download download:DownloadProvider.getInstance(getContext()).queryAll())
 						list.add(new DownloadInfo(download));
-					dia.notifyDataSetChanged();
+					mAdapter.notifyDataSetChanged();
 				}
 				break;
 			case PAUSE:
 				d=(TaskInfo) msg.obj;
 				try
 				{
-					Downloader dd = getDownloader();
-					if(dd != null)
-						dd.pause(d.getDid());
+					Downloader downloader = getDownloader();
+					if(downloader != null)
+						downloader.pause(d.getDid());
 				}
 				catch (RemoteException e)
 				{}
@@ -667,45 +666,45 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				d=(TaskInfo) msg.obj;
 				try
 				{
-					Downloader dd = getDownloader();
-					if(dd != null)
-						dd.forcePause(d.getDid());
+					Downloader downloader = getDownloader();
+					if(downloader != null)
+						downloader.forcePause(d.getDid());
 				}
 				catch (RemoteException e)
 				{}
 				break;
 			case DELETE:
-				TaskInfo[] ds=(TaskInfo[]) msg.obj;
+				TaskInfo[] tasks=(TaskInfo[]) msg.obj;
 				// Tasks are deleted one by one, and a RemoteException on one doesn't stop the
 				// rest. Without a service nothing is deleted.
-				for(TaskInfo dd:ds)
+				for(TaskInfo task:tasks)
 				{
 					try
 					{
 						Downloader downloader=getDownloader();
 						if(downloader != null)
-							downloader.delete(dd.getDid());
+							downloader.delete(task.getDid());
 					}
 					catch (RemoteException e)
 					{}
 				}
 				break;
 			case DELETEWITHFILE:{
-					ds=(TaskInfo[]) msg.obj;
-					for(TaskInfo dd:ds)
+					tasks=(TaskInfo[]) msg.obj;
+					for(TaskInfo task:tasks)
 					{
 						try
 						{
 							Downloader downloader=getDownloader();
 							if(downloader != null) {
-								downloader.delete(dd.getDid());
+								downloader.delete(task.getDid());
 							    // Files are removed only when a service is bound. For M3U tasks
 							    // the .key file and the temporary segments are removed as well.
-							    new File(dd.getFinallyPath()).delete();
-								if (dd.isM3u())
+							    new File(task.getFinallyPath()).delete();
+								if (task.isM3u())
 								{
-									new File(dd.getTempPath() + ".key").delete();
-									dd.deleteM3u8Tmp(false);
+									new File(task.getTempPath() + ".key").delete();
+									task.deleteM3u8Tmp(false);
 								}
 							}
 						}
@@ -715,12 +714,12 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				}
 				break;
 			case REDOWNLOAD:
-				TaskInfo dd=(TaskInfo) msg.obj;
+				TaskInfo task=(TaskInfo) msg.obj;
 				Downloader downloader=getDownloader();
 				if(downloader != null)
 					try
 					{
-						downloader.reDownload(dd.getDid());
+						downloader.reDownload(task.getDid());
 					}
 					catch (RemoteException e)
 					{}
@@ -743,17 +742,17 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 				if(data.isEmpty())
 					return true;
 				for(TaskInfo info:data) {
-					DownloadInfo item =(DownloadInfo) index(info);
+					DownloadInfo item =(DownloadInfo) findById(info);
 					if(item == null)
 						continue;
 					item.setNewInfo(info);
-					dia.notifyDataSetChanged();
+					mAdapter.notifyDataSetChanged();
 				}
 				break;
 		}
 		return true;
 	}
-	private TaskInfo index(TaskInfo info) {
+	private TaskInfo findById(TaskInfo info) {
 		if(info == null)
 			return null;
 		for(TaskInfo item:list) {
@@ -765,14 +764,13 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 	private List<TaskInfo> refreshItems(Context context) {
 		List<TaskInfo> data=new ArrayList<>();
 		for(TaskInfo item:list) {
-			DownloadInfo info = (DownloadInfo) item;
 			// State-0 tasks are not polled again. Only the others are re-read from
 			// DownloadProvider.
-			if(info.getState() == 0)
+			if(item.getState() == 0)
 				continue;
-			TaskInfo info2=DownloadProvider.getInstance(context).query(info.getDid());
-			if(info2 != null)
-				data.add(info2);
+			TaskInfo latest=DownloadProvider.getInstance(context).query(item.getDid());
+			if(latest != null)
+				data.add(latest);
 		}
 		return data;
 	}
@@ -784,7 +782,7 @@ AdapterView.OnItemLongClickListener,PopupMenu.OnMenuItemClickListener,BackReport
 		if(listview != null && listview.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			selected.clear();
 			listview.setChoiceMode(ListView.CHOICE_MODE_NONE);
-			dia.notifyDataSetChanged();
+			mAdapter.notifyDataSetChanged();
 			mMenu.setGroupVisible(R.id.editMode, false);
 			mMenu.setGroupVisible(R.id.normal, true);
 			return true;

@@ -169,10 +169,10 @@ public class HomeFragment extends Fragment implements BackReport, BaseAdapter.On
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String n = name.getText().toString().trim();
-                        String u = uri.getText().toString().trim();
-                        if (!TextUtils.isEmpty(n) && !TextUtils.isEmpty(u)) {
-                            Utils.saveHome(context, n, u, null);
+                        String title = name.getText().toString().trim();
+                        String url = uri.getText().toString().trim();
+                        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
+                            Utils.saveHome(context, title, url, null);
                         }
                     }
                 })

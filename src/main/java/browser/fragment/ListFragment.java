@@ -13,8 +13,8 @@ import browser.utils.BackReport;
 import moe.browser.R;
 
 /**
- * A screen of a list under a toolbar titled getTitle(), with a search field that start shows and
- * stop hides. Toolbar clicks go to onMenuItemClick, list clicks to onItemClick.
+ * A screen of a list under a toolbar titled getTitle(), with a search field that showSearchView shows and
+ * hideSearchView hides. Toolbar clicks go to onMenuItemClick, list clicks to onItemClick.
  */
 public abstract class ListFragment extends Fragment implements AdapterView.OnItemClickListener, Toolbar.OnMenuItemClickListener, BackReport {
 	private Toolbar mToolbar;
@@ -51,12 +51,12 @@ public abstract class ListFragment extends Fragment implements AdapterView.OnIte
 		return mSearchView.getVisibility() == View.VISIBLE;
 	}
 
-	public void start() {
+	public void showSearchView() {
 		mSearchView.setVisibility(View.VISIBLE);
 		mSearchView.findViewById(R.id.search_key).requestFocus();
 	}
 
-	public void stop() {
+	public void hideSearchView() {
 		mSearchView.setVisibility(View.GONE);
 	}
 

@@ -35,8 +35,8 @@ import moe.velsania.Settings;
 public class WebViewRecentsFragment extends DialogFragment implements View.OnClickListener, RecentsAdapter.OnItemClickListener {
     private AnimatorSet anime;
 
-    private TimeInterpolator mDecelerateInterpolator = new AccelerateDecelerateInterpolator(); //开
-    private TimeInterpolator mAccelerateInterpolator = new AccelerateInterpolator(); //关
+    private TimeInterpolator mEnterInterpolator = new AccelerateDecelerateInterpolator(); //开
+    private TimeInterpolator mExitInterpolator = new AccelerateInterpolator(); //关
 
     private WebViewManager wvm;
     private RecentsAdapter mRecentsAdapter;
@@ -63,13 +63,13 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public View onCreateDialogView(LayoutInflater inflater, ViewGroup containet, Bundle save) {
-        return inflater.inflate(R.layout.browser_recents_view, containet, false);
+    public View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.browser_recents_view, container, false);
     }
 
     @Override
-    public void onDialogViewCreated(final View v, Bundle save) {
-        super.onDialogViewCreated(v, save);
+    public void onDialogViewCreated(final View v, Bundle savedInstanceState) {
+        super.onDialogViewCreated(v, savedInstanceState);
         // Zero radius and no dim, so the recents view covers the screen like a page.
         setRadius(0);
         setDimBehiend(0);
@@ -98,16 +98,16 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
         // Expects the root's first child to be a ViewGroup whose second child is the bottom bar.
         // Bottom padding is inset + bar height + 16dp, so the last row clears the bar. Example:
         // 48px inset, 168px bar, 16dp at density 3 = 48px, giving 264px.
-        View vv = ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(1);
+        View bottomBar = ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(1);
         gv.setPadding(0, insets.getSystemWindowInsetTop(), 0,
                 insets.getSystemWindowInsetBottom() +
-                        vv.getMeasuredHeight() +
+                        bottomBar.getMeasuredHeight() +
                         (int) TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
                                 16,
                                 getActivity().getResources().getDisplayMetrics()));
         // The bar sits above the navigation area.
-        vv.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom());
+        bottomBar.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom());
         return insets;
     }
 
@@ -129,7 +129,7 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
             anime.playTogether(scaleX, scaleY, alpha);
             anime.setDuration(150);
         }
-        anime.setInterpolator(enter ? mDecelerateInterpolator : mAccelerateInterpolator);
+        anime.setInterpolator(enter ? mEnterInterpolator : mExitInterpolator);
         return anime;
     }
 
@@ -201,24 +201,24 @@ public class WebViewRecentsFragment extends DialogFragment implements View.OnCli
             int height = (wv.getBottom() - wv.getTop());
             SimpleEmpty se = new SimpleEmpty();
             list.add(se);
-            se.text1 = (wv.getTitle());
+            se.text1 = wv.getTitle();
             wv.setDrawingCacheEnabled(true);
             if (width > 0 && height > 0) {
-                se.obj = (getBitmap(wv, width, height));
+                se.obj = getBitmap(wv, width, height);
             }
-            se.arg2 = (wvm.getCurrentIndex());
-            se.obj1 = (wv);
+            se.arg2 = wvm.getCurrentIndex();
+            se.obj1 = wv;
             for (int i = 0; i < wvm.getCount(); i++) {
                 wv = wvm.getWebView(i);
                 // Compared by identity so the current view, already added first, is skipped.
                 if (wv != wvm.getWebView()) {
-                    SimpleEmpty se1 = new SimpleEmpty();
-                    list.add(se1);
-                    se1.text1 = (wv.getTitle());
+                    SimpleEmpty other = new SimpleEmpty();
+                    list.add(other);
+                    other.text1 = wv.getTitle();
                     if (width > 0 && height > 0)
-                        se1.obj = (getBitmap(wv, width, height));
-                    se1.arg2 = (i);
-                    se1.obj1 = (wv);
+                        other.obj = getBitmap(wv, width, height);
+                    other.arg2 = i;
+                    other.obj1 = wv;
                 }
             }
         }

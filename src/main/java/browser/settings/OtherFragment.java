@@ -65,9 +65,9 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
         Preference search=findPreference("search_engine");
         search.setDefaultValue(getActivity().getResources().getStringArray(R.array.search_engine_list)[0]);
         search.setPersistent(true);
-        search=findPreference("homepage");
-        search.setDefaultValue(getActivity().getResources().getStringArray(R.array.home_page_v)[0]);
-        search.setPersistent(true);
+        Preference homepage=findPreference("homepage");
+        homepage.setDefaultValue(getActivity().getResources().getStringArray(R.array.home_page_v)[0]);
+        homepage.setPersistent(true);
         ListPreference tag_layout=(ListPreference) findPreference("tag_layout");
         // The stored tag_layout value is used as an index into the list entries. Persistence is
         // turned off on the next lines, so Settings stays the only copy.
@@ -119,9 +119,9 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                 // The values in home_page_v must line up in order and count with the labels in
                 // R.array.home_page. The last item in both is the "custom" choice.
                 final String[] list=getActivity().getResources().getStringArray(R.array.home_page_v);
-                final String v=Settings.getString(getActivity().getContentResolver(),"homepage",list[0]);
+                final String current=Settings.getString(getActivity().getContentResolver(),"homepage",list[0]);
                 for (oldidx=0;oldidx<list.length;oldidx++){
-                    if(list[oldidx].equals(v)){
+                    if(list[oldidx].equals(current)){
                         break;
                     }
                 }
@@ -137,7 +137,7 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                                 // value. Whatever is entered, trimmed, becomes the home page.
                                 if(which==list.length-1){
                                     final EditText custom=new EditText(getActivity());
-                                    custom.setText(v);
+                                    custom.setText(current);
                                     new AlertDialog.Builder(getActivity(),R.style.Theme_Dialog)
                                             .setTitle(R.string.custom)
                                             .setView(custom)
@@ -268,9 +268,9 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                 // Backup request. The work runs off the main thread, and each step reports through
                 // mHandler.
                 case 6971:
-                    final ProgressDialog pg=initProgress();
-                    pg.setTitle("正在备份");
-                    pg.show();
+                    final ProgressDialog backupProgress=initProgress();
+                    backupProgress.setTitle("正在备份");
+                    backupProgress.show();
                     Promise.async(new Runnable() {
                         @Override
                         public void run() {
@@ -284,21 +284,21 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                                 JSONArray array;
 
                                 zip(zops,"wallpaper",new File(context.getExternalFilesDir(null),"wallpaper"));
-                                mHandler.obtainMessage(1,pg).sendToTarget();
+                                mHandler.obtainMessage(1,backupProgress).sendToTarget();
                                 zip(zops,"adblock",context.getExternalFilesDir("adblock"));
-                                mHandler.obtainMessage(2,pg).sendToTarget();
+                                mHandler.obtainMessage(2,backupProgress).sendToTarget();
                                 zip(zops,"script",context.getExternalFilesDir("script"));
-                                mHandler.obtainMessage(3,pg).sendToTarget();
+                                mHandler.obtainMessage(3,backupProgress).sendToTarget();
                                 zip(zops,"app",context.getExternalFilesDir("app"));
-                                mHandler.obtainMessage(4,pg).sendToTarget();
+                                mHandler.obtainMessage(4,backupProgress).sendToTarget();
                                 zip(zops,"tags",context.getExternalFilesDir("tags"));
-                                mHandler.obtainMessage(5,pg).sendToTarget();
+                                mHandler.obtainMessage(5,backupProgress).sendToTarget();
                                 // Folder entries are named relative to the external files
                                 // directory, for example "adblock/x.txt". Restore extracts every
                                 // name outside "databases/" under that same directory, which makes
                                 // the round trip work.
                                 zip(zops,"history",new File(context.getExternalFilesDir(null),"history"));
-                                mHandler.obtainMessage(10,pg).sendToTarget();
+                                mHandler.obtainMessage(10,backupProgress).sendToTarget();
                                 // Bookmarks are written oldest first. Restore inserts rows in file
                                 // order, so the restored rows keep that order.
                                 array=cursor2json(context.getContentResolver().query(DataStore.Bookmarks.CONTENT_URI,
@@ -310,43 +310,43 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                                 zops.write(array.toString().getBytes());
                                 zops.flush();
                                 zops.closeEntry();
-                                mHandler.obtainMessage(20,pg).sendToTarget();
+                                mHandler.obtainMessage(20,backupProgress).sendToTarget();
                                 array=cursor2json(context.getContentResolver().query(DataStore.AD.CONTENT_URI,new String[]{"pattern","type"},null,null,null));
                                 zops.putNextEntry(new ZipEntry("databases/adblock.json"));
                                 zops.write(array.toString().getBytes());
                                 zops.flush();
                                 zops.closeEntry();
-                                mHandler.obtainMessage(30,pg).sendToTarget();
+                                mHandler.obtainMessage(30,backupProgress).sendToTarget();
                                 array=cursor2json(context.getContentResolver().query(DataStore.ADONLINE.CONTENT_URI,new String[]{"url","enabled","path","title","updated_time","version"},null,null,null));
                                 zops.putNextEntry(new ZipEntry("databases/adonline.json"));
                                 zops.write(array.toString().getBytes());
                                 zops.flush();
                                 zops.closeEntry();
-                                mHandler.obtainMessage(40,pg).sendToTarget();
+                                mHandler.obtainMessage(40,backupProgress).sendToTarget();
                                 array=cursor2json(context.getContentResolver().query(DataStore.Home.CONTENT_URI,new String[]{"icon","name","uri"},null,null,"time asc"));
                                 zops.putNextEntry(new ZipEntry("databases/home.json"));
                                 zops.write(array.toString().getBytes());
                                 zops.flush();
                                 zops.closeEntry();
-                                mHandler.obtainMessage(50,pg).sendToTarget();
+                                mHandler.obtainMessage(50,backupProgress).sendToTarget();
                                 array=cursor2json(context.getContentResolver().query(DataStore.UserAgents.CONTENT_URI,new String[]{"time","title","useragent"},null,null,null));
                                 zops.putNextEntry(new ZipEntry("databases/useragent.json"));
                                 zops.write(array.toString().getBytes());
                                 zops.flush();
                                 zops.closeEntry();
-                                mHandler.obtainMessage(60,pg).sendToTarget();
+                                mHandler.obtainMessage(60,backupProgress).sendToTarget();
                                 array=cursor2json(context.getContentResolver().query(DataStore.SearchEngine.CONTENT_URI,new String[]{"name","uri"},null,null,null));
                                 zops.putNextEntry(new ZipEntry("databases/engines.json"));
                                 zops.write(array.toString().getBytes());
                                 zops.flush();
                                 zops.closeEntry();
-                                mHandler.obtainMessage(70,pg).sendToTarget();
+                                mHandler.obtainMessage(70,backupProgress).sendToTarget();
                                 array=cursor2json(context.getContentResolver().query(DataStore.JavaScript.CONTENT_URI,new String[]{"area","js","name","script_id"},null,null,null));
                                 zops.putNextEntry(new ZipEntry("databases/javascripts.json"));
                                 zops.write(array.toString().getBytes());
                                 zops.flush();
                                 zops.closeEntry();
-                                mHandler.obtainMessage(80,pg).sendToTarget();
+                                mHandler.obtainMessage(80,backupProgress).sendToTarget();
                                 array=cursor2json(Settings.queryAll());
                                 zops.putNextEntry(new ZipEntry("databases/settings.json"));
                                 zops.write(array.toString().getBytes());
@@ -355,10 +355,10 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                                 // finish writes the zip central directory. Without it, the file
                                 // can't be read back as an archive.
                                 zops.finish();
-                                mHandler.obtainMessage(0,pg).sendToTarget();
+                                mHandler.obtainMessage(0,backupProgress).sendToTarget();
                             }catch (IOException ioe){
                                 MLog.log(ioe);
-                                mHandler.obtainMessage(-1,pg).sendToTarget();
+                                mHandler.obtainMessage(-1,backupProgress).sendToTarget();
                             }finally {
                                 if(zops!=null){
                                     try{zops.close();}catch(IOException ignored){}
@@ -370,9 +370,9 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                 // Restore request. Entries are handled in the order they appear in the archive.
                 // The bar moves up 5 for each entry, starting from its current value.
                 case 9361:
-                    final ProgressDialog pg2=initProgress();
-                    pg2.setTitle("正在导入");
-                    pg2.show();
+                    final ProgressDialog restoreProgress=initProgress();
+                    restoreProgress.setTitle("正在导入");
+                    restoreProgress.show();
                     Promise.async(new Runnable() {
                                       @Override
                                       public void run() {
@@ -383,7 +383,7 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                                               zips = new ZipInputStream(context.getContentResolver().openInputStream(data.getData()));
                                               ZipEntry ze;
                                               while ((ze = zips.getNextEntry()) != null) {
-                                                  mHandler.obtainMessage(pg2.getProgress() + 5, pg2).sendToTarget();
+                                                  mHandler.obtainMessage(restoreProgress.getProgress() + 5, restoreProgress).sendToTarget();
                                                   String name = ze.getName();
                                                   if (name.startsWith("databases/")) {
                                                       Uri uri;
@@ -494,17 +494,17 @@ public class OtherFragment extends AnimePreferenceFragment implements Preference
                                                       zips.closeEntry();
                                                   } catch (IOException ioe) {
                                                       MLog.log(ioe.toString());
-                                                      mHandler.obtainMessage(-1, pg2).sendToTarget();
+                                                      mHandler.obtainMessage(-1, restoreProgress).sendToTarget();
                                                       return;
                                                   }
                                               }
                                               // Restored scripts are released here, and then -2
                                               // tells the activity a restore took place.
                                               ScriptManager.getInstance(context).release();
-                                              mHandler.obtainMessage(-2, pg2).sendToTarget();
+                                              mHandler.obtainMessage(-2, restoreProgress).sendToTarget();
                                           } catch (IOException ioe) {
                                               MLog.log(ioe.toString());
-                                              mHandler.obtainMessage(-1, pg2).sendToTarget();
+                                              mHandler.obtainMessage(-1, restoreProgress).sendToTarget();
                                           } finally {
                                               if (zips != null) {
                                                   try {

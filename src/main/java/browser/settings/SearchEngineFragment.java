@@ -33,13 +33,13 @@ public class SearchEngineFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ArrayList<String> names = new ArrayList<>();
-        String[] name = getResources().getStringArray(R.array.search_engine);
-        String[] list = getResources().getStringArray(R.array.search_engine_list);
-        for (int i = 0; i < name.length && i < list.length; i++) {
+        String[] builtInNames = getResources().getStringArray(R.array.search_engine);
+        String[] builtInUris = getResources().getStringArray(R.array.search_engine_list);
+        for (int i = 0; i < builtInNames.length && i < builtInUris.length; i++) {
             // the custom entry (an empty address) has no template to choose
-            if (!list[i].isEmpty()) {
-                names.add(name[i]);
-                uris.add(list[i]);
+            if (!builtInUris[i].isEmpty()) {
+                names.add(builtInNames[i]);
+                uris.add(builtInUris[i]);
             }
         }
         Cursor cursor = getActivity().getContentResolver().query(DataStore.SearchEngine.CONTENT_URI,
@@ -52,7 +52,7 @@ public class SearchEngineFragment extends ListFragment {
         ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, names));
-        listView.setItemChecked(uris.indexOf(Settings.getString(getActivity().getContentResolver(), "search_engine", list[0])), true);
+        listView.setItemChecked(uris.indexOf(Settings.getString(getActivity().getContentResolver(), "search_engine", builtInUris[0])), true);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class HomeItemEditFragment extends AnimeFragment implements
      */
     private static final int CHOOSER_IMAGE = 518;
     private static final int CROP = 7481;
-    private HomeEmpty empty;
+    private HomeEmpty entry;
     private EditText name;
     private EditText uri;
     private CircleImageView icon;
@@ -65,7 +65,7 @@ public class HomeItemEditFragment extends AnimeFragment implements
     }
 
     public void setData(HomeEmpty he) {
-        empty = he;
+        entry = he;
         if (name != null) {
             name.setText(he.title);
             uri.setText(he.url);
@@ -97,23 +97,23 @@ public class HomeItemEditFragment extends AnimeFragment implements
                         String name = HomeItemEditFragment.this.name.getText().toString().trim();
                         String uri = HomeItemEditFragment.this.uri.getText().toString().trim();
                         Bitmap bitmap = HomeItemEditFragment.this.icon.getImage();
-                        boolean flag = true;
+                        boolean complete = true;
                         if (TextUtils.isEmpty(name)) {
-                            flag = false;
+                            complete = false;
                         }
                         if (TextUtils.isEmpty(uri)) {
-                            flag = false;
+                            complete = false;
                         }
-                        if (flag) {
-                            ContentValues vc = new ContentValues();
-                            vc.put("name", name);
-                            vc.put("uri", uri);
+                        if (complete) {
+                            ContentValues values = new ContentValues();
+                            values.put("name", name);
+                            values.put("uri", uri);
                             // Without a picked icon the "icon" column is left out, so the stored
                             // icon is kept.
                             if (bitmap != null) {
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.WEBP, 99, baos);
-                                vc.put("icon", baos.toByteArray());
+                                values.put("icon", baos.toByteArray());
                                 // Closing a ByteArrayOutputStream has no effect, so the exception
                                 // is ignored.
                                 try {
@@ -121,13 +121,13 @@ public class HomeItemEditFragment extends AnimeFragment implements
                                 } catch (IOException e) {
                                 }
                             }
-                            // Needs setData to have been called first, since empty supplies the
+                            // Needs setData to have been called first, since entry supplies the
                             // _id.
                             getActivity().getContentResolver().update(
                                     DataStore.Home.CONTENT_URI,
-                                    vc,
+                                    values,
                                     "_id=?",
-                                    new String[]{empty._id + ""});
+                                    new String[]{entry._id + ""});
                             // The update runs off the main thread, so leaving the screen is posted
                             // back to it.
                             getActivity().runOnUiThread(new Runnable() {
@@ -151,9 +151,9 @@ public class HomeItemEditFragment extends AnimeFragment implements
     @Override
     public void onClick(View v) {
         // Opens the system document picker for any image.
-        Intent tosys = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
                 .addCategory(Intent.CATEGORY_OPENABLE);
-        startActivityForResult(tosys, CHOOSER_IMAGE);
+        startActivityForResult(pick, CHOOSER_IMAGE);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class HomeItemEditFragment extends AnimeFragment implements
         }
         icon.setImageBitmap(null);
         // Shown, the fields show the entry setData kept, after clearing.
-        if (!hidden && empty != null) {
-            setData(empty);
+        if (!hidden && entry != null) {
+            setData(entry);
         }
     }
 
@@ -189,8 +189,8 @@ public class HomeItemEditFragment extends AnimeFragment implements
                             getActivity().getResources().getDisplayMetrics());
                     crop.putExtra("aspectX", 1);
                     crop.putExtra("aspectY", 1);
-                    crop.putExtra("outputX", (int) size);
-                    crop.putExtra("outputY", (int) size);
+                    crop.putExtra("outputX", size);
+                    crop.putExtra("outputY", size);
                     crop.putExtra("return-data", true);
                     crop.setData(data.getData());
                     startActivityForResult(crop, CROP);
