@@ -154,34 +154,34 @@ public class M3u8 implements Parcelable {
                 inf.setDuration(Double.parseDouble(line.substring(8).trim().split("[,\\s]", 2)[0]));
             } else if (line.startsWith("#EXT-X-STREAM-INF:")) {
                 m3u8.setMaster(true);
-                Map<String, String> a = attributes(line.substring(18));
+                Map<String, String> attrs = attributes(line.substring(18));
                 stream = new TagStream();
-                stream.setBandwidth(number(a.get("BANDWIDTH")));
-                stream.setAverageBndwidth(number(a.get("AVERAGE-BANDWIDTH")));
-                stream.setResolution(a.get("RESOLUTION"));
-                stream.setCodecs(a.get("CODECS"));
-                stream.setAudio(a.get("AUDIO"));
+                stream.setBandwidth(number(attrs.get("BANDWIDTH")));
+                stream.setAverageBndwidth(number(attrs.get("AVERAGE-BANDWIDTH")));
+                stream.setResolution(attrs.get("RESOLUTION"));
+                stream.setCodecs(attrs.get("CODECS"));
+                stream.setAudio(attrs.get("AUDIO"));
             } else if (line.startsWith("#EXT-X-MEDIA:")) {
                 m3u8.setMaster(true);
-                Map<String, String> a = attributes(line.substring(13));
-                if (a.get("URI") == null) continue;
+                Map<String, String> attrs = attributes(line.substring(13));
+                if (attrs.get("URI") == null) continue;
                 TagMedia media = new TagMedia();
-                media.setName(a.get("NAME"));
-                media.setType(a.get("TYPE"));
-                media.setGroupId(a.get("GROUP-ID"));
-                media.setAutoselect(a.get("AUTOSELECT"));
-                media.setUri(a.get("URI"));
-                media.setUrl(resolve(base, a.get("URI")));
+                media.setName(attrs.get("NAME"));
+                media.setType(attrs.get("TYPE"));
+                media.setGroupId(attrs.get("GROUP-ID"));
+                media.setAutoselect(attrs.get("AUTOSELECT"));
+                media.setUri(attrs.get("URI"));
+                media.setUrl(resolve(base, attrs.get("URI")));
                 m3u8.add(media);
             } else if (line.startsWith("#EXT-X-KEY:")) {
-                Map<String, String> a = attributes(line.substring(11));
-                if (a.get("METHOD") == null || "NONE".equals(a.get("METHOD"))) {
+                Map<String, String> attrs = attributes(line.substring(11));
+                if (attrs.get("METHOD") == null || "NONE".equals(attrs.get("METHOD"))) {
                     key = null;
                     iv = null;
                 } else {
                     m3u8.setEncrypt(true);
-                    key = a.get("URI") == null ? null : resolve(base, a.get("URI"));
-                    iv = a.get("IV");
+                    key = attrs.get("URI") == null ? null : resolve(base, attrs.get("URI"));
+                    iv = attrs.get("IV");
                 }
             } else if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
                 sequence = Long.parseLong(line.substring(22).trim());

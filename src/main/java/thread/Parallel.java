@@ -10,10 +10,10 @@ import java.util.function.Supplier;
 
 public class Parallel {
     private Object result;
-    private ExecutorService exector;
+    private ExecutorService executor;
 
     private Parallel(){
-        exector = Executors.newFixedThreadPool(8);
+        executor = Executors.newFixedThreadPool(8);
     }
 
     public static Parallel newParallel(){
@@ -21,7 +21,7 @@ public class Parallel {
     }
 
     public <T> Parallel push(Supplier<T> supplier) {
-        exector.execute(new Task<T>(supplier));
+        executor.execute(new Task<T>(supplier));
         return this;
     }
 
@@ -35,8 +35,8 @@ public class Parallel {
      */
     public Object join() {
         // 阻塞直到拿到结果或任务全部结束
-        this.exector.shutdown();
-        while (result == null && !exector.isTerminated())
+        this.executor.shutdown();
+        while (result == null && !executor.isTerminated())
             continue;
         return result;
     }

@@ -94,7 +94,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
     private String[] sourceData;
     private String source = null;
     private String project = null;
-    private String filename = null;
+    private String sourceFileName = null;
     private boolean sourceforge;
     private Map<String, String> header;
 
@@ -189,7 +189,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
                 String path = uri.getPath().substring("/project/".length());
                 int index = path.indexOf("/");
                 project = path.substring(0, index);
-                filename = path.substring(index + 1);
+                sourceFileName = path.substring(index + 1);
                 querySource();
             } else {
                 connect();
@@ -252,7 +252,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
                             m3u(result);
                         }
                     } else {
-                        if (this.result.code == 206) {
+                        if (this.result.code == HttpURLConnection.HTTP_PARTIAL) {
                             threadLayout.setVisibility(View.VISIBLE);
                             // 32 MiB or more uses the top of the bar, progress 31, which is 32
                             // threads.
@@ -362,12 +362,12 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Tag mi = (Tag) parent.getAdapter().getItem(position);
+        Tag variant = (Tag) parent.getAdapter().getItem(position);
         progress.setMessage("解析m3u8文件");
         progress.show();
         // Each chosen variant is queried again as its own playlist, and the reply comes back as
         // M3U8.
-        mQuery = new Query(mi.getUrl(), true, header, referer.getText().toString().trim(), mHandler.obtainMessage(M3U8));
+        mQuery = new Query(variant.getUrl(), true, header, referer.getText().toString().trim(), mHandler.obtainMessage(M3U8));
     }
 
     private void m3u(NetQuery.Result result) {
@@ -418,8 +418,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
     public void onClick(View v) {
         if (v.getId() == R.id.copy) {
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("moe", url.getText().toString().trim());
-            cm.setPrimaryClip(mClipData);
+            cm.setPrimaryClip(ClipData.newPlainText("moe", url.getText().toString().trim()));
         }
     }
 
@@ -469,8 +468,8 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
      * name is in DownloadProvider.
      */
     private boolean checkName(String name) {
-        File directory = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MDM"), name);
-        if (directory.exists()) {
+        File file = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MDM"), name);
+        if (file.exists()) {
             return true;
         }
         if (DownloadProvider.getInstance(getApplicationContext()).checkName(name) != null) {
@@ -526,8 +525,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
             if (result.referer != null) {
                 header.put("Referer", result.referer);
             }
-            String headers = new JSONObject(header).toString();
-            cv.put("header", headers);
+            cv.put("header", new JSONObject(header).toString());
             DownloadProvider.getInstance(getApplicationContext()).update(cv, did);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, DownloadService.class).setAction("moe.zendezo.updateurl").putExtra(Intent.EXTRA_TITLE, did));
@@ -544,7 +542,7 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
     private void querySource() {
         progress.setMessage("查询镜像源");
         progress.show();
-        mQuery = new SourceQuery(source, project, filename, mHandler.obtainMessage(SOURCE));
+        mQuery = new SourceQuery(source, project, sourceFileName, mHandler.obtainMessage(SOURCE));
     }
 
     private void connect() {
@@ -647,21 +645,21 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
      * segments, and null otherwise.
      */
     private String getAd(List<Tag> list) {
-        Map<String, Integer> charCountMap = new HashMap<>();
+        Map<String, Integer> prefixCounts = new HashMap<>();
         for (Tag item : list) {
-            String host = item.getUrl().substring(0, item.getUrl().lastIndexOf("/") + 1);
-            if (charCountMap.containsKey(host)) {
-                charCountMap.put(host, charCountMap.get(host) + 1);
+            String prefix = item.getUrl().substring(0, item.getUrl().lastIndexOf("/") + 1);
+            if (prefixCounts.containsKey(prefix)) {
+                prefixCounts.put(prefix, prefixCounts.get(prefix) + 1);
             } else {
-                charCountMap.put(host, 1);
+                prefixCounts.put(prefix, 1);
             }
         }
-        SortedList<SortedItem<String>> sl = new SortedList<>();
-        for (Map.Entry<String, Integer> entry : charCountMap.entrySet()) {
-            sl.add(new SortedItem<>(entry.getKey(), entry.getValue()));
+        SortedList<SortedItem<String>> sorted = new SortedList<>();
+        for (Map.Entry<String, Integer> entry : prefixCounts.entrySet()) {
+            sorted.add(new SortedItem<>(entry.getKey(), entry.getValue()));
         }
-        if (sl.size() > 1) {
-            SortedItem<String> item = sl.first();
+        if (sorted.size() > 1) {
+            SortedItem<String> item = sorted.first();
             if (item.getIndex() < 20) {
                 return item.get();
             }
@@ -675,14 +673,14 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
      * are numbered 0..n-1 with no gaps.
      */
     private boolean m3u(String did, File path) {
-        M3u8 m3u1 = result.m3u;
-        if (m3u1.isMaster() || m3u1.isLive()) {
-            tips.setText(m3u1.isLive() ? "禁止下载直播" : "播放列表，请解析后下载");
+        M3u8 playlist = result.m3u;
+        if (playlist.isMaster() || playlist.isLive()) {
+            tips.setText(playlist.isLive() ? "禁止下载直播" : "播放列表，请解析后下载");
             return false;
         }
-        List<Tag> m3u_list = m3u1.getList();
+        List<Tag> tags = playlist.getList();
         if (removeAd.isChecked()) {
-            Iterator<Tag> i = m3u_list.iterator();
+            Iterator<Tag> i = tags.iterator();
             while (i.hasNext()) {
                 Tag t = i.next();
                 if (t instanceof TagInf) {
@@ -693,13 +691,13 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
                 }
             }
         }
-        for (int i = 0; i < m3u_list.size(); i++) {
-            TagInf mi = (TagInf) m3u_list.get(i);
+        for (int i = 0; i < tags.size(); i++) {
+            TagInf segment = (TagInf) tags.get(i);
             // Every remaining tag is cast to TagInf. The end is inclusive: offset 1000 with length
             // 500 gives 1000..1499, and length 0 gives -1, meaning read to the end.
-            DownloadProvider.getInstance(getApplicationContext()).insertItem(did, mi.getUrl(), i,
-                    mi.getOffset(), mi.getLength() == 0 ? -1 : mi.getOffset() + mi.getLength() - 1,
-                    mi.getKey(), mi.getIv(), mi.getDuration(), mi.isDiscontinuity());
+            DownloadProvider.getInstance(getApplicationContext()).insertItem(did, segment.getUrl(), i,
+                    segment.getOffset(), segment.getLength() == 0 ? -1 : segment.getOffset() + segment.getLength() - 1,
+                    segment.getKey(), segment.getIv(), segment.getDuration(), segment.isDiscontinuity());
         }
         return true;
     }
@@ -715,24 +713,24 @@ public class CreateTaskActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Splits the body into ts ranges of length/ts bytes with inclusive ends, and the last range
-     * takes the remainder; e.g. 10,000,003 bytes on 4 threads gives seq 2,500,000, ranges
+     * Splits the body into ranges of pieceSize = length/pieces bytes with inclusive ends; the last range
+     * takes the remainder; e.g. 10,000,003 bytes on 4 threads gives pieceSize 2,500,000, ranges
      * 0-2,499,999 up to 7,500,000-10,000,002. Without a 206 reply there is one piece, with end -1
      * when the length is unknown.
      */
     private void normal(String did, File path) {
         if (result.code == HttpURLConnection.HTTP_PARTIAL && result.length > 0) {
-            int ts = checkFragment(result.length, threadSeekbar.getProgress() + 1);
-            long seq = result.length / ts;
+            int pieces = checkFragment(result.length, threadSeekbar.getProgress() + 1);
+            long pieceSize = result.length / pieces;
             int index = 0;
-            for (int i = 0; i < ts - 1; i++) {
-                long start = i * seq;
-                long end = start + seq - 1;
+            for (int i = 0; i < pieces - 1; i++) {
+                long start = i * pieceSize;
+                long end = start + pieceSize - 1;
                 DownloadProvider.getInstance(getApplicationContext()).insertItem(did, index, start,
                         end);
                 index++;
             }
-            long start = (ts - 1) * seq;
+            long start = (pieces - 1) * pieceSize;
             long end = result.length - 1;
             DownloadProvider.getInstance(getApplicationContext()).insertItem(did, index, start,
                     end);

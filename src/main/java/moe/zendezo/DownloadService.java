@@ -340,7 +340,7 @@ public class DownloadService extends Service {
 		private Download download;
 		private SegmentManager manager;
 		private final Map<Integer, RandomAccessFile> files = new HashMap<>();
-		private long saved;
+		private long lastSaveTime;
 
 		Task(Download download) {
 			this.download = download;
@@ -379,8 +379,8 @@ public class DownloadService extends Service {
 
 		@Override
 		public synchronized void onProgressChanged(Seg segment) {
-			if (System.currentTimeMillis() - saved > 1000) {
-				saved = System.currentTimeMillis();
+			if (System.currentTimeMillis() - lastSaveTime > 1000) {
+				lastSaveTime = System.currentTimeMillis();
 				manager.onUpdateProgress();
 			}
 		}

@@ -47,10 +47,10 @@ public class DownloadThread extends Thread {
 		this.msg = msg;
 		this.callback = callback;
 		this.setPriority(Thread.MAX_PRIORITY);
-		String header = download.getHeader();
+		String headerJson = download.getHeader();
 		try {
-			if (header != null) {
-				this.header = new JSONObject(header);
+			if (headerJson != null) {
+				this.header = new JSONObject(headerJson);
 			}
 			else {
 				this.header = new JSONObject();
@@ -89,7 +89,7 @@ public class DownloadThread extends Thread {
 				parentDir.mkdirs();
 			}
 			if (download.isM3u()) {
-				filePath = new StringBuffer().append(new StringBuffer().append(download.getName()).append(".").toString()).append(di.getIndex()).toString();
+				filePath = download.getName() + "." + di.getIndex();
 				temp = new File(new File(parentDir, "tmp"), filePath);
 			}
 			raf = new RandomAccessFile(temp, "rwd");
@@ -118,7 +118,7 @@ public class DownloadThread extends Thread {
 			conn.setRequestProperty("Connection", "close");
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			conn.setRequestProperty("Accept", "*/*");
-			conn.setRequestProperty("Range", String.format("bytes=%d-%s", di.getStart() + di.getFinished(), di.getEnd() <= 0 ? "" : new StringBuffer().append(di.getEnd()).append("").toString()));
+			conn.setRequestProperty("Range", String.format("bytes=%d-%s", di.getStart() + di.getFinished(), di.getEnd() <= 0 ? "" : String.valueOf(di.getEnd())));
 			int responseCode = conn.getResponseCode();
 			if (isCancel()) {
 				if (mappedByteBuffer != null) {
@@ -163,7 +163,7 @@ public class DownloadThread extends Thread {
 				case 200: {
 					if (msg != null) {
 						if (download.isM3u()) {
-							msg.obj = (Object) header;
+							msg.obj = header;
 						}
 						msg.sendToTarget();
 					}
@@ -192,7 +192,7 @@ public class DownloadThread extends Thread {
 				case 206: {
 					if (msg != null) {
 						if (download.isM3u()) {
-							msg.obj = (Object) header;
+							msg.obj = header;
 						}
 						msg.sendToTarget();
 					}
@@ -229,11 +229,11 @@ public class DownloadThread extends Thread {
 					}
 					url = conn.getHeaderField("Location");
 					if (url.startsWith("//")) {
-						url = new StringBuffer().append(new StringBuffer().append(conn.getURL().toURI().getScheme()).append(":").toString()).append(url).toString();
+						url = conn.getURL().toURI().getScheme() + ":" + url;
 					}
 					else if (url.startsWith("/")) {
 						URI u = conn.getURL().toURI();
-						url = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(u.getScheme()).append("://").toString()).append(u.getAuthority()).toString()).append(url).toString();
+						url = u.getScheme() + "://" + u.getAuthority() + url;
 					}
 					di.setUrl(url);
 					run();
@@ -245,12 +245,12 @@ public class DownloadThread extends Thread {
 				case 474: {
 					if (download.isM3u()) {
 						if (referer != null && !header.has("Referer")) {
-							header.put("Referer", (Object) referer);
+							header.put("Referer", referer);
 							run();
 							break;
 						}
 						if (origin != null && !header.has("Origin")) {
-							header.put("Origin", (Object) origin);
+							header.put("Origin", origin);
 							run();
 							break;
 						}
@@ -351,7 +351,7 @@ public class DownloadThread extends Thread {
 
 	public class ErrorCodeException extends Exception {
 		public ErrorCodeException(int code) {
-			super(new StringBuffer().append("http状态码：").append(String.valueOf(code)).toString());
+			super("http状态码：" + code);
 		}
 	}
 }

@@ -60,14 +60,14 @@ public class RangeDownloader extends HandlerThread implements Downloader, Handle
 
 	private ExecutorService executor;
 	private ProgressProcess progressProcess;
-	public RangeDownloader(Download item,Downloader.Callback callback){
+	public RangeDownloader(Download download,Downloader.Callback callback){
 		super("RangeDownloader");
 		
-		this.download=item;
+		this.download=download;
 		this.callback=callback;
 		// The pool size is fixed here. A later setThread only limits how many tasks are scheduled.
-		executor = Executors.newFixedThreadPool(item.getThread());
-		progressProcess=new ProgressProcess(callback.getContext(), item);
+		executor = Executors.newFixedThreadPool(download.getThread());
+		progressProcess=new ProgressProcess(callback.getContext(), download);
 		// The thread must be started before getLooper is called, or no looper exists to build the
 		// handler on.
 		super.start();
@@ -358,10 +358,7 @@ public class RangeDownloader extends HandlerThread implements Downloader, Handle
 		// end 600, and the new item covers 601..oldEnd.
 		long len=(item.getRange()-item.getFinished())/2;
 		
-		// 下载任务剩余空间
-		long remain=len;
-
-		((RangeItem) item).changeEnd(item.getStart() + item.getFinished() + remain);
+		((RangeItem) item).changeEnd(item.getStart() + item.getFinished() + len);
         
         if(task!=null){
             task.start((Message) null);
@@ -370,15 +367,15 @@ public class RangeDownloader extends HandlerThread implements Downloader, Handle
 		// 创建新的任务
 		long start=item.getEnd() + 1;
 		// The list size is used as the new item's index, so it is appended last.
-		DownloadItem nitem = download.getProvider().insertNewItem(item.getTag(), download.getItems().size(), start, oldEnd);
+		DownloadItem newItem = download.getProvider().insertNewItem(item.getTag(), download.getItems().size(), start, oldEnd);
 		
-		if(nitem==null){
+		if(newItem==null){
 			throw new RuntimeException("数据插入后未找到");
 		}
 
-		download.getItems().add(nitem);
+		download.getItems().add(newItem);
 		
-		return nitem;
+		return newItem;
 	}
 	
 	/**
@@ -387,34 +384,33 @@ public class RangeDownloader extends HandlerThread implements Downloader, Handle
 	 */
 	private RandomAccessFile createFile() throws FileNotFoundException, IOException {
 		
-		File f=new File(download.getPath());
-		File p=f.getParentFile();
-		if(!p.exists()){ //路径不存在
-			p.mkdirs();
+		File target=new File(download.getPath());
+		File parentDir=target.getParentFile();
+		if(!parentDir.exists()){ //路径不存在
+			parentDir.mkdirs();
 		}
 
 
-        RandomAccessFile  file= new RandomAccessFile(f, "rw");
+        RandomAccessFile  raf= new RandomAccessFile(target, "rw");
 		// 文件为空时，初始化文件
-		if(file.length()==0){
+		if(raf.length()==0){
 			download.setState(3); // 创建临时文件
 			try{
-                file.setLength(download.getLength());
+                raf.setLength(download.getLength());
 			}catch(IOException e){
 				// The handle is closed before rethrowing, so a failed presize leaves no open file.
-				file.close();
+				raf.close();
 				throw e;
 			}
 		}
-		return file;
+		return raf;
 	}
 
 	@Override
 	public void onError(DownloadT downloadT, Exception e) {
 		
 		if(e instanceof MultiThreadRejectException){
-			Message msg=mHandler.obtainMessage(ERROR,503,0,downloadT);
-			msg.sendToTarget();
+			mHandler.obtainMessage(ERROR,503,0,downloadT).sendToTarget();
 		}else{
 			download.setError(e.toString());
 			mHandler.obtainMessage(ERROR,downloadT).sendToTarget();

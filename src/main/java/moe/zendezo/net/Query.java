@@ -54,13 +54,13 @@ public class Query extends NetQuery {
         start();
     }
 
-    private Query mQuery;
+    private Query followUp;
 
     @Override
     public void cancel() {
         super.cancel();
         // Passes the cancel to the redirect hop or the 403 retry as well.
-        if (this.mQuery != null) this.mQuery.cancel();
+        if (this.followUp != null) this.followUp.cancel();
     }
 
     @Override
@@ -68,8 +68,8 @@ public class Query extends NetQuery {
         HttpURLConnection conn = null;
         try {
 
-            final URL u = new URL(url);
-            conn = (HttpURLConnection) u.openConnection();
+            final URL requestUrl = new URL(url);
+            conn = (HttpURLConnection) requestUrl.openConnection();
             if (conn instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(SslSocketUtils.getSSLSocketFactory());
             }
@@ -100,110 +100,109 @@ public class Query extends NetQuery {
             String type = conn.getContentType();
             switch (code) {
                 // Falls through on purpose: 200 and 206 share the same handling.
-                case 200: {
-                }
-                case 206: {
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_PARTIAL: {
                     if (type != null) type = type.split(";")[0];
-                    long l = -1;
-                    if (code == 200) {
-                        l = conn.getContentLengthLong();
+                    long length = -1;
+                    if (code == HttpURLConnection.HTTP_OK) {
+                        length = conn.getContentLengthLong();
                     }
 
-                    final String lines = conn.getHeaderField("Content-Range");
+                    final String contentRange = conn.getHeaderField("Content-Range");
                     // Takes the total after the slash, e.g. "bytes 0-999/1000" gives 1000.
-                    if (lines != null) l = Long.parseLong(lines.substring(lines.indexOf("/") + 1));
+                    if (contentRange != null) length = Long.parseLong(contentRange.substring(contentRange.indexOf("/") + 1));
 
 
-                    final Result r = new Result();
+                    final Result result = new Result();
                     if (m3u8 || (type != null && type.matches(
                             "(?i).*?(application/octet-stream-m3u8|application/vnd\\.apple\\.mpegURL|audio/x-mpegurl|application/x-mpegURL).*?"))) {
                         InputStream ins = conn.getInputStream();
                         if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))ins = new GZIPInputStream(ins);
-                        r.m3u = M3u8.parse(conn.getURL().toString(), ins, this.header, false);
-                        r.contenttype = "application/x-mpegURL";
-                    } else if (l == -1 || l > 0x7) {
+                        result.m3u = M3u8.parse(conn.getURL().toString(), ins, this.header, false);
+                        result.contenttype = "application/x-mpegURL";
+                    } else if (length == -1 || length > M3UHEADER.length) {
                         // sniff the first bytes for a playlist header
                         InputStream ins = conn.getInputStream();
                         if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))ins = new GZIPInputStream(ins);
-                        if (Arrays.equals(BytesUtil.readBytesFromInputStream(ins, 7), M3UHEADER)) {
+                        if (Arrays.equals(BytesUtil.readBytesFromInputStream(ins, M3UHEADER.length), M3UHEADER)) {
                             // Parsing continues on the same stream the sniff has already read
                             // from.
-                            r.m3u = M3u8.parse(conn.getURL().toString(), ins, this.header, true);
-                            r.contenttype = "application/x-mpegURL";
+                            result.m3u = M3u8.parse(conn.getURL().toString(), ins, this.header, true);
+                            result.contenttype = "application/x-mpegURL";
                         }
                     }
 
                     conn.disconnect();
 
-                    String fn = null;
-                    final String cd = conn.getHeaderField("Content-Disposition");
-                    if (cd != null) {
-                        String[] ls = cd.split(";");
-                        for (int i = 0; i < ls.length; i++) {
-                            final String str = ls[i];
-                            int j = str.indexOf("filename=");
+                    String fileName = null;
+                    final String contentDisposition = conn.getHeaderField("Content-Disposition");
+                    if (contentDisposition != null) {
+                        String[] params = contentDisposition.split(";");
+                        for (int i = 0; i < params.length; i++) {
+                            final String param = params[i];
+                            int j = param.indexOf("filename=");
                             if (j == -1)continue;
                             // E.g. `filename="a.mp4"` gives a.mp4 with the quotes stripped.
-                            fn = Uri.decode(str.substring(j + 9)).replaceAll("\"", "");
-                            if (!Charset.forName("gbk").newEncoder().canEncode(fn))fn=new String(fn.getBytes(),"gbk");
+                            fileName = Uri.decode(param.substring(j + 9)).replaceAll("\"", "");
+                            if (!Charset.forName("gbk").newEncoder().canEncode(fileName))fileName=new String(fileName.getBytes(),"gbk");
                             break;
                         }
                     }
-                    if (TextUtils.isEmpty(fn)) {
-                        final String _Path = conn.getURL().getPath();
-                        if (_Path != null) {
-                            fn = Uri.decode(_Path);
-                            int i = fn.lastIndexOf("/");
-                            if (i != -1)fn = fn.substring(i + 1);
-                            if (fn != null) {
+                    if (TextUtils.isEmpty(fileName)) {
+                        final String path = conn.getURL().getPath();
+                        if (path != null) {
+                            fileName = Uri.decode(path);
+                            int i = fileName.lastIndexOf("/");
+                            if (i != -1)fileName = fileName.substring(i + 1);
+                            if (fileName != null) {
                                 // Keeps the first run of allowed characters ending in a 1–5
                                 // character extension, e.g. "[HD]clip.mp4" gives "clip.mp4"; no
                                 // match clears the name.
-                                final Matcher m = Pattern.compile("(?i)([\u4e00-\u9fa5a0-9a-zA-Z\\-_\\s\\.\\(\\)]*\\.[0-9a-zA-Z]{1,5})").matcher(fn);
+                                final Matcher m = Pattern.compile("(?i)([\u4e00-\u9fa5a0-9a-zA-Z\\-_\\s\\.\\(\\)]*\\.[0-9a-zA-Z]{1,5})").matcher(fileName);
                                 if (m.find()) {
-                                    fn = m.group(1);
-                                }else fn = null;
+                                    fileName = m.group(1);
+                                }else fileName = null;
                             }
                         }
                     }
 
-                    if (TextUtils.isEmpty(fn)) fn = URLUtil.guessFileName(conn.getURL().toString(), cd, type);
-                    r.url = conn.getURL().toString();
-                    r.fileName = fn;
-                    r.length = l;
-                    r.code = code;
-                    r.md5 = conn.getHeaderField("Content-MD5");
-                    r.contenttype = type;
-                    r.referer = referer;
+                    if (TextUtils.isEmpty(fileName)) fileName = URLUtil.guessFileName(conn.getURL().toString(), contentDisposition, type);
+                    result.url = conn.getURL().toString();
+                    result.fileName = fileName;
+                    result.length = length;
+                    result.code = code;
+                    result.md5 = conn.getHeaderField("Content-MD5");
+                    result.contenttype = type;
+                    result.referer = referer;
                     if (callback != null) {
-                        callback.obj = r;
+                        callback.obj = result;
                         callback.sendToTarget();
                     }
                     break;
                 }
-                case 301:
-                case 302:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
                 case 307:
                 case 308: {
-                    final String l = conn.getHeaderField("Location");
-                    String nu = l;
-                    if (l.startsWith("//")) {
-                        nu = new StringBuffer().append(u.getProtocol()).append(":").append(l).toString();
-                    } else if (l.startsWith("/")) {
-                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getAuthority()).append(l).toString();
-                    } else if (!l.matches("http(s|)://.*")) {
-                        final String s = u.getPath().substring(0, u.getPath().lastIndexOf("/") + 1);
-                        nu = new StringBuffer().append(u.getProtocol()).append("://").append(u.getAuthority()).append(s.isEmpty() ? "/" : s).append(l).toString();
+                    final String location = conn.getHeaderField("Location");
+                    String nextUrl = location;
+                    if (location.startsWith("//")) {
+                        nextUrl = requestUrl.getProtocol() + ":" + location;
+                    } else if (location.startsWith("/")) {
+                        nextUrl = requestUrl.getProtocol() + "://" + requestUrl.getAuthority() + location;
+                    } else if (!location.matches("http(s|)://.*")) {
+                        final String dir = requestUrl.getPath().substring(0, requestUrl.getPath().lastIndexOf("/") + 1);
+                        nextUrl = requestUrl.getProtocol() + "://" + requestUrl.getAuthority() + (dir.isEmpty() ? "/" : dir) + location;
                     }
-                    this.mQuery = new Query(nu, m3u8, this.header, this.url, this.callback);
+                    this.followUp = new Query(nextUrl, m3u8, this.header, this.url, this.callback);
                     break;
                 }
                 // The retry has a null referer, so a second 403 reaches default and fails; there
                 // is at most one retry.
-                case 403: {
+                case HttpURLConnection.HTTP_FORBIDDEN: {
                     // retry once without the referer, otherwise report the error
                     if (referer != null) {
-                        this.mQuery= new Query(this.url, this.m3u8, this.header, null, this.callback);
+                        this.followUp= new Query(this.url, this.m3u8, this.header, null, this.callback);
                         break;
                     }
                 }

@@ -65,10 +65,10 @@ public class DownloadFile extends Thread implements DownloadT{
         this.callback = callback;
         this.setPriority(Thread.MAX_PRIORITY);
 
-		String header = download.getHeader();
+		String headerJson = download.getHeader();
 		try {
-			if(header != null) {
-				this.header = new JSONObject(header);
+			if(headerJson != null) {
+				this.header = new JSONObject(headerJson);
 			} else {
 				this.header = new JSONObject();
 			}
@@ -135,7 +135,7 @@ public class DownloadFile extends Thread implements DownloadT{
 			//m3u分段写入tmp目录
             if (download.isM3u()) {
                 File dir = new File(parent, "tmp");
-                String name = new StringBuffer().append(download.getName()).append(".").toString() + this.di.getIndex();
+                String name = download.getName() + "." + this.di.getIndex();
                 targetFile = new File(dir, name);
             }
 			//使用读写模式打开文件
@@ -158,23 +158,22 @@ public class DownloadFile extends Thread implements DownloadT{
             //请求下载的字节范围
 			request.append("Range: ").append(String.format("bytes=%d-%s", di.getStart() + di.getFinished(), di.getEnd() <= 0 ? "" : di.getEnd() + "")).append("\r\n");
 			if(header != null) {
-                @SuppressWarnings("rawtypes")
-                Iterator it = header.keys();
+                Iterator<String> it = header.keys();
 				while(it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					String value = header.getString(key);
 					request.append(key).append(": ").append(value).append("\r\n");
 				}
 			}
 			request.append("\r\n");
             if("https".equalsIgnoreCase(u.getProtocol())) {
-                SSLSocket so = (SSLSocket) SslSocketUtils.getSSLSocketFactory().createSocket();
-                so.setReceiveBufferSize(b.capacity());
-                so.connect(new InetSocketAddress(u.getHost(),u.getPort() == -1 ? 443 : u.getPort()));
-                so.startHandshake();
-                socket = so;
+                SSLSocket sslSocket = (SSLSocket) SslSocketUtils.getSSLSocketFactory().createSocket();
+                sslSocket.setReceiveBufferSize(b.capacity());
+                sslSocket.connect(new InetSocketAddress(u.getHost(),u.getPort() == -1 ? 443 : u.getPort()));
+                sslSocket.startHandshake();
+                socket = sslSocket;
                 // The certificate must be for the host asked for.
-                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(u.getHost(), so.getSession())) {
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(u.getHost(), sslSocket.getSession())) {
                     throw new SSLPeerUnverifiedException(u.getHost());
                 }
             } else {
@@ -199,10 +198,10 @@ public class DownloadFile extends Thread implements DownloadT{
 				b.flip();
 				while(b.hasRemaining()) {
 					byte c = b.get();
-					if(c == (byte)'\r') {
+					if(c == '\r') {
 						continue;
 					}
-					if(c == (byte)'\n') {
+					if(c == '\n') {
 						if(request.length() == 0) {
 							break LOOP;
 						} else {
@@ -229,17 +228,15 @@ public class DownloadFile extends Thread implements DownloadT{
 				case 302: //临时重定向
 				case 307: //临时重定向
 				case 308: //永久重定向
-                    String method = response.get("Location");
-                    if(method.startsWith("//")) {
+                    String location = response.get("Location");
+                    if(location.startsWith("//")) {
                         //说明重定向到未知的具体类型协议
-                        method = new StringBuffer().append(new StringBuffer().append(u.toURI().getScheme()).append(":").toString())
-								.append(method).toString();
-                    } else if(method.startsWith("/")) {
+                        location = u.toURI().getScheme() + ":" + location;
+                    } else if(location.startsWith("/")) {
                         URI uri = u.toURI();
-                        method = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(uri.getScheme()).append("://").toString()).append(uri.getAuthority()).toString())
-								.append(method).toString();
+                        location = uri.getScheme() + "://" + uri.getAuthority() + location;
                     }
-                    this.di.setUrl(method);
+                    this.di.setUrl(location);
                     run();
                     return;
 				case 403: //服务器禁止访问
@@ -264,7 +261,7 @@ public class DownloadFile extends Thread implements DownloadT{
 						throw new IllegalAccessException("任务不支持断点续传");
 					}
 					//判断传输编码
-                    String type = (String)response.get("Transfer-Encoding");
+                    String type = response.get("Transfer-Encoding");
 					if(!"chunked".equals(type)) {
                         long total = 0;
                         // Bytes read with the headers are written too, even once the stream has ended.
@@ -323,21 +320,21 @@ public class DownloadFile extends Thread implements DownloadT{
 					if(msg != null) {
 						msg.sendToTarget();
 					}
-					long s = di.getStart();
-					long e = di.getEnd();
+					long start = di.getStart();
+					long end = di.getEnd();
 					//未指定结束位置时从Content-Range中读取
-					if(e <= 0) {
+					if(end <= 0) {
 						String range = response.get("Content-Range");
 						int slash = range.indexOf("/");
-						e = Long.parseLong(range.substring(range.indexOf("-") + 1, slash).trim());
+						end = Long.parseLong(range.substring(range.indexOf("-") + 1, slash).trim());
 						String length = range.substring(slash + 1).trim();
-						if(e < s + this.di.getFinished() - 1 || (!"*".equals(length) && e >= Long.parseLong(length))) {
+						if(end < start + this.di.getFinished() - 1 || (!"*".equals(length) && end >= Long.parseLong(length))) {
 							throw new IOException("Content-Range: " + range);
 						}
-						this.di.setEnd(e);
+						this.di.setEnd(end);
 					}
 					//使用MappedByteBuffer映射文件中从当前位置到end的区域
-					map = fc.map(FileChannel.MapMode.READ_WRITE, s + this.di.getFinished(), e + 1 - s - this.di.getFinished());
+					map = fc.map(FileChannel.MapMode.READ_WRITE, start + this.di.getFinished(), end + 1 - start - this.di.getFinished());
                     // Bytes read with the headers are written too, even once the stream has ended.
                     while (rbc.read(b) > -1 || b.position() > 0) {
 						b.flip();
@@ -362,9 +359,9 @@ public class DownloadFile extends Thread implements DownloadT{
             if(callback != null && !isCancel()) {
 				callback.onSuccess(this);
             }
-		} catch (java.lang.Exception e2) {
+		} catch (java.lang.Exception e) {
             if(callback != null) {
-                callback.onError(this,e2);
+                callback.onError(this,e);
             }
 		} finally {
             //回收和释放文件句柄
@@ -383,12 +380,12 @@ public class DownloadFile extends Thread implements DownloadT{
             if(fc != null) {
                 try {
                     fc.close();
-                } catch (IOException e2) {}
+                } catch (IOException e) {}
             }
 			if(file != null) {
 				try {
 					file.close();
-				} catch (IOException e2) {}
+				} catch (IOException e) {}
 			}
 			//下载中断或者完成就关闭socket
 			if(socket != null) {
@@ -399,46 +396,46 @@ public class DownloadFile extends Thread implements DownloadT{
 		}
 	}
 
-    private void parseHeader(String str,Map<String,String> map) {
+    private void parseHeader(String line,Map<String,String> map) {
         if(map.isEmpty()) {
-            map.put(null,str);
-            int off = str.indexOf(" ");
+            map.put(null,line);
+            int off = line.indexOf(" ");
             if(off != -1) {
-                version = str.substring(0,off);
-                String c = str.substring(off + 1).trim();
-                off = c.indexOf(" ");
+                version = line.substring(0,off);
+                String status = line.substring(off + 1).trim();
+                off = status.indexOf(" ");
                 if(off != -1) {
-                    code = Integer.parseInt(c.substring(0,off));
-                    message = c.substring(off + 1).trim();
+                    code = Integer.parseInt(status.substring(0,off));
+                    message = status.substring(off + 1).trim();
                 } else {
-                    code = Integer.parseInt(c);
+                    code = Integer.parseInt(status);
                 }
             }
         } else {
-            int off = str.indexOf(":");
+            int off = line.indexOf(":");
             if(off != -1) {
-                map.put(str.substring(0,off),str.substring(off + 1).trim());
+                map.put(line.substring(0,off),line.substring(off + 1).trim());
             }
         }
     }
 
-    private int readChunkSize(ByteBuffer buffer,StringBuilder request) {
-        request.setLength(0);
+    private int readChunkSize(ByteBuffer buffer,StringBuilder line) {
+        line.setLength(0);
         while(buffer.hasRemaining()) {
             byte b = buffer.get();
             if(b == '\r') {
                 //跳过\n
                 buffer.get();
-                if(request.length() > 0) {
+                if(line.length() > 0) {
                     break;
                 }
             } else {
-                request.append((char)b);
+                line.append((char)b);
             }
         }
 		//压缩
 		buffer.compact();
-		return Integer.parseInt(request.toString(),16);
+		return Integer.parseInt(line.toString(),16);
     }
 
     public boolean isCancel() {

@@ -45,8 +45,7 @@ public class DownloadNormal extends Thread implements DownloadT
         this.download = download;
         this.msg = msg;
         this.callback = callback;
-        // NORM_PRIORITY + 5 equals MAX_PRIORITY (10).
-        setPriority(Thread.NORM_PRIORITY + 5);
+        setPriority(Thread.MAX_PRIORITY);
         String headerJson = download.getHeader();
         if (headerJson != null)
         {
@@ -64,12 +63,12 @@ public class DownloadNormal extends Thread implements DownloadT
     @Override
     public String toString()
     {
-        StringBuilder msg = new StringBuilder();
-        msg.append("线程索引：").append(di.getIndex()).append('\n');
-        msg.append("start：").append(di.getStart()).append('\n');
-        msg.append("finished：").append(di.getFinished()).append('\n');
-        msg.append("end：").append(di.getEnd()).append('\n');
-        return msg.toString();
+        StringBuilder sb = new StringBuilder();
+        sb.append("线程索引：").append(di.getIndex()).append('\n');
+        sb.append("start：").append(di.getStart()).append('\n');
+        sb.append("finished：").append(di.getFinished()).append('\n');
+        sb.append("end：").append(di.getEnd()).append('\n');
+        return sb.toString();
     }
     
     @Override
@@ -194,10 +193,10 @@ public class DownloadNormal extends Thread implements DownloadT
                     }
                     if (di.getEnd() <= 0)
                     {
-                        String con = conn.getHeaderField("Content-Range");
+                        String contentRange = conn.getHeaderField("Content-Range");
                         // Takes the number between '-' and '/', so "bytes 0-1023/4096" sets end to
                         // 1023.
-                        long end = Long.parseLong(con.substring(con.indexOf("-") + 1, con.indexOf("/")));
+                        long end = Long.parseLong(contentRange.substring(contentRange.indexOf("-") + 1, contentRange.indexOf("/")));
                         di.setEnd(end);
                     }
                     // Maps only the bytes still missing. With start 1000, finished 200 and end
@@ -226,20 +225,20 @@ public class DownloadNormal extends Thread implements DownloadT
                 case 307:
                 case 308:
                 {
-                    String UrlStr = conn.getHeaderField("Location");
+                    String location = conn.getHeaderField("Location");
                     // Resolves protocol-relative and root-relative Location values against the
                     // current URL. Other forms are used as given.
-                    if (UrlStr.startsWith("//"))
+                    if (location.startsWith("//"))
                     {
-                        UrlStr = conn.getURL().toURI().getScheme() + ":" + UrlStr;
+                        location = conn.getURL().toURI().getScheme() + ":" + location;
                     }
-                    else if (UrlStr.startsWith("/"))
+                    else if (location.startsWith("/"))
                     {
                         URI u = conn.getURL().toURI();
-                        UrlStr = u.getScheme() + "://" + u.getAuthority() + UrlStr;
+                        location = u.getScheme() + "://" + u.getAuthority() + location;
                     }
                     // Retries this segment by calling run again with the new URL.
-                    di.setUrl(UrlStr);
+                    di.setUrl(location);
                     run();
                     return;
                 }

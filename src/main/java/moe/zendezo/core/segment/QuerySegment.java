@@ -4,6 +4,7 @@ import android.webkit.URLUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
@@ -21,29 +22,29 @@ import okhttp3.Response;
  */
 public class QuerySegment implements Seg {
 	private final DownloadItem item;
-	private final QuerySegmentManager call;
+	private final QuerySegmentManager manager;
 	private final List<String> headers;
 	private Response response;
 	private volatile boolean running, finish, cancel;
 
-	public QuerySegment(DownloadItem item, QuerySegmentManager call) {
+	public QuerySegment(DownloadItem item, QuerySegmentManager manager) {
 		this.item = item;
-		this.call = call;
-		this.headers = new Segment(item, call).getHeaders();
+		this.manager = manager;
+		this.headers = new Segment(item, manager).getHeaders();
 	}
 
 	@Override
 	public void run() {
 		running = true;
 		finish = false;
-		Request.Builder builder = new Request.Builder().url(call.getDownload().getUrl());
+		Request.Builder builder = new Request.Builder().url(manager.getDownload().getUrl());
 		for (int i = 0; i < headers.size(); i += 2) {
 			builder.addHeader(headers.get(i), headers.get(i + 1));
 		}
 		builder.header("Range", "bytes=0-");
 		try {
-			response = call.getClient().newCall(builder.build()).execute();
-			if (response.code() != 200 && response.code() != 206) {
+			response = manager.getClient().newCall(builder.build()).execute();
+			if (response.code() != HttpURLConnection.HTTP_OK && response.code() != HttpURLConnection.HTTP_PARTIAL) {
 				throw new ErrorCodeException(response.code());
 			}
 			Result result = new Result();
@@ -59,17 +60,17 @@ public class QuerySegment implements Seg {
 				result.m3u8 = M3u8.parse(response.request().url().toString(), in, new HashMap<String, String>(), false);
 			}
 			item.setEnd(result.length - 1);
-			call.onInfo(result);
+			manager.onInfo(result);
 			if (result.m3u8 == null && result.code == 200) {
-				write(in, call.getFileChannel(item));
+				write(in, manager.getFileChannel(item));
 			}
 			running = false;
 			finish = true;
-			call.onSuccess(this);
+			manager.onSuccess(this);
 		} catch (Throwable t) {
 			running = false;
 			if (!cancel) {
-				call.onError(this, t);
+				manager.onError(this, t);
 			}
 		} finally {
 			if (response != null) {
@@ -85,7 +86,7 @@ public class QuerySegment implements Seg {
 		while (!cancel && (len = in.read(buffer)) != -1) {
 			channel.write(ByteBuffer.wrap(buffer, 0, len), item.getFinished());
 			item.setFinished(item.getFinished() + len);
-			call.onProgressChanged(this);
+			manager.onProgressChanged(this);
 		}
 	}
 

@@ -3,6 +3,8 @@ package moe.zendezo.core.segment;
 import android.content.ContentValues;
 import android.os.Message;
 
+import java.net.HttpURLConnection;
+
 import m3u.M3u8;
 import m3u.TagInf;
 
@@ -51,7 +53,7 @@ public class QuerySegmentManager extends SegmentManager implements QuerySegment.
 				values.put("state", 2);
 				writer.removeProcess(download.getDid());
 				for (int i = 0; i < m3u8.size(); i++) {
-					TagInf mi = (TagInf) m3u8.get(i);
+					TagInf mi = m3u8.get(i);
 					// A zero entry length is stored as end -1. Otherwise the end is inclusive, so
 					// offset 100 with length 50 gives end 149.
 					writer.insertItem(download.getDid(), mi.getUrl(), i, mi.getOffset(), mi.getLength() == 0 ? -1 : mi.getOffset() + mi.getLength() - 1, mi.getKey(), mi.getIv(), mi.getDuration(), mi.isDiscontinuity());
@@ -87,8 +89,7 @@ public class QuerySegmentManager extends SegmentManager implements QuerySegment.
 				// Unlike the other branches, onReloadTask is not called here.
 				for (Item i : getDownload().getItems()) {
 					DownloadItem item = (DownloadItem) i;
-					int id = getDownload().getProvider().insertQueryItem(item.getTag(), item.getEnd());
-					item.setId(id);
+					item.setId(getDownload().getProvider().insertQueryItem(item.getTag(), item.getEnd()));
 				}
 			}
 			break;
@@ -98,7 +99,7 @@ public class QuerySegmentManager extends SegmentManager implements QuerySegment.
 				int thread = 1;
 				DownloadProvider writer = download.getProvider();
 				String did = download.getDid();
-				if (result.code == 206) {
+				if (result.code == HttpURLConnection.HTTP_PARTIAL) {
 					// Range-capable responses get one thread per whole MiB, at least 1 and at most
 					// 32. For example, 5.5 MiB gives 5 threads and 40 MiB gives 32.
 					if (result.length >= 32 * 1048576) {
@@ -112,15 +113,15 @@ public class QuerySegmentManager extends SegmentManager implements QuerySegment.
 					// and 6-9.
 					long block = result.length / thread;
 					int index = 0;
-					long k = 0;
+					long start = 0;
 					for (int i = 0; i < thread - 1; i++) {
-						k = i * block;
-						long end = k + block - 1;
-						writer.insertItem(did, index++, k, end);
+						start = i * block;
+						long end = start + block - 1;
+						writer.insertItem(did, index++, start, end);
 					}
-					k = (thread - 1) * block;
+					start = (thread - 1) * block;
 					long end = result.length - 1;
-					writer.insertItem(did, index++, k, end);
+					writer.insertItem(did, index++, start, end);
 				} else {
 					long start = 0;
 					long end = result.length - 1;
@@ -157,7 +158,7 @@ public class QuerySegmentManager extends SegmentManager implements QuerySegment.
 			// A playlist without an end marker is rejected instead of being stored as items.
 			getHandler().obtainMessage(m3u8.isEnd() ? M3U8 : M3U8NOEND, result).sendToTarget();
 		} else {
-			getHandler().obtainMessage(result.code == 206 ? CODE206 : CODE200, result).sendToTarget();
+			getHandler().obtainMessage(result.code == HttpURLConnection.HTTP_PARTIAL ? CODE206 : CODE200, result).sendToTarget();
 		}
 	}
 
@@ -170,8 +171,7 @@ public class QuerySegmentManager extends SegmentManager implements QuerySegment.
 			DownloadItem item = new DownloadItem();
 			item.setTag(download.getDid());
 			download.getItems().add(item);
-			QuerySegment querySegment = new QuerySegment(item, this);
-			addTask(querySegment);
+			addTask(new QuerySegment(item, this));
 			return true;
 		} else {
 			return super.checkUnrunningTask();

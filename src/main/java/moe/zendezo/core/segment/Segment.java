@@ -109,7 +109,7 @@ public class Segment implements Seg {
 		}
 
 		running = true;
-		Request.Builder req_b = new Request.Builder().url(item.getUrl() != null ? item.getUrl() : call.getDownload().getUrl());
+		Request.Builder builder = new Request.Builder().url(item.getUrl() != null ? item.getUrl() : call.getDownload().getUrl());
 		List<String> headers = getHeaders();
 		for (int i = 0; i < headers.size(); ) {
 			String key = headers.get(i++);
@@ -117,15 +117,15 @@ public class Segment implements Seg {
 			// With sequencing on, the item index is appended to User-Agent, so "UA" becomes "UA3"
 			// for item 3.
 			if (isUseSeq && "User-Agent".equalsIgnoreCase(key)) {
-				req_b.addHeader(key, val + item.getIndex());
+				builder.addHeader(key, val + item.getIndex());
 			} else {
-				req_b.addHeader(key, val);
+				builder.addHeader(key, val);
 			}
 		}
 		// Start 100, 40 finished and end 199 request bytes=140-199; an end of -1 asks for the rest.
-		req_b.header("Range", String.format("bytes=%d-%s", item.getStart() + item.getFinished(), item.getEnd() < 0 ? "" : item.getEnd()));
+		builder.header("Range", String.format("bytes=%d-%s", item.getStart() + item.getFinished(), item.getEnd() < 0 ? "" : item.getEnd()));
 		try {
-			response = call.getClient().newCall(req_b.build()).execute();
+			response = call.getClient().newCall(builder.build()).execute();
 			if (isCancel()) {
 				return;
 			}

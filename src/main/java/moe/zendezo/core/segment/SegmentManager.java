@@ -30,7 +30,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 	private static final int START = 3;
 	private static final int STOP = 4;
 
-	private ThreadPool tp;
+	private ThreadPool pool;
 	private List<Seg> segs = new CopyOnWriteArrayList<>();
 	private Download download;
 	private Callback call;
@@ -44,7 +44,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 		super(download.getName());
 		this.download = download;
 		this.call = call;
-		tp = new ThreadPool(download.getThread());
+		pool = new ThreadPool(download.getThread());
 		for (Item i : download.getItems()) {
 			RangeItem ri = (RangeItem) i;
 			if (ri.isFinished())
@@ -69,12 +69,12 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 		if (!segs.contains(seg)) {
 			segs.add(seg);
 		}
-		tp.add(seg);
+		pool.add(seg);
 	}
 
 	protected void removeTask(Seg seg) {
 		segs.remove(seg);
-		tp.remove(seg);
+		pool.remove(seg);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 				try {
 					// Waits until the pool has released the failed segment so that addTask can
 					// queue it again.
-					while (tp.contains(seg)) {
+					while (pool.contains(seg)) {
 						sleep(100);
 					}
 				} catch (InterruptedException e) {
@@ -116,7 +116,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 				// splits slow segments.
 				if (tr instanceof MultiThreadRejectException) {
 					unsupportMultiThread = true;
-					tp.resizePoolSize(1);
+					pool.resizePoolSize(1);
 					download.setError("多线程拒绝");
 				} else if (tr instanceof SocketException) {
 					download.setError(tr.toString());
@@ -130,7 +130,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 					}
 				}
 				// The outer callback hears the error only once no pool task is still running.
-				if (!tp.isRunningTask()) {
+				if (!pool.isRunningTask()) {
 					call.onError(tr);
 				}
 				break;
@@ -144,7 +144,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 				}
 				break;
 			case STOP:
-				tp.shutdown();
+				pool.shutdown();
 				break;
 		}
 		return false;
@@ -152,7 +152,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder(tp.toString());
+		StringBuilder sb = new StringBuilder(pool.toString());
 		sb.append(Arrays.toString(segs.toArray()));
 		return sb.toString();
 	}
@@ -188,7 +188,7 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 		checking = true;
 		while (true) {
 			// Splitting stops at 8 segments or at the pool size, whichever is smaller.
-			if (segs.size() < 8 && segs.size() < tp.getPoolSize()) {
+			if (segs.size() < 8 && segs.size() < pool.getPoolSize()) {
 				synchronized (segs) {
 					Seg slow = findSlowSeg();
 					if (slow != null) {
@@ -206,26 +206,26 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 	}
 
 	private void splitSeg(Seg slow) {
-		RangeItem si = (RangeItem) slow.getItem();
-		long se = si.getEnd();
+		RangeItem slowItem = (RangeItem) slow.getItem();
+		long oldEnd = slowItem.getEnd();
 		// The split point is halfway through the remaining bytes. With start 0, 100 finished and
 		// remain 1000, the slow item ends at 600 and the new item starts at 601.
-		long ss = si.getStart() + si.getFinished() + si.getRemain() / 2;
-		si.updateEnd(download.getProvider(), ss);
-		RangeItem ni = download.getProvider().insertNewItem(si.getTag(), download.getItems().size(), ss + 1, se);
+		long splitEnd = slowItem.getStart() + slowItem.getFinished() + slowItem.getRemain() / 2;
+		slowItem.updateEnd(download.getProvider(), splitEnd);
+		RangeItem newItem = download.getProvider().insertNewItem(slowItem.getTag(), download.getItems().size(), splitEnd + 1, oldEnd);
 		// If the new item cannot be stored, the old end is restored and the slow segment is queued
 		// again.
-		if (ni == null) {
-			si.updateEnd(download.getProvider(), se);
+		if (newItem == null) {
+			slowItem.updateEnd(download.getProvider(), oldEnd);
 			if (!segs.contains(slow)) {
 				segs.add(slow);
 				addTask(slow);
 			}
 		} else {
-			download.getItems().add(ni);
-			Segment s = new Segment(ni, this);
-			segs.add(s);
-			addTask(s);
+			download.getItems().add(newItem);
+			Segment newSeg = new Segment(newItem, this);
+			segs.add(newSeg);
+			addTask(newSeg);
 		}
 	}
 
@@ -268,22 +268,22 @@ public class SegmentManager extends HandlerThread implements Seg.Callback, Handl
 	}
 
 	public boolean checkUnrunningTask() {
-		boolean trigger = false;
+		boolean queued = false;
 		Iterator<Seg> i = segs.iterator();
 		while (i.hasNext()) {
 			Seg seg = i.next();
 			if (seg.isRunning())
 				continue;
-			if (tp.contains(seg))
+			if (pool.contains(seg))
 				continue;
-			trigger = true;
+			queued = true;
 			addTask(seg);
 			// In single-thread mode, at most one idle segment is queued per call.
 			if (unsupportMultiThread) {
-				return trigger;
+				return queued;
 			}
 		}
-		return trigger;
+		return queued;
 	}
 
 	@Override
