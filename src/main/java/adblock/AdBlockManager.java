@@ -114,10 +114,9 @@ public class AdBlockManager {
 		if (options == -1 || rule.startsWith("/") && options < rule.lastIndexOf('/')) {
 			options = rule.length();
 		}
-		char[] chars = rule.toCharArray();
 		Rule r;
 		try {
-			r = new SuffixUrlBlock(chars, 0, options).getUrlBlock();
+			r = new SuffixUrlBlock(rule.toCharArray(), 0, options).getUrlBlock();
 		} catch (PatternSyntaxException e) {
 			MLog.log(e);
 			return;
@@ -215,20 +214,20 @@ public class AdBlockManager {
 	 * own, 3 both.
 	 */
 	public synchronized int matchDocument(MoeWebRequest request) {
-		int hide = 0;
+		int hideFlags = 0;
 		for (Rule rule : candidates(white, request)) {
 			if (rule.matches(request) != null) {
-				hide |= (rule.isehide() ? 3 : 0) | (rule.isghide() ? 1 : 0) | (rule.isshide() ? 2 : 0);
+				hideFlags |= (rule.isehide() ? 3 : 0) | (rule.isghide() ? 1 : 0) | (rule.isshide() ? 2 : 0);
 			}
 		}
-		return hide;
+		return hideFlags;
 	}
 
 	/**
-	 * The page's rules of one kind, less the page's exceptions, the generic ones only when hide
+	 * The page's rules of one kind, less the page's exceptions, the generic ones only when hideFlags
 	 * leaves them on.
 	 */
-	private List<String> forPage(HashMap<String, List<String>> map, Uri page, int hide) {
+	private List<String> forPage(HashMap<String, List<String>> map, Uri page, int hideFlags) {
 		ArrayList<String> list = new ArrayList<>();
 		HashSet<String> exceptions = new HashSet<>();
 		List<String> domains = domains(page.getHost());
@@ -240,11 +239,11 @@ public class AdBlockManager {
 		if (hideExceptions.containsKey("")) {
 			exceptions.addAll(hideExceptions.get(""));
 		}
-		if ((hide & 1) == 0) {
+		if ((hideFlags & 1) == 0) {
 			domains.add("");
 		}
 		for (String domain : domains) {
-			if ((hide & 2) != 0 && !domain.isEmpty() || !map.containsKey(domain)) {
+			if ((hideFlags & 2) != 0 && !domain.isEmpty() || !map.containsKey(domain)) {
 				continue;
 			}
 			for (String rule : map.get(domain)) {
@@ -259,9 +258,9 @@ public class AdBlockManager {
 	/**
 	 * The element hiding CSS for a page.
 	 */
-	public synchronized String getBlock(Uri page, int hide) {
+	public synchronized String getBlock(Uri page, int hideFlags) {
 		StringBuilder css = new StringBuilder();
-		for (String selector : forPage(this.hide, page, hide)) {
+		for (String selector : forPage(hide, page, hideFlags)) {
 			css.append(selector).append("{display:none!important}\n");
 		}
 		return css.toString();
@@ -270,16 +269,16 @@ public class AdBlockManager {
 	/**
 	 * The style sheets ("#$#selector { style }") for a page.
 	 */
-	public synchronized String getStyleSheet(Uri page, int hide) {
+	public synchronized String getStyleSheet(Uri page, int hideFlags) {
 		StringBuilder css = new StringBuilder();
-		for (String style : forPage(styles, page, hide)) {
+		for (String style : forPage(styles, page, hideFlags)) {
 			css.append(style).append("\n");
 		}
 		return css.toString();
 	}
 
-	public synchronized List<String> getScripts(Uri page, int hide) {
-		return forPage(scripts, page, hide);
+	public synchronized List<String> getScripts(Uri page, int hideFlags) {
+		return forPage(scripts, page, hideFlags);
 	}
 
 	/**

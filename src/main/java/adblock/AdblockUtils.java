@@ -34,7 +34,7 @@ public class AdblockUtils {
 	 * True when the pieces of a host with wildcards, split at each '*', appear in host in their
 	 * order.
 	 */
-	public static boolean hostEndsWith(String host, String[] pieces) {
+	public static boolean hostMatchesWildcard(String host, String[] pieces) {
 		int from = 0;
 		for (String piece : pieces) {
 			int index = host.indexOf(piece, from);

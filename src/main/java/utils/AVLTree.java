@@ -64,9 +64,9 @@ public class AVLTree<E> {
     public void rebuild(AVLNode node) {
         AVLNode temp = node;
         while (temp != null) {
-            if (calcNodeBalanceValue(temp) == 2) {
+            if (calcNodeBalanceValue(temp) == MAX_LEFT) {
                 fixAfterInsertion(temp, LEFT);
-            } else if (calcNodeBalanceValue(temp) == -2) {
+            } else if (calcNodeBalanceValue(temp) == MAX_RIGHT) {
                 fixAfterInsertion(temp, RIGHT);
             }
             temp = temp.parent;
@@ -165,12 +165,12 @@ public class AVLTree<E> {
         // left leaf gives 1 - 0 = 1. Null gives 0.
         int r = 0;
         if (node != null) {
-            r = getHeightByNode(node);
+            r = getBalanceFactor(node);
         }
         return r;
     }
 
-    private int getHeightByNode(AVLNode node) {
+    private int getBalanceFactor(AVLNode node) {
         if (node == null)
             return 0;
         return getChildDepth(node.leftChild) - getChildDepth(node.rightChild);
@@ -203,7 +203,7 @@ public class AVLTree<E> {
      * comparing hashes, not references.
      */
     public boolean deleteNode(AVLNode node) {
-        boolean flag = false;
+        boolean deleted = false;
         AVLNode rebalanceStart = null;
         AVLNode parent = node.parent;
         AVLNode leftChild = node.leftChild;
@@ -218,7 +218,7 @@ public class AVLTree<E> {
                 root = null;
             }
             rebalanceStart = parent;
-            flag = true;
+            deleted = true;
         } else if (leftChild == null && rightChild != null) {
             if (parent != null && parent.hash > node.hash)
                 parent.leftChild = rightChild;
@@ -228,7 +228,7 @@ public class AVLTree<E> {
                 root = rightChild;
             rightChild.parent = parent;
             rebalanceStart = parent;
-            flag = true;
+            deleted = true;
         } else if (leftChild != null && rightChild == null) {
             if (parent != null && parent.hash > node.hash)
                 parent.leftChild = leftChild;
@@ -238,7 +238,7 @@ public class AVLTree<E> {
                 root = leftChild;
             leftChild.parent = parent;
             rebalanceStart = parent;
-            flag = true;
+            deleted = true;
         } else if (leftChild != null && rightChild != null) {
             // The successor is the leftmost node of the right subtree, so it has no left child and
             // its own removal takes one of the simpler branches. Its data and hash then move into
@@ -250,11 +250,11 @@ public class AVLTree<E> {
                 node.hash = successor.hash;
             }
             rebalanceStart = successor;
-            flag = true;
+            deleted = true;
         }
-        if(flag)
+        if(deleted)
             rebuild(rebalanceStart);
-        return flag;
+        return deleted;
     }
 
     /**
@@ -280,10 +280,10 @@ public class AVLTree<E> {
         if (node == null)
             return null;
         do {
-            int t = Integer.compare(node.hash, key.hashCode());
-            if (t > 0) {
+            int diff = Integer.compare(node.hash, key.hashCode());
+            if (diff > 0) {
                 node = node.leftChild;
-            } else if (t < 0) {
+            } else if (diff < 0) {
                 node = node.rightChild;
             } else {
                 return node;

@@ -218,9 +218,9 @@ public class DoubleList<E> {
 
         @Override
         public T next() {
-            T b = head.obj;
+            T obj = head.obj;
             head = head.next;
-            return b;
+            return obj;
         }
 
         /**

@@ -30,13 +30,13 @@ public class FlowUtil {
         // Adding 0.005 and then cutting to two decimals rounds half up. Example: 2.996 becomes
         // 3.001, which is cut to "3.00".
         String s = String.valueOf(f + 0.005);
-        int num = s.indexOf(".");
-        if (num == -1) {
+        int dot = s.indexOf(".");
+        if (dot == -1) {
             return s;
         }
-        if ((num + 3) >= s.length()) {
+        if ((dot + 3) >= s.length()) {
             return s;
         }
-        return s.substring(0, num + 3);
+        return s.substring(0, dot + 3);
     }
 }

@@ -15,7 +15,7 @@ public class HostUtils {
     /**
      * Characters checkHost accepts. They are lowercase only, so uppercase hosts fail.
      */
-    static char[] source = "0123456789abcdefghijklmnopqrstuvwxyz.-_".toCharArray();
+    static char[] hostChars = "0123456789abcdefghijklmnopqrstuvwxyz.-_".toCharArray();
 
     /**
      * Labels may hold CJK characters, letters, digits, dots and hyphens, ending in a dot and an
@@ -65,7 +65,7 @@ public class HostUtils {
     }
 
     /**
-     * Every character must be in source and a dot must appear. A leading '|' or '#' is rejected
+     * Every character must be in hostChars and a dot must appear. A leading '|' or '#' is rejected
      * before the scan.
      */
     public static boolean checkHost(String url) {
@@ -76,7 +76,7 @@ public class HostUtils {
         if (url.charAt(0) == '#')
             return false;
         for (char c : url.toCharArray()) {
-            if (!commonBinarySearch(source, c)) {
+            if (!contains(hostChars, c)) {
                 return false;
             }
         }
@@ -91,7 +91,7 @@ public class HostUtils {
     /**
      * Checks both ends inward one step at a time, so the array need not be sorted.
      */
-    public static boolean commonBinarySearch(char[] a, char key) {
+    public static boolean contains(char[] a, char key) {
         int low = 0;
         int high = a.length - 1;
         while (low <= high) {
@@ -131,20 +131,20 @@ public class HostUtils {
     public static String getRootHost(String host){
         if(host==null)
             return null;
-        String[] pathes=host.split("\\.");
-        StringBuilder sub=new StringBuilder();
-        sub.append(pathes[pathes.length-1]);
-        for(int i=pathes.length-2;i>=0;i--){
-            sub.insert(0,pathes[i]+".");
+        String[] labels=host.split("\\.");
+        StringBuilder suffix=new StringBuilder();
+        suffix.append(labels[labels.length-1]);
+        for(int i=labels.length-2;i>=0;i--){
+            suffix.insert(0,labels[i]+".");
             // 说明已经到了根域名
-            if(!hosts.contains(sub.toString()))
-                return sub.toString();
+            if(!hosts.contains(suffix.toString()))
+                return suffix.toString();
         }
         return host;
     }
 
-    public static boolean isRootHost(String ca){
-        return hosts.contains(ca);
+    public static boolean isRootHost(String host){
+        return hosts.contains(host);
     }
 
 }

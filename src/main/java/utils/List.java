@@ -100,9 +100,9 @@ public class List<E> {
         addLast(e);
     }
 
-    public void add(E... e) {
-        for (E ee : e) {
-            addLast(ee);
+    public void add(E... elements) {
+        for (E element : elements) {
+            addLast(element);
         }
     }
 
@@ -154,10 +154,10 @@ public class List<E> {
          */
         protected Node clone(E obj, Node next) {
             try {
-                Node b = (Node) super.clone();
-                b.obj = obj;
-                b.next = next;
-                return b;
+                Node copy = (Node) super.clone();
+                copy.obj = obj;
+                copy.next = next;
+                return copy;
             } catch (CloneNotSupportedException e) {
             }
             return new Node(obj, next);
@@ -165,10 +165,10 @@ public class List<E> {
 
         protected Node clone(E obj) {
             try {
-                Node b = (Node) super.clone();
-                b.obj = obj;
-                b.next = null;
-                return b;
+                Node copy = (Node) super.clone();
+                copy.obj = obj;
+                copy.next = null;
+                return copy;
             } catch (CloneNotSupportedException e) {
             }
             return new Node(obj);
@@ -193,9 +193,9 @@ public class List<E> {
 
         @Override
         public E next() {
-            E b = head.next.obj;
+            E obj = head.next.obj;
             head = head.next;
-            return b;
+            return obj;
         }
 
         @Override

@@ -35,10 +35,10 @@ public class SuffixUrlBlock extends Rule {
 		// The pattern is the chars from offset up to index. The options start one character after
 		// index, which is why index is pre-incremented below.
 		this.mUrlBlock = getBlock(CharArrays.subChars(rule, offset, index));
-		List<ObjectBox<Suffix, Object>> tmp = new List<>();
-		rule:
-		for (String i : CharArrays.split(rule, ++index, ',')) {
-			switch (i) {
+		List<ObjectBox<Suffix, Object>> options = new List<>();
+		parse:
+		for (String option : CharArrays.split(rule, ++index, ',')) {
+			switch (option) {
 				case "stealth":
 				case "inline-font":
 				case "inline-script":
@@ -49,7 +49,7 @@ public class SuffixUrlBlock extends Rule {
 					error = true;
 					// Leaving the labelled loop stops parsing at once. suffix stays null, and
 					// matches returns null for every request.
-					break rule;
+					break parse;
 				case "urlblock":
 					break;
 				case "important":
@@ -65,7 +65,7 @@ public class SuffixUrlBlock extends Rule {
 				case "font":
 				case "media":
 				case "other":
-					type_match |= ContentType.Type.getType(i).getBitMask();
+					type_match |= ContentType.Type.getType(option).getBitMask();
 					break;
 				case "match-case":
 				case "object-subrequest":
@@ -80,7 +80,7 @@ public class SuffixUrlBlock extends Rule {
 				case "~font":
 				case "~media":
 				case "~other":
-					type_nomatch |= ContentType.Type.getType(i).getBitMask();
+					type_nomatch |= ContentType.Type.getType(option).getBitMask();
 					break;
 				case "popup":
 				case "webrtc":
@@ -93,7 +93,7 @@ public class SuffixUrlBlock extends Rule {
 				case "ws":
 					// Action types are kept apart from content types: a request has at most one,
 					// which suffix tests against the accumulated mask.
-					actionTypeMatch |= ContentType.Type.getType(i).getBitMask();
+					actionTypeMatch |= ContentType.Type.getType(option).getBitMask();
 					break;
 				case "~popup":
 				case "~webrtc":
@@ -104,7 +104,7 @@ public class SuffixUrlBlock extends Rule {
 				case "~serviceworker":
 				case "~xhr":
 				case "~ws":
-					actionTypeMatchNot |= ContentType.Type.getType(i).getBitMask();
+					actionTypeMatchNot |= ContentType.Type.getType(option).getBitMask();
 					break;
 				case "rewrite":
 				case "redirect-rule":
@@ -138,10 +138,10 @@ public class SuffixUrlBlock extends Rule {
 				case "all":
 					break;
 				default:
-					int s = i.indexOf("=");
-					if (s != -1) {
-						String name = i.substring(0, s);
-						String val = i.substring(s + 1);
+					int eq = option.indexOf("=");
+					if (eq != -1) {
+						String name = option.substring(0, eq);
+						String val = option.substring(eq + 1);
 						switch (name) {
 							case "cookie":
 							case "removeparam":
@@ -149,12 +149,12 @@ public class SuffixUrlBlock extends Rule {
 							case "replace":
 							case "dnstype":
 								error = true;
-								break rule;
+								break parse;
 							case "port":
 							case "~port":
 								// data[0] is the PortBox that checkSuffix reads for PORT and
 								// NOT_PORT.
-								tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{new PortBox(val)}));
+								options.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{new PortBox(val)}));
 								break;
 							case "denyallow":
 							case "domain":
@@ -163,28 +163,28 @@ public class SuffixUrlBlock extends Rule {
 								// and data[1]=[a.com]. For denyallow, checkSuffix reads data[0] as
 								// hosts that veto a match and a non-empty data[1] as the only
 								// hosts allowed.
-								String[] s1 = AdblockUtils.splitWorker(val, '|', false);
+								String[] entries = AdblockUtils.splitWorker(val, '|', false);
 								List<Host> domains = new List<>();
 								List<Host> denyDomains = new List<>();
-								for (int u = 0; u < s1.length; u++) {
+								for (int u = 0; u < entries.length; u++) {
 									Host d = new Host();
-									if (!TextUtils.isEmpty(s1[u])) {
-										d.flag = s1[u].charAt(0) == '~';
-										d.host = s1[u].substring(d.flag ? 1 : 0);
-										if (s1[u].contains("*")) {
+									if (!TextUtils.isEmpty(entries[u])) {
+										d.excluded = entries[u].charAt(0) == '~';
+										d.host = entries[u].substring(d.excluded ? 1 : 0);
+										if (entries[u].contains("*")) {
 											// Wildcard hosts are split on '*' into pieces that
-											// checkHost passes to hostEndsWith instead of the
+											// checkHost passes to hostMatchesWildcard instead of the
 											// plain host.
-											d.prefix = AdblockUtils.splitWorker(d.host, '*', false);
+											d.pieces = AdblockUtils.splitWorker(d.host, '*', false);
 										}
-										if (d.flag) {
+										if (d.excluded) {
 											denyDomains.add(d);
 										} else {
 											domains.add(d);
 										}
 									}
 								}
-								tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{
+								options.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{
 										domains.toArray(new Host[domains.size()]),
 										denyDomains.toArray(new Host[denyDomains.size()])}));
 								break;
@@ -203,137 +203,137 @@ public class SuffixUrlBlock extends Rule {
 								// map resource aliases to the bundled resource names
 								switch (val) {
 									case "noopframe":
-										self("noop.html");
+										redirectTo("noop.html");
 										break;
 									case "1x1-transparent.gif":
-										self("1x1.gif");
+										redirectTo("1x1.gif");
 										break;
 									case "2x2-transparent.png":
 									case "abp-resource:2x2-transparent-png":
-										self("2x2.png");
+										redirectTo("2x2.png");
 										break;
 									case "3x2-transparent.png":
 									case "abp-resource:3x2-transparent-png":
-										self("3x2.png");
+										redirectTo("3x2.png");
 										break;
 									case "32x32-transparent.png":
 									case "abp-resource:32x32-transparent-png":
-										self("32x32.png");
+										redirectTo("32x32.png");
 										break;
 									case "abp-resource:blank-mp3":
 									case "noopmp3-0.1":
-										self("noop-0.1s.mp3");
+										redirectTo("noop-0.1s.mp3");
 										break;
 									case "noopmp4-1s":
-										self("noop-1s.mp4");
+										redirectTo("noop-1s.mp4");
 										break;
 									case "noopcss":
 									case "abp-resource:blank-css":
-										self("noop.css");
+										redirectTo("noop.css");
 										break;
 									case "nooptext":
-										self("noop.txt");
+										redirectTo("noop.txt");
 										break;
 									case "abp-resource:blank-text":
-										self("empty");
+										redirectTo("empty");
 										break;
 									case "noopjs":
 									case "abp-resource:blank-js":
-										self("noop.js");
+										redirectTo("noop.js");
 										break;
 									case "abp-resource:blank-html":
-										self("noop.html");
+										redirectTo("noop.html");
 										break;
 									case "popads.net.js":
-										self("popads.js");
+										redirectTo("popads.js");
 										break;
 									case "silent-noeval.js":
-										self("noeval-silent.js");
+										redirectTo("noeval-silent.js");
 										break;
 									case "noopvmap-1.0":
-										self("noop-vmap1.0.xml");
+										redirectTo("noop-vmap1.0.xml");
 										break;
 									case "abp-resource:1x1-transparent-gif":
-										self("1x1.gif");
+										redirectTo("1x1.gif");
 										break;
 									case "google-analytics.com/analytics.js":
 									case "googletagmanager.com/gtm.js":
 									case "googletagmanager_gtm.js":
-										self("google-analytics_analytics.js");
+										redirectTo("google-analytics_analytics.js");
 										break;
 									case "googletagservices.com/gpt.js":
-										self("googletagservices_gpt.js");
+										redirectTo("googletagservices_gpt.js");
 										break;
 									case "googlesyndication.com/adsbygoogle.js":
-										self("googlesyndication_adsbygoogle.js");
+										redirectTo("googlesyndication_adsbygoogle.js");
 										break;
 									case "scorecardresearch.com/beacon.js":
-										self("scorecardresearch_beacon.js");
+										redirectTo("scorecardresearch_beacon.js");
 										break;
 									case "google-analytics.com/ga.js":
-										self("google-analytics_ga.js");
+										redirectTo("google-analytics_ga.js");
 										break;
 									case "google-analytics.com/cx/api.js":
-										self("google-analytics_cx_api.js");
+										redirectTo("google-analytics_cx_api.js");
 										break;
 									case "widgets.outbrain.com/outbrain.js":
-										self("outbrain-widget.js");
+										redirectTo("outbrain-widget.js");
 										break;
 									case "amazon-adsystem.com/aax2/amzn_ads.js":
-										self("amazon_ads.js");
+										redirectTo("amazon_ads.js");
 										break;
 									case "addthis.com/addthis_widget.js":
-										self("addthis_widget.js");
+										redirectTo("addthis_widget.js");
 										break;
 									case "doubleclick.net/instream/ad_status.js":
-										self("doubleclick_instream_ad_status.js");
+										redirectTo("doubleclick_instream_ad_status.js");
 										break;
 									case "google-analytics.com/inpage_linkid.js":
-										self("google-analytics_inpage_linkid.js");
+										redirectTo("google-analytics_inpage_linkid.js");
 										break;
 									case "static.chartbeat.com/chartbeat.js":
-										self("chartbeat.js");
+										redirectTo("chartbeat.js");
 										break;
 									case "ligatus.com/*/angular-tag.js":
-										self("ligatus_angular-tag.js");
+										redirectTo("ligatus_angular-tag.js");
 										break;
 									case "d3pkae9owd2lcf.cloudfront.net/mb105.js":
-										self("monkeybroker.js");
+										redirectTo("monkeybroker.js");
 										break;
 									case "nowoif.js":
-										self("window.open-defuser.js");
+										redirectTo("window.open-defuser.js");
 										break;
 									case "ampproject.org/v0.js":
-										self("ampproject_v0.js");
+										redirectTo("ampproject_v0.js");
 										break;
 									case "bab-defuser.js":
-										self("nobab.js");
+										redirectTo("nobab.js");
 										break;
 									case "fuckadblock.js-3.2.0":
-										self("nofab.js");
+										redirectTo("nofab.js");
 										break;
 									default:
-										self(val);
+										redirectTo(val);
 								}
 								break;
 							default:
 								// Unknown name=value options are still stored with their value.
 								// checkSuffix has no case for kinds it does not list, so such a
 								// rule never matches.
-								MLog.log(i);
-								tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{val}));
+								MLog.log(option);
+								options.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(name), new Object[]{val}));
 						}
 					} else {
 						// A token is skipped only when it both starts and ends with '_'.
 						// Everything else becomes a value-less suffix.
-						if (!i.startsWith("_") || !i.endsWith("_")) {
-							tmp.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(i), new Object[0]));
+						if (!option.startsWith("_") || !option.endsWith("_")) {
+							options.add(new ObjectBox<Suffix, Object>(Suffix.getSuffix(option), new Object[0]));
 						}
 					}
 			}
 		}
 		if (!error) {
-			suffix = tmp.toArray(new ObjectBox[tmp.size()]);
+			suffix = options.toArray(new ObjectBox[options.size()]);
 		}
 	}
 
@@ -370,21 +370,21 @@ public class SuffixUrlBlock extends Rule {
 	}
 
 	@Override
-	public Result matches(MoeWebRequest url) {
+	public Result matches(MoeWebRequest request) {
 		if (error) {
 			return null;
 		}
 		// A null pattern means the options alone decide the match.
-		if (mUrlBlock != null && !mUrlBlock.matches(url.getStringUrl(), url.getHost())) {
+		if (mUrlBlock != null && !mUrlBlock.matches(request.getStringUrl(), request.getHost())) {
 			return null;
 		}
-		if (suffix(url)) {
-			return new Result(url.getStringUrl(), this, true).setData(returnData).setRedirect(redirect);
+		if (matchesOptions(request)) {
+			return new Result(request.getStringUrl(), this, true).setData(returnData).setRedirect(redirect);
 		}
 		return null;
 	}
 
-	private boolean suffix(final MoeWebRequest req) {
+	private boolean matchesOptions(final MoeWebRequest req) {
 		if (suffix != null && suffix.length > 0) {
 			if (!checkSuffix(req, req.getUrl().getHost(), req.getMainHost(), req.getPort(), req.isForMainFrame())) {
 				return false;
@@ -420,9 +420,9 @@ public class SuffixUrlBlock extends Rule {
 	 * Every stored suffix must pass. The first failing one rejects the request.
 	 */
 	private boolean checkSuffix(final MoeWebRequest req, final String subHost, final String mainHost, int port, boolean isForMainFrame) {
-		for (ObjectBox<Suffix, Object> i : suffix) {
-			Object[] data = i.getData();
-			switch (i.getKey()) {
+		for (ObjectBox<Suffix, Object> option : suffix) {
+			Object[] data = option.getData();
+			switch (option.getKey()) {
 				case DOMAIN:
 					// an empty include list means only the excluded domains apply
 					if (((Host[]) data[0]).length > 0 && !checkHost(mainHost, (Host[]) data[0])) {
@@ -497,8 +497,8 @@ public class SuffixUrlBlock extends Rule {
 		}
 		for (Host d : domain) {
 			if (d != null && !TextUtils.isEmpty(d.host)) {
-				if (d.prefix != null) {
-					if (AdblockUtils.hostEndsWith(host, d.prefix)) {
+				if (d.pieces != null) {
+					if (AdblockUtils.hostMatchesWildcard(host, d.pieces)) {
 						return true;
 					}
 				} else if (AdblockUtils.hostEndsWith(host, d.host)) {
@@ -509,16 +509,16 @@ public class SuffixUrlBlock extends Rule {
 		return false;
 	}
 
-	private void self(String log) {
-		redirect = log;
+	private void redirectTo(String resource) {
+		redirect = resource;
 	}
 
 	/**
-	 * flag is true for '~' (excluded) entries. prefix is set only for hosts containing '*'.
+	 * excluded is true for '~' (excluded) entries. pieces is set only for hosts containing '*'.
 	 */
 	class Host {
 		String host;
-		boolean flag;
-		String[] prefix;
+		boolean excluded;
+		String[] pieces;
 	}
 }

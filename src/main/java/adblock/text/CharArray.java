@@ -132,7 +132,7 @@ public final class CharArray {
 				}
             }
 
-            /* Found first character, now look at the rest of v2 */
+            /* Found first character, now look at the rest of target */
             if (i <= max) {
                 int j = i + 1;
                 int end = j + targetCount - 1;

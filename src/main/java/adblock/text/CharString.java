@@ -4,19 +4,19 @@ import java.util.BitSet;
 
 /**
  * A view over the range [start, end) of a shared char array. Sub-strings share the array and are
- * not copied. In search patterns, '^' stands for one char from the xor set.
+ * not copied. In search patterns, '^' stands for one char from the separator set.
  */
 public final class CharString {
-	private static final BitSet xor;
+	private static final BitSet SEPARATORS;
 
 	static {
 		// The chars a '^' in a pattern may stand for, the separators: every char but '.', ASCII
 		// letters, digits, '_', '-' and '%'.
-		xor = new BitSet();
+		SEPARATORS = new BitSet();
 		for (char c : ".abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_-%".toCharArray()) {
-			xor.set(c);
+			SEPARATORS.set(c);
 		}
-		xor.flip(0, Character.MAX_VALUE + 1);
+		SEPARATORS.flip(0, Character.MAX_VALUE + 1);
 	}
 
 	private char[] value;
@@ -82,25 +82,25 @@ public final class CharString {
 		final char first = target.charAt(targetOffset);
 		int max = sourceOffset + (sourceCount - targetCount);
 
-		boolean end_skip = target.charAt(targetOffset + targetCount - 1) == '^';
-		if (end_skip) {
+		boolean trailingCaret = target.charAt(targetOffset + targetCount - 1) == '^';
+		if (trailingCaret) {
 			max++;
 		}
 
 		for (int i = sourceOffset + fromIndex; i <= max; i++) {
 			/* Look for first character. */
-			if (first == '^' ? i < sourceOffset + sourceCount && !xor.get(source[i]) : source[i] != first) {
-				while (++i <= max && (first == '^' ? i < sourceOffset + sourceCount && !xor.get(source[i]) : source[i] != first)) {
+			if (first == '^' ? i < sourceOffset + sourceCount && !SEPARATORS.get(source[i]) : source[i] != first) {
+				while (++i <= max && (first == '^' ? i < sourceOffset + sourceCount && !SEPARATORS.get(source[i]) : source[i] != first)) {
 					;
 				}
 			}
-			/* Found first character, now look at the rest of v2 */
+			/* Found first character, now look at the rest of target */
 			if (i <= max) {
 				int j = i + 1;
 				int end = j + targetCount - 1;
 				int k = targetOffset + 1;
-				for (; j < end && (end_skip && j == sourceOffset + sourceCount || (target.charAt(k) == '^' ? xor.get(source[j]) : source[j] == target.charAt(k))); j++, k++) {
-					if (end_skip && j == sourceOffset + sourceCount - 1) {
+				for (; j < end && (trailingCaret && j == sourceOffset + sourceCount || (target.charAt(k) == '^' ? SEPARATORS.get(source[j]) : source[j] == target.charAt(k))); j++, k++) {
+					if (trailingCaret && j == sourceOffset + sourceCount - 1) {
 						return i - sourceOffset;
 					}
 				}
@@ -151,7 +151,7 @@ public final class CharString {
 		// On any mismatch, step one left and resume scanning for the last char.
 		startSearchForLastChar:
 		while (true) {
-			while (i >= min && (strLastChar == '^' ? !xor.get(source[i]) : (source[i] != strLastChar))) {
+			while (i >= min && (strLastChar == '^' ? !SEPARATORS.get(source[i]) : (source[i] != strLastChar))) {
 				i--;
 			}
 			if (i < min) {
@@ -163,7 +163,7 @@ public final class CharString {
 
 			while (j > start) {
 				if (target.charAt(k) == '^') {
-					if (xor.get(source[j])) {
+					if (SEPARATORS.get(source[j])) {
 						k--;
 						j--;
 					} else {
@@ -211,7 +211,7 @@ public final class CharString {
 
 	/**
 	 * toffset is relative to this view's start. A negative offset always returns false. A '^' in
-	 * the prefix matches one char from the xor set.
+	 * the prefix matches one char from the separator set.
 	 */
 	public final boolean startsWith(String prefix, int toffset) {
 		char ta[] = value;
@@ -224,7 +224,7 @@ public final class CharString {
 		}
 		while (--pc >= 0) {
 			if (prefix.charAt(po) == '^') {
-				if (!xor.get(ta[to])) {
+				if (!SEPARATORS.get(ta[to])) {
 					return false;
 				}
 				to++;

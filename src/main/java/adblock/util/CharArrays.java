@@ -150,10 +150,9 @@ public class CharArrays {
      * Like split, but returns fresh char arrays. end is exclusive, and empty tokens are dropped.
      */
     public static final char[][] splitCharArray(char[] value, int start, int end, char c) {
-        int to = end;
         List<char[]> list = new ArrayList<char[]>();
         CharArrayWriter caw = new CharArrayWriter();
-        for (int from = start; from < to; from++) {
+        for (int from = start; from < end; from++) {
             if (value[from] == c) {
                 if (caw.size() > 0) {
                     list.add(caw.toCharArray());
@@ -167,14 +166,13 @@ public class CharArrays {
             list.add(caw.toCharArray());
         }
         caw.reset();
-        return (char[][]) list.toArray(new char[list.size()][]);
+        return list.toArray(new char[list.size()][]);
     }
 
     public static final String[] split(char[] value, int offset, int end, char c) {
-        int to = end;
         List<String> list = new ArrayList<String>();
         CharArrayWriter caw = new CharArrayWriter();
-        for (int from = offset; from < to; from++) {
+        for (int from = offset; from < end; from++) {
             if (value[from] == c) {
                 if (caw.size() > 0) {
                     list.add(caw.toString());
@@ -188,7 +186,7 @@ public class CharArrays {
             list.add(caw.toString());
         }
         caw.reset();
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -277,7 +275,7 @@ public class CharArrays {
                 while (++i <= max && source.charAt(i) != first) ;
             }
 
-            /* Found first character, now look at the rest of v2 */
+            /* Found first character, now look at the rest of target */
             if (i <= max) {
                 int j = i + 1;
                 int end = j + targetCount - 1;
@@ -319,7 +317,7 @@ public class CharArrays {
             if (source[i] != first) {
                 while (++i <= max && source[i] != first) ;
             }
-            /* Found first character, now look at the rest of v2 */
+            /* Found first character, now look at the rest of target */
             if (i <= max) {
                 int j = i + 1;
                 int end = j + targetCount - 1;
@@ -359,12 +357,11 @@ public class CharArrays {
             return 0;
         }
 
-        String value = str;
         int h = 0;
         int s = 0x9e3779b9;
         int j = 0;
-        while (j < value.length()) {
-            h = (h << 5 | h >>> 27) ^ (value.charAt(j) * s + (j << 24));
+        while (j < str.length()) {
+            h = (h << 5 | h >>> 27) ^ (str.charAt(j) * s + (j << 24));
             j++;
         }
         h = (h ^ (h >>> 16)) * 0x85ebca6b;
@@ -375,12 +372,11 @@ public class CharArrays {
         if (str == null) {
             return 0;
         }
-        char[] value = str;
         int h = 0;
         int s = 0x9e3779b9;
         int j = 0;
-        while (j < value.length) {
-            h = (h << 5 | h >>> 27) ^ (value[j] * s + (j << 24));
+        while (j < str.length) {
+            h = (h << 5 | h >>> 27) ^ (str[j] * s + (j << 24));
             j++;
         }
         h = (h ^ (h >>> 16)) * 0x85ebca6b;

@@ -118,16 +118,16 @@ public class DisorderList<E> implements Iterable<E> {
     }
 
     public <K, V> K getKey(int index) {
-        Object i = arrs[index];
-        if (i instanceof Entry)
-            return (K) ((Entry) i).getKey();
+        Object item = arrs[index];
+        if (item instanceof Entry)
+            return (K) ((Entry) item).getKey();
         return null;
     }
 
     public <K, V> V getValue(int index) {
-        Object i = arrs[index];
-        if (i instanceof Entry)
-            return (V) ((Entry) i).getValue();
+        Object item = arrs[index];
+        if (item instanceof Entry)
+            return (V) ((Entry) item).getValue();
         return null;
     }
 
@@ -136,13 +136,13 @@ public class DisorderList<E> implements Iterable<E> {
      * appended.
      */
     public <K, V> void put(K key, V value) {
-        Entry<K, V> o;
+        Entry<K, V> entry;
         for (int i = 0; i < count; ++i) {
-            final Object ii = arrs[i];
-            if (ii instanceof Entry) {
-                o = (Entry<K, V>) ii;
-                if (o.getKey() == key || o.getKey().equals(key)) {
-                    o.v = value;
+            final Object item = arrs[i];
+            if (item instanceof Entry) {
+                entry = (Entry<K, V>) item;
+                if (entry.getKey() == key || entry.getKey().equals(key)) {
+                    entry.v = value;
                     return;
                 }
             }

@@ -9,7 +9,7 @@ import java.util.Iterator;
  * getChain().
  */
 public class HashTable<K extends Rule> {
-	private Object[] value = new Object[1000 * 2];
+	private Object[] slots = new Object[1000 * 2];
 	private int count = 0;
 
 	public void put(K rule) {
@@ -17,12 +17,12 @@ public class HashTable<K extends Rule> {
 			return;
 
 		}
-		int _code = rule.getChain();
+		int chain = rule.getChain();
 		// Index uses length - 1, so 2000 slots give 0..1998; get() must use the same formula.
-		int index = _code % (value.length - 1);
-		Object obVal = value[index];
-		if (value[index] == null) {
-			value[index] = rule;
+		int index = chain % (slots.length - 1);
+		Object obVal = slots[index];
+		if (slots[index] == null) {
+			slots[index] = rule;
 			count++;
 
 		} else if (obVal instanceof Rule) {
@@ -33,7 +33,7 @@ public class HashTable<K extends Rule> {
 				// so count stays distinct rules.
 				DisorderList<K> list = new DisorderList<K>(5);
 				list.add((K) obVal);
-				value[index] = list;
+				slots[index] = list;
 				list.add(rule);
 				count++;
 			}
@@ -46,7 +46,7 @@ public class HashTable<K extends Rule> {
 		}
 
 		// Count is rules, not slots: 2000 slots grow after 1800 rules.
-		if (count > (value.length * 0.90f)) {
+		if (count > (slots.length * 0.90f)) {
 			dynamicCapcity();
 		}
 	}
@@ -55,25 +55,25 @@ public class HashTable<K extends Rule> {
 	 * Returns the raw slot, which is null, a Rule or a DisorderList.
 	 */
 	public Object get(int hashcode) {
-		int index = hashcode % (value.length - 1);
+		int index = hashcode % (slots.length - 1);
 
-		return value[index];
+		return slots[index];
 	}
 
 	public void clear() {
-		value = new Object[1000 * 2];
+		slots = new Object[1000 * 2];
 		count = 0;
 	}
 
-	public boolean remove(String cpString) {
-		for (int i = 0; i < value.length; i++) {
-			Object val = value[i];
+	public boolean remove(String ruleText) {
+		for (int i = 0; i < slots.length; i++) {
+			Object val = slots[i];
 			if (val == null) {
 				continue;
 			}
 			if (val instanceof Rule) {
-				if (val.equals(cpString)) {
-					value[i] = null;
+				if (val.equals(ruleText)) {
+					slots[i] = null;
 					count--;
 					return true;
 				}
@@ -81,8 +81,8 @@ public class HashTable<K extends Rule> {
 
 			}
 
-			DisorderList list = (DisorderList<K>) value[i];
-			if (list.remove(cpString)) {
+			DisorderList list = (DisorderList<K>) slots[i];
+			if (list.remove(ruleText)) {
 				count--;
 				return true;
 			}
@@ -95,12 +95,12 @@ public class HashTable<K extends Rule> {
 	}
 
 	public void dynamicCapcity() {
-		Object[] oldValue = value;
-		value = new Object[oldValue.length + 3000];
+		Object[] oldSlots = slots;
+		slots = new Object[oldSlots.length + 3000];
 		// Reset because put() counts each rule again while reinserting.
 		count = 0;
-		for (int i = 0; i < oldValue.length; i++) {
-			Object obVal = oldValue[i];
+		for (int i = 0; i < oldSlots.length; i++) {
+			Object obVal = oldSlots[i];
 			if (obVal == null) {
 				continue;
 			}

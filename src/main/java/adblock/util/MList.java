@@ -65,7 +65,7 @@ public class MList<E> implements Iterable<E> {
 			if (it instanceof MList.Entry) {
 				MList.Entry<K, V> en = (MList.Entry<K, V>) it;
 				if (key == en.getKey()
-						|| ((K) en.getKey()).equals(key)) {
+						|| en.getKey().equals(key)) {
 					return i;
 
 				}
@@ -84,7 +84,7 @@ public class MList<E> implements Iterable<E> {
 			if (it instanceof MList.Entry) {
 				MList.Entry<K, V> en = (MList.Entry<K, V>) it;
 				if (value == en.getValue()
-						|| ((V) en.getValue()).equals(value)) {
+						|| en.getValue().equals(value)) {
 					return i;
 
 				}
@@ -152,7 +152,7 @@ public class MList<E> implements Iterable<E> {
 			if (it instanceof Entry) {
 				Entry<K, V> en = (Entry<K, V>) it;
 				if (key == en.getKey()
-						|| ((K) en.getKey()).equals(key)) {
+						|| en.getKey().equals(key)) {
 					en.v = value;
 					return;
 				}
@@ -193,7 +193,7 @@ public class MList<E> implements Iterable<E> {
 			if (it instanceof Entry) {
 				Entry<K, V> en = (Entry<K, V>) it;
 				if (key == en.getKey()
-						|| ((K) en.getKey()).equals(key)) {
+						|| en.getKey().equals(key)) {
 					arrs[i] = arrs[count - 1];
 					arrs[count - 1] = null;
 					count--;
@@ -247,10 +247,9 @@ public class MList<E> implements Iterable<E> {
 	}
 
 	@Override
-	public void forEach(Consumer<? super E> arg0) {
+	public void forEach(Consumer<? super E> action) {
 		for (int i = 0; i < count; i++) {
-			E e = (E) arrs[i];
-			arg0.accept(e);
+			action.accept((E) arrs[i]);
 		}
 
 	}
@@ -296,10 +295,9 @@ public class MList<E> implements Iterable<E> {
 		}
 
 		@Override
-		public void forEachRemaining(Consumer<? super E> arg0) {
+		public void forEachRemaining(Consumer<? super E> action) {
 			while (hasNext()) {
-				E e = next();
-				arg0.accept(e);
+				action.accept(next());
 			}
 		}
 

@@ -34,18 +34,18 @@ public class MoeWebRequest implements WebResourceRequest {
 	int port = -2;
 	private Rule.Result result;
 
-	public MoeWebRequest(WebResourceRequest req, Uri mainHost,
+	public MoeWebRequest(WebResourceRequest req, Uri mainUrl,
 			ContentType.Type actionType) {
 		this.req = req;
 		this.actionType = actionType;
-		if (mainHost != null) {
-			setMainHost(mainHost.getHost());
+		if (mainUrl != null) {
+			setMainHost(mainUrl.getHost());
 		}
 		String ref = get("Referer");
 		// Subresources with a Referer come from main only if the referer host equals the main host
 		// or no main host is known; otherwise the request counts as from main.
 		if (ref != null && !req.isForMainFrame()) {
-			fromMain = mainHost == null
+			fromMain = mainUrl == null
 					|| TextUtils.equals(Uri.parse(ref).getHost(),
 							this.mainHost);
 		} else {
@@ -53,12 +53,12 @@ public class MoeWebRequest implements WebResourceRequest {
 		}
 	}
 
-	public MoeWebRequest(String mainHost, String url,
+	public MoeWebRequest(String mainUrl, String url,
 			ContentType.Type actionType) {
 		this.stringUrl = url;
 		this.url = Uri.parse(stringUrl);
 		// The URL must be set first because setMainHost() reads its host.
-		setMainHost(Uri.parse(mainHost).getHost());
+		setMainHost(Uri.parse(mainUrl).getHost());
 		this.actionType = actionType;
 		fromMain = true;
 
@@ -106,7 +106,7 @@ public class MoeWebRequest implements WebResourceRequest {
 
 	public void setMainHost(String host) {
 		this.mainHost = host;
-		// thirdpary check
+		// first-party check
 		this.isFirstParty = this.mainHost == null
 				|| AdblockUtils.hostEndsWith(this.mainHost,
 						HostUtils.getRootHost(getUrl().getHost()));
@@ -159,17 +159,17 @@ public class MoeWebRequest implements WebResourceRequest {
 
 	@Override
 	public boolean isForMainFrame() {
-		return (req == null ? false : req.isForMainFrame());
+		return req != null && req.isForMainFrame();
 	}
 
 	@Override
 	public boolean isRedirect() {
-		return (req == null ? false : req.isRedirect());
+		return req != null && req.isRedirect();
 	}
 
 	@Override
 	public boolean hasGesture() {
-		return (req == null ? false : req.hasGesture());
+		return req != null && req.hasGesture();
 	}
 
 	@Override
