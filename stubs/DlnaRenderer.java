@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -96,7 +97,7 @@ public class DlnaRenderer {
     static void reply(HttpExchange exchange, String xml) throws IOException {
         byte[] data = xml.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-        exchange.sendResponseHeaders(200, data.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }

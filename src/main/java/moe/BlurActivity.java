@@ -29,7 +29,7 @@ import moe.browser.R;
 
 public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeListener{
 	private ImageView mImageView;
-	private SeekBar blur,light;
+	private SeekBar blurBar,lightBar;
 	private Bitmap image, blurImage;
 	private Canvas canvas = new Canvas();
 	private Matrix matrix = new Matrix();
@@ -41,13 +41,13 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.blur_view);
 		mImageView = findViewById(R.id.blur_image);
-		blur = findViewById(R.id.blur_blur);
-		blur.setOnSeekBarChangeListener(this);
-		blur.setMax(500);
-		light = findViewById(R.id.blur_light);
-		light.setOnSeekBarChangeListener(this);
-		light.setMax(1000);
-		light.setProgress(250);
+		blurBar = findViewById(R.id.blur_blur);
+		blurBar.setOnSeekBarChangeListener(this);
+		blurBar.setMax(500);
+		lightBar = findViewById(R.id.blur_light);
+		lightBar.setOnSeekBarChangeListener(this);
+		lightBar.setMax(1000);
+		lightBar.setProgress(250);
 		// Every draw through the shared canvas gets anti-aliasing and dithering, which smooths the
 		// scaling.
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG));
@@ -71,8 +71,8 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					if(!image.isRecycled())	image.recycle();
 					image = blurImage;
 					blurImage = null;
-					blur.setProgress(0);
-					light.setProgress(250);
+					blurBar.setProgress(0);
+					lightBar.setProgress(250);
 				}
 				break;
 			case 1:
@@ -93,10 +93,10 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		if(image != null && !image.isRecycled())	image.recycle();
 	}
 	
-	@Override public void onProgressChanged(SeekBar p1, int p2,boolean p3) {}
-	@Override public void onStartTrackingTouch(SeekBar p1) {}
+	@Override public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {}
+	@Override public void onStartTrackingTouch(SeekBar seekBar) {}
 	@Override
-	public void onStopTrackingTouch(final SeekBar p1) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		new Thread(){
 			@Override
 			public void run() {
@@ -108,7 +108,7 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				synchronized (BlurActivity.this) {
 					final Bitmap shown = blurImage;
 					blurImage = null;
-					final Bitmap made = light(blur(image, blur.getProgress()), light.getProgress());
+					final Bitmap made = light(blur(image, blurBar.getProgress()), lightBar.getProgress());
 					blurImage = made;
 					runOnUiThread(new Runnable(){
 						@Override
@@ -133,24 +133,24 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// Progress 0..500 maps to a scale of 1..about 0.02, and the radius below is (1 -
 			// scale) * 25. Progress 255 gives scale 0.5 and radius 12.5; progress 500 gives radius
 			// about 24.5, inside the 25 limit of ScriptIntrinsicBlur.
-			float blur = 1f - progress / 510f;
-			Bitmap distBitmap = createBitmap(srcBitmap, blur);//长宽向缩小
+			float scale = 1f - progress / 510f;
+			Bitmap smallBitmap = createBitmap(srcBitmap, scale);//长宽向缩小
 			RenderScript rs = RenderScript.create(this);
-			Allocation input = Allocation.createFromBitmap(rs, distBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+			Allocation input = Allocation.createFromBitmap(rs, smallBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 			Allocation output = Allocation.createTyped(rs, input.getType());
 			ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-			script.setRadius((1f - blur) * 25f);
+			script.setRadius((1f - scale) * 25f);
 			script.setInput(input);
 			script.forEach(output);
-			output.copyTo(distBitmap);
+			output.copyTo(smallBitmap);
 			input.destroy();
 			output.destroy();
 			script.destroy();
 			rs.destroy();
 			// Scales back to the source size, so the shown and saved image keeps the original
 			// dimensions.
-			Bitmap final_bitmap = createBitmap(distBitmap, srcBitmap.getWidth(), srcBitmap.getHeight());//恢复大小
-			distBitmap.recycle();
+			Bitmap final_bitmap = createBitmap(smallBitmap, srcBitmap.getWidth(), srcBitmap.getHeight());//恢复大小
+			smallBitmap.recycle();
 			return final_bitmap;
 		}
     }
@@ -197,7 +197,7 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			synchronized (activity) {
 				final Bitmap shown = activity.blurImage;
 				activity.blurImage = null;
-				final Bitmap made = activity.light(activity.blur(activity.image, activity.blur.getProgress()), activity.light.getProgress());
+				final Bitmap made = activity.light(activity.blur(activity.image, activity.blurBar.getProgress()), activity.lightBar.getProgress());
 				activity.blurImage = made;
 				activity.runOnUiThread(new BlurShowTask(shown, made));
 			}
@@ -252,8 +252,7 @@ public class BlurActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// With no adjustment applied, the original image is saved.
 			if(activity.blurImage == null)	activity.blurImage = activity.image;
 			try {
-				OutputStream stream;
-				stream = activity.getContentResolver().openOutputStream((Uri) activity.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+				OutputStream stream = activity.getContentResolver().openOutputStream((Uri) activity.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 				boolean written = activity.blurImage.compress(Bitmap.CompressFormat.WEBP, 90, stream);
 				stream.flush();
 				stream.close();

@@ -10,6 +10,7 @@ import browser.empty.MediaEmpty;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public class MediaHook {
                 me.type = mediaType.type() + "/" + mediaType.subtype();
             }
             String range = response.header("Content-Range");
-            if (response.code() == 206 && range != null && range.lastIndexOf('/') != -1 && !range.endsWith("*")) {
+            if (response.code() == HttpURLConnection.HTTP_PARTIAL && range != null && range.lastIndexOf('/') != -1 && !range.endsWith("*")) {
                 me.length = Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim());
             } else {
                 me.length = body.contentLength();

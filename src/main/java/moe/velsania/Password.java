@@ -12,7 +12,7 @@ import org.json.JSONException;
  * file "password" as a JSON array [account, password].
  */
 public class Password {
-    private static Password mPassword;
+    private static Password sInstance;
     private SharedPreferences mPreferences;
 
     private Password(Context context) {
@@ -20,14 +20,14 @@ public class Password {
     }
 
     public static Password getInstance(Context context) {
-        if (mPassword == null) {
+        if (sInstance == null) {
             synchronized (Password.class) {
-                if (mPassword == null) {
-                    mPassword = new Password(context);
+                if (sInstance == null) {
+                    sInstance = new Password(context);
                 }
             }
         }
-        return mPassword;
+        return sInstance;
     }
 
     /**

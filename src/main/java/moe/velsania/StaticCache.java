@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import moe.io.LazyFileInputStream;
@@ -67,11 +68,11 @@ public class StaticCache {
         String url = request.getStringUrl();
         String name = Md5Utils.md5(url);
         File file = new File(dir, name);
-        File type = new File(dir, name + ".type");
+        File typeFile = new File(dir, name + ".type");
         try {
-            if (file.isFile() && type.isFile()
+            if (file.isFile() && typeFile.isFile()
                     && (Settings.getBoolean("cache_infinite") || System.currentTimeMillis() - file.lastModified() < MAX_AGE)) {
-                return response(StringUtils.getString(new FileInputStream(type)), new LazyFileInputStream(file));
+                return response(StringUtils.getString(new FileInputStream(typeFile)), new LazyFileInputStream(file));
             }
             Request.Builder rb = new Request.Builder().url(url);
             for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
@@ -84,12 +85,12 @@ public class StaticCache {
                 rb.header("Cookie", cookie);
             }
             Response response = OkHttp.execute(rb.build());
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 response.close();
                 return null;
             }
             String contentType = response.header("Content-Type", request.getContentType());
-            FileOutputStream fos = new FileOutputStream(type);
+            FileOutputStream fos = new FileOutputStream(typeFile);
             fos.write(contentType.getBytes());
             fos.close();
             ResponseBody body = response.body();
@@ -104,6 +105,6 @@ public class StaticCache {
         MediaType mediaType = MediaType.parse(contentType);
         String mime = mediaType == null ? contentType : mediaType.type() + "/" + mediaType.subtype();
         String charset = mediaType == null || mediaType.charset() == null ? null : mediaType.charset().name();
-        return new WebResourceResponse(mime, charset, 200, "OK", AdBlockManager.HEADERS, data);
+        return new WebResourceResponse(mime, charset, HttpURLConnection.HTTP_OK, "OK", AdBlockManager.HEADERS, data);
     }
 }

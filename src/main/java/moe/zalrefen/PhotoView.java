@@ -183,8 +183,8 @@ public class PhotoView extends View implements
 
         //获取背景图片矩阵参数
         bmatrix.getValues(matrix);
-        float cWidth = backgroundBitmap.getWidth() * matrix[0];
-        float cheight = backgroundBitmap.getHeight() * matrix[4];
+        float cWidth = backgroundBitmap.getWidth() * matrix[Matrix.MSCALE_X];
+        float cHeight = backgroundBitmap.getHeight() * matrix[Matrix.MSCALE_Y];
         float sx = matrix[Matrix.MTRANS_X];
         float sy = matrix[Matrix.MTRANS_Y];
         float dx = sx, dy = sy;
@@ -201,16 +201,16 @@ public class PhotoView extends View implements
         } else {
             dx = rect.left + (rect.width() - cWidth) / 2.0f;
         }
-        if (cheight > rect.height()) {
+        if (cHeight > rect.height()) {
             if (sy > rect.top) {
                 dy = rect.top;
             } else {
-                if (sy + cheight < rect.bottom) {
-                    dy = rect.bottom - cheight;
+                if (sy + cHeight < rect.bottom) {
+                    dy = rect.bottom - cHeight;
                 }
             }
         } else {
-            dy = rect.top + (rect.height() - cheight) / 2.0f;
+            dy = rect.top + (rect.height() - cHeight) / 2.0f;
         }
         if (anim) {
             // The two arrays are the x range and the y range, not a start and an end;
@@ -246,10 +246,10 @@ public class PhotoView extends View implements
         return mBitmapRegionDecoder.decodeRegion(rect, options);
     }
 
-    public void setImage(String mPath) {
+    public void setImage(String path) {
         // A null path drops the decoder but keeps the current bitmap. A missing file leaves
         // everything unchanged.
-        if (mPath == null) {
+        if (path == null) {
             if (mBitmapRegionDecoder != null) {
                 mBitmapRegionDecoder.recycle();
             }
@@ -258,7 +258,7 @@ public class PhotoView extends View implements
         }
         try {
             ParcelFileDescriptor descriptor = getContext().getContentResolver().openFileDescriptor(
-                    Uri.fromFile(new File(mPath)), "r");
+                    Uri.fromFile(new File(path)), "r");
             setImage(descriptor.getFileDescriptor());
         } catch (FileNotFoundException e) {
         }
@@ -351,7 +351,7 @@ public class PhotoView extends View implements
 
     public static int calculateInSampleSize(int originWidth, int originHeight, float scale) {
 
-        return BitmapUtils.calculateInSampleSize2(originWidth, originHeight, (int) (originWidth * scale), (int) (originHeight * scale));
+        return BitmapUtils.calculateInSampleSize(originWidth, originHeight, (int) (originWidth * scale), (int) (originHeight * scale));
     }
 
     @Override
@@ -359,21 +359,20 @@ public class PhotoView extends View implements
         if (backgroundBitmap == null) {
             return false;
         }
-        boolean b1, b2;
         // Both detectors see every event; a pinch and a scroll can both report consumption.
-        b1 = mGestureDetector.onTouchEvent(event);
-        b2 = mScaleGestureDetector.onTouchEvent(event);
+        boolean gestureHandled = mGestureDetector.onTouchEvent(event);
+        boolean scaleHandled = mScaleGestureDetector.onTouchEvent(event);
 
         // A release not consumed by the gesture detector snaps the image back over 300 ms. This is
         // skipped while a double-tap zoom runs, since that animation re-fits every frame.
-        if (!(b1) && (event.getAction() == MotionEvent.ACTION_CANCEL ||
+        if (!gestureHandled && (event.getAction() == MotionEvent.ACTION_CANCEL ||
                 event.getAction() == MotionEvent.ACTION_UP)) {
             if (!scaleAnime.isRunning()) {
                 anime.setDuration(300);
                 checkImagePosition(viewRectf, true);
             }
         }
-        return b1 || b2;
+        return gestureHandled || scaleHandled;
     }
 
     @Override
@@ -429,8 +428,8 @@ public class PhotoView extends View implements
 
         //拖动图片
         bmatrix.getValues(matrix);
-        float cWidth = backgroundBitmap.getWidth() * matrix[0];
-        float cHeight = backgroundBitmap.getHeight() * matrix[4];
+        float cWidth = backgroundBitmap.getWidth() * matrix[Matrix.MSCALE_X];
+        float cHeight = backgroundBitmap.getHeight() * matrix[Matrix.MSCALE_Y];
         // Content no narrower than the view cannot pan horizontally, so the parent may take the
         // horizontal swipe. Only the width check hands the gesture back.
         if (cWidth <= getWidth()) {
@@ -463,8 +462,8 @@ public class PhotoView extends View implements
         bmatrix.getValues(matrix);
         float sx = matrix[Matrix.MTRANS_X];
         float sy = matrix[Matrix.MTRANS_Y];
-        int cWidth = (int) (backgroundBitmap.getWidth() * matrix[0]);
-        int cHeight = (int) (backgroundBitmap.getHeight() * matrix[4]);
+        int cWidth = (int) (backgroundBitmap.getWidth() * matrix[Matrix.MSCALE_X]);
+        int cHeight = (int) (backgroundBitmap.getHeight() * matrix[Matrix.MSCALE_Y]);
 
         // Whole image within bounds: fling on both axes, with translation limited to [view -
         // content, 50].
@@ -594,8 +593,8 @@ public class PhotoView extends View implements
                         return;
                     }
                     bmatrix.getValues(matrix);
-                    float cWidth = backgroundBitmap.getWidth() * matrix[0];
-                    float cHeight = backgroundBitmap.getHeight() * matrix[4];
+                    float cWidth = backgroundBitmap.getWidth() * matrix[Matrix.MSCALE_X];
+                    float cHeight = backgroundBitmap.getHeight() * matrix[Matrix.MSCALE_Y];
 
                     // On-screen pixels per original image pixel. With cWidth 500 and width 2000
                     // this is 0.25, so a translation of -300 puts imageRect.left at 1200.
@@ -633,8 +632,8 @@ public class PhotoView extends View implements
                         // Stretches the decoded tile, which may be subsampled, back to its
                         // on-screen size. A 1000 px wide region at scale 0.5 covers 500 px, so a
                         // 250 px tile gets a factor of 2.
-                        foreMatrix.setScale((float) imageRect.width() * scale / foreBitmap.getWidth(),
-                                (float) imageRect.height() * scale / foreBitmap.getHeight());
+                        foreMatrix.setScale(imageRect.width() * scale / foreBitmap.getWidth(),
+                                imageRect.height() * scale / foreBitmap.getHeight());
                         // sx and sy stay 0 when the image extends past the top-left edge, because
                         // the region then starts at the view's edge.
                         foreMatrix.postTranslate(sx, sy);

@@ -45,7 +45,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	private ImageView playButton;
 	private TextView playRate;
 	private TextView orientation;
-	private TextView float_;
+	private TextView floatButton;
 	private GestureDetector mGestureDetector;
 	private float status_bar_size;
 	private boolean interceptTouch;
@@ -62,10 +62,10 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	private float sx,sy,offsetY;
 	private int volume;
 	private int vWidth,vHeight;
-	private final float DEDAULTSPEED=3f;
+	private final float DEFAULT_SPEED=3f;
 	private boolean isVideo,floatVideo,inited;
 	private int scrollState;
-	private Runnable visible=new Visible();
+	private Runnable hideToolbar=new HideToolbar();
 	private Runnable tips_invisible=new TipsInVisible();
 	private ViewGroup tipGroup;
 	private int duration;
@@ -100,7 +100,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		mGestureDetector.setIsLongpressEnabled(false);
 		audio=(AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
-		FrameLayout.LayoutParams r_params=new LayoutParams(-2,-2);
+		FrameLayout.LayoutParams r_params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		r_params.gravity=Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 		addView(rate_view=new TextView(getContext()),r_params);
 		rate_view.setTextColor(getContext().getColor(R.color.accent));
@@ -108,7 +108,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		rate_view.setVisibility(View.INVISIBLE);
 		rate_view.setBackgroundResource(R.drawable.round_tip_background);
 		
-		LayoutParams params=new LayoutParams(-2,-2);
+		LayoutParams params=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params.gravity=Gravity.CENTER;
 		params.topMargin=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10,getResources().getDisplayMetrics());
 		addView(tips=new TextView(getContext()),params);
@@ -119,7 +119,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		
 		LinearLayout ll=new LinearLayout(getContext());
 		ll.setOrientation(LinearLayout.VERTICAL);
-		FrameLayout.LayoutParams rateParams=new LayoutParams(-2,-2);
+		FrameLayout.LayoutParams rateParams=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		rateParams.gravity=Gravity.CENTER_VERTICAL|Gravity.END;
 		rateParams.rightMargin=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,16,getResources().getDisplayMetrics());
 		addView(ll,rateParams);
@@ -142,15 +142,15 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		orientation.setId(R.id.orientation);
 		orientation.setVisibility(View.GONE);
 		
-		ll.addView(float_=new TextView(getContext()));
-		float_.setText("小窗");
-		float_.setOnClickListener(this);
-		float_.setId(R.id.floatElement);
-		float_.setTextColor(Color.WHITE);
-		float_.setShadowLayer(1.5f,0,0,Color.BLACK);
-		float_.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
-		float_.setBackgroundResource(R.drawable.ripple_borderless);
-		float_.setVisibility(View.GONE);
+		ll.addView(floatButton=new TextView(getContext()));
+		floatButton.setText("小窗");
+		floatButton.setOnClickListener(this);
+		floatButton.setId(R.id.floatElement);
+		floatButton.setTextColor(Color.WHITE);
+		floatButton.setShadowLayer(1.5f,0,0,Color.BLACK);
+		floatButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
+		floatButton.setBackgroundResource(R.drawable.ripple_borderless);
+		floatButton.setVisibility(View.GONE);
 		
 		this.tipGroup=ll;
 		this.tipGroup.setVisibility(View.GONE);
@@ -180,8 +180,8 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	public void showPlayButton(boolean show)
 	{
 		playButton.setVisibility(show ?View.VISIBLE :View.INVISIBLE);
-		removeCallbacks(visible);
-		post(visible);
+		removeCallbacks(hideToolbar);
+		post(hideToolbar);
 	}
 
 	public void setSize(int w,int h)
@@ -313,7 +313,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		if(!isVideo||floatVideo){
 			return super.dispatchTouchEvent(ev);
 		}
-		if((ev.getAction()&0xff)==MotionEvent.ACTION_DOWN){
+		if(ev.getActionMasked()==MotionEvent.ACTION_DOWN){
 			if(playButton.getVisibility()==VISIBLE){
 				intercept=false;
 			}
@@ -337,10 +337,10 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		if(intercept){
 		mGestureDetector.onTouchEvent(ev);
 
-		if((ev.getAction()&0xff)==MotionEvent.ACTION_UP||(ev.getAction()&0xff)==MotionEvent.ACTION_CANCEL){
+		if(ev.getActionMasked()==MotionEvent.ACTION_UP||ev.getActionMasked()==MotionEvent.ACTION_CANCEL){
 			// Cancels the 300 ms long-press timer posted in onDown, so lifting early never
 			// triggers onLongPress.
-			removeCallbacks(VideoTouchGroup.this);
+			removeCallbacks(this);
 			if(canRate&&longPress&&mEvent!=null){
 				rate_view.setVisibility(INVISIBLE);
 				// Lifting inside the middle band commits the dragged speed as the new rate;
@@ -369,10 +369,10 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		return true;
 		}
 		else{
-		boolean f=super.dispatchTouchEvent(ev);
+		boolean handled=super.dispatchTouchEvent(ev);
 		// With interceptTouch set, events are reported as consumed even when no child handled
 		// them.
-		return interceptTouch?true:f;
+		return interceptTouch||handled;
 		}
 	}
 	public float getRate()
@@ -388,7 +388,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		{
 			// An unparsable string is ignored and leaves the rate, canRate and the button
 			// unchanged.
-			this.rate=Float.valueOf(rate);
+			this.rate=Float.parseFloat(rate);
 			canRate = true;
 			playRate.setVisibility(VISIBLE);
 			setRateText(this.rate);
@@ -400,14 +400,14 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 
 	public void setRateText(float rate)
 	{
-		playRate.setText(String.valueOf(String.valueOf(rate)) + "X");
+		playRate.setText(rate + "X");
 	}
 
 	@Override
-	public void onClick(View p1)
+	public void onClick(View v)
 	{
 		showToolbar(3500);
-		switch(p1.getId())
+		switch(v.getId())
 		{
 			case	R.id.play:
 				if(mEvent!=null)
@@ -416,8 +416,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 				}
 				break;
 			case	R.id.orientation:
-				int orientation=getResources().getConfiguration().orientation;
-				switch(orientation)
+				switch(getResources().getConfiguration().orientation)
 				{
 					case 	Configuration.ORIENTATION_PORTRAIT:
 						((Activity)getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -428,28 +427,28 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 				}
 				break;
 			case	R.id.rate:
-				final String rate[]={"8","6","4","3","2","1.5","1","0.5","0.1"};
+				final String rates[]={"8","6","4","3","2","1.5","1","0.5","0.1"};
 
-				final ListPopupWindow lv = new ListPopupWindow(getContext());
-				lv.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
-				lv.setAnchorView(p1);
-				lv.setModal(true);
-				lv.setWidth((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,100,getResources().getDisplayMetrics()));
-				lv.setAdapter(new SimpleTextAdapter(Arrays.asList(rate),R.layout.list_item_view));
-				lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+				final ListPopupWindow popup = new ListPopupWindow(getContext());
+				popup.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_background));
+				popup.setAnchorView(v);
+				popup.setModal(true);
+				popup.setWidth((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,100,getResources().getDisplayMetrics()));
+				popup.setAdapter(new SimpleTextAdapter(Arrays.asList(rates),R.layout.list_item_view));
+				popup.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 						@Override
-						public void onItemClick(AdapterView<?> p1, View p2, final int p3, long p4){
-							lv.dismiss();
+						public void onItemClick(AdapterView<?> parent, View view, final int position, long id){
+							popup.dismiss();
 							if(mEvent!=null)
 							{
-								mEvent.onRate(Float.parseFloat(rate[p3]));
-								setRate(rate[p3]);
+								mEvent.onRate(Float.parseFloat(rates[position]));
+								setRate(rates[position]);
 							}
 						}
 					});
-				lv.setHorizontalOffset(p1.getWidth());
-				lv.show();
+				popup.setHorizontalOffset(v.getWidth());
+				popup.show();
 				break;
 			case R.id.floatElement:
 				onFloat();
@@ -464,22 +463,22 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		// checkState may have changed.
 		super.onDetachedFromWindow();
 		WindowManager.LayoutParams params=((Activity)getContext()).getWindow().getAttributes();
-		params.screenBrightness=-1;
+		params.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		((Activity)getContext()).getWindow().setAttributes(params);
 		((Activity)getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	}
 
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent p1){
+	public boolean onSingleTapConfirmed(MotionEvent e){
 		if(longTimeout){
 		 	return false;
 		}
 		if(tipGroup.getVisibility()!=View.VISIBLE)
 		{
-			// p1 is the down event; it is replayed to the children, followed by a copy turned into
+			// e is the down event; it is replayed to the children, followed by a copy turned into
 			// ACTION_UP, to form a full tap.
-			super.dispatchTouchEvent(p1);
-			MotionEvent me=MotionEvent.obtain(p1);
+			super.dispatchTouchEvent(e);
+			MotionEvent me=MotionEvent.obtain(e);
 			me.setAction(MotionEvent.ACTION_UP);
 			super.dispatchTouchEvent(me);
 			me.recycle();
@@ -493,7 +492,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	}
 
 	@Override
-	public boolean onDoubleTap(MotionEvent p1){
+	public boolean onDoubleTap(MotionEvent e){
 		if(mEvent!=null){
 			return mEvent.onDoubleTap(this);
 		}
@@ -501,25 +500,25 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent p1){
+	public boolean onDoubleTapEvent(MotionEvent e){
 		return false;
 	}
 
 	@Override
-	public boolean onDown(MotionEvent p1)
+	public boolean onDown(MotionEvent e)
 	{
 		move=false;
 		firstMove=true;
 		longPress=false;
 		longTimeout=false;
 		scrollState=3;
-		sx=p1.getX();
-		sy=p1.getY();
+		sx=e.getX();
+		sy=e.getY();
 		tips.setVisibility(View.INVISIBLE);
 		removeCallbacks(tips_invisible);
 		// For a width of 1000 the band is 200 < x < 800; only there can dragging change the speed
 		// and lifting lock it in.
-		canLockRate=p1.getX()>getWidth()*0.2f&&p1.getX()<getWidth()*0.8f;
+		canLockRate=e.getX()>getWidth()*0.2f&&e.getX()<getWidth()*0.8f;
 		if(canRate)
 		{
 			postDelayed(this, 300);
@@ -528,27 +527,27 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	}
 
 	@Override
-	public void onShowPress(MotionEvent p1)
+	public void onShowPress(MotionEvent e)
 	{
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent p1)
+	public boolean onSingleTapUp(MotionEvent e)
 	{
 		return true;
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent p1, MotionEvent p2, float dx, float dy)
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy)
 	{
 		if(canRate&&longPress){
 			if(canLockRate){
 				// A drag across the full width adds 20 to the base speed of 3, floored to one
 				// decimal and clamped to 0.5–10. On a width of 1000, 150 px right gives 6.0, and
 				// 150 px left gives 0.0, which is clamped to 0.5.
-				float distance =((float)(p2.getX()-sx)/getWidth()*20);
-				BigDecimal v=new BigDecimal(DEDAULTSPEED+distance).setScale(1,BigDecimal.ROUND_FLOOR);
-				newRate=Math.min(10,Math.max(0.5f,v.floatValue()));
+				float distance =(e2.getX()-sx)/getWidth()*20;
+				BigDecimal speed=new BigDecimal(DEFAULT_SPEED+distance).setScale(1,BigDecimal.ROUND_FLOOR);
+				newRate=Math.min(10,Math.max(0.5f,speed.floatValue()));
 				rate_view.setText(String.format("%.1fX",newRate));
 				if(mEvent!=null){
 					mEvent.onRate(newRate);
@@ -565,7 +564,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		if(firstMove)
 		{
 			firstMove=false;
-			if(Math.abs(p2.getX()-sx)>Math.abs(p2.getY()-sy)&&canseekable&&duration>0){
+			if(Math.abs(e2.getX()-sx)>Math.abs(e2.getY()-sy)&&canseekable&&duration>0){
 				scrollState=0;
 				if(mEvent!=null)
 				{
@@ -580,7 +579,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 					brightness = params.screenBrightness;
 					// A window brightness of -1 means the window follows the system value, so the
 					// start value is read from system settings, falling back to 0.5.
-					if (brightness == -1)
+					if (brightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE)
 					{
 						// read current brightness if not specified in window params
 						try {
@@ -590,7 +589,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 							try {
 								brightness = Settings.System.getFloat(getContext().getContentResolver(),
 																   "screen_brightness_float");
-							} catch (Settings.SettingNotFoundException e1) {
+							} catch (Settings.SettingNotFoundException notFound) {
 								brightness = -1;
 							}
 						}
@@ -618,7 +617,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 			case 0:{
 				// One full width of drag equals an offset of 300000; a half-width drag gives
 				// 150000.
-				int distance =(int)((float)(p2.getX()-sx)/getWidth()*300000);
+				int distance =(int)((e2.getX()-sx)/getWidth()*300000);
 				if(mEvent!=null){
 					// A seek start of -1 means relative seeking: the raw offset is reported and
 					// the tip shows a signed offset clamped to ±duration. Any other start gives an
@@ -641,7 +640,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 				WindowManager.LayoutParams params=((Activity) getContext()).getWindow().getAttributes();
 				// Three quarters of the height spans the full 0–1 range, and dragging up raises
 				// it. With a height of 800, 300 px up from 0.5 reaches 1.0.
-				params.screenBrightness = brightness - (p2.getY() - sy) / (getHeight()/4.0f*3);
+				params.screenBrightness = brightness - (e2.getY() - sy) / (getHeight()/4.0f*3);
 				params.screenBrightness=Math.min(1,Math.max(0,params.screenBrightness));
 				((Activity) getContext()).getWindow().setAttributes(params);
 				setTipsText("亮度："+Utils.formatFloat(params.screenBrightness*100)+"%");
@@ -653,7 +652,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 			case 2:{
 				// Same scale as brightness: with a height of 800 and a max of 15, 300 px up adds
 				// 300/600*15 = 7.5, truncated to 7, then clamped to 0..max.
-				int vol=volume-(int)((p2.getY()-sy)/(getHeight()/4.0f*3)*(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+				int vol=volume-(int)((e2.getY()-sy)/(getHeight()/4.0f*3)*(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
 				int max=audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				vol=Math.min(Math.max(0,vol),max);
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC,vol,0);
@@ -670,14 +669,14 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	}
 
 	@Override
-	public void onLongPress(MotionEvent p1){
+	public void onLongPress(MotionEvent e){
 		// Marks the press as handled, so the matching tap is ignored in onSingleTapConfirmed.
 		longTimeout=true;
-		boolean f=false;
+		boolean handled=false;
 		if(mEvent!=null){
-			f=mEvent.onLongPress(this);
+			handled=mEvent.onLongPress(this);
 		}
-		if(canRate&&!f){
+		if(canRate&&!handled){
 			// A long press toggles: if a rate other than 1 is active it is reset to 1; otherwise
 			// hold-to-speed starts at the base speed of 3.
 			if(rate!=1){
@@ -689,7 +688,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 			}
 			else{
 				longPress=true;
-				newRate=DEDAULTSPEED;
+				newRate=DEFAULT_SPEED;
 				setRateText(newRate);
 				rate_view.setText(String.format("%.1fX",newRate));
 				rate_view.setVisibility(View.VISIBLE);
@@ -701,7 +700,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	}
 
 	@Override
-	public boolean onFling(MotionEvent p1, MotionEvent p2, float p3, float p4)
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 	{
 		return false;
 	}
@@ -713,30 +712,31 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		// The parent and requested orientation are kept so onFloatClose can put this view back and
 		// restore them.
 		parent=(ViewGroup)getParent();
-		Activity mActivity= (Activity) getContext();
+		Activity activity= (Activity) getContext();
 		// Read before the removal, whose onDetachedFromWindow resets it to USER.
-		requestedOrientation=mActivity.getRequestedOrientation();
+		requestedOrientation=activity.getRequestedOrientation();
 		if(parent!=null){
 			parent.removeView(this);
 		}
-		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		if(mEvent!=null&&!mEvent.isGameMode()){
-			mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		StatusColor.clearFlags(mActivity.getWindow().getDecorView(),View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		VideoFloatGroup vfg=new VideoFloatGroup(mActivity);
+		StatusColor.clearFlags(activity.getWindow().getDecorView(),View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+		VideoFloatGroup vfg=new VideoFloatGroup(activity);
 		vfg.setKeepScreenOn(true);
 		vfg.addView(this,0);
 		vfg.setBackgroundColor(Color.BLACK);
 		vfg.setOnCloseListener(this);
 		vfg.setSize(getVideoWidth(),getVideoHeight());
-		if(Settings.canDrawOverlays(mActivity)){
-			WindowManager wm=(WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+		if(Settings.canDrawOverlays(activity)){
+			WindowManager wm=(WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams params=new WindowManager.LayoutParams();
 			params.type=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 			params.gravity=Gravity.START|Gravity.TOP;
 			params.format= PixelFormat.RGBA_8888;
-			params.flags=12587304;
+			params.flags=WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+				|WindowManager.LayoutParams.FLAG_DITHER|WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|WindowManager.LayoutParams.FLAG_SPLIT_TOUCH;
 			DisplayMetrics dm=new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(dm);
 			// The window width is two thirds of the shorter display side, and the height follows
@@ -750,7 +750,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		else{
 			// Without overlay permission the float group is added inside the old parent instead of
 			// a system window.
-			parent.addView(vfg,new ViewGroup.LayoutParams(-2,-2));
+			parent.addView(vfg,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 	}
 
@@ -758,21 +758,21 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 	public void onFloatClose(VideoFloatGroup v){
 		floatVideo=false;
 		v.removeView(this);
-		Activity mActivity=(Activity) getContext();
+		Activity activity=(Activity) getContext();
 		// The float group was either added to the old parent or to the window manager; it is
 		// removed from whichever holds it.
 		if(v.getParent() instanceof ViewGroup){
 			((ViewGroup) v.getParent()).removeView(v);
 		}
 		else{
-			WindowManager wm=(WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+			WindowManager wm=(WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 			wm.removeViewImmediate(v);
 		}
-		mActivity.setRequestedOrientation(requestedOrientation);
-		StatusColor.addFlags(mActivity.getWindow().getDecorView(),View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		activity.setRequestedOrientation(requestedOrientation);
+		StatusColor.addFlags(activity.getWindow().getDecorView(),View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Re-added to the parent saved in onFloat, filling it.
-		parent.addView(this,new ViewGroup.LayoutParams(-1,-1));
+		parent.addView(this,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public boolean isFloat(){
@@ -805,7 +805,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		// The orientation is forced only while the requested one is still USER: landscape for wide
 		// video when the rotate button is shown, else USER.
 		if(vWidth!=0&&vHeight!=0&&activity.getRequestedOrientation()==ActivityInfo.SCREEN_ORIENTATION_USER){
-			((Activity) getContext()).setRequestedOrientation(orientation.getVisibility()==VISIBLE?(vWidth>vHeight?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_PORTRAIT):ActivityInfo.SCREEN_ORIENTATION_USER);
+			activity.setRequestedOrientation(orientation.getVisibility()==VISIBLE?(vWidth>vHeight?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_PORTRAIT):ActivityInfo.SCREEN_ORIENTATION_USER);
 		}
 	}
 
@@ -834,15 +834,15 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 		if(mEvent!=null){
 			mEvent.onShowToolbar(true);
 		}
-		removeCallbacks(visible);
+		removeCallbacks(hideToolbar);
 		if(timeout>0){
-			postDelayed(visible,timeout);
+			postDelayed(hideToolbar,timeout);
 		}
 	}
 	
 	public void dismissToolbar(){
-		removeCallbacks(visible);
-		post(visible);
+		removeCallbacks(hideToolbar);
+		post(hideToolbar);
 	}
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
@@ -888,7 +888,7 @@ implements GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener
 			tips.setVisibility(View.INVISIBLE);
 		}
 	}
-	class Visible implements Runnable{
+	class HideToolbar implements Runnable{
 
 		@Override
 		public void run(){
